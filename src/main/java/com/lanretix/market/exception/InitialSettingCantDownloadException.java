@@ -1,0 +1,7 @@
+package com.lanretix.market.exception;
+
+/**
+ * InitialSettingCantDownloadException
+ */
+public class InitialSettingCantDownloadException extends TelegramException {
+}
