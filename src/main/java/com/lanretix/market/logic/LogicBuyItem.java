@@ -391,7 +391,7 @@ public class LogicBuyItem extends LogicBase {
 	 * @return XMLテキスト
 	 * @throws AppException エラーが発生しました
 	 */
-	private String getXmlString(InputStream is, HttpURLConnection http, boolean br) throws AppException {
+	static String getXmlString(InputStream is, HttpURLConnection http, boolean br) throws AppException {
 		// Reads the whole body as UTF-8 and always closes the reader and the stream and
 		// disconnects, so the response can be read only once. An encoding or I/O error is
 		// swallowed and null is returned.

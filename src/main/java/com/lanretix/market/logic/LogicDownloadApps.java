@@ -423,7 +423,7 @@ public class LogicDownloadApps extends LogicBase {
             //Signature
             byte[] signature = mPm.getSignature(info.getPackageName());
             if (signature != null) {
-                String cert = mPm.loadCert(signature);
+                String[] cert = mPm.loadCert(signature);
                 param.setSignature(cert);
             }
         }

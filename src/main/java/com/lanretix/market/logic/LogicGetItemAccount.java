@@ -7,7 +7,6 @@ import com.lanretix.market.exception.AppException;
 import com.lanretix.market.exception.TelegramException;
 import com.lanretix.market.logic.telegram.TelegramGetItemAccount;
 import com.lanretix.market.logic.telegram.TelegramMakeOutItemReceipt;
-import com.lanretix.market.util.KStringUtil;
 import com.lanretix.market.util.LogicUtil;
 import com.lanretix.market.xml.XItem;
 import com.lanretix.market.xml.XReceipt;
@@ -91,7 +90,7 @@ public class LogicGetItemAccount extends LogicBase {
 
 			// 単発の受信を実行
 			InputStream responseStream = telegramService.getHttpResponceOverConnection(context, serverConnection, telegramMakeOutItemReceipt);
-			String strJson = KStringUtil.inputstreamToString(responseStream, serverConnection);
+			String strJson = LogicBuyItem.getXmlString(responseStream, serverConnection, true);
 			String tmpString = telegramMakeOutItemReceipt.getReceiptHash();
 
 			// With a receipt hash, the response is parsed without validation and must contain a

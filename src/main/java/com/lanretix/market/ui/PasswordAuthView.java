@@ -23,6 +23,7 @@ import com.lanretix.market.util.KStringUtil;
 import com.lanretix.market.util.KTextUtil;
 import com.lanretix.market.util.KWebUtil;
 import com.lanretix.market.xml.XPasswordInfo;
+import com.lanretix.market.xml.XPurchase;
 
 /**
  * Password confirmation form for a purchase or a cancellation. OK and Cancel clicks go to the
@@ -108,13 +109,13 @@ public class PasswordAuthView extends FrameLayout implements android.view.View.O
                 throw new NullPointerException();
             mKbn = PwKbn.getKbn(aData.password_kbn);
             mAliasId = aData.alias_auone_id;
-            mServiceName = KStringUtil.urlDecoder(aData.service_name);
-            mAmount = KStringUtil.urlDecoder(aData.amount);
-            mMemberName = KStringUtil.urlDecoder(aData.member_name);
-            mChargeTo = KStringUtil.urlDecoder(aData.charge_to);
-            mPwExplanationUrl = KStringUtil.urlDecoder(aData.password_explanation);
-            mUseExplanationUrl = KStringUtil.urlDecoder(aData.use_explanation);
-            mPrice = KStringUtil.urlDecoder(aData.price);
+            mServiceName = XPurchase.urlDecoder(aData.service_name);
+            mAmount = XPurchase.urlDecoder(aData.amount);
+            mMemberName = XPurchase.urlDecoder(aData.member_name);
+            mChargeTo = XPurchase.urlDecoder(aData.charge_to);
+            mPwExplanationUrl = XPurchase.urlDecoder(aData.password_explanation);
+            mUseExplanationUrl = XPurchase.urlDecoder(aData.use_explanation);
+            mPrice = XPurchase.urlDecoder(aData.price);
         }
     }
 

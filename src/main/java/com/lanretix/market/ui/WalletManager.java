@@ -54,7 +54,7 @@ import com.lanretix.market.logic.LogicType;
 import com.lanretix.market.logic.LogicWalletParameter;
 import com.lanretix.market.util.ApiDifferencesUtil;
 import com.lanretix.market.util.AuthChecker;
-import com.lanretix.market.util.KStringUtil;
+import com.lanretix.market.xml.XPurchase;
 import com.lanretix.market.util.KValidationUtil;
 import com.lanretix.market.util.KWebUtil;
 import com.lanretix.market.util.SelfPermissionChecker;
@@ -510,20 +510,20 @@ public class WalletManager {
 		DataManager dm = DataManager.getInstance();
 		String aliasAuoneId = dm.getAliasAuoneId();
 		// These values are URL-decoded. sex, birthday and mp_zip are used as they arrive.
-		String nickName = KStringUtil.urlDecoder((String)param.get("nick_name"));
+		String nickName = XPurchase.urlDecoder((String)param.get("nick_name"));
 		String sex = (String)param.get("sex");
 		String birthday = (String)param.get("birthday");
-		String mp_family_name = KStringUtil.urlDecoder((String)param.get("mp_family_name"));
-		String mp_first_name = KStringUtil.urlDecoder((String)param.get("mp_first_name"));
-		String mp_family_name_kana = KStringUtil.urlDecoder((String)param.get("mp_family_name_kana"));
-		String mp_first_name_kana = KStringUtil.urlDecoder((String)param.get("mp_first_name_kana"));
+		String mp_family_name = XPurchase.urlDecoder((String)param.get("mp_family_name"));
+		String mp_first_name = XPurchase.urlDecoder((String)param.get("mp_first_name"));
+		String mp_family_name_kana = XPurchase.urlDecoder((String)param.get("mp_family_name_kana"));
+		String mp_first_name_kana = XPurchase.urlDecoder((String)param.get("mp_first_name_kana"));
 		String mp_zip = (String)param.get("mp_zip");
-		String mp_addr = KStringUtil.urlDecoder((String)param.get("mp_addr"));
-		String mp_tel = KStringUtil.urlDecoder((String)param.get("mp_tel"));
-		String conadr_email_addr = KStringUtil.urlDecoder((String)param.get("conadr_email_addr"));
-		String conadr_email_addr_re = KStringUtil.urlDecoder((String)param.get("conadr_email_addr_re"));
-		String sec_question = KStringUtil.urlDecoder((String)param.get("sec_question"));
-		String sec_question_list = KStringUtil.urlDecoder((String)param.get("sec_question_list"));
+		String mp_addr = XPurchase.urlDecoder((String)param.get("mp_addr"));
+		String mp_tel = XPurchase.urlDecoder((String)param.get("mp_tel"));
+		String conadr_email_addr = XPurchase.urlDecoder((String)param.get("conadr_email_addr"));
+		String conadr_email_addr_re = XPurchase.urlDecoder((String)param.get("conadr_email_addr_re"));
+		String sec_question = XPurchase.urlDecoder((String)param.get("sec_question"));
+		String sec_question_list = XPurchase.urlDecoder((String)param.get("sec_question_list"));
 		mQuestionRegistKbn = (String)param.get("question_regist_kbn");
 		
 		// Mashup認証情報の認証IDをセット
@@ -683,16 +683,16 @@ public class WalletManager {
 	    Spinner spinner = (Spinner)mActivity.findViewById(R.id.credit_info_month_of_limit_date);
 	    spinner.setAdapter(adapter);
 		
-		String memberName = KStringUtil.urlDecoder((String)param.get("member_name"));
-		String serviceName = KStringUtil.urlDecoder((String)param.get("service_name"));
-		String chargeDate = KStringUtil.urlDecoder((String)param.get("date"));
-		String amount = KStringUtil.urlDecoder((String)param.get("amount"));
-		String commodity = KStringUtil.urlDecoder((String)param.get("commodity"));
-		String svcPayCmdtyType = KStringUtil.urlDecoder((String)param.get("svc_pay_cmdty_type"));
-		String adminBrand = KStringUtil.urlDecoder((String)param.get("card_brand"));
+		String memberName = XPurchase.urlDecoder((String)param.get("member_name"));
+		String serviceName = XPurchase.urlDecoder((String)param.get("service_name"));
+		String chargeDate = XPurchase.urlDecoder((String)param.get("date"));
+		String amount = XPurchase.urlDecoder((String)param.get("amount"));
+		String commodity = XPurchase.urlDecoder((String)param.get("commodity"));
+		String svcPayCmdtyType = XPurchase.urlDecoder((String)param.get("svc_pay_cmdty_type"));
+		String adminBrand = XPurchase.urlDecoder((String)param.get("card_brand"));
 		// The card number is shown as it arrives, without URL decoding.
 		String cardNo = (String)param.get("card_no");
-		String effTimLimit = KStringUtil.urlDecoder((String)param.get("card_eff_timit"));
+		String effTimLimit = XPurchase.urlDecoder((String)param.get("card_eff_timit"));
 		mCardRegistKbn = (String)param.get("card_regist_kbn");
 		
 		// 販売者名をセット
@@ -819,7 +819,7 @@ public class WalletManager {
 		webView.setWebViewClient(webViewClient);
 		// The body is "AccessID=" followed by the ID as is, in the platform's default charset. For
 		// an ID "abc" it is "AccessID=abc".
-		webView.postUrl(KStringUtil.urlDecoder(url), ("AccessID=" + accessId).getBytes());
+		webView.postUrl(XPurchase.urlDecoder(url), ("AccessID=" + accessId).getBytes());
 		webView.requestFocus(View.FOCUS_DOWN);
 	}
 	

@@ -6,16 +6,17 @@ import android.text.TextUtils;
 import com.lanretix.market.exception.AppException;
 import com.lanretix.market.exception.CriticalException;
 import com.lanretix.market.log.LogService;
+import com.lanretix.market.log.LogUtils;
 import com.lanretix.market.logic.LogicParameter;
 import com.lanretix.market.service.MarketUpdateService;
 import com.lanretix.market.service.SilentUpdateAppService;
 import com.lanretix.market.service.UninstallationService;
 import com.lanretix.market.util.KStaticInfo;
-import com.lanretix.market.util.KStringUtil;
 import com.lanretix.market.util.NetworkUtil;
 import com.lanretix.market.xml.XRoot;
 
 import java.util.AbstractMap.SimpleEntry;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -62,7 +63,7 @@ public abstract class TelegramBaseWithDeviceInfo extends TelegramBase {
 		// 電文作成日
 		requestParam.put(
 				"pct",
-				KStringUtil.getCurrentDate()
+				LogUtils.getTimeString(new Date())
 				);
 
 		// 発行クラス
