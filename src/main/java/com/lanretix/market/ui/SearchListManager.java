@@ -161,7 +161,7 @@ public class SearchListManager {
 				// Picking a history word also moves it to the front of the history.
 				commitSearchHistoryList(keyword);
 				SearchRecentSuggestions suggestions =
-						new SearchRecentSuggestions(mActivity, "kddimarketauthority", SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+						new SearchRecentSuggestions(mActivity, "kddimarketauthority", android.content.SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 				suggestions.saveRecentQuery(keyword, null);
 
 				if (KCheckUtil.isSmartPhone(mActivity)) {
