@@ -238,6 +238,12 @@ public class ActivityAuthorizeError extends ActivityResponseToServiceBase {
     };
 
     /**
+     * Root callback of the plain ID dialog, used without aST. An ID setting that ends unfinished
+     * is reported as with aST (533); a finished one reports success from onGetMarketAuthSuccess.
+     */
+    private DialogCallback callback = astCallback;
+
+    /**
      * パスワード形式エラーの時のコールバック
      */
     private DialogCallback pwFormatErrorCallback = new DialogCallback() {

@@ -32,7 +32,7 @@ public enum LaunchType {
     MYAPPS_LIST372      (null,                                          "myapps_list_aPass",        true, true, true),
     MKTAPP_SETTING      (null,                                          "mktapp_setting",           true, true),
     MKTAPP_SETTING372   (null,                                          "mktapp_setting_aPass",     true, true, true),
-    SEARCH              (SearchManager.INTENT_ACTION_SEARCH,            null,                       true, true),
+    SEARCH              (Intent.ACTION_SEARCH,                          null,                       true, true),
     MYAPPLI             (Intent.ACTION_VIEW,                            "myappli",                  true, true),
     PACKLIST            (null,                                          "packlist",                 true, true),
     NOTICE_INFO         ("com.lanretix.market.ACTION_NOTICE_INFO",          "notice_info",              false, false),
