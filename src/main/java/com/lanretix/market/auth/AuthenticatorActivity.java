@@ -1,5 +1,6 @@
 package com.lanretix.market.auth;
 
+import android.accounts.AccountAuthenticatorActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;

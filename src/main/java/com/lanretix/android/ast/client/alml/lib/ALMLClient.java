@@ -1059,7 +1059,7 @@ extends ALMLClientBase
      */
     private Intent getStartServiceIntent()
     {
-        Intent intent = new Intent(IAppAuthorizeService.class.getName());
+        Intent intent = new Intent(IAppAuthorizeService.DESCRIPTOR);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
             intent.setPackage("com.lanretix.market");
         }

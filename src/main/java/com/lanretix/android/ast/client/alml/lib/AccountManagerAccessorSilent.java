@@ -1,4 +1,4 @@
-package com.lanretix.market.alml.lib;
+package com.lanretix.android.ast.client.alml.lib;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
