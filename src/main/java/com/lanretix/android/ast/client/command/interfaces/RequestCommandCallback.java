@@ -1,0 +1,9 @@
+package com.lanretix.android.ast.client.command.interfaces;
+
+import com.lanretix.android.ast.auIdLogin;
+
+public interface RequestCommandCallback {
+    void onSuccess();
+
+    void onError(auIdLogin.ASTResult result);
+}

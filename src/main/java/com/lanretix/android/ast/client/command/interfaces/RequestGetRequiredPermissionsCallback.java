@@ -1,0 +1,11 @@
+package com.lanretix.android.ast.client.command.interfaces;
+
+import com.lanretix.android.ast.auIdLogin;
+
+import java.util.ArrayList;
+
+public interface RequestGetRequiredPermissionsCallback {
+    void onSuccess(ArrayList<String> permissions);
+
+    void onError(auIdLogin.ASTResult result);
+}
