@@ -780,7 +780,7 @@ public class DownloadRestoreAppSelectionActivity extends ActivityBase {
 			param.put("KEY_APP_CONSENT", consent);
 			
 			// 説明ダイアログを表示
-			DialogManager dm = dialogManager;
+			DialogManager dm = (DialogManager) dialogManager;
 			dialogManager.isSuspenedNow = false;
 			dm.showDialog(DialogType.APP_DESCRIPTION, null, param);
 			mIsProcessing = false;
