@@ -297,11 +297,11 @@ public class Authenticator extends AbstractAccountAuthenticator {
 						response.market_consumer_key);
 				kslUtil.writeToKsfHashMapSimple("KEY_CP_SECRET",
 						response.market_consumer_secret);
+			} catch (InsufficientStorageException e) {
+				return true;
 			} catch (IOException e) {
 				return false;
 			} catch (OutOfMemoryError e) {
-				return true;
-			} catch (InsufficientStorageException e) {
 				return true;
 			} catch (NullPointerException e) {
 				return true;
