@@ -166,12 +166,12 @@ public class CoreTelegrams {
         return x.reply();
     }
 
-    /** The catalogue by page, in one category when category_id is given; ranking order for GetAppRanking. */
+    /** The catalogue by page, in one category when category_id is given (000: all); ranking order for GetAppRanking. */
     static Reply appList(Request request) {
         String category = request.param("category_id");
         List<App> apps = new ArrayList<App>();
         for (App app : MarketServer.catalogue()) {
-            if (category == null || category.isEmpty() || category.equals(app.get("main_category"))) {
+            if (category == null || category.isEmpty() || category.equals("000") || category.equals(app.get("main_category"))) {
                 apps.add(app);
             }
         }
@@ -195,8 +195,21 @@ public class CoreTelegrams {
         return list(request, apps);
     }
 
-    /** One page of apps: list{page,total} and applications. */
+    /**
+     * One page of apps (only those of the provide_target asked for, in the order asked for: sort 1
+     * or 2 by downloads, that is ranking, 3 by release date; order 1 descending): list{page,total}
+     * and applications.
+     */
     static Reply list(Request request, List<App> apps) {
+        String target = request.param("provide_target");
+        apps = new ArrayList<App>(apps);
+        apps.removeIf(app -> target != null && !target.isEmpty() && !target.equals(app.get("provide_target")));
+        String sort = request.param("sort");
+        if ("1".equals(sort) || "2".equals(sort) || "3".equals(sort)) {
+            Comparator<App> order = "3".equals(sort) ? Comparator.comparing(app -> app.get("release_date"))
+                    : Comparator.comparingInt(app -> -Integer.parseInt(app.get("rank")));
+            apps.sort("1".equals(request.param("order")) ? order.reversed() : order);
+        }
         int page = Math.max(1, request.intParam("page", 1));
         Xml x = MarketServer.xml();
         x.open("list").leaf("page", page).leaf("total", apps.size()).close();
