@@ -77,6 +77,8 @@ public class MarketServer {
     public static volatile boolean member = false;
     /** Application IDs whose download the app reported (GetDownloadResult). */
     public static final Set<String> downloaded = Collections.synchronizedSet(new HashSet<String>());
+    /** The last request of each telegram, for tests that check what the app sent (its headers). */
+    public static final Map<String, Request> lastRequests = Collections.synchronizedMap(new HashMap<String, Request>());
 
     private static final String SERVER_KEY = "stubs.MarketServer";
     private static final Map<String, Handler> handlers = new HashMap<String, Handler>();
@@ -143,6 +145,7 @@ public class MarketServer {
         Reply reply;
         try {
             Request request = new Request(exchange);
+            lastRequests.put(request.telegram, request);
             Handler handler;
             Integer code;
             synchronized (MarketServer.class) {
