@@ -71,11 +71,22 @@ public class CoreTelegrams {
         MarketServer.register("web", CoreTelegrams::page);
     }
 
-    /** The newest market version is the one the app runs, so no version-up is asked for. */
+    /**
+     * The newest market version (a version name): the one the app runs unless a test or the start
+     * command (-DmarketVersion) releases a newer one, which CheckVersion then offers.
+     */
+    public static volatile String marketVersion = null;
+
     static Reply checkVersion(Request request) {
+        String running = request.param("market_version");
+        boolean need = marketVersion != null && newer(marketVersion, running);
         Xml x = MarketServer.xml();
-        x.open("versionup").leaf("must", false).leaf("need", false).leaf("license", false)
-                .leaf("version", request.param("market_version")).close();
+        x.open("versionup").leaf("must", false).leaf("need", need).leaf("license", false)
+                .leaf("version", need ? marketVersion : running);
+        if (need) {
+            x.leaf("url", MarketServer.BASE + "apk/market").leaf("dt", "dt-market-" + marketVersion);
+        }
+        x.close();
         x.leaf("topurl", page("top")).leaf("helpurl", page("help"));
         x.open("agreement").leaf("url", page("agreement")).leaf("update_date", "20240401").close();
         x.open("setting")
@@ -99,6 +110,18 @@ public class CoreTelegrams {
                 .leaf("cp_licenseauth_cache_period", 24)
                 .close();
         return updateInfo(x, request).reply();
+    }
+
+    /** Whether version name a is newer than b (numeric parts compared in order). */
+    static boolean newer(String a, String b) {
+        String[] x = a.split("\\."), y = b == null ? new String[0] : b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) {
+                return d > 0;
+            }
+        }
+        return false;
     }
 
     /** market_update_info and versionup (GetMarketUpdateTime's answer, part of CheckVersion's). */
