@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.lanretix.market.service.ApkDownloadService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,61 +33,115 @@ import org.robolectric.shadows.ShadowDialog;
  * starts inside itself and prints the one it ends on with its visible texts, or the intent that it
  * hands to another app. -Duri takes an auonemkt:// link or an intent: URI (for example
  * intent:#Intent;action=android.intent.action.SEARCH;S.query=game;end); -Dgrant=false leaves the
- * runtime permissions ungranted.
+ * runtime permissions ungranted; -DmarketVersion=7.1.0 has the market server release that newer
+ * market version. Tests start the app the same way through {@link #run}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     private static final String MAIN = "com.lanretix.market.activity.ActivityMain";
 
+    /** Where a start ends: the activity shown last, or the intent handed to another app. */
+    public static final class End {
+        public final Activity activity;
+        public final Intent handedOff;
+
+        End(Activity activity, Intent handedOff) {
+            this.activity = activity;
+            this.handedOff = handedOff;
+        }
+
+        /** The dialog shown last, if it is still showing. */
+        public Dialog dialog() {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() ? dialog : null;
+        }
+    }
+
+    /** Decides when a run has got where it is going (tests); the command waits for quiet. */
+    public interface Until {
+        boolean reached(End end);
+    }
+
     @Test
     public void start() throws Exception {
+        stubs.CoreTelegrams.marketVersion = System.getProperty("marketVersion");
+        End end = run(intent(System.getProperty("uri", "")), !"false".equals(System.getProperty("grant")),
+                Long.getLong("wait", 20000), null);
+        if (end.handedOff != null) {
+            System.out.println("HANDED TO ANOTHER APP: " + end.handedOff.toUri(0));
+            return;
+        }
+        System.out.println("ACTIVITY: " + end.activity.getClass().getName() + (end.activity.isFinishing() ? " (finishing)" : ""));
+        printTexts(end.activity.getWindow().getDecorView());
+        if (end.dialog() != null) {
+            System.out.println("DIALOG:");
+            printTexts(end.dialog().getWindow().getDecorView());
+        }
+    }
+
+    /** The intent of a URI: none is a launcher start, "intent:..." an intent URI, else a VIEW link. */
+    public static Intent intent(String uri) throws Exception {
+        return uri.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : uri.startsWith("intent:") ? Intent.parseUri(uri, Intent.URI_INTENT_SCHEME)
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    }
+
+    /**
+     * Starts the stand-ins, sets the device up and runs ActivityMain with the intent (Robolectric
+     * has already created App). Each activity that the app starts inside itself is created in
+     * turn; the run ends when another app is handed an intent, when {@code until} is reached, or
+     * after {@code quiet} ms in which nothing new starts.
+     */
+    public static End run(Intent intent, boolean grant, long quiet, Until until) throws Exception {
         stubs.MarketServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        if (!"false".equals(System.getProperty("grant"))) {
+        // A device has an Android ID; Robolectric's settings start without one.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c0ffee0cafe");
+        if (grant) {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             shadowOf(app).grantPermissions(info.requestedPermissions);
         }
-        String uri = System.getProperty("uri", "");
-        Intent intent = uri.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                : uri.startsWith("intent:") ? Intent.parseUri(uri, Intent.URI_INTENT_SCHEME)
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        // Robolectric runs no bound service by itself: the download service that ApkInstallManager
+        // binds at every start is created here and handed its binder.
+        Intent bind = new Intent(app, ApkDownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.setupService(ApkDownloadService.class).onBind(bind));
+
         Class<? extends Activity> main = Class.forName(MAIN).asSubclass(Activity.class);
         intent.setClass(app, main);
-        Activity current = Robolectric.buildActivity(main, intent).setup().get();
-        long end = System.currentTimeMillis() + Long.getLong("wait", 20000);
-        while (System.currentTimeMillis() < end) {
+        End end = new End(Robolectric.buildActivity(main, intent).setup().get(), null);
+        long last = System.currentTimeMillis();
+        while (System.currentTimeMillis() - last < quiet) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next == null) next = shadowOf(current).getNextStartedActivity();
+            if (next == null) next = shadowOf(end.activity).getNextStartedActivity();
             if (next != null) {
-                String pkg = next.getComponent() != null ? next.getComponent().getPackageName()
-                        : next.resolveActivity(app.getPackageManager()) != null
-                        ? next.resolveActivity(app.getPackageManager()).getPackageName() : null;
-                if (!app.getPackageName().equals(pkg)) {
-                    System.out.println("HANDED TO ANOTHER APP: " + next.toUri(0));
-                    return;
+                ResolveInfo target = app.getPackageManager().resolveActivity(next, 0);
+                ComponentName component = next.getComponent() != null ? next.getComponent()
+                        : target == null ? null : new ComponentName(target.activityInfo.packageName, target.activityInfo.name);
+                if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+                    return new End(end.activity, next);
                 }
-                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                current = Robolectric.buildActivity(cls, next).setup().get();
-                end = System.currentTimeMillis() + Long.getLong("wait", 20000);
-                continue;
+                Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+                end = new End(Robolectric.buildActivity(cls, next).setup().get(), null);
+                last = System.currentTimeMillis();
+            } else if (until != null && until.reached(end)) {
+                return end;
+            } else {
+                Thread.sleep(100);
             }
-            Thread.sleep(100);
         }
-        System.out.println("ACTIVITY: " + current.getClass().getName() + (current.isFinishing() ? " (finishing)" : ""));
-        printTexts(current.getWindow().getDecorView());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("DIALOG:");
-            printTexts(dialog.getWindow().getDecorView());
-        }
+        return end;
     }
 
     private static void printTexts(View v) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println("  " + ((TextView) v).getText());
+        }
+        if (v instanceof WebView && ((WebView) v).getUrl() != null) {
+            System.out.println("  [page] " + ((WebView) v).getUrl());
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printTexts(((ViewGroup) v).getChildAt(i));
