@@ -1,0 +1,116 @@
+package com.lanretix.market;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Service;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The cooperation jobs: other apps ask the market, by broadcast, for app lists and downloads. */
+@RunWith(RobolectricTestRunner.class)
+public class CooperationTest {
+
+    private static final String CALLER = "org.sample.caller";
+    private static final String CALLER_CLASS = "org.sample.caller.ResultReceiver";
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        stubs.MarketServer.start();
+        app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    /** A request as another app sends it: the action, for this app, with the caller's return address. */
+    private Intent request(String action) {
+        return new Intent(action).setPackage(app.getPackageName())
+                .putExtra("KEY_PACKAGE", CALLER).putExtra("KEY_CLASS_NAME", CALLER_CLASS);
+    }
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Runs the services that the app started, as the system would, reusing one still running. */
+    private void runServices() throws Exception {
+        Intent start;
+        while ((start = shadowOf(app).getNextStartedService()) != null) {
+            String name = start.getComponent().getClassName();
+            ServiceController<? extends Service> running = services.get(name);
+            if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+                running = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create();
+                services.put(name, running);
+            }
+            running.withIntent(start).startCommand(0, services.size());
+        }
+    }
+
+    /** Runs the main looper until the app sends the caller a broadcast with the action. */
+    private Intent awaitResult(String action) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runServices();
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            for (Intent intent : sent) {
+                if (action.equals(intent.getAction())) {
+                    assertEquals(CALLER, intent.getComponent().getPackageName());
+                    assertEquals(CALLER_CLASS, intent.getComponent().getClassName());
+                    return intent;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no broadcast " + action);
+    }
+
+    @Test
+    public void basicHomeGetsPackageInfo() throws Exception {
+        app.sendBroadcast(request("com.lanretix.market.getpackageinfo").putExtra("KEY_REQUESTOR", "home")
+                .putExtra("KEY_PACKAGES", new String[] {"org.sample.memopad", "org.sample.unknown"}));
+        Intent result = awaitResult("com.lanretix.market.getpackageinfo.result");
+        assertEquals("0", result.getStringExtra("MARKET_GET_PACKAGE_INFO_STATE"));
+        assertEquals("home", result.getStringExtra("KEY_REQUESTOR"));
+        assertArrayEquals(new String[] {"org.sample.memopad", "org.sample.unknown"}, result.getStringArrayExtra("KEY_PACKAGE"));
+        assertArrayEquals(new String[] {"1000000000001", null}, result.getStringArrayExtra("KEY_APPLICATION_ID"));
+        assertArrayEquals(new String[] {"1", "0"}, result.getStringArrayExtra("KEY_APP_STATE"));
+    }
+
+    @Test
+    public void backupDownloadAndStopAreRefusedWithoutTheMarketSignature() throws Exception {
+        Intent download = request("com.lanretix.market.downloadcpapp").putExtra("KEY_APPLICATION_ID", new String[] {"1000000000001"});
+        Intent stop = request("com.lanretix.market.stopdownloadcpapp");
+        assertEquals(1, app.getPackageManager().queryBroadcastReceivers(download, 0).size());
+        assertEquals(1, app.getPackageManager().queryBroadcastReceivers(stop, 0).size());
+        app.sendBroadcast(download);
+        app.sendBroadcast(stop);
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertNull(shadowOf(app).getNextStartedService());
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertFalse(sent.getAction(), sent.getAction().contains("cpapp."));
+        }
+    }
+}
