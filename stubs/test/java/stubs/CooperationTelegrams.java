@@ -13,8 +13,27 @@ public class CooperationTelegrams {
     public static void register() {
         MarketServer.register("PackageInfoList", CooperationTelegrams::packageInfoList);
         MarketServer.register("PackageInfoListMinVersion", CooperationTelegrams::packageInfoList);
+        MarketServer.register("GetSdaAppList", CooperationTelegrams::sdaAppList);
         MarketServer.register("BackupAppList", CooperationTelegrams::appsById);
         MarketServer.register("BackupAppListMinVersion", CooperationTelegrams::appsById);
+    }
+
+    /**
+     * The preinstalled apps that the market keeps up to date (the free catalogue apps), each with
+     * its download URL as PostAppDownload gives it.
+     */
+    static MarketServer.Reply sdaAppList(MarketServer.Request request) {
+        Xml xml = MarketServer.xml().open("applications");
+        for (App app : MarketServer.catalogue()) {
+            if (CoreTelegrams.isFree(app)) {
+                xml.open("application").leaf("application_id", app.get("application_id"))
+                        .leaf("application_name", app.get("application_name")).leaf("package_name", app.get("package_name"))
+                        .leaf("application_version_code", app.get("application_version_code"))
+                        .leaf("dl_url", MarketServer.BASE + "apk/" + app.get("application_id"))
+                        .leaf("copyprotection", 0).leaf("install_location", 0).close();
+            }
+        }
+        return xml.reply();
     }
 
     /** The catalogue apps of the requested application IDs, in request order; unknown IDs are left out. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Service;
@@ -33,7 +35,7 @@ public class CooperationTest {
     private static final String CALLER = "org.sample.caller";
     private static final String CALLER_CLASS = "org.sample.caller.ResultReceiver";
 
-    private Application app;
+    Application app;
 
     @Before
     public void setUp() throws Exception {
@@ -41,10 +43,25 @@ public class CooperationTest {
         app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
+    }
+
+    /** Puts an app on the device, as if it came preinstalled. */
+    void install(String packageName, int versionCode) {
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = packageName;
+        pkg.versionCode = versionCode;
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(pkg);
+    }
+
+    int versionCode(String packageName) throws Exception {
+        return app.getPackageManager().getPackageInfo(packageName, 0).versionCode;
     }
 
     /** A request as another app sends it: the action, for this app, with the caller's return address. */
-    private Intent request(String action) {
+    Intent request(String action) {
         return new Intent(action).setPackage(app.getPackageName())
                 .putExtra("KEY_PACKAGE", CALLER).putExtra("KEY_CLASS_NAME", CALLER_CLASS);
     }
@@ -52,7 +69,7 @@ public class CooperationTest {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     /** Runs the services that the app started, as the system would, reusing one still running. */
-    private void runServices() throws Exception {
+    void runServices() throws Exception {
         Intent start;
         while ((start = shadowOf(app).getNextStartedService()) != null) {
             String name = start.getComponent().getClassName();
@@ -66,8 +83,8 @@ public class CooperationTest {
     }
 
     /** Runs the main looper until the app sends the caller a broadcast with the action. */
-    private Intent awaitResult(String action) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+    Intent awaitResult(String action) throws Exception {
+        long end = System.currentTimeMillis() + Long.getLong("await", 20000);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             runServices();
@@ -112,5 +129,22 @@ public class CooperationTest {
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             assertFalse(sent.getAction(), sent.getAction().contains("cpapp."));
         }
+    }
+
+    @Test
+    public void easySettingAppUpdatesThePresetAppsAndAsksForMarketVersionUp() throws Exception {
+        install("org.sample.memopad", 1);
+        app.sendBroadcast(request("com.lanretix.market.easysetting.presetversionup"));
+        long end = System.currentTimeMillis() + 20000;
+        while (versionCode("org.sample.memopad") != 12 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runServices();
+            Thread.sleep(50);
+        }
+        assertEquals(12, versionCode("org.sample.memopad"));
+
+        app.sendBroadcast(request("com.lanretix.market.easysetting.aumarketversionup"));
+        Intent state = awaitResult("com.lanretix.market.easysetting.aumarketversionup.state");
+        assertEquals(1, state.getIntExtra("MARKET_APP_DOWNLOAD_STATE", -1));
     }
 }
