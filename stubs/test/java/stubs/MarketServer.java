@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -64,7 +65,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * <p>
  * Purchases, memberships and licences are answered unpaid: nothing is bought ({@link #purchased})
  * and the user is no member ({@link #member}); only a test may change those, or make the next
- * request of a telegram fail with a result code ({@link #replyNext(String, int)}).
+ * request of a telegram fail ({@link #replyNext(String, Reply)}).
  */
 public class MarketServer {
 
@@ -80,7 +81,7 @@ public class MarketServer {
 
     private static final String SERVER_KEY = "stubs.MarketServer";
     private static final Map<String, Handler> handlers = new HashMap<String, Handler>();
-    private static final Map<String, Integer> nextCodes = new HashMap<String, Integer>();
+    private static final Map<String, Reply> nextReplies = new HashMap<String, Reply>();
     private static List<App> catalogue;
 
     /** Computes the reply to one telegram. */
@@ -103,13 +104,27 @@ public class MarketServer {
             }
             try {
                 registerParts();
-                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+                HttpServer server = bind();
                 server.createContext("/", MarketServer::serve);
                 server.setExecutor(Executors.newCachedThreadPool());
                 server.start();
                 System.getProperties().put(SERVER_KEY, new Object[] {MarketServer.class, server});
             } catch (Exception e) {
                 throw new IllegalStateException("market server stand-in failed to start", e);
+            }
+        }
+    }
+
+    /** Binds the port, waiting up to two minutes while a server going down (or another JVM's) holds it. */
+    private static HttpServer bind() throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            } catch (BindException e) {
+                if (tries == 1200) {
+                    throw e;
+                }
+                Thread.sleep(100);
             }
         }
     }
@@ -122,9 +137,12 @@ public class MarketServer {
         handlers.put(telegram, handler);
     }
 
-    /** Makes the next request for the telegram answer with the given result code (tests only). */
-    public static synchronized void replyNext(String telegram, int resultCode) {
-        nextCodes.put(telegram, resultCode);
+    /**
+     * Makes the next request for the telegram get this reply, for example
+     * {@code error(533, "...")} or {@code Reply.status(500)} (tests only).
+     */
+    public static synchronized void replyNext(String telegram, Reply reply) {
+        nextReplies.put(telegram, reply);
     }
 
     private static void registerParts() throws Exception {
@@ -144,16 +162,16 @@ public class MarketServer {
         try {
             Request request = new Request(exchange);
             Handler handler;
-            Integer code;
+            Reply next;
             synchronized (MarketServer.class) {
                 handler = handlers.get(request.telegram);
                 if (handler == null) {
                     handler = handlers.get(request.path.split("/")[1]);
                 }
-                code = nextCodes.remove(request.telegram);
+                next = nextReplies.remove(request.telegram);
             }
-            if (code != null) {
-                reply = error(code, "result " + code);
+            if (next != null) {
+                reply = next;
             } else if (handler == null) {
                 reply = Reply.status(404);
             } else {
