@@ -266,13 +266,13 @@ public class CoreTelegrams {
                 for (String field : new String[] {"pac_id", "pac_name", "price_type", "price", "amount", "cp_name"}) {
                     x.leaf(field, pac.get(field));
                 }
-                x.open("applications");
+                x.close().open("applications");
                 for (App app : MarketServer.catalogue()) {
                     if (pacId.equals(app.get("pac_id"))) {
                         x.app(app);
                     }
                 }
-                return x.close().close().reply();
+                return x.close().reply();
             }
         }
         return MarketServer.error(414, "The pack was not found.");
