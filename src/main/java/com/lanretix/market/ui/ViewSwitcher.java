@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 /**
- * 子ビューを一つだけ表示するレイアウト
+ * 子ビューを一つだけ表示するレイアウト。切り替えるまでは各子ビューの表示状態はそのまま。
  */
 public class ViewSwitcher extends FrameLayout {
 
@@ -16,12 +16,6 @@ public class ViewSwitcher extends FrameLayout {
 
     public ViewSwitcher(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        switchChildByIndex(0);
     }
 
     /**
