@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubs.ast.ResourceServer;
@@ -101,6 +102,104 @@ public class LoginCoreTest {
         assertNull(shadowOf(caller).getNextStartedActivity());
     }
 
+    @Test
+    @Config(instrumentedPackages = "isolated.state")
+    public void loginStateAndListenerFollowLoginAndLogoutByUserAction() throws Exception {
+        AstManager manager = AstManager.getInstance();
+        manager.init(app, CP);
+        final int[] logouts = new int[1];
+        manager.setAstListener(new AstManager.AstListener() {
+            public void onLogin() { }
+            public void onLogout() { logouts[0]++; }
+        });
+        assertFalse(manager.isLogin());
+        logInThroughSettingMenu(manager);
+        assertTrue(manager.isLogin());
+
+        manager.logout();
+        await(() -> logouts[0] > 0 ? logouts : null);
+        assertFalse(manager.isLogin());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "isolated.setting")
+    public void settingMenuOpensTheSettingsPage() throws Exception {
+        AstManager manager = AstManager.getInstance();
+        manager.init(app, CP);
+        logInThroughSettingMenu(manager);
+
+        manager.showSettingMenu(caller, (description, code) -> { throw new AssertionError(code + " " + description); });
+        WebView page = loginActivity().findViewById(R.id.astacore_webview_for_client);
+        String url = await(() -> shadowOf(page).getLastLoadedUrl());
+        assertTrue(url, url.startsWith(SignIn.BASE + "/normal/ver_10/resources/html/other/ConfiguredMenu..callFromNative.html?"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "isolated.provider")
+    public void providerAnswersAnotherAppsCallUpdateAndDelete() throws Exception {
+        AstManager manager = AstManager.getInstance();
+        manager.init(app, CP);
+        logInThroughSettingMenu(manager);
+        Bundle extras = new Bundle();
+        extras.putInt("rq1", 14);
+        extras.putString("rq2", "com.lanretix.cs.app001");
+        extras.putInt("rq3", 0);
+        extras.putBoolean("rq4", false);
+
+        JSONObject login = new JSONObject(app.getContentResolver().call(PROVIDER, "m1", "loginInfo", extras).getString("rs1"));
+        assertEquals(3, login.getInt("loginState"));
+        assertEquals(ID, login.getString("name"));
+        assertEquals(0, app.getContentResolver().update(Uri.withAppendedPath(PROVIDER, "m18"), new ContentValues(), app.getPackageName(), null));
+
+        app.getContentResolver().delete(PROVIDER, null, null);
+        login = new JSONObject(app.getContentResolver().call(PROVIDER, "m1", "loginInfo", extras).getString("rs1"));
+        assertFalse(login.has("name"));
+        assertFalse(manager.isLogin());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "isolated.scheme")
+    public void schemeActivitiesHandleTheirDeepLinks() throws Exception {
+        AstManager manager = AstManager.getInstance();
+        manager.init(app, CP);
+        logInThroughSettingMenu(manager);
+
+        String ticket = SignIn.openWebSession();
+        Activity easy = Robolectric.buildActivity(EasyLoginSchemeActivity.class, view(
+                "control-auoneidsetting://set?ot=" + ticket + "&sk=key&ts=20240401000000")).setup().get();
+        await(() -> easy.isFinishing() ? easy : null);
+        assertEquals(ID, SignIn.webSessionAccount(ticket));
+
+        Activity oidc = Robolectric.buildActivity(OidcSchemeActivity.class, view(
+                "control-auoneidsetting-s-10004://ast.lanretix.com/oidc?code=abc&state=xyz")).setup().get();
+        Intent toLogin = shadowOf(oidc).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+        assertEquals("abc", toLogin.getStringExtra("loginOidcAuthzAuResCode"));
+        assertTrue(oidc.isFinishing());
+
+        Activity recovery = Robolectric.buildActivity(AuIdSettingAndPasswordChangeSchemeActivity.class, view(
+                "Control-auoneidSetting://application.start?via=reminder")).setup().get();
+        assertEquals("passwordRecoveryFromScheme", shadowOf(recovery).getNextStartedActivity().getStringExtra("loginRequest"));
+        assertTrue(recovery.isFinishing());
+    }
+
+    private static Intent view(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    }
+
+    /**
+     * The market's setting menu without a login: the token request that it makes opens the login
+     * screen, where the user logs in.
+     */
+    private void logInThroughSettingMenu(AstManager manager) throws Exception {
+        manager.showSettingMenu(caller, (description, code) -> { throw new AssertionError(code + " " + description); });
+        completeLogin(loginActivity());
+        await(() -> manager.isLogin() ? manager : null);
+        while (shadowOf(caller).getNextStartedActivity() != null) {
+            // the login screen brought the caller back (BackToChildActivity)
+        }
+    }
+
     private static auIdLogin.IASTTokenCallback tokenCallback(final String[] got) {
         return new auIdLogin.IASTTokenCallback() {
             public void onSuccess(String token, String auid) { got[0] = token; got[1] = auid; }
@@ -154,7 +253,7 @@ public class LoginCoreTest {
     private static <T> T await(Callable<T> value) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             T result = value.call();
             if (result != null) {
                 return result;
