@@ -37,6 +37,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         stubs.MarketServer.start();
+        stubs.ast.ResourceServer.start();
         Application app = RuntimeEnvironment.getApplication();
         if (!"false".equals(System.getProperty("grant"))) {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
