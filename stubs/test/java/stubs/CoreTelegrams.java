@@ -71,11 +71,22 @@ public class CoreTelegrams {
         MarketServer.register("web", CoreTelegrams::page);
     }
 
-    /** The newest market version is the one the app runs, so no version-up is asked for. */
+    /**
+     * The newest market version (a version name): the one the app runs unless a test or the start
+     * command (-DmarketVersion) releases a newer one, which CheckVersion then offers.
+     */
+    public static volatile String marketVersion = null;
+
     static Reply checkVersion(Request request) {
+        String running = request.param("market_version");
+        boolean need = marketVersion != null && newer(marketVersion, running);
         Xml x = MarketServer.xml();
-        x.open("versionup").leaf("must", false).leaf("need", false).leaf("license", false)
-                .leaf("version", request.param("market_version")).close();
+        x.open("versionup").leaf("must", false).leaf("need", need).leaf("license", false)
+                .leaf("version", need ? marketVersion : running);
+        if (need) {
+            x.leaf("url", MarketServer.BASE + "apk/market").leaf("dt", "dt-market-" + marketVersion);
+        }
+        x.close();
         x.leaf("topurl", page("top")).leaf("helpurl", page("help"));
         x.open("agreement").leaf("url", page("agreement")).leaf("update_date", "20240401").close();
         x.open("setting")
@@ -89,6 +100,9 @@ public class CoreTelegrams {
                 .leaf("control_request_count", 10)
                 .leaf("au_one_id_link", page("id"))
                 .leaf("captcha_auth_url", page("captcha"))
+                .leaf("important_info_redirect_url", page("important"))
+                .leaf("important_info_redirect_premium_url", page("important"))
+                .leaf("applog_url", page("applog"))
                 .leaf("comment_guideline_url", page("guideline"))
                 .leaf("show_app_interval_info", 30)
                 .leaf("market_consumer_key", "stub-consumer-key")
@@ -99,6 +113,18 @@ public class CoreTelegrams {
                 .leaf("cp_licenseauth_cache_period", 24)
                 .close();
         return updateInfo(x, request).reply();
+    }
+
+    /** Whether version name a is newer than b (numeric parts compared in order). */
+    static boolean newer(String a, String b) {
+        String[] x = a.split("\\."), y = b == null ? new String[0] : b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) {
+                return d > 0;
+            }
+        }
+        return false;
     }
 
     /** market_update_info and versionup (GetMarketUpdateTime's answer, part of CheckVersion's). */
@@ -166,12 +192,12 @@ public class CoreTelegrams {
         return x.reply();
     }
 
-    /** The catalogue by page, in one category when category_id is given; ranking order for GetAppRanking. */
+    /** The catalogue by page, in one category when category_id is given (000: all); ranking order for GetAppRanking. */
     static Reply appList(Request request) {
         String category = request.param("category_id");
         List<App> apps = new ArrayList<App>();
         for (App app : MarketServer.catalogue()) {
-            if (category == null || category.isEmpty() || category.equals(app.get("main_category"))) {
+            if (category == null || category.isEmpty() || category.equals("000") || category.equals(app.get("main_category"))) {
                 apps.add(app);
             }
         }
@@ -195,8 +221,21 @@ public class CoreTelegrams {
         return list(request, apps);
     }
 
-    /** One page of apps: list{page,total} and applications. */
+    /**
+     * One page of apps (only those of the provide_target asked for, in the order asked for: sort 1
+     * or 2 by downloads, that is ranking, 3 by release date; order 1 descending): list{page,total}
+     * and applications.
+     */
     static Reply list(Request request, List<App> apps) {
+        String target = request.param("provide_target");
+        apps = new ArrayList<App>(apps);
+        apps.removeIf(app -> target != null && !target.isEmpty() && !target.equals(app.get("provide_target")));
+        String sort = request.param("sort");
+        if ("1".equals(sort) || "2".equals(sort) || "3".equals(sort)) {
+            Comparator<App> order = "3".equals(sort) ? Comparator.comparing(app -> app.get("release_date"))
+                    : Comparator.comparingInt(app -> -Integer.parseInt(app.get("rank")));
+            apps.sort("1".equals(request.param("order")) ? order.reversed() : order);
+        }
         int page = Math.max(1, request.intParam("page", 1));
         Xml x = MarketServer.xml();
         x.open("list").leaf("page", page).leaf("total", apps.size()).close();
@@ -253,13 +292,13 @@ public class CoreTelegrams {
                 for (String field : new String[] {"pac_id", "pac_name", "price_type", "price", "amount", "cp_name"}) {
                     x.leaf(field, pac.get(field));
                 }
-                x.open("applications");
+                x.close().open("applications");
                 for (App app : MarketServer.catalogue()) {
                     if (pacId.equals(app.get("pac_id"))) {
                         x.app(app);
                     }
                 }
-                return x.close().close().reply();
+                return x.close().reply();
             }
         }
         return MarketServer.error(414, "The pack was not found.");
