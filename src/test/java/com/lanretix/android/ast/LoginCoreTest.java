@@ -1,0 +1,265 @@
+package com.lanretix.android.ast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.lanretix.android.ast.client.login.LoginActivity;
+import com.lanretix.android.ast.client.scheme.AuIdSettingAndPasswordChangeSchemeActivity;
+import com.lanretix.android.ast.client.scheme.EasyLoginSchemeActivity;
+import com.lanretix.android.ast.client.scheme.OidcSchemeActivity;
+import com.lanretix.market.auth.ast.AstManager;
+import com.lanretix.market.auth.ast.AuIdLoginAccessor;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubs.ast.ResourceServer;
+import stubs.ast.SignIn;
+
+/**
+ * The login jobs from the market's own calls, against the login core stand-in and the library's
+ * server stand-in. The library keeps its state in static singletons, so each test runs in a
+ * Robolectric sandbox of its own (a distinct instrumentedPackages entry).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginCoreTest {
+    /** The market's CP key (the market server's market_consumer_key), listed in signin.json. */
+    private static final String CP = "stub-consumer-key";
+    private static final String ID = "taro.lanretix";
+    private static final String PASSWORD = "Sakura2024";
+    private static final Uri PROVIDER = Uri.parse("content://com.lanretix.market.aSTContentProvider");
+
+    private Application app;
+    private Activity caller;
+
+    @Before
+    public void setUp() throws Exception {
+        ResourceServer.start();
+        app = RuntimeEnvironment.getApplication();
+        caller = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @Test
+    @Config(instrumentedPackages = "isolated.init")
+    public void initAcceptsTheMarketsCpIdOnly() {
+        assertEquals(0, new AuIdLoginAccessor().init(app, CP).getCode());
+        assertEquals(auIdLogin.ASTResult.ERR_CANT_USE_CPID, new AuIdLoginAccessor().init(app, "unlisted-key").getCode());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "isolated.token")
+    public void tokenComesFromTheLoginPagesThenFromTheStoredLogin() throws Exception {
+        AuIdLoginAccessor accessor = new AuIdLoginAccessor();
+        accessor.init(app, CP);
+        final String[] got = new String[3];
+        accessor.getAuidToken(caller, CP, false, tokenCallback(got));
+        LoginActivity login = loginActivity();
+        WebView page = login.findViewById(R.id.astacore_webview_for_client);
+        assertTrue(await(() -> shadowOf(page).getLastLoadedUrl()).contains("/html/other/Common.AutoLogin.callFromNative.html"));
+
+        request(page, "native://auIDLogin?id=" + ID + "&pw=wrong&captchaPW=&callback=onLogin");
+        JSONObject refused = jsResult(page, "onLogin");
+        assertEquals(String.valueOf(SignIn.WRONG_ID_OR_PASSWORD), refused.getString("code"));
+
+        completeLogin(login);
+        await(() -> got[0]);
+        assertEquals(SignIn.cpToken(CP, "auone_token", SignIn.auIdToken(SignIn.account(ID))), got[0]);
+        assertEquals("100000000001", got[1]);
+
+        while (shadowOf(caller).getNextStartedActivity() != null) {
+            // the login screen brought the caller back (BackToChildActivity)
+        }
+        AstManager.getInstance().init(app, CP);
+        final String[] again = new String[2];
+        AstManager.getInstance().getAuOneToken(caller, false, new AstManager.AuIdLoginResult() {
+            public void onSuccess(String accessToken, String accessTokenSecret) { again[0] = accessToken; }
+            public void onError(String errorDescription, int errorCode) { again[1] = errorCode + " " + errorDescription; }
+        });
+        assertEquals(got[0], await(() -> again[0] != null || again[1] != null ? again[0] + "" : null));
+        assertNull(shadowOf(caller).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "isolated.state")
+    public void loginStateAndListenerFollowLoginAndLogoutByUserAction() throws Exception {
+        AstManager manager = AstManager.getInstance();
+        manager.init(app, CP);
+        final int[] logouts = new int[1];
+        manager.setAstListener(new AstManager.AstListener() {
+            public void onLogin() { }
+            public void onLogout() { logouts[0]++; }
+        });
+        assertFalse(manager.isLogin());
+        logInThroughSettingMenu(manager);
+        assertTrue(manager.isLogin());
+
+        manager.logout();
+        await(() -> logouts[0] > 0 ? logouts : null);
+        assertFalse(manager.isLogin());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "isolated.setting")
+    public void settingMenuOpensTheSettingsPage() throws Exception {
+        AstManager manager = AstManager.getInstance();
+        manager.init(app, CP);
+        logInThroughSettingMenu(manager);
+
+        manager.showSettingMenu(caller, (description, code) -> { throw new AssertionError(code + " " + description); });
+        WebView page = loginActivity().findViewById(R.id.astacore_webview_for_client);
+        String url = await(() -> shadowOf(page).getLastLoadedUrl());
+        assertTrue(url, url.startsWith(SignIn.BASE + "/normal/ver_10/resources/html/other/ConfiguredMenu..callFromNative.html?"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "isolated.provider")
+    public void providerAnswersAnotherAppsCallUpdateAndDelete() throws Exception {
+        AstManager manager = AstManager.getInstance();
+        manager.init(app, CP);
+        logInThroughSettingMenu(manager);
+        Bundle extras = new Bundle();
+        extras.putInt("rq1", 14);
+        extras.putString("rq2", "com.lanretix.cs.app001");
+        extras.putInt("rq3", 0);
+        extras.putBoolean("rq4", false);
+
+        JSONObject login = new JSONObject(app.getContentResolver().call(PROVIDER, "m1", "loginInfo", extras).getString("rs1"));
+        assertEquals(3, login.getInt("loginState"));
+        assertEquals(ID, login.getString("name"));
+        assertEquals(0, app.getContentResolver().update(Uri.withAppendedPath(PROVIDER, "m18"), new ContentValues(), app.getPackageName(), null));
+
+        app.getContentResolver().delete(PROVIDER, null, null);
+        login = new JSONObject(app.getContentResolver().call(PROVIDER, "m1", "loginInfo", extras).getString("rs1"));
+        assertFalse(login.has("name"));
+        assertFalse(manager.isLogin());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "isolated.scheme")
+    public void schemeActivitiesHandleTheirDeepLinks() throws Exception {
+        AstManager manager = AstManager.getInstance();
+        manager.init(app, CP);
+        logInThroughSettingMenu(manager);
+
+        String ticket = SignIn.openWebSession();
+        Activity easy = Robolectric.buildActivity(EasyLoginSchemeActivity.class, view(
+                "control-auoneidsetting://set?ot=" + ticket + "&sk=key&ts=20240401000000")).setup().get();
+        await(() -> easy.isFinishing() ? easy : null);
+        assertEquals(ID, SignIn.webSessionAccount(ticket));
+
+        Activity oidc = Robolectric.buildActivity(OidcSchemeActivity.class, view(
+                "control-auoneidsetting-s-10004://ast.lanretix.com/oidc?code=abc&state=xyz")).setup().get();
+        Intent toLogin = shadowOf(oidc).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+        assertEquals("abc", toLogin.getStringExtra("loginOidcAuthzAuResCode"));
+        assertTrue(oidc.isFinishing());
+
+        Activity recovery = Robolectric.buildActivity(AuIdSettingAndPasswordChangeSchemeActivity.class, view(
+                "Control-auoneidSetting://application.start?via=reminder")).setup().get();
+        assertEquals("passwordRecoveryFromScheme", shadowOf(recovery).getNextStartedActivity().getStringExtra("loginRequest"));
+        assertTrue(recovery.isFinishing());
+    }
+
+    private static Intent view(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    }
+
+    /**
+     * The market's setting menu without a login: the token request that it makes opens the login
+     * screen, where the user logs in.
+     */
+    private void logInThroughSettingMenu(AstManager manager) throws Exception {
+        manager.showSettingMenu(caller, (description, code) -> { throw new AssertionError(code + " " + description); });
+        completeLogin(loginActivity());
+        await(() -> manager.isLogin() ? manager : null);
+        while (shadowOf(caller).getNextStartedActivity() != null) {
+            // the login screen brought the caller back (BackToChildActivity)
+        }
+    }
+
+    private static auIdLogin.IASTTokenCallback tokenCallback(final String[] got) {
+        return new auIdLogin.IASTTokenCallback() {
+            public void onSuccess(String token, String auid) { got[0] = token; got[1] = auid; }
+            public void onError(auIdLogin.ASTResult error) { got[2] = error.getCode() + " " + error.getDescription(); }
+        };
+    }
+
+    /** The LoginActivity that the caller started. */
+    private LoginActivity loginActivity() throws Exception {
+        Intent next = await(() -> shadowOf(caller).getNextStartedActivity());
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+    }
+
+    /**
+     * What the login page and the two-step page do for ID and password: auIDLogin, the two-step
+     * page's redirect (fetched from the server stand-in), saveAuID, then applicationContinue.
+     */
+    private static void completeLogin(LoginActivity login) throws Exception {
+        WebView page = login.findViewById(R.id.astacore_webview_for_client);
+        WebView core = login.findViewById(R.id.astacore_webview_for_core);
+        request(page, "native://auIDLogin?id=" + ID + "&pw=" + PASSWORD + "&captchaPW=&callback=onLogin");
+        String twoStep = await(() -> {
+            String url = shadowOf(core).getLastLoadedUrl();
+            return url != null && url.startsWith(SignIn.BASE) ? url : null;
+        });
+        HttpURLConnection connection = (HttpURLConnection) new URL(twoStep).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        shadowOf(core).getWebViewClient().shouldOverrideUrlLoading(core, connection.getHeaderField("Location"));
+        assertEquals("2800", jsResult(page, "onLogin").getString("code"));
+        request(page, "native://saveAuID?callback=onSaved");
+        assertEquals("2800", jsResult(page, "onSaved").getString("code"));
+        request(page, "native://applicationContinue?callback=onContinue");
+    }
+
+    private static void request(WebView page, String url) {
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+    }
+
+    /** The result that the page's callback received. */
+    private static JSONObject jsResult(WebView page, String callback) throws Exception {
+        String call = await(() -> {
+            String url = shadowOf(page).getLastLoadedUrl();
+            return url.startsWith("javascript:" + callback + "(") ? url : null;
+        });
+        page.loadUrl("about:blank");
+        return new JSONObject(call.substring(call.indexOf('(') + 1, call.lastIndexOf(')')));
+    }
+
+    /** Runs the main looper until the value is there (the library answers from other threads). */
+    private static <T> T await(Callable<T> value) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            T result = value.call();
+            if (result != null) {
+                return result;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}
