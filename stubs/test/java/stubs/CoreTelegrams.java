@@ -87,7 +87,7 @@ public class CoreTelegrams {
             x.leaf("url", MarketServer.BASE + "apk/market").leaf("dt", "dt-market-" + marketVersion);
         }
         x.close();
-        x.leaf("topurl", page("top")).leaf("helpurl", page("help"));
+        x.leaf("topurl", page("top")).leaf("topurl_bu", page("top_member")).leaf("helpurl", page("help"));
         x.open("agreement").leaf("url", page("agreement")).leaf("update_date", "20240401").close();
         x.open("setting")
                 .leaf("update_interval_info", 1)
