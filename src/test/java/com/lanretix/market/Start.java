@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -18,14 +19,22 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.lanretix.market.data.DataManager;
+import com.lanretix.market.data.SaveData;
+import com.lanretix.market.dialog.DialogManager;
 import com.lanretix.market.service.ApkDownloadService;
+import com.lanretix.market.service.ApkInstallManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The start command (see README): runs App, then ActivityMain with the intent URI given as
@@ -40,6 +49,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class Start {
 
     private static final String MAIN = "com.lanretix.market.activity.ActivityMain";
+
+    /** The app's services that a run has created, by class name. */
+    private static final Map<String, ServiceController<?>> services = new HashMap<String, ServiceController<?>>();
 
     /** Where a start ends: the activity shown last, or the intent handed to another app. */
     public static final class End {
@@ -89,9 +101,9 @@ public class Start {
 
     /**
      * Starts the stand-ins, sets the device up and runs ActivityMain with the intent (Robolectric
-     * has already created App). Each activity that the app starts inside itself is created in
-     * turn; the run ends when another app is handed an intent, when {@code until} is reached, or
-     * after {@code quiet} ms in which nothing new starts.
+     * has already created App). Each activity and service that the app starts inside itself is
+     * created in turn; the run ends when {@code until} is reached, or without one when another
+     * app is handed an intent, or after {@code quiet} ms in which nothing new starts.
      */
     public static End run(Intent intent, boolean grant, long quiet, Until until) throws Exception {
         stubs.MarketServer.start();
@@ -108,27 +120,56 @@ public class Start {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 Robolectric.setupService(ApkDownloadService.class).onBind(bind));
 
+        // A start is a new process: the app's in-memory singletons begin empty.
+        DataManager.death();
+        SaveData.death();
+        DialogManager.death();
+        ApkInstallManager.death();
+        services.clear();
+
         Class<? extends Activity> main = Class.forName(MAIN).asSubclass(Activity.class);
         intent.setClass(app, main);
-        End end = new End(Robolectric.buildActivity(main, intent).setup().get(), null);
+        return follow(new End(Robolectric.buildActivity(main, intent).setup().get(), null), quiet, until);
+    }
+
+    /** Goes on from where a run ended (after a test has answered a dialog), as {@link #run} does. */
+    public static End follow(End end, long quiet, Until until) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         long last = System.currentTimeMillis();
         while (System.currentTimeMillis() - last < quiet) {
             shadowOf(Looper.getMainLooper()).idle();
+            Intent service = shadowOf(app).getNextStartedService();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next == null) next = shadowOf(end.activity).getNextStartedActivity();
+            if (service != null && service.getComponent() != null
+                    && app.getPackageName().equals(service.getComponent().getPackageName())) {
+                // The app's own services run as on a device: created once, then started.
+                ServiceController<?> controller = services.get(service.getComponent().getClassName());
+                if (controller == null) {
+                    controller = Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                            .asSubclass(Service.class), service).create();
+                    services.put(service.getComponent().getClassName(), controller);
+                }
+                controller.withIntent(service).startCommand(0, services.size());
+                last = System.currentTimeMillis();
+            }
             if (next != null) {
                 ResolveInfo target = app.getPackageManager().resolveActivity(next, 0);
                 ComponentName component = next.getComponent() != null ? next.getComponent()
                         : target == null ? null : new ComponentName(target.activityInfo.packageName, target.activityInfo.name);
                 if (component == null || !app.getPackageName().equals(component.getPackageName())) {
-                    return new End(end.activity, next);
+                    end = new End(end.activity, next);
+                    if (until == null) {
+                        return end;
+                    }
+                } else {
+                    Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+                    end = new End(Robolectric.buildActivity(cls, next).setup().get(), end.handedOff);
                 }
-                Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
-                end = new End(Robolectric.buildActivity(cls, next).setup().get(), null);
                 last = System.currentTimeMillis();
             } else if (until != null && until.reached(end)) {
                 return end;
-            } else {
+            } else if (service == null) {
                 Thread.sleep(100);
             }
         }
