@@ -127,7 +127,12 @@ public class CoreTelegrams {
         return false;
     }
 
-    /** market_update_info and versionup (GetMarketUpdateTime's answer, part of CheckVersion's). */
+    /**
+     * market_update_info and versionup (GetMarketUpdateTime's answer, part of CheckVersion's); for
+     * GetMarketUpdateTime also the apps' update windows (apl_update_info) and the Wi-Fi update's busy
+     * and reallocation windows (apl_wifi_update_info), each user at its own place (update_order,
+     * seconds into the windows) by its login ID.
+     */
     static Xml updateInfo(Xml x, Request request) {
         x.open("market_update_info").leaf("interval_info", 1).leaf("start_times", "02:00")
                 .leaf("end_times", "04:00").leaf("base_date", "20240401").leaf("assign_term", 600)
@@ -135,6 +140,13 @@ public class CoreTelegrams {
         if (request.telegram.equals("GetMarketUpdateTime")) {
             x.open("versionup").leaf("must", false).leaf("need", false).leaf("license", false)
                     .leaf("version", request.param("market_version")).close();
+            String id = request.header("x-auone-id");
+            int order = Math.floorMod(id == null ? 0 : id.hashCode(), 3600);
+            x.open("apl_update_info").leaf("start_times", "02:00").leaf("end_times", "04:00")
+                    .leaf("update_order", order).close();
+            x.open("apl_wifi_update_info").leaf("start_busy_times", "19:00").leaf("end_busy_times", "23:00")
+                    .leaf("start_reallocation_times", "02:00").leaf("end_reallocation_times", "03:00")
+                    .leaf("base_date", "20240401").leaf("update_order", order).close();
         }
         return x;
     }
@@ -155,16 +167,22 @@ public class CoreTelegrams {
         return x.reply();
     }
 
+    /** The membership status that a test sets (such as "99", suspended); null: by {@link MarketServer#member}. */
+    public static volatile String memberStatus = null;
+
+    /** The user's status, and the time of day (HHmm, by login ID) at which the app sends its usage log. */
     static Reply buContractStatus(Request request) {
         boolean member = MarketServer.member;
+        String id = request.header("x-auone-id");
+        int minute = Math.floorMod(id == null ? 0 : id.hashCode(), 240);
         Xml x = MarketServer.xml();
         x.open("bu_contract")
-                .leaf("bu_flg", member ? 1 : 9)
+                .leaf("bu_flg", memberStatus != null ? memberStatus : member ? "1" : "9")
                 .leaf("life_log_flg", 0)
                 .leaf("app_log_flg", appLogFlag)
                 .leaf("bu_contract_date", member ? "20240401000000" : "")
                 .leaf("bu_cancel_date", "")
-                .leaf("access_time", now())
+                .leaf("access_time", String.format(Locale.ROOT, "%02d%02d", 1 + minute / 60, minute % 60))
                 .leaf("important_inf_disp_flg", member && importantInfoShown.equals("0") ? 9 : 0)
                 .leaf("app_log_disp_flg", member && appLogFlag.equals("0") ? 9 : 0)
                 .leaf("interim_regist_flg", 0)
