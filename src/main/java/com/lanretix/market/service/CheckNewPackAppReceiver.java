@@ -399,7 +399,7 @@ public class CheckNewPackAppReceiver extends BroadcastReceiver implements LogicC
         Intent intent = new Intent(context, CheckNewPackAppReceiver.class);
         intent.setAction(KDDI_ACTION_CHECK_UPDATE_PACK_APP);
         // Matches only an alarm with this component, action and request code 0.
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, ApiDifferencesUtil.getPendingIntentFlag(0));
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(sender);
     }
