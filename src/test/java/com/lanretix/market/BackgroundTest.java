@@ -1,6 +1,7 @@
 package com.lanretix.market;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -26,6 +28,7 @@ import com.lanretix.market.device.uniqueinfo.DeviceUniqueInfoUtil;
 import com.lanretix.market.data.AutoVersionUpInfo;
 import com.lanretix.market.data.CpAppUpdateTimeManager;
 import com.lanretix.market.data.DataManager;
+import com.lanretix.market.log.LogReceiver;
 import com.lanretix.market.logic.LogicCallback;
 import com.lanretix.market.logic.LogicManager;
 import com.lanretix.market.logic.LogicParameter;
@@ -57,11 +60,18 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -123,7 +133,9 @@ public class BackgroundTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        consent("0");
+        MarketServer.lastRequests.clear();
         MarketServer.purchased.clear();
         MarketServer.downloaded.clear();
         MarketServer.member = false;
@@ -300,6 +312,65 @@ public class BackgroundTest {
                 ".service.CheckMarketUpdateInfo " + CheckMarketUpdateInfo.KDDI_ACTION_MARKET_AUTO_UPDATE,
                 ".service.CheckLifeLogNotificationReceiver " + CheckLifeLogNotificationReceiver.KDDI_ACTION_CHECK_LIFE_LOG,
                 ".log.LogReceiver null")), armed);
+    }
+
+    /** The user's answer to the usage-log consent, as the consent dialog sends it. */
+    private static void consent(String flag) throws Exception {
+        new URL(MarketServer.BASE + "api/SetAppLogAgreemnt?applog_flg=" + flag).openStream().close();
+    }
+
+    /** An app that the device reports used at the time. */
+    private void used(String packageName, long lastTimeUsed) {
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+                        .setFirstTimeStamp(lastTimeUsed - 3600000).setLastTimeStamp(System.currentTimeMillis())
+                        .setLastTimeUsed(lastTimeUsed).setTotalTimeInForeground(60000).build());
+    }
+
+    /** Runs the hourly usage check, then the daily log alarm that the user's status armed. */
+    private File collectAndSendUsageLog() throws Exception {
+        long now = System.currentTimeMillis();
+        used("org.sample.memopad", now - 600000);
+        used("org.sample.starmap", now - 3 * 3600000);
+        // What the checks of yesterday recorded.
+        File log = new File(app.getFilesDir(), app.getString(R.string.filename_lifelog));
+        Files.write(log.toPath(), ("org.sample.recipebook " + day(now - 86400000) + "120000\n").getBytes());
+        CheckLifeLogNotificationReceiver.setAlarm(app);
+        fireAlarm(CheckLifeLogNotificationReceiver.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        serverAnswer(LogicType.GET_BU_CONTRACT_STATUS);
+        fireAlarm(LogReceiver.class);
+        runUntil(this::wakeLockReleased);
+        return log;
+    }
+
+    private static String day(long time) {
+        return new SimpleDateFormat("yyyyMMdd").format(new Date(time));
+    }
+
+    @Test
+    public void usageIsRecordedHourlyAndSentDailyWithConsent() throws Exception {
+        MarketServer.member = true;
+        consent("1");
+        File log = collectAndSendUsageLog();
+
+        MarketServer.Request sent = MarketServer.lastRequests.get("PostAppUsingLog");
+        assertEquals(Arrays.asList("org.sample.recipebook"), sent.params("package_name[]"));
+        assertEquals(Arrays.asList(day(System.currentTimeMillis() - 86400000) + "120000"), sent.params("log_date[]"));
+        // Today's use waits for tomorrow's sending.
+        List<String> kept = Files.readAllLines(log.toPath());
+        assertEquals(1, kept.size());
+        assertTrue(kept.get(0), kept.get(0).startsWith("org.sample.memopad " + day(System.currentTimeMillis())));
+    }
+
+    @Test
+    public void withoutConsentTheUsageLogIsDroppedUnsent() throws Exception {
+        MarketServer.member = true;
+        File log = collectAndSendUsageLog();
+
+        assertTrue(MarketServer.lastRequests.containsKey("GetBuContractStatus"));
+        assertFalse(MarketServer.lastRequests.containsKey("PostAppUsingLog"));
+        assertFalse(log.exists());
     }
 
     @Test
