@@ -2,7 +2,6 @@ package com.lanretix.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,12 +21,15 @@ import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.lanretix.android.ast.ASTaCore.aSTLoginInfo;
+import com.lanretix.android.ast.client.loginstatus.auIdAliasName;
 import com.lanretix.market.auth.ast.AstManager;
 import com.lanretix.market.data.ApplicationPackData;
-import com.lanretix.market.device.uniqueinfo.DeviceUniqueInfoUtil;
 import com.lanretix.market.data.AutoVersionUpInfo;
 import com.lanretix.market.data.CpAppUpdateTimeManager;
 import com.lanretix.market.data.DataManager;
+import com.lanretix.market.device.MarketAuthManager;
+import com.lanretix.market.device.uniqueinfo.DeviceUniqueInfoUtil;
 import com.lanretix.market.log.LogReceiver;
 import com.lanretix.market.logic.LogicCallback;
 import com.lanretix.market.logic.LogicManager;
@@ -41,12 +43,9 @@ import com.lanretix.market.service.CheckNewPackAppReceiver;
 import com.lanretix.market.service.CheckUpdateReceiver;
 import com.lanretix.market.service.RestartActionReceiver;
 import com.lanretix.market.service.UninstallationService;
-import com.lanretix.market.device.MarketAuthManager;
 import com.lanretix.market.util.AuthChecker;
 import com.lanretix.market.util.KPreferenceUtil;
 import com.lanretix.market.util.KSLUtil;
-import com.lanretix.android.ast.ASTaCore.aSTLoginInfo;
-import com.lanretix.android.ast.client.loginstatus.auIdAliasName;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -108,13 +107,11 @@ public class BackgroundTest {
         Intent bind = new Intent(app, ApkDownloadService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 Robolectric.setupService(ApkDownloadService.class).onBind(bind));
-        // An earlier start saved the device's unique info and the market's CP key (CheckVersion),
-        // and the user logged in with the login library, and so to the market.
+        // An earlier start saved the device's unique info and the server's settings (CheckVersion:
+        // the market's CP key), and the user logged in with the login library, and so to the market.
         DeviceUniqueInfoUtil.getDeviceUniqueInfo(app);
         KSLUtil.resetKSL(app);
-        KSLUtil ksl = new KSLUtil(app);
-        ksl.writeToKsfHashMapSimple("KEY_CP_KEY", "stub-consumer-key");
-        ksl.writeToKsfHashMapSimple("KEY_CP_SECRET", "stub-consumer-secret");
+        serverAnswer(LogicType.UPDATE);
         JSONObject account = SignIn.account(USER);
         JSONObject state = CoreStore.read();
         state.put("account", new JSONObject().put("id", USER).put("auid", account.getString("auid"))
@@ -222,6 +219,27 @@ public class BackgroundTest {
         return null;
     }
 
+    /** What the server answers to a telegram that the app sends in the background (a test's setting up). */
+    private LogicParameter serverAnswer(LogicType type) throws Exception {
+        LogicParameter[] answer = new LogicParameter[1];
+        LogicManager manager = new LogicManager();
+        manager.initialize(app);
+        LogicParameter request = new LogicParameter();
+        request.isSilentMode = true;
+        manager.interruptStart(type, new LogicCallback() {
+            public void taskEndCallback(LogicType t, LogicParameter result) {
+                answer[0] = result;
+            }
+
+            public void taskCancelCallback(LogicType t, LogicParameter result) {
+                throw new AssertionError(type + " failed");
+            }
+        }, request);
+        manager.startQueue();
+        runUntil(() -> answer[0] != null);
+        return answer[0];
+    }
+
     @Test
     public void dailyCheckUpdatesTheSilentAppAndNotifiesTheOtherUpdate() throws Exception {
         // Memo Pad (downloaded, 11) may update silently; Star Map (bought, 200) waits for the user.
@@ -261,27 +279,6 @@ public class BackgroundTest {
         assertEquals(12, versionCode("org.sample.memopad"));
         assertEquals(Arrays.asList("1000000000003"), MarketServer.lastRequests.get("StartBuAppDelete").params("application_id[]"));
         assertEquals(Arrays.asList("1000000000003"), MarketServer.lastRequests.get("FinishBuAppDelete").params("application_id[]"));
-    }
-
-    /** What the server answers to a telegram that the app sends in the background (a test's setting up). */
-    private LogicParameter serverAnswer(LogicType type) throws Exception {
-        LogicParameter[] answer = new LogicParameter[1];
-        LogicManager manager = new LogicManager();
-        manager.initialize(app);
-        LogicParameter request = new LogicParameter();
-        request.isSilentMode = true;
-        manager.interruptStart(type, new LogicCallback() {
-            public void taskEndCallback(LogicType t, LogicParameter result) {
-                answer[0] = result;
-            }
-
-            public void taskCancelCallback(LogicType t, LogicParameter result) {
-                throw new AssertionError(type + " failed");
-            }
-        }, request);
-        manager.startQueue();
-        runUntil(() -> answer[0] != null);
-        return answer[0];
     }
 
     @Test
@@ -330,7 +327,7 @@ public class BackgroundTest {
     /** Runs the hourly usage check, then the daily log alarm that the user's status armed. */
     private File collectAndSendUsageLog() throws Exception {
         long now = System.currentTimeMillis();
-        used("org.sample.memopad", now - 600000);
+        used("org.sample.memopad", now - 1000);
         used("org.sample.starmap", now - 3 * 3600000);
         // What the checks of yesterday recorded.
         File log = new File(app.getFilesDir(), app.getString(R.string.filename_lifelog));
