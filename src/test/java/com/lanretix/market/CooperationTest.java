@@ -84,7 +84,7 @@ public class CooperationTest {
 
     /** Runs the main looper until the app sends the caller a broadcast with the action. */
     Intent awaitResult(String action) throws Exception {
-        long end = System.currentTimeMillis() + Long.getLong("await", 20000);
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             runServices();
