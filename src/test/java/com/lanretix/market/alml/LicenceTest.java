@@ -72,7 +72,7 @@ public class LicenceTest {
         client.authorizeLicense(CP, results, 3600, "seed\twith a tab");
         client.authorizeLicense("org..sample", results, 3600, "seed");
         assertEquals(-8, (int) await(() -> results.code(1)));
-        assertEquals(-8, results.code(0));
+        assertEquals(-8, (int) results.code(0));
 
         // The access limit: ten calls of one app in the interval pass, the eleventh is refused.
         for (int i = 0; i < 11; i++) {
