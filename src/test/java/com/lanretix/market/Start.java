@@ -143,9 +143,9 @@ public class Start {
             if (next == null) next = shadowOf(end.activity).getNextStartedActivity();
             if (service != null && service.getComponent() != null
                     && app.getPackageName().equals(service.getComponent().getPackageName())) {
-                // The app's own services run as on a device: created once, then started.
+                // The app's own services run as on a device: created when not running, then started.
                 ServiceController<?> controller = services.get(service.getComponent().getClassName());
-                if (controller == null) {
+                if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
                     controller = Robolectric.buildService(Class.forName(service.getComponent().getClassName())
                             .asSubclass(Service.class), service).create();
                     services.put(service.getComponent().getClassName(), controller);

@@ -1,6 +1,8 @@
 package com.lanretix.market;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,17 +90,27 @@ public class StartTest {
     }
 
     @Test
-    public void marketNoticesAreAnnouncedThenListed() throws Exception {
+    public void declinedUpdateGoesOnToTheTopPageAndIsNotOfferedAgain() throws Exception {
+        CoreTelegrams.marketVersion = "7.1.0";
+        Start.End end = start("", showing("Version 7.1.0"));
+        click((AlertDialog) end.dialog(), DialogInterface.BUTTON_NEGATIVE);
+        end = Start.follow(end, 10000, e -> e.handedOff != null);
+        assertEquals(MarketServer.BASE + "web/top.html", end.handedOff.getDataString());
+
+        end = start("", e -> e.handedOff != null || e.dialog() != null);
+        assertNull(end.dialog());
+        assertNotNull(end.handedOff);
+    }
+
+    @Test
+    public void marketNoticesAreAnnouncedThenListedAndRead() throws Exception {
         MarketServer.start();
         CheckMarketNoticeReceiver.setAlarm(app, 1000);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
-                .getNextScheduledAlarm();
-        app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
+        Intent alarm = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm().operation).getSavedIntent();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 100 && shadowOf(notifications).size() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        app.sendBroadcast(alarm);
+        awaitNotification(notifications);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Maintenance on Sunday", shadowOf(notification).getContentText());
 
@@ -107,6 +119,11 @@ public class StartTest {
                         && ((ListView) e.activity.findViewById(R.id.notice_list)).getCount() > 0);
         String shown = texts(end.activity.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Maintenance on Sunday") && shown.contains("New puzzle apps"));
+        assertEquals(0, shadowOf(notifications).size());
+
+        // Once read, the same notices announce nothing.
+        app.sendBroadcast(alarm);
+        awaitNotification(notifications);
         assertEquals(0, shadowOf(notifications).size());
     }
 
@@ -146,6 +163,14 @@ public class StartTest {
     private static void pageLoaded(AlertDialog dialog) {
         WebView page = find(dialog.getWindow().getDecorView(), WebView.class);
         shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
+    }
+
+    /** Runs the main looper until a notification is posted, or for five seconds. */
+    private static void awaitNotification(NotificationManager notifications) throws InterruptedException {
+        for (int i = 0; i < 100 && shadowOf(notifications).size() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     private static void click(AlertDialog dialog, int which) {
