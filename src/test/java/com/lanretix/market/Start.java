@@ -107,6 +107,7 @@ public class Start {
      */
     public static End run(Intent intent, boolean grant, long quiet, Until until) throws Exception {
         stubs.MarketServer.start();
+        stubs.ast.ResourceServer.start();
         Application app = RuntimeEnvironment.getApplication();
         // A device has an Android ID; Robolectric's settings start without one.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c0ffee0cafe");
