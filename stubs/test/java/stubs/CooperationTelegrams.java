@@ -1,7 +1,11 @@
 // Market server stand-in: the telegrams of the cooperation jobs (other apps asking the market for app lists and downloads).
 package stubs;
 
+import org.w3c.dom.Element;
+
 import stubs.MarketServer.App;
+import stubs.MarketServer.Reply;
+import stubs.MarketServer.Request;
 import stubs.MarketServer.Xml;
 
 /**
@@ -16,13 +20,114 @@ public class CooperationTelegrams {
         MarketServer.register("GetSdaAppList", CooperationTelegrams::sdaAppList);
         MarketServer.register("BackupAppList", CooperationTelegrams::appsById);
         MarketServer.register("BackupAppListMinVersion", CooperationTelegrams::appsById);
+        MarketServer.register("GetForceAppList", request -> initialList(1, request));
+        MarketServer.register("GetOptionalAppList", request -> initialList(2, request));
+        MarketServer.register("GetContractDivideAppList", request -> initialList("1".equals(request.param("apes_flg")) ? 3 : 4, request));
+        MarketServer.register("GetPreInstallAppList", request -> initialList(5, request));
+        MarketServer.register("InitialAppContents", CooperationTelegrams::initialAppContents);
+        MarketServer.register("GetPersonalizedLayout", CooperationTelegrams::personalizedLayout);
+        MarketServer.register("InitialSettingVersionCheck", CooperationTelegrams::initialSettingVersionCheck);
+        MarketServer.register("PostInitialSettingAppDownload", CooperationTelegrams::initialSettingDownload);
+        MarketServer.register("CheckBuAppListSingleEx", DetailTelegrams::checkApps);
+    }
+
+    /**
+     * The initial-setting app's download lists, by delivery kind: 1 forced (the free apps), 2
+     * optional (the other apps for everyone), 3 and 4 for instalment contracts (the member apps),
+     * 5 preinstalled (the pack apps). Each app carries its delivery kind.
+     */
+    static Reply initialList(int kind, Request request) throws Exception {
+        Xml xml = MarketServer.xml().open("applications");
+        for (App app : MarketServer.catalogue()) {
+            boolean member = app.get("provide_form").equals("2");
+            boolean pack = app.get("price_type").equals("5");
+            boolean listed = kind == 1 ? !member && !pack && CoreTelegrams.isFree(app)
+                    : kind == 2 ? !member && !pack && !CoreTelegrams.isFree(app)
+                    : kind == 5 ? pack : member;
+            if (listed) {
+                fields(xml.open("application"), app).leaf("delivery_kind", kind).close();
+            }
+        }
+        return xml.reply();
+    }
+
+    /** An app's catalogue fields with its icon URL and APK size, inside an open application element. */
+    static Xml fields(Xml xml, App app) throws Exception {
+        for (Element field : App.children(app.element)) {
+            String tag = field.getTagName();
+            if (tag.equals("icon_url")) {
+                xml.leaf(tag, MarketServer.BASE + App.text(field));
+            } else if (!tag.equals("screenshots") && !tag.equals("permissions") && !tag.equals("pac_id")) {
+                xml.copy(field);
+            }
+        }
+        return xml.leaf("data_size", MarketServer.apk(app).length());
+    }
+
+    /** An app's description for the initial-setting app: terms, contents and screenshots. */
+    static Reply initialAppContents(Request request) {
+        App app = MarketServer.find(request.param("application_id"), null);
+        if (app == null) {
+            return MarketServer.error(414, "The application was not found.");
+        }
+        Xml xml = MarketServer.xml().open("application").leaf("application_id", app.get("application_id"))
+                .leaf("terms", "Terms of use of " + app.get("application_name")).leaf("contents", app.get("contents"))
+                .open("screenshots");
+        for (Element shot : App.children(app.child("screenshots"))) {
+            xml.leaf("screenshot", MarketServer.BASE + App.text(shot));
+        }
+        return xml.reply();
+    }
+
+    /** The home layout of the requested type (1 production, 2 staging). */
+    static Reply personalizedLayout(Request request) {
+        String type = request.param("layout_type");
+        return MarketServer.xml().open("layout_info").leaf("type", type)
+                .leaf("layout", "2".equals(type) ? "staging" : "production").reply();
+    }
+
+    /**
+     * Whether the app of the package has a newer version than the one running: the catalogue's
+     * app of that package, offered with its download when its version code is higher.
+     */
+    static Reply initialSettingVersionCheck(Request request) {
+        App app = MarketServer.find(null, request.param("package_name"));
+        boolean must = app != null && Integer.parseInt(app.get("application_version_code")) > request.intParam("application_version", 0);
+        Xml xml = MarketServer.xml().open("versionup").leaf("must", must);
+        if (must) {
+            xml.leaf("application_id", app.get("application_id")).leaf("version", app.get("application_version"))
+                    .leaf("url", MarketServer.BASE + "apk/" + app.get("application_id")).leaf("dt", "dt-" + app.get("application_id"));
+        }
+        return xml.reply();
+    }
+
+    /**
+     * The download of an app that the initial-setting app asks for, as PostAppDownload hands it
+     * out: free apps, and paid ones once bought; member apps to members.
+     */
+    static Reply initialSettingDownload(Request request) throws Exception {
+        App app = MarketServer.find(request.param("application_id"), null);
+        if (app == null) {
+            return MarketServer.error(414, "The application was not found.");
+        }
+        if (app.get("provide_form").equals("2") && !MarketServer.member) {
+            return MarketServer.error(566, "This application is for members only.");
+        }
+        if (!CoreTelegrams.isFree(app) && !MarketServer.purchased.contains(app.get("application_id"))) {
+            return MarketServer.error(520, "The payment was not made.");
+        }
+        return MarketServer.xml().open("dl").leaf("dl_url", MarketServer.BASE + "apk/" + app.get("application_id"))
+                .leaf("install_location", 0).leaf("binary_hash", MarketServer.md5(MarketServer.apk(app)))
+                .leaf("delivery_root_type", 1).leaf("dt", "dt-" + app.get("application_id")).leaf("copyprotection", 0)
+                .leaf("application_id", app.get("application_id")).leaf("package_name", app.get("package_name"))
+                .leaf("application_version_code", app.get("application_version_code")).reply();
     }
 
     /**
      * The preinstalled apps that the market keeps up to date (the free catalogue apps), each with
      * its download URL as PostAppDownload gives it.
      */
-    static MarketServer.Reply sdaAppList(MarketServer.Request request) {
+    static Reply sdaAppList(Request request) {
         Xml xml = MarketServer.xml().open("applications");
         for (App app : MarketServer.catalogue()) {
             if (CoreTelegrams.isFree(app)) {
@@ -37,7 +142,7 @@ public class CooperationTelegrams {
     }
 
     /** The catalogue apps of the requested application IDs, in request order; unknown IDs are left out. */
-    static MarketServer.Reply appsById(MarketServer.Request request) {
+    static Reply appsById(Request request) {
         Xml xml = MarketServer.xml().open("applications");
         for (String id : request.params("application_id[]")) {
             App app = MarketServer.find(id, null);
@@ -52,7 +157,7 @@ public class CooperationTelegrams {
      * One application per requested package: a catalogue app is on sale (application_status 1)
      * and downloadable unless it is paid and not bought; an unknown package is not on sale.
      */
-    static MarketServer.Reply packageInfoList(MarketServer.Request request) throws Exception {
+    static Reply packageInfoList(Request request) throws Exception {
         Xml xml = MarketServer.xml().open("applications");
         for (String pkg : request.params("package_name[]")) {
             App app = MarketServer.find(null, pkg);
