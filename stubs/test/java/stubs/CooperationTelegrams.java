@@ -3,6 +3,10 @@ package stubs;
 
 import org.w3c.dom.Element;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
 import stubs.MarketServer.App;
 import stubs.MarketServer.Reply;
 import stubs.MarketServer.Request;
@@ -29,6 +33,98 @@ public class CooperationTelegrams {
         MarketServer.register("InitialSettingVersionCheck", CooperationTelegrams::initialSettingVersionCheck);
         MarketServer.register("PostInitialSettingAppDownload", CooperationTelegrams::initialSettingDownload);
         MarketServer.register("CheckBuAppListSingleEx", DetailTelegrams::checkApps);
+        MarketServer.register("GetUsageInfo", CooperationTelegrams::usageInfo);
+        MarketServer.register("GetPersonalizedAppList", CooperationTelegrams::personalizedAppList);
+        MarketServer.register("GetBookContents", request -> MarketServer.xml().empty("book_contents_info").reply());
+        MarketServer.register("GetVideoContents", request -> MarketServer.xml().empty("video_contents_info").reply());
+        MarketServer.register("GetShortcutAppList", request -> appList(recommended(), 1, Integer.MAX_VALUE));
+        MarketServer.register("GetAppRestoreList", request -> appList(restorable(), request.intParam("page", 1), request.intParam("num", 25)));
+        MarketServer.register("ShortcutAppDownloadList", CooperationTelegrams::appListById);
+        MarketServer.register("AppRestoreDownloadList", CooperationTelegrams::appListById);
+    }
+
+    /**
+     * The user's au services: no electricity contract has supply points and no points are
+     * collected, so each part asked for (electric_apes_flg, star_apes_flg "1") comes back empty.
+     */
+    static Reply usageInfo(Request request) {
+        Xml xml = MarketServer.xml();
+        if ("1".equals(request.param("electric_apes_flg"))) {
+            xml.empty("electricity_usage");
+        }
+        if ("1".equals(request.param("star_apes_flg"))) {
+            xml.open("point_info").leaf("useable_au_id_point", 0).leaf("useable_cmn_point", 0)
+                    .leaf("point_useable", 0).close();
+        }
+        return xml.reply();
+    }
+
+    /**
+     * The ranking for the user (the au ID of the x-auone-id header; a member has the premium
+     * plan): the apps for everyone by their rank.
+     */
+    static Reply personalizedAppList(Request request) throws Exception {
+        List<App> apps = recommended();
+        apps.sort(Comparator.comparingInt(app -> Integer.parseInt(app.get("rank"))));
+        Xml xml = MarketServer.xml().open("customer").leaf("name", request.header("x-auone-id"))
+                .leaf("plan", MarketServer.member ? "premium" : "standard").close().open("applications");
+        for (App app : apps) {
+            fields(xml.open("application"), app).close();
+        }
+        return xml.reply();
+    }
+
+    /** The apps recommended to everyone: those neither for members only nor sold in packs. */
+    static List<App> recommended() {
+        List<App> apps = new ArrayList<App>();
+        for (App app : MarketServer.catalogue()) {
+            if (!app.get("provide_form").equals("2") && !app.get("price_type").equals("5")) {
+                apps.add(app);
+            }
+        }
+        return apps;
+    }
+
+    /** The apps that the user got before (downloaded or bought), to restore on this device. */
+    static List<App> restorable() {
+        List<App> apps = new ArrayList<App>();
+        for (App app : MarketServer.catalogue()) {
+            String id = app.get("application_id");
+            if (MarketServer.downloaded.contains(id) || MarketServer.purchased.contains(id)) {
+                apps.add(app);
+            }
+        }
+        return apps;
+    }
+
+    /**
+     * One page of apps with the list's page and total; an app the user may download now (free,
+     * or bought) has install_flg 1.
+     */
+    static Reply appList(List<App> apps, int page, int num) throws Exception {
+        Xml xml = MarketServer.xml().open("list").leaf("page", page).leaf("total", apps.size()).close().open("applications");
+        for (int i = (page - 1) * num; i >= 0 && i < apps.size() && i < page * num; i++) {
+            App app = apps.get(i);
+            boolean free = CoreTelegrams.isFree(app) || MarketServer.purchased.contains(app.get("application_id"));
+            fields(xml.open("application"), app);
+            if (free) {
+                xml.leaf("install_flg", 1);
+            }
+            xml.close();
+        }
+        return xml.reply();
+    }
+
+    /** The apps of the requested IDs as one list page. */
+    static Reply appListById(Request request) throws Exception {
+        List<App> apps = new ArrayList<App>();
+        for (String id : request.params("application_id[]")) {
+            App app = MarketServer.find(id, null);
+            if (app != null) {
+                apps.add(app);
+            }
+        }
+        return appList(apps, 1, Integer.MAX_VALUE);
     }
 
     /**
