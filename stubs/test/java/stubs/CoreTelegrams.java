@@ -104,6 +104,8 @@ public class CoreTelegrams {
                 .leaf("important_info_redirect_premium_url", page("important"))
                 .leaf("applog_url", page("applog"))
                 .leaf("comment_guideline_url", page("guideline"))
+                .leaf("au_wifi_url", page("wifi"))
+                .leaf("au_wifi_size", 10485760)
                 .leaf("show_app_interval_info", 30)
                 .leaf("market_consumer_key", "stub-consumer-key")
                 .leaf("market_consumer_secret", "stub-consumer-secret")
