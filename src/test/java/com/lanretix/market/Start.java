@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -111,6 +112,8 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         // A device has an Android ID; Robolectric's settings start without one.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c0ffee0cafe");
+        // It has free storage (2 GB in 4 KB blocks); Robolectric's StatFs reports none.
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         if (grant) {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
             shadowOf(app).grantPermissions(info.requestedPermissions);
