@@ -481,22 +481,26 @@ public class MarketServer {
     }
 
     /**
-     * The app's APK, built once with aapt from a manifest that holds the app's package name,
-     * version and name (no code).
+     * The app's APK, built once (per manifest) with aapt from a manifest that holds the app's
+     * package name, version and name, and a launcher activity (no code).
      */
     public static synchronized File apk(App app) throws IOException {
         File dir = new File(System.getProperty("java.io.tmpdir"), "market-stand-in");
-        String name = app.get("package_name") + "-" + app.get("application_version_code");
+        String xml = "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + app.get("package_name") + "\" android:versionCode=\"" + app.get("application_version_code")
+                + "\" android:versionName=\"" + app.get("application_version") + "\">\n"
+                + "  <uses-sdk android:minSdkVersion=\"21\" />\n"
+                + "  <application android:label=\"" + app.get("application_name") + "\" android:hasCode=\"false\">\n"
+                + "    <activity android:name=\".Main\"><intent-filter><action android:name=\"android.intent.action.MAIN\" />"
+                + "<category android:name=\"android.intent.category.LAUNCHER\" /></intent-filter></activity>\n"
+                + "  </application>\n"
+                + "</manifest>\n";
+        String name = app.get("package_name") + "-" + app.get("application_version_code") + "-"
+                + Integer.toHexString(xml.hashCode());
         File apk = new File(dir, name + ".apk");
         if (!apk.exists()) {
             File manifest = new File(new File(dir, name), "AndroidManifest.xml");
             manifest.getParentFile().mkdirs();
-            String xml = "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-                    + app.get("package_name") + "\" android:versionCode=\"" + app.get("application_version_code")
-                    + "\" android:versionName=\"" + app.get("application_version") + "\">\n"
-                    + "  <uses-sdk android:minSdkVersion=\"21\" />\n"
-                    + "  <application android:label=\"" + app.get("application_name") + "\" android:hasCode=\"false\" />\n"
-                    + "</manifest>\n";
             Files.write(manifest.toPath(), xml.getBytes(StandardCharsets.UTF_8));
             File temp = new File(dir, name + ".tmp");
             Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
