@@ -30,8 +30,8 @@ import javax.imageio.ImageIO;
  */
 public class CoreTelegrams {
 
-    /** Apps per list page. */
-    static final int PAGE_SIZE = 20;
+    /** Apps per list page (a test may lower it to page through the few catalogue apps). */
+    public static int pageSize = 20;
 
     private static int tokens;
     private static volatile String appLogFlag = "0";
@@ -240,7 +240,7 @@ public class CoreTelegrams {
         Xml x = MarketServer.xml();
         x.open("list").leaf("page", page).leaf("total", apps.size()).close();
         x.open("applications");
-        for (int i = (page - 1) * PAGE_SIZE; i < Math.min(apps.size(), page * PAGE_SIZE); i++) {
+        for (int i = (page - 1) * pageSize; i < Math.min(apps.size(), page * pageSize); i++) {
             x.app(apps.get(i));
         }
         return x.close().reply();
