@@ -475,8 +475,11 @@ public class MarketServer {
             return children;
         }
 
+        /** Requests are answered on several threads, and the DOM builds the text in one buffer per document. */
         static String text(Element element) {
-            return element.getTextContent().trim();
+            synchronized (element.getOwnerDocument()) {
+                return element.getTextContent().trim();
+            }
         }
     }
 
