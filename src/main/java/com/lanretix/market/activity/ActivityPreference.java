@@ -276,6 +276,7 @@ public class ActivityPreference extends ActivityBase implements View.OnClickList
 		String version = KStaticInfo.getVersionName();
 		TextView versionText = (TextView)findViewById(R.id.preference_market_version);
 		versionText.setText(version);
+		versionText.setOnClickListener(this);
 
 		if(AuOneTokenAccessWrapper.isAstCoreEnabled(getApplicationContext())){
 			AstManager astManagerObj = AstManager.getInstance();
@@ -606,6 +607,11 @@ public class ActivityPreference extends ActivityBase implements View.OnClickList
 				errorProcess(e);
 			}
 			break;
+		case R.id.preference_market_version:
+			// 最新バージョンの確認
+			logicManager.setQueue(LogicType.UPDATE, this, null);
+			logicManager.startQueue();
+			break;
 		case R.id.preference_app_log_use_disp_text:
 			case R.id.preference_app_log_use_text:
 				requestBuContractStatusForAppLog();
@@ -738,7 +744,7 @@ public class ActivityPreference extends ActivityBase implements View.OnClickList
 			//ダイアログ未表示設定の場合
 			if (SaveData.getInstance().showUpdateDialog == false) {
 				String versionupUrl = (String)logicParam.get("KEY_VERSIONUP_URL");
-				String versionupVersion = (String)logicParam.get("KEY_UPDATE_VERSION");
+				String versionupVersion = (String)logicParam.get("KEY_VERSIONUP_VERSION");
 				String update_dt = (String)logicParam.get("KEY_VERSIONUP_DT");
 				updateStart(versionupUrl,versionupVersion,update_dt);
 				return;

@@ -17,6 +17,15 @@ public class BadReportDatePicker extends DatePicker {
     }
 
     /**
+     * 日付を設定する. 設定で月の表示が名前に戻るため、数字に直す.
+     */
+    @Override
+    public void init(int year, int monthOfYear, int dayOfMonth, OnDateChangedListener onDateChangedListener) {
+        super.init(year, monthOfYear, dayOfMonth, onDateChangedListener);
+        settingMonthNumberPicker();
+    }
+
+    /**
      * 月の表示を数字(1～12)にする. 日付を変えるたびに元の表示に戻るため、変更のたびに呼ぶ.
      */
     public void settingMonthNumberPicker() {

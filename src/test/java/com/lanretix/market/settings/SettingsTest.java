@@ -1,0 +1,160 @@
+package com.lanretix.market.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.lanretix.android.ast.client.login.LoginActivity;
+import com.lanretix.market.R;
+import com.lanretix.market.Start;
+import com.lanretix.market.activity.ActivityHelp;
+import com.lanretix.market.activity.ActivityPreference;
+import com.lanretix.market.activity.ActivitySelfVersionUp;
+import com.lanretix.market.data.AutoUpdateSetting;
+import com.lanretix.market.data.SaveData;
+import com.lanretix.market.auth.ast.AstManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubs.CoreTelegrams;
+import stubs.MarketServer;
+import stubs.ast.ResourceServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void resetStandIn() {
+        CoreTelegrams.marketVersion = null;
+        MarketServer.member = false;
+    }
+
+    @Test
+    public void settings() throws Throwable {
+        logIn();
+        Start.End end = Start.run(Start.intent("auonemkt://mktapp_setting"), true, 10000,
+                e -> e.activity instanceof ActivityPreference && text(e.activity, R.id.preference_auone_id).equals("taro.lanretix"));
+        Activity pref = end.activity;
+        assertEquals("ID settings", ((TextView) pref.findViewById(R.id.preference_change_id_button)).getText().toString());
+
+        pref.findViewById(R.id.preference_packApp_search_checkbox).performClick();
+        pref.findViewById(R.id.preference_download_confirmation_checkbox).performClick();
+        SaveData stored = SaveData.readSaveDataFromFile(app);
+        assertEquals(1, stored.packapplicationAddSet);
+        assertEquals(1, stored.downloadConfirmation);
+
+        await(() -> pref.findViewById(R.id.preference_auto_update).hasOnClickListeners() ? pref : null);
+        pref.findViewById(R.id.preference_auto_update).performClick();
+        AlertDialog picker = await(() -> (AlertDialog) end.dialog());
+        ((ListView) picker.findViewById(R.id.auto_update_setting_radio)).setItemChecked(
+                AutoUpdateSetting.convertFileSettingToRadioPosition(AutoUpdateSetting.AUTO_UPDATE_OFF), true);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AutoUpdateSetting.AUTO_UPDATE_OFF, AutoUpdateSetting.load(app));
+        assertEquals("Off", text(pref, R.id.preference_auto_update_disp_text));
+        assertEquals(View.GONE, pref.findViewById(R.id.preference_item_install_setting).getVisibility());
+
+        CoreTelegrams.marketVersion = "7.1.0";
+        pref.findViewById(R.id.preference_market_version).performClick();
+        AlertDialog update = await(() -> end.dialog() != picker ? (AlertDialog) end.dialog() : null);
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent selfUpdate = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivitySelfVersionUp.class.getName(), selfUpdate.getComponent().getClassName());
+        assertEquals("7.1.0", selfUpdate.getStringExtra(ActivitySelfVersionUp.PARAM_VERSION));
+        assertEquals(MarketServer.BASE + "apk/market", selfUpdate.getStringExtra(ActivitySelfVersionUp.PARAM_URL));
+    }
+
+    @Test
+    public void helpAgreementAndCoolingOffPagesLoadTheStandInsAddresses() throws Exception {
+        Start.End end = Start.run(Start.intent("auonemkt://mktapp_setting"), true, 10000, e -> e.activity instanceof ActivityPreference);
+        end.activity.findViewById(R.id.footer_help_button).performClick();
+        end = Start.follow(end, 10000, e -> e.activity instanceof ActivityHelp && page(e.activity) != null);
+        assertEquals(MarketServer.BASE + "web/help.html", page(end.activity));
+    }
+
+    /** The address that the screen's web view loaded. */
+    static String page(Activity activity) {
+        WebView web = (WebView) ((ViewGroup) activity.findViewById(R.id.web_group)).getChildAt(1);
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Logs taro in through the login core's pages, as the market's setting menu does without a login. */
+    static void logIn() throws Exception {
+        ResourceServer.start();
+        stubs.MarketServer.start();
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        AstManager manager = AstManager.getInstance();
+        manager.init(caller, "stub-consumer-key");
+        manager.showSettingMenu(caller, (description, code) -> { throw new AssertionError(code + " " + description); });
+        Intent next = await(() -> shadowOf(caller).getNextStartedActivity());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        WebView page = login.findViewById(com.lanretix.android.ast.R.id.astacore_webview_for_client);
+        WebView core = login.findViewById(com.lanretix.android.ast.R.id.astacore_webview_for_core);
+        request(page, "native://auIDLogin?id=taro.lanretix&pw=Sakura2024&captchaPW=&callback=onLogin");
+        String twoStep = await(() -> {
+            String url = shadowOf(core).getLastLoadedUrl();
+            return url != null && url.startsWith(stubs.ast.SignIn.BASE) ? url : null;
+        });
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(twoStep).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        shadowOf(core).getWebViewClient().shouldOverrideUrlLoading(core, connection.getHeaderField("Location"));
+        await(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:onLogin(") ? page : null);
+        request(page, "native://saveAuID?callback=onSaved");
+        await(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:onSaved(") ? page : null);
+        request(page, "native://applicationContinue?callback=onContinue");
+        await(() -> manager.isLogin() ? manager : null);
+    }
+
+    static String texts(android.view.View v) {
+        StringBuilder out = new StringBuilder();
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append(" | ");
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    private static void request(WebView page, String url) {
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+    }
+
+    static <T> T await(Callable<T> value) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            T result = value.call();
+            if (result != null) {
+                return result;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}
