@@ -78,15 +78,7 @@ public class CoreTelegrams {
     public static volatile String marketVersion = null;
 
     static Reply checkVersion(Request request) {
-        String running = request.param("market_version");
-        boolean need = marketVersion != null && newer(marketVersion, running);
-        Xml x = MarketServer.xml();
-        x.open("versionup").leaf("must", false).leaf("need", need).leaf("license", false)
-                .leaf("version", need ? marketVersion : running);
-        if (need) {
-            x.leaf("url", MarketServer.BASE + "apk/market").leaf("dt", "dt-market-" + marketVersion);
-        }
-        x.close();
+        Xml x = versionup(MarketServer.xml(), request);
         x.leaf("topurl", page("top")).leaf("topurl_bu", page("top_member")).leaf("helpurl", page("help"));
         x.open("agreement").leaf("url", page("agreement")).leaf("update_date", "20240401").close();
         x.open("setting")
@@ -133,10 +125,21 @@ public class CoreTelegrams {
                 .leaf("end_times", "04:00").leaf("base_date", "20240401").leaf("assign_term", 600)
                 .leaf("update_order", 1).close();
         if (request.telegram.equals("GetMarketUpdateTime")) {
-            x.open("versionup").leaf("must", false).leaf("need", false).leaf("license", false)
-                    .leaf("version", request.param("market_version")).close();
+            versionup(x, request);
         }
         return x;
+    }
+
+    /** versionup: the newest market version, with its APK when it is newer than the running one. */
+    static Xml versionup(Xml x, Request request) {
+        String running = request.param("market_version");
+        boolean need = marketVersion != null && newer(marketVersion, running);
+        x.open("versionup").leaf("must", false).leaf("need", need).leaf("license", false)
+                .leaf("version", need ? marketVersion : running);
+        if (need) {
+            x.leaf("url", MarketServer.BASE + "apk/market").leaf("dt", "dt-market-" + marketVersion);
+        }
+        return x.close();
     }
 
     /** Issues a new market token for the login ID (or token) the request carries. */
