@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,8 @@ import com.lanretix.market.activity.ActivityPreference;
 import com.lanretix.market.activity.ActivitySelfVersionUp;
 import com.lanretix.market.data.AutoUpdateSetting;
 import com.lanretix.market.data.SaveData;
+import com.lanretix.market.service.CheckMarketUpdateInfo;
+import com.lanretix.market.service.MarketUpdateService;
 import com.lanretix.market.auth.ast.AstManager;
 
 import org.junit.After;
@@ -32,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -93,6 +99,42 @@ public class SettingsTest {
         end.activity.findViewById(R.id.footer_help_button).performClick();
         end = Start.follow(end, 10000, e -> e.activity instanceof ActivityHelp && page(e.activity) != null);
         assertEquals(MarketServer.BASE + "web/help.html", page(end.activity));
+    }
+
+    @Test
+    public void selfUpdateDownloadsTheNewMarketAndInstallsIt() throws Exception {
+        CoreTelegrams.marketVersion = "7.1.0";
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
+        Start.End end = Start.run(Start.intent(""), true, 10000, e -> e.dialog() != null);
+        ((AlertDialog) end.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        end = Start.follow(end, 20000, e -> e.activity instanceof ActivitySelfVersionUp && e.activity.isFinishing());
+        assertEquals("The market app is up to date.", text(end.activity, R.id.self_vu_status));
+        assertEquals("7.1.0", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
+    }
+
+    @Test
+    public void marketUpdateServiceUpdatesTheMarketFromItsAlarm() throws Exception {
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        Start.run(Start.intent(""), true, 10000, e -> alarm(alarms) != null);
+        CoreTelegrams.marketVersion = "7.1.0";
+        app.sendBroadcast(alarm(alarms));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = shadowOf(app).getNextStartedService();
+        MarketUpdateService service = Robolectric.buildService(MarketUpdateService.class, start).create().startCommand(0, 1).get();
+        await(() -> shadowOf(service).isStoppedBySelf() ? service : null);
+        assertEquals("7.1.0", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
+    }
+
+    /** The intent of the market update alarm, once it is set. */
+    static Intent alarm(ShadowAlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (CheckMarketUpdateInfo.KDDI_ACTION_MARKET_AUTO_UPDATE.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     /** The address that the screen's web view loaded. */
