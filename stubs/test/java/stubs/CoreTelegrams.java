@@ -79,7 +79,8 @@ public class CoreTelegrams {
 
     static Reply checkVersion(Request request) {
         Xml x = versionup(MarketServer.xml(), request);
-        x.leaf("topurl", page("top")).leaf("topurl_bu", page("top_member")).leaf("helpurl", page("help"));
+        x.leaf("topurl", page("top")).leaf("topurl_bu", page("top_member")).leaf("helpurl", page("help"))
+                .leaf("premiumurl", page("premium"));
         x.open("agreement").leaf("url", page("agreement")).leaf("update_date", "20240401").close();
         x.open("setting")
                 .leaf("update_interval_info", 1)

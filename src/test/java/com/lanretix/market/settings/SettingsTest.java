@@ -126,6 +126,13 @@ public class SettingsTest {
         assertEquals("7.1.0", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
     }
 
+    @Test
+    public void joiningTheMembershipEndsUnpaid() throws Exception {
+        logIn();
+        Start.End end = Start.run(Start.intent("auonemkt://regist_aPass_member"), true, 10000, e -> e.dialog() != null);
+        System.out.println("DLG1 " + texts(end.dialog().getWindow().getDecorView()));
+    }
+
     /** The intent of the market update alarm, once it is set. */
     static Intent alarm(ShadowAlarmManager alarms) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
