@@ -78,16 +78,9 @@ public class CoreTelegrams {
     public static volatile String marketVersion = null;
 
     static Reply checkVersion(Request request) {
-        String running = request.param("market_version");
-        boolean need = marketVersion != null && newer(marketVersion, running);
-        Xml x = MarketServer.xml();
-        x.open("versionup").leaf("must", false).leaf("need", need).leaf("license", false)
-                .leaf("version", need ? marketVersion : running);
-        if (need) {
-            x.leaf("url", MarketServer.BASE + "apk/market").leaf("dt", "dt-market-" + marketVersion);
-        }
-        x.close();
-        x.leaf("topurl", page("top")).leaf("topurl_bu", page("top_member")).leaf("helpurl", page("help"));
+        Xml x = versionup(MarketServer.xml(), request);
+        x.leaf("topurl", page("top")).leaf("topurl_bu", page("top_member")).leaf("helpurl", page("help"))
+                .leaf("premiumurl", page("premium"));
         x.open("agreement").leaf("url", page("agreement")).leaf("update_date", "20240401").close();
         x.open("setting")
                 .leaf("update_interval_info", 1)
@@ -140,8 +133,7 @@ public class CoreTelegrams {
                 .leaf("end_times", "04:00").leaf("base_date", "20240401").leaf("assign_term", 600)
                 .leaf("update_order", 1).close();
         if (request.telegram.equals("GetMarketUpdateTime")) {
-            x.open("versionup").leaf("must", false).leaf("need", false).leaf("license", false)
-                    .leaf("version", request.param("market_version")).close();
+            versionup(x, request);
             String id = request.header("x-auone-id");
             int order = Math.floorMod(id == null ? 0 : id.hashCode(), 3600);
             x.open("apl_update_info").leaf("start_times", "02:00").leaf("end_times", "04:00")
@@ -151,6 +143,18 @@ public class CoreTelegrams {
                     .leaf("base_date", "20240401").leaf("update_order", order).close();
         }
         return x;
+    }
+
+    /** versionup: the newest market version, with its APK when it is newer than the running one. */
+    static Xml versionup(Xml x, Request request) {
+        String running = request.param("market_version");
+        boolean need = marketVersion != null && newer(marketVersion, running);
+        x.open("versionup").leaf("must", false).leaf("need", need).leaf("license", false)
+                .leaf("version", need ? marketVersion : running);
+        if (need) {
+            x.leaf("url", MarketServer.BASE + "apk/market").leaf("dt", "dt-market-" + marketVersion);
+        }
+        return x.close();
     }
 
     /** Issues a new market token for the login ID (or token) the request carries. */
