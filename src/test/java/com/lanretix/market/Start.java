@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -138,7 +139,8 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         long last = System.currentTimeMillis();
         while (System.currentTimeMillis() - last < quiet) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock moves on with the run, so delayed messages come due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent service = shadowOf(app).getNextStartedService();
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next == null) next = shadowOf(end.activity).getNextStartedActivity();

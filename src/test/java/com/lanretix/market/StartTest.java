@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -21,9 +22,11 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanretix.android.ast.client.login.LoginActivity;
 import com.lanretix.market.activity.ActivityPermissionCheckForeground;
 import com.lanretix.market.activity.ActivitySelfVersionUp;
 import com.lanretix.market.activity.NoticeInfoActivity;
+import com.lanretix.market.auth.ast.AstManager;
 import com.lanretix.market.data.DataManager;
 import com.lanretix.market.service.CheckMarketNoticeReceiver;
 import com.lanretix.market.service.RestartActionReceiver;
@@ -31,12 +34,20 @@ import com.lanretix.market.service.RestartActionReceiver;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import stubs.CoreTelegrams;
 import stubs.MarketServer;
+import stubs.ast.SignIn;
 
 /** The start part's jobs, each from the start command's run. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,8 +139,10 @@ public class StartTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "isolated.logsetting") // the login library's singletons stay its own
     public void logSettingLinkAsksForConsentAndSendsTheAnswer() throws Exception {
         MarketServer.member = true;
+        loggedIn();
         // A member who has not seen the important notice gets it first.
         Start.End end = start("auonemkt://log_setting", showing(MarketServer.BASE + "web/important.html"));
         pageLoaded((AlertDialog) end.dialog());
@@ -137,6 +150,7 @@ public class StartTest {
 
         end = Start.follow(end, 10000, showing(MarketServer.BASE + "web/applog.html"));
         click((AlertDialog) end.dialog(), DialogInterface.BUTTON_POSITIVE);
+
         Start.follow(end, 10000, e -> e.activity.isFinishing());
         assertEquals("1", DataManager.getInstance().getAppLogFlag());
     }
@@ -152,6 +166,49 @@ public class StartTest {
     public void unknownHostGoesToTheBrowser() throws Exception {
         Start.End end = start("auonemkt://no_such_screen?x=1", e -> e.handedOff != null);
         assertEquals(MarketServer.BASE + "web/top.html", end.handedOff.getDataString());
+    }
+
+    /** The user logs in with the stand-in's first account, on the login pages of the settings menu. */
+    private void loggedIn() throws Exception {
+        stubs.ast.ResourceServer.start();
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        AstManager.getInstance().init(app, "stub-consumer-key");
+        AstManager.getInstance().showSettingMenu(caller, (description, code) -> { });
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                await(() -> shadowOf(caller).getNextStartedActivity())).setup().get();
+        WebView page = login.findViewById(com.lanretix.android.ast.R.id.astacore_webview_for_client);
+        WebView core = login.findViewById(com.lanretix.android.ast.R.id.astacore_webview_for_core);
+        request(page, "native://auIDLogin?id=taro.lanretix&pw=Sakura2024&captchaPW=&callback=onLogin");
+        String twoStep = await(() -> {
+            String url = shadowOf(core).getLastLoadedUrl();
+            return url != null && url.startsWith(SignIn.BASE) ? url : null;
+        });
+        HttpURLConnection connection = (HttpURLConnection) new URL(twoStep).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        request(core, connection.getHeaderField("Location"));
+        await(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:onLogin(") ? true : null);
+        request(page, "native://saveAuID?callback=onSaved");
+        request(page, "native://applicationContinue?callback=onContinue");
+        await(() -> AstManager.getInstance().isLogin() ? true : null);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the login screen brought the caller back
+        }
+    }
+
+    private static void request(WebView page, String url) {
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+    }
+
+    /** Runs the main looper until the value is there, for ten seconds at most. */
+    private static <T> T await(Callable<T> value) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            T result = value.call();
+            if (result != null) {
+                return result;
+            }
+        }
+        throw new AssertionError("timed out");
     }
 
     /** Reached once the dialog shown last holds the text (or shows the page). */
