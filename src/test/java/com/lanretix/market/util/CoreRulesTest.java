@@ -63,10 +63,10 @@ public class CoreRulesTest {
         KPackageManager pm = new KPackageManager(app);
         ApplicationInfo paid = app("2", "1200", "0", "0");
         paid.setAmount("1320");
-        assertEquals("1,200円（税込1,320円）", KStringUtil.getPriceStateText(app, pm, paid, "2"));
-        assertEquals("無料", KStringUtil.getPriceStateText(app, pm, app("1", "0", "0", "0"), "2"));
-        assertEquals("月額200円", KStringUtil.getPriceStateText(app, pm, app("4", "200", "0", "0"), "2"));
-        assertEquals("ポイント", KStringUtil.getPriceStateText(app, pm, app("7", "100", "0", "0"), "2"));
+        assertEquals("1,200 yen (tax incl. 1,320 yen)", KStringUtil.getPriceStateText(app, pm, paid, "2"));
+        assertEquals("Free", KStringUtil.getPriceStateText(app, pm, app("1", "0", "0", "0"), "2"));
+        assertEquals("Monthly 200 yen", KStringUtil.getPriceStateText(app, pm, app("4", "200", "0", "0"), "2"));
+        assertEquals("Points", KStringUtil.getPriceStateText(app, pm, app("7", "100", "0", "0"), "2"));
         // a member's app
         assertEquals(app.getString(R.string.price_bu_download), KStringUtil.getPriceStateText(app, pm, paid, "1"));
     }
