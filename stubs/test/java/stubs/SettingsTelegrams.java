@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Iterator;
-import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -32,7 +31,6 @@ public class SettingsTelegrams {
         MarketServer.register("GetAliasAuOneId", SettingsTelegrams::aliasAuOneId);
         MarketServer.register("SendBadReport", SettingsTelegrams::badReport);
         MarketServer.register("ContractPremium", SettingsTelegrams::contract);
-        MarketServer.register("DeleteBuAppList", SettingsTelegrams::memberApps);
         MarketServer.register("CancelContBu", SettingsTelegrams::cancel);
         MarketServer.register("CancelContPremium", SettingsTelegrams::cancel);
         MarketServer.register("market", SettingsTelegrams::marketApk);
@@ -78,20 +76,6 @@ public class SettingsTelegrams {
     static Xml membership(Xml x) {
         return x.open("bu_contract").leaf("bu_flg", MarketServer.member ? 1 : 9).leaf("app_log_flg", 0)
                 .leaf("access_time", CoreTelegrams.now()).close();
-    }
-
-    /** The member apps on the device (by package name) or in the user's list (by application ID). */
-    static Reply memberApps(Request request) {
-        List<String> packages = request.params("package_name[]");
-        List<String> ids = request.params("application_id[]");
-        Xml x = MarketServer.xml().open("applications");
-        for (App app : MarketServer.catalogue()) {
-            if (app.get("provide_form").equals("2")
-                    && (packages.contains(app.get("package_name")) || ids.contains(app.get("application_id")))) {
-                x.app(app);
-            }
-        }
-        return x.close().reply();
     }
 
     /** Leaving: a member's membership ends. */
