@@ -15,8 +15,9 @@ import java.util.List;
 /**
  * GetSilentAppList: the catalogue apps that may update silently ({@code <silent_update>1}), with
  * their download URLs. UpdateInfo: the user's apps, as the my-apps list has them. GetNewPacApp:
- * the packs the user holds (one of its apps bought) with their apps. DeleteBuAppList: the member-only apps on the device, with the signature of their
- * catalogue certificate; 404 when there are none. StartBuAppDelete and FinishBuAppDelete
+ * the packs the user holds (one of its apps bought) with their apps. DeleteBuAppList: the
+ * member-only apps on the device or in the user's list, with the signature of their catalogue
+ * certificate; 404 when there are none. StartBuAppDelete and FinishBuAppDelete
  * acknowledge the removal. PostAppUsingLog takes the usage log (one log_date[] per package_name[]).
  */
 public class BackgroundTelegrams {
@@ -49,7 +50,7 @@ public class BackgroundTelegrams {
     /** The fields of an app that the update telegrams carry. */
     static Xml fields(Xml x, App app) {
         for (String field : new String[] {"application_id", "application_name", "package_name", "application_version",
-                "application_version_code", "price_type", "price", "provide_target", "provide_form"}) {
+                "application_version_code", "price_type", "price", "provide_target", "provide_form", "creator"}) {
             x.leaf(field, app.get(field));
         }
         return x;
@@ -77,11 +78,14 @@ public class BackgroundTelegrams {
 
     static Reply deleteBuAppList(Request request) throws Exception {
         List<String> installed = request.params("package_name[]");
+        List<String> ids = request.params("application_id[]");
         Xml x = MarketServer.xml().open("applications");
         int count = 0;
         for (App app : MarketServer.catalogue()) {
-            if (app.get("provide_form").equals("2") && installed.contains(app.get("package_name"))) {
-                fields(x.open("application"), app).leaf("signature", signature(app)).close();
+            if (app.get("provide_form").equals("2")
+                    && (installed.contains(app.get("package_name")) || ids.contains(app.get("application_id")))) {
+                fields(x.open("application"), app).leaf("icon_url", MarketServer.BASE + app.get("icon_url"))
+                        .leaf("signature", signature(app)).close();
                 count++;
             }
         }

@@ -28,6 +28,7 @@ import com.lanretix.market.data.ApplicationPackData;
 import com.lanretix.market.data.AutoVersionUpInfo;
 import com.lanretix.market.data.CpAppUpdateTimeManager;
 import com.lanretix.market.data.DataManager;
+import com.lanretix.market.data.SaveData;
 import com.lanretix.market.device.MarketAuthManager;
 import com.lanretix.market.device.uniqueinfo.DeviceUniqueInfoUtil;
 import com.lanretix.market.log.LogReceiver;
@@ -107,6 +108,11 @@ public class BackgroundTest {
         Intent bind = new Intent(app, ApkDownloadService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 Robolectric.setupService(ApkDownloadService.class).onBind(bind));
+        // Each test is a new process: the app's in-memory singletons begin empty.
+        DataManager.death();
+        SaveData.death();
+        CpAppUpdateTimeManager.death();
+        ApkInstallManager.death();
         // An earlier start saved the device's unique info and the server's settings (CheckVersion:
         // the market's CP key), and the user logged in with the login library, and so to the market.
         DeviceUniqueInfoUtil.getDeviceUniqueInfo(app);
@@ -137,6 +143,7 @@ public class BackgroundTest {
         MarketServer.downloaded.clear();
         MarketServer.member = false;
         CoreTelegrams.memberStatus = null;
+        ApkInstallManager.death();
     }
 
     /** Installs an app as the device holds it, optionally signed with a base64 certificate. */
@@ -291,7 +298,6 @@ public class BackgroundTest {
         AutoVersionUpInfo.saveData(app, windows);
         serverAnswer(LogicType.GET_BU_CONTRACT_STATUS);
         ShadowAlarmManager.reset();
-        DataManager.getInstance().setInitialized(false);
         RestartActionReceiver.setAlarm(app);
 
         fireAlarm(RestartActionReceiver.class);
