@@ -57,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -84,9 +85,11 @@ import stubs.ast.SignIn;
 
 /**
  * The background jobs, each started by the intent that its alarm or sender delivers, on a device
- * where the user has signed in before.
+ * where the user has signed in before. The login library keeps its state in static singletons, so
+ * these tests run in a Robolectric sandbox of their own (a distinct instrumentedPackages entry).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "isolated.background")
 public class BackgroundTest {
 
     private static final String USER = "taro.lanretix";
