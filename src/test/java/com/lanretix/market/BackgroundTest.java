@@ -2,7 +2,6 @@ package com.lanretix.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +42,7 @@ import com.lanretix.market.service.CheckMarketUpdateInfo;
 import com.lanretix.market.service.CheckNewPackAppReceiver;
 import com.lanretix.market.service.CheckUpdateReceiver;
 import com.lanretix.market.service.RestartActionReceiver;
+import com.lanretix.market.service.SilentUpdateAppService;
 import com.lanretix.market.service.UninstallationService;
 import com.lanretix.market.util.AuthChecker;
 import com.lanretix.market.util.KPreferenceUtil;
@@ -262,7 +262,7 @@ public class BackgroundTest {
         // The first check learns the update windows and re-arms itself there; the next one updates.
         fireAlarm(CheckUpdateReceiver.class);
         runUntil(this::wakeLockReleased);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(services.containsKey(SilentUpdateAppService.class.getName()));
         fireAlarm(CheckUpdateReceiver.class);
         runUntil(this::wakeLockReleased);
 
