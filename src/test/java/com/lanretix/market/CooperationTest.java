@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -13,7 +14,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.WebView;
 
+import com.lanretix.android.ast.client.login.LoginActivity;
+import com.lanretix.market.auth.ast.AstManager;
+import com.lanretix.market.backupapp.download.BackupAppDownloadManager;
+import com.lanretix.market.backupapp.stopdownload.BackupAppStopDownloadManager;
 import com.lanretix.market.service.ApkDownloadService;
 
 import org.junit.Before;
@@ -23,13 +29,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
+
+import stubs.ast.SignIn;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Service;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /** The cooperation jobs: other apps ask the market, by broadcast, for app lists and downloads. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +64,34 @@ public class CooperationTest {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
+    }
+
+    /**
+     * The user has opened the market once (the start command's run) and signed in with the first
+     * account of the sign-in stand-in on the login screen that the market's setting menu opens,
+     * as the login pages do it: ID and password, the two-step page, saving the ID, continuing.
+     */
+    void signedIn() throws Exception {
+        Start.run(Start.intent(""), true, 10000, end -> end.handedOff != null);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        AstManager manager = AstManager.getInstance();
+        manager.showSettingMenu(caller, (description, code) -> { throw new AssertionError(code + " " + description); });
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, until(() -> shadowOf(caller).getNextStartedActivity())).setup().get();
+        WebView page = login.findViewById(R.id.astacore_webview_for_client);
+        WebView core = login.findViewById(R.id.astacore_webview_for_core);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "native://auIDLogin?id=taro.lanretix&pw=Sakura2024&captchaPW=&callback=onLogin");
+        String twoStep = until(() -> shadowOf(core).getLastLoadedUrl() != null && shadowOf(core).getLastLoadedUrl().startsWith(SignIn.BASE) ? shadowOf(core).getLastLoadedUrl() : null);
+        HttpURLConnection connection = (HttpURLConnection) new URL(twoStep).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        shadowOf(core).getWebViewClient().shouldOverrideUrlLoading(core, connection.getHeaderField("Location"));
+        until(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:onLogin("));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "native://saveAuID?callback=onSaved");
+        until(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:onSaved("));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "native://applicationContinue?callback=onContinue");
+        until(manager::isLogin);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the activities that the start and the login left behind
+        }
     }
 
     /** Puts an app on the device, as if it came preinstalled. */
@@ -90,23 +130,39 @@ public class CooperationTest {
         }
     }
 
-    /** Runs the main looper until the app sends the caller a broadcast with the action. */
-    Intent awaitResult(String action) throws Exception {
+    /**
+     * Runs the app (its main looper, with the clock going on, and the services it starts) until
+     * the value is there.
+     */
+    <T> T until(Callable<T> value) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             runServices();
-            List<Intent> sent = shadowOf(app).getBroadcastIntents();
-            for (Intent intent : sent) {
-                if (action.equals(intent.getAction())) {
-                    assertEquals(CALLER, intent.getComponent().getPackageName());
-                    assertEquals(CALLER_CLASS, intent.getComponent().getClassName());
-                    return intent;
-                }
+            T result = value.call();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
             }
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
-        throw new AssertionError("no broadcast " + action);
+        throw new AssertionError("timed out");
+    }
+
+    /** The first broadcast with the action that the app sent the caller (to its return address). */
+    Intent sent(String action) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                assertEquals(CALLER, intent.getComponent().getPackageName());
+                assertEquals(CALLER_CLASS, intent.getComponent().getClassName());
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the app until it sends the caller a broadcast with the action. */
+    Intent awaitResult(String action) throws Exception {
+        return until(() -> sent(action));
     }
 
     @Test
@@ -129,10 +185,7 @@ public class CooperationTest {
         assertEquals(1, app.getPackageManager().queryBroadcastReceivers(stop, 0).size());
         app.sendBroadcast(download);
         app.sendBroadcast(stop);
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shadowOf(app).getNextStartedService());
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             assertFalse(sent.getAction(), sent.getAction().contains("cpapp."));
@@ -143,13 +196,7 @@ public class CooperationTest {
     public void easySettingAppUpdatesThePresetAppsAndAsksForMarketVersionUp() throws Exception {
         install("org.sample.memopad", 1);
         app.sendBroadcast(request("com.lanretix.market.easysetting.presetversionup"));
-        long end = System.currentTimeMillis() + 20000;
-        while (versionCode("org.sample.memopad") != 12 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            runServices();
-            Thread.sleep(50);
-        }
-        assertEquals(12, versionCode("org.sample.memopad"));
+        until(() -> versionCode("org.sample.memopad") == 12);
 
         app.sendBroadcast(request("com.lanretix.market.easysetting.aumarketversionup"));
         Intent state = awaitResult("com.lanretix.market.easysetting.aumarketversionup.state");
@@ -202,12 +249,7 @@ public class CooperationTest {
         String ga = "0123456789abcdef0123456789abcdef";
         app.sendBroadcast(request(INITIAL + "downloadcpapp").putExtra("KEY_APPLICATION_ID", "1000000000001")
                 .putExtra("KEY_DELIVERY_TYPE", 1).putExtra("KEY_GA", ga).putExtra("KEY_REFERER", "init"));
-        long end = System.currentTimeMillis() + 20000;
-        while (statuses("1000000000001").length < 3 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            runServices();
-            Thread.sleep(50);
-        }
+        until(() -> statuses("1000000000001").length == 3);
         assertArrayEquals(new int[] {0, 4, 5}, statuses("1000000000001"));
         assertEquals(12, versionCode("org.sample.memopad"));
 
@@ -217,18 +259,12 @@ public class CooperationTest {
         app.sendBroadcast(request(INITIAL + "downloadcpapp").putExtra("KEY_APPLICATION_ID", "1000000000003")
                 .putExtra("KEY_DELIVERY_TYPE", 2).putExtra("KEY_GA", ga).putExtra("KEY_REFERER", "init"));
         app.sendBroadcast(request(INITIAL + "stopdownloadcpapp").putExtra("KEY_STOP_DOWNLOAD_TYPE", 2));
-        shadowOf(Looper.getMainLooper()).idle();
-        runServices();
+        until(() -> statuses("1000000000003").length == 2);
         assertArrayEquals(new int[] {0, 2}, statuses("1000000000003"));
 
         app.sendBroadcast(request(INITIAL + "uninstallcpapp").putExtra("KEY_UNINSTALL_PACKAGE", "org.sample.memopad"));
         awaitResult(INITIAL + "uninstallcpapp.state");
-        end = System.currentTimeMillis() + 20000;
-        while (app.getPackageManager().getInstalledPackages(0).stream().anyMatch(p -> p.packageName.equals("org.sample.memopad"))
-                && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        until(() -> app.getPackageManager().getInstalledPackages(0).stream().noneMatch(p -> p.packageName.equals("org.sample.memopad")));
         int last = -1;
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             if ((INITIAL + "uninstallcpapp.state").equals(sent.getAction())) {
@@ -236,5 +272,47 @@ public class CooperationTest {
             }
         }
         assertEquals(2, last);
+    }
+
+    @Test
+    public void backupAppsAreListedInBothModes() throws Exception {
+        signedIn();
+        String[] ids = {"1000000000001", "1000000000002", "bad"};
+        app.sendBroadcast(request("com.lanretix.market.getcpapplist").putExtra("KEY_APPLICATION_ID", ids));
+        Intent result = awaitResult("com.lanretix.market.getcpapplist.result");
+        assertEquals("0", result.getStringExtra("MARKET_GET_CP_APP_LIST_STATE"));
+        assertArrayEquals(new String[] {"Memo Pad", "Star Map"}, result.getStringArrayExtra("KEY_APPLICATION_NAME"));
+
+        app.sendBroadcast(request("com.lanretix.market.auinitialsetting.getcpapplist").putExtra("KEY_APPLICATION_ID", ids));
+        result = awaitResult("com.lanretix.market.auinitialsetting.getcpapplist.result");
+        assertEquals("0", result.getStringExtra("MARKET_GET_CP_APP_LIST_STATE"));
+        assertArrayEquals(new String[] {"1000000000001", "1000000000002"}, result.getStringArrayExtra("KEY_APPLICATION_ID"));
+    }
+
+    /**
+     * Behind the signature check (which a rebuild cannot pass, see the test above): the
+     * services that the backup receivers start, with the intents they build.
+     */
+    @Test
+    public void backupRestoreReportsEachAppThenStops() throws Exception {
+        signedIn();
+        install("org.sample.memopad", 12);
+        Intent download = request("com.lanretix.market.downloadcpapp").putExtra("KEY_APPLICATION_ID", new String[] {"1000000000001", "1000000000002"});
+        app.startService(BackupAppDownloadManager.createIntent(app, download, CALLER, CALLER_CLASS));
+        Intent finish = awaitResult("com.lanretix.market.stopdownloadcpapp.finish");
+        assertEquals("0", sent("com.lanretix.market.downloadcpapp.result").getStringExtra("MARKET_DOWNLOAD_CP_APP_STATE"));
+        assertEquals(2, finish.getIntExtra("KEY_ALL_APPLICATION_COUNT", -1));
+        // The installed app counts as restored (1); the paid app that was not bought fails (2).
+        assertEquals(1, finish.getIntExtra("KEY_INSTALLED_APPLICATION_COUNT", -1));
+        List<String> states = new java.util.ArrayList<>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.lanretix.market.downloadcpapp.status".equals(sent.getAction())) {
+                states.add(sent.getStringExtra("KEY_APPLICATION_ID") + ":" + sent.getStringExtra("MARKET_DOWNLOAD_CP_APP_STATE"));
+            }
+        }
+        assertEquals(java.util.Arrays.asList("1000000000001:0", "1000000000001:1", "1000000000002:0", "1000000000002:2"), states);
+
+        app.startService(new Intent(request("com.lanretix.market.stopdownloadcpapp")).setClass(app, BackupAppStopDownloadManager.class));
+        awaitResult("com.lanretix.market.stopdownloadcpapp.result");
     }
 }
