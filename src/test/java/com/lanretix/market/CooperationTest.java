@@ -315,4 +315,31 @@ public class CooperationTest {
         app.startService(new Intent(request("com.lanretix.market.stopdownloadcpapp")).setClass(app, BackupAppStopDownloadManager.class));
         awaitResult("com.lanretix.market.stopdownloadcpapp.result");
     }
+
+    @Test
+    public void initialSettingAppGetsThePersonalizedAnswersOfTheSignedInUser() throws Exception {
+        signedIn();
+        app.sendBroadcast(request(INITIAL + "personalizedapplist").putExtra("KEY_RANKING_TYPE", 2).putExtra("KEY_REFERER", "init"));
+        Intent ranking = awaitResult(INITIAL + "personalizedapplist.result");
+        assertEquals(0, ranking.getIntExtra("MARKET_GET_PERSONALIZED_APP_LIST_STATE", -1));
+        assertEquals("standard", ranking.getStringExtra("MARKET_APP_LIST_PLAN"));
+        assertArrayEquals(new String[] {"1000000000002", "1000000000001"}, ranking.getStringArrayExtra("MARKET_APPLICATION_ID"));
+        assertArrayEquals(new int[] {1, 2}, ranking.getIntArrayExtra("MARKET_RANKING_NO"));
+
+        app.sendBroadcast(request(INITIAL + "personalizedusagestatus").putExtra("KEY_STAR_APES", true));
+        Intent usage = awaitResult(INITIAL + "personalizedusagestatus.result");
+        assertEquals(0, usage.getIntExtra("MARKET_GET_PERSONALIZED_USAGE_STATUS_STATE", -1));
+        assertEquals(0, usage.getIntExtra("MARKET_AU_STAR_USEABLE_AU_ID_POINT", -1));
+        assertFalse(usage.hasExtra("MARKET_AU_ELECTRIC_SUPPLY_POINT_NUMBER"));
+
+        // No book or video pass contents are on offer for the keyword.
+        app.sendBroadcast(request(INITIAL + "personalizedbookpasscontentslist").putExtra("KEY_KEYWORD", new String[] {"star"})
+                .putExtra("KEY_UNLIMITED_FLG", true));
+        assertEquals(0, awaitResult(INITIAL + "personalizedbookpasscontentslist.result").getIntExtra("MARKET_GET_PERSONALIZED_BOOKPASS_STATE", -1));
+        app.sendBroadcast(request(INITIAL + "personalizedvideopasscontentslist").putExtra("KEY_KEYWORD", new String[] {"star"})
+                .putExtra("KEY_UNLIMITED_FLG", true));
+        Intent video = awaitResult(INITIAL + "personalizedvideopasscontentslist.result");
+        assertEquals(0, video.getIntExtra("MARKET_GET_PERSONALIZED_VIDEOPASS_STATE", -1));
+        assertEquals(0, video.getStringArrayExtra("VIDEOPASS_TITLE").length);
+    }
 }
