@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,9 +15,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanretix.android.ast.client.login.LoginActivity;
+import com.lanretix.market.activity.ActivityShortcutAppList;
 import com.lanretix.market.auth.ast.AstManager;
 import com.lanretix.market.backupapp.download.BackupAppDownloadManager;
 import com.lanretix.market.backupapp.stopdownload.BackupAppStopDownloadManager;
@@ -30,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
+import stubs.MarketServer;
 import stubs.ast.SignIn;
 import org.robolectric.RuntimeEnvironment;
 
@@ -341,5 +347,24 @@ public class CooperationTest {
         Intent video = awaitResult(INITIAL + "personalizedvideopasscontentslist.result");
         assertEquals(0, video.getIntExtra("MARKET_GET_PERSONALIZED_VIDEOPASS_STATE", -1));
         assertEquals(0, video.getStringArrayExtra("VIDEOPASS_TITLE").length);
+    }
+
+    @Test
+    public void shortcutAppListDownloadsTheTickedApps() throws Exception {
+        signedIn();
+        Start.End end = Start.run(Start.intent("auonemkt://shortcut_app_list"), true, 10000,
+                e -> e.activity instanceof ActivityShortcutAppList && ((ListView) e.activity.findViewById(R.id.app_list)).getChildCount() > 2);
+        ListView list = end.activity.findViewById(R.id.app_list);
+        View memoPad = list.getChildAt(1);
+        assertEquals("Memo Pad", ((TextView) memoPad.findViewById(R.id.appitem_appname)).getText().toString());
+        MarketServer.lastRequests.clear();
+        memoPad.findViewById(R.id.install_check).performClick();
+        end.activity.findViewById(R.id.downloadbtn_easysetting).performClick();
+
+        Start.follow(end, 10000, e -> MarketServer.lastRequests.containsKey("PostAppDownloadFg"));
+        MarketServer.Request download = MarketServer.lastRequests.get("PostAppDownloadFg");
+        assertEquals("1000000000001", download.param("application_id"));
+        assertEquals(app.getString(R.string.referer_id_instent_start), download.param("referer"));
+        assertTrue(end.activity.isFinishing());
     }
 }
