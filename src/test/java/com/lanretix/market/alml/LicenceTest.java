@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.lanretix.android.ast.client.alml.lib.ALMLClient;
+import com.lanretix.android.ast.client.alml.service.IAppAuthorizeService;
+import com.lanretix.android.ast.client.alml.service.IAppAuthorizeServiceCallback;
 import com.lanretix.market.activity.ActivityAuthorizeError;
 
 import org.junit.After;
@@ -133,6 +135,61 @@ public class LicenceTest {
         }
         assertEquals(Collections.nCopies(10, 0), results.codes().subList(2, 12));
         assertEquals(-7, (int) results.code(12));
+    }
+
+    @Test
+    public void ezNumberAndAuOneTokenComeThroughTheService() throws Exception {
+        // The EZ number is handed over once the user agrees on the market's screen.
+        final Object[] ez = new Object[2];
+        client.getEZNumber(CP, (code, number, info) -> { ez[1] = number; ez[0] = code; });
+        await(LicenceTest::dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(0, await(() -> ez[0]));
+        assertTrue(((String) ez[1]).matches("05[0-9a-f]{8}"));
+
+        // A CP's au one token, asked of the service itself.
+        Callback token = new Callback();
+        IAppAuthorizeService service = IAppAuthorizeService.Stub.asInterface(bindService());
+        onCp(() -> { service.getAuOneToken("starmap-cp", "starmap-key", token, false); return null; });
+        assertEquals(0, (int) await(() -> token.code));
+        assertTrue(token.token.startsWith("cpt-") && token.secret.startsWith("cps-"));
+    }
+
+    /** Binds ALMLService from the calling app as the client library does, and returns its binder. */
+    android.os.IBinder bindService() throws Exception {
+        final android.os.IBinder[] binder = new android.os.IBinder[1];
+        onCp(() -> app.bindService(new android.content.Intent(IAppAuthorizeService.DESCRIPTOR).setPackage(app.getPackageName()),
+                new android.content.ServiceConnection() {
+                    public void onServiceConnected(ComponentName name, android.os.IBinder service) { binder[0] = service; }
+                    public void onServiceDisconnected(ComponentName name) { }
+                }, Context.BIND_AUTO_CREATE));
+        return await(() -> binder[0]);
+    }
+
+    /** The dialog that the market shows, once it shows. */
+    static android.app.AlertDialog dialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog instanceof android.app.AlertDialog && dialog.isShowing() ? (android.app.AlertDialog) dialog : null;
+    }
+
+    /** The service's answers to a calling app that uses the AIDL itself. */
+    static class Callback extends IAppAuthorizeServiceCallback.Stub {
+        volatile Integer code;
+        String token;
+        String secret;
+
+        public void onGetAuOneTokenResult(int resultCode, String auoneToken, String auoneSecretToken, Map resultInfo) {
+            token = auoneToken;
+            secret = auoneSecretToken;
+            code = resultCode;
+        }
+        public void onAuthorizeLicenseResult(int resultCode, String license, String createTime, Map resultInfo) { }
+        public void onJoinMonthlyAccountResult(int resultCode, Map resultInfo) { }
+        public void onResignMonthlyAccountResult(int resultCode, Map resultInfo) { }
+        public void onIssueReceiptResult(int resultCode, String receipt, String signature, Map resultInfo) { }
+        public void onUpdateReceiptResult(int resultCode, String receipt, String signature, Map resultInfo) { }
+        public void onConfirmReceiptResult(int resultCode, String receipt, String signature, Map resultInfo) { }
+        public void onSetItemValidityResult(int resultCode, Map resultInfo) { }
+        public void onGetEZNumberResult(int resultCode, String ezNumber, Map resultInfo) { }
     }
 
     /** The device's au ID login, as the login core keeps it once the user has logged in. */
