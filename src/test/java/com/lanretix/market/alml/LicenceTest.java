@@ -154,6 +154,31 @@ public class LicenceTest {
         assertTrue(token.token.startsWith("cpt-") && token.secret.startsWith("cps-"));
     }
 
+    @Test
+    public void monthlyAccountIsNotJoinedWhileThePaymentIsNotMade() throws Exception {
+        final Integer[] codes = new Integer[2];
+        ALMLClient.IMonthlyAccountCallback monthly = new ALMLClient.IMonthlyAccountCallback() {
+            public void onJoinMonthlyAccountResult(int code, Map<String, Object> info) { codes[0] = code; }
+            public void onResignMonthlyAccountResult(int code, Map<String, Object> info) { codes[1] = code; }
+        };
+        client.joinMonthlyAccount(CP, monthly);
+        // The plan's confirmation, the agreement, then the server's refusal of the payment.
+        android.app.AlertDialog confirm = await(LicenceTest::dialog);
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        android.app.AlertDialog agreement = await(() -> dialogAfter(confirm));
+        agreement.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        android.app.AlertDialog refused = await(() -> dialogAfter(agreement));
+        assertEquals("The payment was not made.", shadowOf(refused).getMessage().toString());
+        refused.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        // Back at the confirmation, the user gives up: the join is cancelled.
+        await(() -> dialogAfter(refused)).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(-10, (int) await(() -> codes[0]));
+
+        // Nothing was joined, so there is nothing to resign.
+        client.resignMonthlyAccount(CP, monthly);
+        assertEquals(-13, (int) await(() -> codes[1]));
+    }
+
     /** Binds ALMLService from the calling app as the client library does, and returns its binder. */
     android.os.IBinder bindService() throws Exception {
         final android.os.IBinder[] binder = new android.os.IBinder[1];
@@ -169,6 +194,12 @@ public class LicenceTest {
     static android.app.AlertDialog dialog() {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         return dialog instanceof android.app.AlertDialog && dialog.isShowing() ? (android.app.AlertDialog) dialog : null;
+    }
+
+    /** A dialog that shows after the given one, once it shows. */
+    static android.app.AlertDialog dialogAfter(android.app.AlertDialog previous) {
+        android.app.AlertDialog dialog = dialog();
+        return dialog == previous ? null : dialog;
     }
 
     /** The service's answers to a calling app that uses the AIDL itself. */
