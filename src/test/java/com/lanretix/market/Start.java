@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -171,7 +172,9 @@ public class Start {
             } else if (until != null && until.reached(end)) {
                 return end;
             } else if (service == null) {
+                // Time passes for the app as well: what it posts with a delay runs on time.
                 Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
         }
         return end;
