@@ -4,25 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanretix.android.ast.client.login.LoginActivity;
 import com.lanretix.market.activity.ActivityApplicationList;
+import com.lanretix.market.activity.ActivityDetail;
+import com.lanretix.market.activity.ActivityMyDownloads;
 import com.lanretix.market.activity.ActivityPackAppList;
 import com.lanretix.market.activity.ActivitySearch;
+import com.lanretix.market.activity.ActivityServicesApp;
 import com.lanretix.market.data.ApplicationInfo;
 import com.lanretix.market.search.MarketSuggestionsProvider;
+import com.lanretix.market.ui.PurchaseAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,11 +40,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import stubs.CoreTelegrams;
+import stubs.ListsTelegrams;
+import stubs.MarketServer;
+import stubs.ast.SignIn;
 
 /** The lists part's jobs (search, app lists, my apps, pack list, monthly services), each from the start command's run. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +62,9 @@ public class ListsTest {
     @After
     public void resetStandIn() {
         CoreTelegrams.pageSize = 20;
+        MarketServer.downloaded.clear();
+        MarketServer.member = false;
+        ListsTelegrams.hidden.clear();
     }
 
     private static Start.End start(String uri, Start.Until until) throws Exception {
@@ -125,6 +144,133 @@ public class ListsTest {
         assertEquals(Arrays.asList("Puzzle Blocks", "Puzzle Tiles"), names(end, R.id.packapps_list));
     }
 
+    @Test
+    public void myAppsLinkShowsThePanesHidesARowAndOpensADetail() throws Exception {
+        MarketServer.member = true;
+        MarketServer.downloaded.add("1000000000001");
+        MarketServer.downloaded.add("1000000000003");
+        PackageInfo older = new PackageInfo();
+        older.packageName = "org.sample.recipebook";
+        older.setLongVersionCode(30);
+        older.applicationInfo = new android.content.pm.ApplicationInfo();
+        older.applicationInfo.packageName = older.packageName;
+        shadowOf(app.getPackageManager()).installPackage(older);
+        logIn("auonemkt://myappli");
+
+        Start.End end = startAgreeing("auonemkt://myappli", e -> e.activity instanceof ActivityMyDownloads
+                && e.activity.findViewById(R.id.purchases_content).isShown()
+                && e.activity.findViewById(R.id.smartpass).findViewById(R.id.myapplication_content).isShown()
+                && e.activity.findViewById(R.id.smartpass).findViewById(R.id.myapplication_batch_update) != null
+                && e.activity.findViewById(R.id.smartpass).findViewById(R.id.myapplication_batch_update).isShown());
+        View downloads = end.activity.findViewById(R.id.myapps);
+        // Installed apps come first; the membership pane offers to update the older one.
+        assertEquals(Arrays.asList("Recipe Book", "Memo Pad"), names(downloads, R.id.myapplication_list));
+        assertEquals(Arrays.asList("Recipe Book"), names(end.activity.findViewById(R.id.smartpass), R.id.myapplication_list));
+        assertEquals(Arrays.asList("Memo Pad", "Recipe Book"), names(end.activity, R.id.purchases_list));
+
+        // An app that is not installed can be taken off the list.
+        row(downloads, R.id.myapplication_list, "Memo Pad").findViewById(R.id.mydownload_list_delete_app).performClick();
+        Start.follow(end, 10000, e -> names(downloads, R.id.myapplication_list).size() == 1);
+        assertEquals(Arrays.asList("Recipe Book"), names(downloads, R.id.myapplication_list));
+        assertTrue(ListsTelegrams.hidden.contains("1000000000001"));
+
+        // A row opens the app's detail.
+        AdapterView<?> list = downloads.findViewById(R.id.myapplication_list);
+        View recipe = row(downloads, R.id.myapplication_list, "Recipe Book");
+        list.performItemClick(recipe, list.getPositionForView(recipe), 0);
+        end = Start.follow(end, 10000, e -> e.activity instanceof ActivityDetail);
+        assertEquals("1000000000003", end.activity.getIntent().getStringExtra("ID_APPLICATION"));
+    }
+
+    @Test
+    public void servicesLinkListsTheMembersEasyPaymentServices() throws Exception {
+        MarketServer.member = true;
+        logIn("auonemkt://services_app_lnk");
+        Start.End end = startAgreeing("auonemkt://services_app_lnk", e -> e.activity instanceof ActivityServicesApp
+                && ((ViewGroup) e.activity.findViewById(R.id.easy_payment_layout)).getChildCount() > 0);
+        List<String> shown = texts(end.activity.findViewById(R.id.easy_payment_layout));
+        assertEquals(Arrays.asList("Puzzle House", "Puzzle Club", "Night Sky Labs", "Star Guide Monthly"), shown);
+        assertEquals("This service has ended.", ((TextView) end.activity.findViewById(R.id.all_payment_message)).getText().toString());
+
+        // A service opens its page in the browser.
+        row(end.activity.findViewById(android.R.id.content), R.id.easy_payment_layout, "Puzzle Club")
+                .findViewById(R.id.service_app_service_name).performClick();
+        assertEquals(MarketServer.BASE + "web/puzzleclub.html", shadowOf(end.activity).getNextStartedActivity().getDataString());
+    }
+
+    /** Runs the link to where it is going, agreeing to what a member's start asks first (notice, usage log). */
+    private static Start.End startAgreeing(String uri, Start.Until until) throws Exception {
+        Start.End end = start(uri, e -> until.reached(e) || e.dialog() != null);
+        while (!until.reached(end) && end.dialog() != null) {
+            AlertDialog dialog = (AlertDialog) end.dialog();
+            WebView page = find(dialog.getWindow().getDecorView(), WebView.class);
+            if (page != null) {
+                shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
+            }
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            end = Start.follow(end, 10000, e -> until.reached(e) || (e.dialog() != null && e.dialog() != dialog));
+        }
+        return end;
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens the link without a login: the app opens the login screen, where the user logs in with
+     * ID and password as the login pages do it (auIDLogin, the two-step page's redirect, saveAuID,
+     * applicationContinue).
+     */
+    private static void logIn(String uri) throws Exception {
+        LoginActivity login = (LoginActivity) start(uri, e -> e.activity instanceof LoginActivity).activity;
+        WebView page = login.findViewById(R.id.astacore_webview_for_client);
+        WebView core = login.findViewById(R.id.astacore_webview_for_core);
+        request(page, "native://auIDLogin?id=taro.lanretix&pw=Sakura2024&captchaPW=&callback=onLogin");
+        String twoStep = await(() -> {
+            String url = shadowOf(core).getLastLoadedUrl();
+            return url != null && url.startsWith(SignIn.BASE) ? url : null;
+        });
+        HttpURLConnection connection = (HttpURLConnection) new URL(twoStep).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        shadowOf(core).getWebViewClient().shouldOverrideUrlLoading(core, connection.getHeaderField("Location"));
+        await(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:onLogin(") ? page : null);
+        request(page, "native://saveAuID?callback=onSaved");
+        await(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:onSaved(") ? page : null);
+        request(page, "native://applicationContinue?callback=onContinue");
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the login screen brings the market back (BackToChildActivity)
+        }
+    }
+
+    private static void request(WebView page, String url) {
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+    }
+
+    /** Runs the main looper until the value is there (the login core answers from other threads). */
+    private static <T> T await(Callable<T> value) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            T result = value.call();
+            if (result != null) {
+                return result;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
     /** Reached once the screen's list holds the app. */
     private static Start.Until listing(Class<?> screen, int list, String name) {
         return e -> screen.isInstance(e.activity) && names(e, list).contains(name);
@@ -132,15 +278,44 @@ public class ListsTest {
 
     /** The names of the apps that a list shows, in order (labels and the load-more row left out). */
     private static List<String> names(Start.End end, int list) {
-        AdapterView<?> view = end.activity.findViewById(list);
+        return names(end.activity, list);
+    }
+
+    private static List<String> names(Object root, int list) {
+        AdapterView<?> view = root instanceof View ? ((View) root).findViewById(list) : ((Activity) root).findViewById(list);
         List<String> names = new ArrayList<String>();
         for (int i = 0; view != null && i < view.getCount(); i++) {
             Object item = view.getItemAtPosition(i);
             if (item instanceof ApplicationInfo) {
                 names.add(((ApplicationInfo) item).getApplicationName());
+            } else if (item instanceof PurchaseAdapter.GroupItem) {
+                names.add(((PurchaseAdapter.GroupItem) item).getName());
             }
         }
         return names;
+    }
+
+    /** The row of a list that shows the app. */
+    private static View row(View root, int list, String name) {
+        ViewGroup view = root.findViewById(list);
+        for (int i = 0; i < view.getChildCount(); i++) {
+            View row = view.getChildAt(i);
+            if (texts(row).contains(name)) {
+                return row;
+            }
+        }
+        throw new AssertionError(name + " not shown");
+    }
+
+    private static List<String> texts(View v) {
+        List<String> texts = new ArrayList<String>();
+        if (v instanceof TextView) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return texts;
     }
 
     /** The texts of the search bar's rows. */
