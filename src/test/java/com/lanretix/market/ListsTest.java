@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -145,6 +146,7 @@ public class ListsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "isolated.myapps") // the login library's singletons stay its own
     public void myAppsLinkShowsThePanesHidesARowAndOpensADetail() throws Exception {
         MarketServer.member = true;
         MarketServer.downloaded.add("1000000000001");
@@ -183,6 +185,7 @@ public class ListsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "isolated.services") // the login library's singletons stay its own
     public void servicesLinkListsTheMembersEasyPaymentServices() throws Exception {
         MarketServer.member = true;
         logIn("auonemkt://services_app_lnk");

@@ -176,9 +176,7 @@ public class Start {
             } else if (until != null && until.reached(end)) {
                 return end;
             } else if (service == null) {
-                // Time passes for the app as well: what it posts with a delay runs on time.
                 Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
         }
         return end;
