@@ -33,6 +33,7 @@ public class SettingsTelegrams {
         MarketServer.register("SendBadReport", SettingsTelegrams::badReport);
         MarketServer.register("ContractPremium", SettingsTelegrams::contract);
         MarketServer.register("DeleteBuAppList", SettingsTelegrams::memberApps);
+        MarketServer.register("GetCancelAccount", SettingsTelegrams::cancelAccount);
         MarketServer.register("CancelContBu", SettingsTelegrams::cancel);
         MarketServer.register("CancelContPremium", SettingsTelegrams::cancel);
         MarketServer.register("market", SettingsTelegrams::marketApk);
@@ -80,18 +81,28 @@ public class SettingsTelegrams {
                 .leaf("access_time", CoreTelegrams.now()).close();
     }
 
-    /** The member apps on the device (by package name) or in the user's list (by application ID). */
+    /** The member apps on the device (by package name) or in the user's list (by application ID); 404 if none. */
     static Reply memberApps(Request request) {
         List<String> packages = request.params("package_name[]");
         List<String> ids = request.params("application_id[]");
         Xml x = MarketServer.xml().open("applications");
+        int found = 0;
         for (App app : MarketServer.catalogue()) {
             if (app.get("provide_form").equals("2")
                     && (packages.contains(app.get("package_name")) || ids.contains(app.get("application_id")))) {
                 x.app(app);
+                found++;
             }
         }
-        return x.close().reply();
+        return found == 0 ? MarketServer.error(404, "No member applications.") : x.close().reply();
+    }
+
+    /** Whether the user may leave now (cancel_account_flg 1: no security password asked); 566 for a non-member. */
+    static Reply cancelAccount(Request request) {
+        if (!MarketServer.member) {
+            return MarketServer.error(566, "You are not a member.");
+        }
+        return MarketServer.xml().open("cancel_account").leaf("cancel_account_flg", 1).close().reply();
     }
 
     /** Leaving: a member's membership ends. */

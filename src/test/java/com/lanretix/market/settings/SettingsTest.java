@@ -1,6 +1,7 @@
 package com.lanretix.market.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
@@ -127,10 +129,33 @@ public class SettingsTest {
     }
 
     @Test
-    public void joiningTheMembershipEndsUnpaid() throws Exception {
+    public void joiningTheMembershipAsksForTheAgreementThenEndsUnpaid() throws Exception {
         logIn();
         Start.End end = Start.run(Start.intent("auonemkt://regist_aPass_member"), true, 10000, e -> e.dialog() != null);
-        System.out.println("DLG1 " + texts(end.dialog().getWindow().getDecorView()));
+        showing(end, "Pontaパス入会").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        showing(end, "Join the membership?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        showing(end, "The payment was not made.");
+        assertEquals("1", MarketServer.lastRequests.get("ContractPremium").param("agreement"));
+        assertFalse(MarketServer.member);
+    }
+
+    @Test
+    public void leavingTheMembershipEndsIt() throws Exception {
+        logIn();
+        MarketServer.member = true;
+        Start.End end = Start.run(Start.intent("auonemkt://unsubscribe_aPass_member"), true, 10000, e -> e.dialog() != null);
+        showing(end, "cancel your membership?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        showing(end, "Your membership has been cancelled.");
+        assertFalse(MarketServer.member);
+        assertEquals("5", MarketServer.lastRequests.get("CancelContBu").param("mode"));
+    }
+
+    /** The dialog that shows the text, once it is showing. */
+    static AlertDialog showing(Start.End end, String text) throws Exception {
+        return await(() -> end.dialog() != null && texts(end.dialog().getWindow().getDecorView()).contains(text)
+                ? (AlertDialog) end.dialog() : null);
     }
 
     /** The intent of the market update alarm, once it is set. */
