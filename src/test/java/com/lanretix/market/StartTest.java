@@ -66,12 +66,17 @@ public class StartTest {
     }
 
     @Test
-    public void launcherStartHandsTheTopPageToTheBrowserAndArmsTheAlarms() throws Exception {
+    @Config(instrumentedPackages = "isolated.launcher") // the login library's singletons stay its own
+    public void launcherStartHandsTheTopPageToTheBrowserThenChecksTheAccountAndArmsTheAlarms() throws Exception {
+        MarketServer.member = true;
+        loggedIn();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         Start.End end = start("", e -> e.handedOff != null && !alarms.getScheduledAlarms().isEmpty());
 
         assertEquals(MarketServer.BASE + "web/top.html", end.handedOff.getDataString());
         assertTrue(end.activity.isFinishing());
+        // Behind the browser: market auth, then the contract status (a member).
+        assertEquals("1", DataManager.getInstance().getBuFlag());
         boolean restarter = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             restarter |= shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()
