@@ -31,6 +31,7 @@ public class SettingsTelegrams {
         MarketServer.register("GetAliasAuOneId", SettingsTelegrams::aliasAuOneId);
         MarketServer.register("SendBadReport", SettingsTelegrams::badReport);
         MarketServer.register("ContractPremium", SettingsTelegrams::contract);
+        MarketServer.register("GetCancelAccount", SettingsTelegrams::cancelAccount);
         MarketServer.register("CancelContBu", SettingsTelegrams::cancel);
         MarketServer.register("CancelContPremium", SettingsTelegrams::cancel);
         MarketServer.register("market", SettingsTelegrams::marketApk);
@@ -76,6 +77,14 @@ public class SettingsTelegrams {
     static Xml membership(Xml x) {
         return x.open("bu_contract").leaf("bu_flg", MarketServer.member ? 1 : 9).leaf("app_log_flg", 0)
                 .leaf("access_time", CoreTelegrams.now()).close();
+    }
+
+    /** Whether the user may leave now (cancel_account_flg 1: no security password asked); 566 for a non-member. */
+    static Reply cancelAccount(Request request) {
+        if (!MarketServer.member) {
+            return MarketServer.error(566, "You are not a member.");
+        }
+        return MarketServer.xml().open("cancel_account").leaf("cancel_account_flg", 1).close().reply();
     }
 
     /** Leaving: a member's membership ends. */
