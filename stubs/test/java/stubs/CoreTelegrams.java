@@ -132,6 +132,8 @@ public class CoreTelegrams {
         x.open("market_update_info").leaf("interval_info", 1).leaf("start_times", "02:00")
                 .leaf("end_times", "04:00").leaf("base_date", "20240401").leaf("assign_term", 600)
                 .leaf("update_order", 1).close();
+        x.open("apl_nighttime_dl_info").leaf("start_nighttime_dl_times", "01:00").leaf("end_nighttime_dl_times", "05:00")
+                .leaf("nighttime_dl_term", 30).leaf("update_order", 1).close();
         if (request.telegram.equals("GetMarketUpdateTime")) {
             x.open("versionup").leaf("must", false).leaf("need", false).leaf("license", false)
                     .leaf("version", request.param("market_version")).close();
