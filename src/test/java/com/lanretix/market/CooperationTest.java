@@ -8,11 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -25,14 +31,20 @@ import com.lanretix.market.activity.ActivityShortcutAppList;
 import com.lanretix.market.auth.ast.AstManager;
 import com.lanretix.market.backupapp.download.BackupAppDownloadManager;
 import com.lanretix.market.backupapp.stopdownload.BackupAppStopDownloadManager;
+import com.lanretix.market.easysetting.DialogWiFiRecommendation;
+import com.lanretix.market.easysetting.DownloadRestoreAppSelectionActivity;
+import com.lanretix.market.easysetting.EasySettingNightTimeReceiver;
 import com.lanretix.market.service.ApkDownloadService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.MarketServer;
@@ -70,6 +82,11 @@ public class CooperationTest {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
+    }
+
+    @After
+    public void resetStandIn() {
+        MarketServer.purchased.clear();
     }
 
     /**
@@ -366,5 +383,70 @@ public class CooperationTest {
         assertEquals("1000000000001", download.param("application_id"));
         assertEquals(app.getString(R.string.referer_id_instent_start), download.param("referer"));
         assertTrue(end.activity.isFinishing());
+    }
+
+    /** Ticks the first app of the list on the screen and presses a button. */
+    private static void tickFirstAppAndPress(Activity screen, int button) {
+        ((ListView) screen.findViewById(R.id.app_list)).getChildAt(1).findViewById(R.id.install_check).performClick();
+        screen.findViewById(button).performClick();
+    }
+
+    private static boolean listed(Start.End end, Class<? extends Activity> screen) {
+        return screen.isInstance(end.activity) && ((ListView) end.activity.findViewById(R.id.app_list)).getChildCount() > 1;
+    }
+
+    /**
+     * The easy-setting app's run for a signed-in user who bought Star Map before: the market
+     * version-up request, then the restore screen (GetAppRestoreList) and the recommended apps,
+     * one app ticked on each, then the Wi-Fi advice. Returns the download that it asked for.
+     */
+    private MarketServer.Request easySettingRun() throws Exception {
+        signedIn();
+        MarketServer.purchased.add("1000000000002");
+        app.sendBroadcast(request("com.lanretix.market.easysetting.aumarketversionup"));
+        awaitResult("com.lanretix.market.easysetting.aumarketversionup.state");
+
+        Activity restore = Robolectric.buildActivity(DownloadRestoreAppSelectionActivity.class,
+                new Intent().setClassName(app, DownloadRestoreAppSelectionActivity.class.getName())).setup().get();
+        Start.End end = Start.follow(new Start.End(restore, null), 10000, e -> listed(e, DownloadRestoreAppSelectionActivity.class));
+        assertEquals("Star Map", ((TextView) end.activity.findViewById(R.id.appitem_appname)).getText().toString());
+        tickFirstAppAndPress(end.activity, R.id.nextbtn_easysetting);
+        end = Start.follow(end, 10000, e -> listed(e, ActivityShortcutAppList.class));
+        MarketServer.lastRequests.clear();
+        tickFirstAppAndPress(end.activity, R.id.nextbtn_easysetting);
+        end = Start.follow(end, 10000, e -> e.dialog() instanceof DialogWiFiRecommendation);
+        end.dialog().findViewById(R.id.closebtn_wifi_recommend).performClick();
+        Start.follow(end, 10000, e -> MarketServer.lastRequests.containsKey("GetMarketUpdateTime"));
+        MarketServer.Request download = MarketServer.lastRequests.get("PostAppDownloadFg");
+        MarketServer.lastRequests.clear();
+        return download;
+    }
+
+    @Test
+    public void easySettingDownloadsTheRecommendedAppsThenRestoresAtNight() throws Exception {
+        MarketServer.Request recommended = easySettingRun();
+        assertEquals("1000000000001", recommended.param("application_id"));
+
+        PendingIntent night = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(EasySettingNightTimeReceiver.class.getName())) {
+                night = alarm.operation;
+            }
+        }
+        night.send();
+        until(() -> MarketServer.lastRequests.containsKey("PostAppDownloadBg"));
+        assertEquals("1000000000002", MarketServer.lastRequests.get("PostAppDownloadBg").param("application_id"));
+    }
+
+    @Test
+    public void easySettingRestoresWhenWifiComesOn() throws Exception {
+        easySettingRun();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        until(() -> MarketServer.lastRequests.containsKey("PostAppDownloadBg"));
+        assertEquals("1000000000002", MarketServer.lastRequests.get("PostAppDownloadBg").param("application_id"));
     }
 }
