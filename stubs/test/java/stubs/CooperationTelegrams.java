@@ -1,11 +1,15 @@
 // Market server stand-in: the telegrams of the cooperation jobs (other apps asking the market for app lists and downloads).
 package stubs;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import stubs.MarketServer.App;
 import stubs.MarketServer.Reply;
@@ -31,6 +35,7 @@ public class CooperationTelegrams {
         MarketServer.register("InitialAppContents", CooperationTelegrams::initialAppContents);
         MarketServer.register("GetPersonalizedLayout", CooperationTelegrams::personalizedLayout);
         MarketServer.register("InitialSettingVersionCheck", CooperationTelegrams::initialSettingVersionCheck);
+        MarketServer.register("initialsetting", CooperationTelegrams::initialSettingApk);
         MarketServer.register("PostInitialSettingAppDownload", CooperationTelegrams::initialSettingDownload);
         MarketServer.register("CheckBuAppListSingleEx", DetailTelegrams::checkApps);
         MarketServer.register("GetUsageInfo", CooperationTelegrams::usageInfo);
@@ -182,19 +187,37 @@ public class CooperationTelegrams {
                 .leaf("layout", "2".equals(type) ? "staging" : "production").reply();
     }
 
-    /**
-     * Whether the app of the package has a newer version than the one running: the catalogue's
-     * app of that package, offered with its download when its version code is higher.
-     */
+    /** The carrier's initial-setting app. */
+    static final String INITIAL_SETTING = "com.lanretix.android.auinitialsetting";
+
+    /** The newest version code of the initial-setting app: none unless a test releases one. */
+    public static volatile Integer initialSettingVersion = null;
+
+    /** Whether a newer initial-setting app than the running one is out, with its download. */
     static Reply initialSettingVersionCheck(Request request) {
-        App app = MarketServer.find(null, request.param("package_name"));
-        boolean must = app != null && Integer.parseInt(app.get("application_version_code")) > request.intParam("application_version", 0);
+        boolean must = INITIAL_SETTING.equals(request.param("package_name")) && initialSettingVersion != null
+                && initialSettingVersion > request.intParam("application_version", 0);
         Xml xml = MarketServer.xml().open("versionup").leaf("must", must);
         if (must) {
-            xml.leaf("application_id", app.get("application_id")).leaf("version", app.get("application_version"))
-                    .leaf("url", MarketServer.BASE + "apk/" + app.get("application_id")).leaf("dt", "dt-" + app.get("application_id"));
+            xml.leaf("application_id", "initialsetting").leaf("version", initialSettingVersion)
+                    .leaf("url", MarketServer.BASE + "apk/initialsetting").leaf("dt", "dt-initialsetting-" + initialSettingVersion);
         }
         return xml.reply();
+    }
+
+    /** GET /apk/initialsetting: the initial-setting app's APK at its newest version. */
+    static Reply initialSettingApk(Request request) throws Exception {
+        if (initialSettingVersion == null) {
+            return Reply.status(404);
+        }
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element app = document.createElement("application");
+        String[][] fields = {{"package_name", INITIAL_SETTING}, {"application_name", "Initial setting"},
+                {"application_version", String.valueOf(initialSettingVersion)}, {"application_version_code", String.valueOf(initialSettingVersion)}};
+        for (String[] field : fields) {
+            app.appendChild(document.createElement(field[0])).setTextContent(field[1]);
+        }
+        return new Reply(200, "application/vnd.android.package-archive", Files.readAllBytes(MarketServer.apk(new App(app)).toPath()));
     }
 
     /**

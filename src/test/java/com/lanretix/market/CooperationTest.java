@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 
+import stubs.CooperationTelegrams;
+import stubs.CoreTelegrams;
 import stubs.MarketServer;
 import stubs.ast.SignIn;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +58,8 @@ import android.app.Service;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +91,8 @@ public class CooperationTest {
     @After
     public void resetStandIn() {
         MarketServer.purchased.clear();
+        CoreTelegrams.marketVersion = null;
+        CooperationTelegrams.initialSettingVersion = null;
     }
 
     /**
@@ -183,6 +189,17 @@ public class CooperationTest {
         return null;
     }
 
+    /** The int extra of every broadcast with the action that the app sent, in order. */
+    List<Integer> sentStates(String action, String key) {
+        List<Integer> states = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                states.add(intent.getIntExtra(key, -1));
+            }
+        }
+        return states;
+    }
+
     /** Runs the app until it sends the caller a broadcast with the action. */
     Intent awaitResult(String action) throws Exception {
         return until(() -> sent(action));
@@ -216,14 +233,18 @@ public class CooperationTest {
     }
 
     @Test
-    public void easySettingAppUpdatesThePresetAppsAndAsksForMarketVersionUp() throws Exception {
+    public void easySettingAppUpdatesThePresetAppsAndTheMarket() throws Exception {
         install("org.sample.memopad", 1);
         app.sendBroadcast(request("com.lanretix.market.easysetting.presetversionup"));
         until(() -> versionCode("org.sample.memopad") == 12);
 
+        // A newer market is out: it is downloaded (3), then installed over this one (2).
+        CoreTelegrams.marketVersion = "7.1.0";
         app.sendBroadcast(request("com.lanretix.market.easysetting.aumarketversionup"));
-        Intent state = awaitResult("com.lanretix.market.easysetting.aumarketversionup.state");
-        assertEquals(1, state.getIntExtra("MARKET_APP_DOWNLOAD_STATE", -1));
+        String state = "com.lanretix.market.easysetting.aumarketversionup.state";
+        until(() -> sentStates(state, "MARKET_APP_DOWNLOAD_STATE").size() == 2);
+        assertEquals(Arrays.asList(3, 2), sentStates(state, "MARKET_APP_DOWNLOAD_STATE"));
+        assertEquals("7.1.0", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
     }
 
     private static final String INITIAL = "com.lanretix.market.auinitialsetting.";
@@ -246,6 +267,14 @@ public class CooperationTest {
 
         app.sendBroadcast(request(INITIAL + "auinitialsettingversionup").putExtra("KEY_APP_VERSION_CODE", 1));
         assertEquals(1, awaitResult(INITIAL + "auinitialsettingversionup.state").getIntExtra("MARKET_INITIALSETTING_APP_DOWNLOAD_STATE", -1));
+        // A newer initial-setting app is out: it is downloaded (2), then installed over the old one (4).
+        install("com.lanretix.android.auinitialsetting", 1);
+        CooperationTelegrams.initialSettingVersion = 5;
+        app.sendBroadcast(request(INITIAL + "auinitialsettingversionup").putExtra("KEY_APP_VERSION_CODE", 1));
+        String versionUp = INITIAL + "auinitialsettingversionup.state";
+        until(() -> sentStates(versionUp, "MARKET_INITIALSETTING_APP_DOWNLOAD_STATE").size() == 3);
+        assertEquals(Arrays.asList(1, 2, 4), sentStates(versionUp, "MARKET_INITIALSETTING_APP_DOWNLOAD_STATE"));
+        assertEquals(5, versionCode("com.lanretix.android.auinitialsetting"));
 
         app.sendBroadcast(request(INITIAL + "getpackageinfo").putExtra("KEY_PACKAGES", new String[] {"org.sample.starmap"}));
         Intent info = awaitResult(INITIAL + "getpackageinfo.result");
@@ -253,18 +282,16 @@ public class CooperationTest {
         assertArrayEquals(new String[] {"0"}, info.getStringArrayExtra("KEY_DOWNLOAD_PROPRIETY"));
     }
 
-    /** The statuses of a download that the app reported to the caller, in order. */
-    private int[] statuses(String applicationId) {
-        List<Integer> states = new java.util.ArrayList<>();
+    /** The statuses of an initial-setting download that the app reported to the caller, in order. */
+    private List<Integer> statuses(String applicationId) {
+        List<Integer> states = new ArrayList<>();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             if ((INITIAL + "downloadcpapp.status").equals(sent.getAction())
                     && applicationId.equals(sent.getStringExtra("MARKET_APPLICATION_ID"))) {
                 states.add(sent.getIntExtra("MARKET_DOWNLOAD_CP_APP_STATE", -1));
             }
         }
-        int[] array = new int[states.size()];
-        for (int i = 0; i < array.length; i++) array[i] = states.get(i);
-        return array;
+        return states;
     }
 
     @Test
@@ -272,8 +299,8 @@ public class CooperationTest {
         String ga = "0123456789abcdef0123456789abcdef";
         app.sendBroadcast(request(INITIAL + "downloadcpapp").putExtra("KEY_APPLICATION_ID", "1000000000001")
                 .putExtra("KEY_DELIVERY_TYPE", 1).putExtra("KEY_GA", ga).putExtra("KEY_REFERER", "init"));
-        until(() -> statuses("1000000000001").length == 3);
-        assertArrayEquals(new int[] {0, 4, 5}, statuses("1000000000001"));
+        until(() -> statuses("1000000000001").size() == 3);
+        assertEquals(Arrays.asList(0, 4, 5), statuses("1000000000001"));
         assertEquals(12, versionCode("org.sample.memopad"));
 
         // A stop while one download runs and another waits: the waiting one is reported stopped.
@@ -282,19 +309,13 @@ public class CooperationTest {
         app.sendBroadcast(request(INITIAL + "downloadcpapp").putExtra("KEY_APPLICATION_ID", "1000000000003")
                 .putExtra("KEY_DELIVERY_TYPE", 2).putExtra("KEY_GA", ga).putExtra("KEY_REFERER", "init"));
         app.sendBroadcast(request(INITIAL + "stopdownloadcpapp").putExtra("KEY_STOP_DOWNLOAD_TYPE", 2));
-        until(() -> statuses("1000000000003").length == 2);
-        assertArrayEquals(new int[] {0, 2}, statuses("1000000000003"));
+        until(() -> statuses("1000000000003").size() == 2);
+        assertEquals(Arrays.asList(0, 2), statuses("1000000000003"));
 
         app.sendBroadcast(request(INITIAL + "uninstallcpapp").putExtra("KEY_UNINSTALL_PACKAGE", "org.sample.memopad"));
-        awaitResult(INITIAL + "uninstallcpapp.state");
-        until(() -> app.getPackageManager().getInstalledPackages(0).stream().noneMatch(p -> p.packageName.equals("org.sample.memopad")));
-        int last = -1;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if ((INITIAL + "uninstallcpapp.state").equals(sent.getAction())) {
-                last = sent.getIntExtra("MARKET_APP_UNINSTALL_STATE", -1);
-            }
-        }
-        assertEquals(2, last);
+        until(() -> sentStates(INITIAL + "uninstallcpapp.state", "MARKET_APP_UNINSTALL_STATE").size() == 2);
+        assertEquals(Arrays.asList(1, 2), sentStates(INITIAL + "uninstallcpapp.state", "MARKET_APP_UNINSTALL_STATE"));
+        assertTrue(app.getPackageManager().getInstalledPackages(0).stream().noneMatch(p -> p.packageName.equals("org.sample.memopad")));
     }
 
     @Test
@@ -327,13 +348,13 @@ public class CooperationTest {
         assertEquals(2, finish.getIntExtra("KEY_ALL_APPLICATION_COUNT", -1));
         // The installed app counts as restored (1); the paid app that was not bought fails (2).
         assertEquals(1, finish.getIntExtra("KEY_INSTALLED_APPLICATION_COUNT", -1));
-        List<String> states = new java.util.ArrayList<>();
+        List<String> states = new ArrayList<>();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             if ("com.lanretix.market.downloadcpapp.status".equals(sent.getAction())) {
                 states.add(sent.getStringExtra("KEY_APPLICATION_ID") + ":" + sent.getStringExtra("MARKET_DOWNLOAD_CP_APP_STATE"));
             }
         }
-        assertEquals(java.util.Arrays.asList("1000000000001:0", "1000000000001:1", "1000000000002:0", "1000000000002:2"), states);
+        assertEquals(Arrays.asList("1000000000001:0", "1000000000001:1", "1000000000002:0", "1000000000002:2"), states);
 
         app.startService(new Intent(request("com.lanretix.market.stopdownloadcpapp")).setClass(app, BackupAppStopDownloadManager.class));
         awaitResult("com.lanretix.market.stopdownloadcpapp.result");
