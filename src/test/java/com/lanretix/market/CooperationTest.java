@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -297,6 +298,21 @@ public class CooperationTest {
     @Test
     public void initialSettingAppInstallsStopsAndUninstallsApps() throws Exception {
         String ga = "0123456789abcdef0123456789abcdef";
+        // Download only (the secure action): the caller gets the APK as a content URI.
+        app.sendBroadcast(request(INITIAL + "downloadcpapp.secure").putExtra("KEY_APPLICATION_ID", "1000000000001")
+                .putExtra("KEY_DELIVERY_TYPE", 1).putExtra("KEY_GA", ga).putExtra("KEY_REFERER", "init"));
+        Intent downloaded = until(() -> {
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                if ((INITIAL + "downloadcpapp.secure.status").equals(sent.getAction()) && sent.getIntExtra("MARKET_DOWNLOAD_CP_APP_STATE", -1) == 7) {
+                    return sent;
+                }
+            }
+            return null;
+        });
+        Uri apk = Uri.parse(downloaded.getStringExtra("MARKET_DL_APPLICATION_URI"));
+        assertEquals(MarketServer.apk(MarketServer.find("1000000000001", null)).length(),
+                app.getContentResolver().openInputStream(apk).readAllBytes().length);
+
         app.sendBroadcast(request(INITIAL + "downloadcpapp").putExtra("KEY_APPLICATION_ID", "1000000000001")
                 .putExtra("KEY_DELIVERY_TYPE", 1).putExtra("KEY_GA", ga).putExtra("KEY_REFERER", "init"));
         until(() -> statuses("1000000000001").size() == 3);
