@@ -321,7 +321,8 @@ public class CoreTelegrams {
             return MarketServer.error(566, "This application is for members only.");
         }
         if (!memberApp && !isFree(app) && !MarketServer.purchased.contains(app.get("application_id"))) {
-            if (request.param("agreement") != null || request.param("mode") != null) {
+            String mode = request.param("mode");
+            if (request.param("agreement") != null || (mode != null && !mode.isEmpty())) {
                 return MarketServer.error(520, "The payment was not made.");
             }
             Xml x = MarketServer.xml();
