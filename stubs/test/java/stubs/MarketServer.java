@@ -28,7 +28,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -65,7 +67,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * <p>
  * Purchases, memberships and licences are answered unpaid: nothing is bought ({@link #purchased})
  * and the user is no member ({@link #member}); only a test may change those, or make the next
- * request of a telegram fail ({@link #replyNext(String, Reply)}).
+ * request of a telegram fail ({@link #replyNext(String, Reply)}) or wait ({@link #holdNext}).
  */
 public class MarketServer {
 
@@ -84,6 +86,7 @@ public class MarketServer {
     private static final String SERVER_KEY = "stubs.MarketServer";
     private static final Map<String, Handler> handlers = new HashMap<String, Handler>();
     private static final Map<String, Reply> nextReplies = new HashMap<String, Reply>();
+    private static final Map<String, CountDownLatch> holds = new HashMap<String, CountDownLatch>();
     private static List<App> catalogue;
 
     /** Computes the reply to one telegram. */
@@ -147,6 +150,14 @@ public class MarketServer {
         nextReplies.put(telegram, reply);
     }
 
+    /**
+     * Makes the next reply of the telegram (for an APK, its application ID) wait after its headers
+     * until the latch opens, so that the app's transfer is still running meanwhile (tests only).
+     */
+    public static synchronized void holdNext(String telegram, CountDownLatch release) {
+        holds.put(telegram, release);
+    }
+
     private static void registerParts() throws Exception {
         File dir = new File(MarketServer.class.getResource("MarketServer.class").toURI()).getParentFile();
         String[] names = dir.list();
@@ -161,12 +172,14 @@ public class MarketServer {
 
     private static void serve(HttpExchange exchange) throws IOException {
         Reply reply;
+        CountDownLatch hold = null;
         try {
             Request request = new Request(exchange);
             lastRequests.put(request.telegram, request);
             Handler handler;
             Reply next;
             synchronized (MarketServer.class) {
+                hold = holds.remove(request.telegram);
                 handler = handlers.get(request.telegram);
                 if (handler == null) {
                     handler = handlers.get(request.path.split("/")[1]);
@@ -189,6 +202,13 @@ public class MarketServer {
         }
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         OutputStream out = exchange.getResponseBody();
+        try {
+            if (hold != null) {
+                hold.await(30, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         out.write(reply.body);
         out.close();
     }
