@@ -4,14 +4,28 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanretix.android.ast.client.login.LoginActivity;
+import com.lanretix.market.activity.ActivityShortcutAppList;
+import com.lanretix.market.auth.ast.AstManager;
+import com.lanretix.market.backupapp.download.BackupAppDownloadManager;
+import com.lanretix.market.backupapp.stopdownload.BackupAppStopDownloadManager;
+import com.lanretix.market.service.ApkDownloadService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,13 +34,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
+
+import stubs.MarketServer;
+import stubs.ast.SignIn;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Service;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /** The cooperation jobs: other apps ask the market, by broadcast, for app lists and downloads. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +61,43 @@ public class CooperationTest {
     @Before
     public void setUp() throws Exception {
         stubs.MarketServer.start();
+        stubs.ast.ResourceServer.start();
         app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c0ffee0cafe");
+        Intent bind = new Intent(app, ApkDownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.setupService(ApkDownloadService.class).onBind(bind));
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
+    }
+
+    /**
+     * The user has opened the market once (the start command's run) and signed in with the first
+     * account of the sign-in stand-in on the login screen that the market's setting menu opens,
+     * as the login pages do it: ID and password, the two-step page, saving the ID, continuing.
+     */
+    void signedIn() throws Exception {
+        Start.run(Start.intent(""), true, 10000, end -> end.handedOff != null);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        AstManager manager = AstManager.getInstance();
+        manager.showSettingMenu(caller, (description, code) -> { throw new AssertionError(code + " " + description); });
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, until(() -> shadowOf(caller).getNextStartedActivity())).setup().get();
+        WebView page = login.findViewById(R.id.astacore_webview_for_client);
+        WebView core = login.findViewById(R.id.astacore_webview_for_core);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "native://auIDLogin?id=taro.lanretix&pw=Sakura2024&captchaPW=&callback=onLogin");
+        String twoStep = until(() -> shadowOf(core).getLastLoadedUrl() != null && shadowOf(core).getLastLoadedUrl().startsWith(SignIn.BASE) ? shadowOf(core).getLastLoadedUrl() : null);
+        HttpURLConnection connection = (HttpURLConnection) new URL(twoStep).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        shadowOf(core).getWebViewClient().shouldOverrideUrlLoading(core, connection.getHeaderField("Location"));
+        until(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:onLogin("));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "native://saveAuID?callback=onSaved");
+        until(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:onSaved("));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "native://applicationContinue?callback=onContinue");
+        until(manager::isLogin);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the activities that the start and the login left behind
+        }
     }
 
     /** Puts an app on the device, as if it came preinstalled. */
@@ -82,23 +136,39 @@ public class CooperationTest {
         }
     }
 
-    /** Runs the main looper until the app sends the caller a broadcast with the action. */
-    Intent awaitResult(String action) throws Exception {
+    /**
+     * Runs the app (its main looper, with the clock going on, and the services it starts) until
+     * the value is there.
+     */
+    <T> T until(Callable<T> value) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             runServices();
-            List<Intent> sent = shadowOf(app).getBroadcastIntents();
-            for (Intent intent : sent) {
-                if (action.equals(intent.getAction())) {
-                    assertEquals(CALLER, intent.getComponent().getPackageName());
-                    assertEquals(CALLER_CLASS, intent.getComponent().getClassName());
-                    return intent;
-                }
+            T result = value.call();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
             }
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
-        throw new AssertionError("no broadcast " + action);
+        throw new AssertionError("timed out");
+    }
+
+    /** The first broadcast with the action that the app sent the caller (to its return address). */
+    Intent sent(String action) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                assertEquals(CALLER, intent.getComponent().getPackageName());
+                assertEquals(CALLER_CLASS, intent.getComponent().getClassName());
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the app until it sends the caller a broadcast with the action. */
+    Intent awaitResult(String action) throws Exception {
+        return until(() -> sent(action));
     }
 
     @Test
@@ -121,10 +191,7 @@ public class CooperationTest {
         assertEquals(1, app.getPackageManager().queryBroadcastReceivers(stop, 0).size());
         app.sendBroadcast(download);
         app.sendBroadcast(stop);
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shadowOf(app).getNextStartedService());
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             assertFalse(sent.getAction(), sent.getAction().contains("cpapp."));
@@ -135,16 +202,169 @@ public class CooperationTest {
     public void easySettingAppUpdatesThePresetAppsAndAsksForMarketVersionUp() throws Exception {
         install("org.sample.memopad", 1);
         app.sendBroadcast(request("com.lanretix.market.easysetting.presetversionup"));
-        long end = System.currentTimeMillis() + 20000;
-        while (versionCode("org.sample.memopad") != 12 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            runServices();
-            Thread.sleep(50);
-        }
-        assertEquals(12, versionCode("org.sample.memopad"));
+        until(() -> versionCode("org.sample.memopad") == 12);
 
         app.sendBroadcast(request("com.lanretix.market.easysetting.aumarketversionup"));
         Intent state = awaitResult("com.lanretix.market.easysetting.aumarketversionup.state");
         assertEquals(1, state.getIntExtra("MARKET_APP_DOWNLOAD_STATE", -1));
+    }
+
+    private static final String INITIAL = "com.lanretix.market.auinitialsetting.";
+
+    @Test
+    public void initialSettingAppGetsListsContentsLayoutAndVersionAnswers() throws Exception {
+        app.sendBroadcast(request(INITIAL + "downloadapplist").putExtra("KEY_DELIVERY_TYPE", 1).putExtra("KEY_REFERER", "init"));
+        Intent list = awaitResult(INITIAL + "downloadapplist.result");
+        assertEquals(0, list.getIntExtra("MARKET_GET_CP_APP_LIST_STATE", -1));
+        assertArrayEquals(new String[] {"org.sample.memopad"}, list.getStringArrayExtra("MARKET_PACKAGE"));
+        assertArrayEquals(new int[] {12}, list.getIntArrayExtra("MARKET_VERSION_CODE"));
+
+        app.sendBroadcast(request(INITIAL + "cpappconsent").putExtra("KEY_APPLICATION_ID", "1000000000002"));
+        Intent consent = awaitResult(INITIAL + "cpappconsent.result");
+        assertEquals(0, consent.getIntExtra("MARKET_GET_CP_APP_CONSENT_RESULT", -1));
+        assertEquals("Terms of use of Star Map", consent.getStringExtra("MARKET_USER_AGREEMENT"));
+
+        app.sendBroadcast(request(INITIAL + "personalizedlayout").putExtra("KEY_LAYOUT_TYPE", 2));
+        assertEquals("staging", awaitResult(INITIAL + "personalizedpattern.result").getStringExtra("MARKET_PERSONALIZED_LAYOUT"));
+
+        app.sendBroadcast(request(INITIAL + "auinitialsettingversionup").putExtra("KEY_APP_VERSION_CODE", 1));
+        assertEquals(1, awaitResult(INITIAL + "auinitialsettingversionup.state").getIntExtra("MARKET_INITIALSETTING_APP_DOWNLOAD_STATE", -1));
+
+        app.sendBroadcast(request(INITIAL + "getpackageinfo").putExtra("KEY_PACKAGES", new String[] {"org.sample.starmap"}));
+        Intent info = awaitResult(INITIAL + "getpackageinfo.result");
+        assertArrayEquals(new String[] {"1000000000002"}, info.getStringArrayExtra("KEY_APPLICATION_ID"));
+        assertArrayEquals(new String[] {"0"}, info.getStringArrayExtra("KEY_DOWNLOAD_PROPRIETY"));
+    }
+
+    /** The statuses of a download that the app reported to the caller, in order. */
+    private int[] statuses(String applicationId) {
+        List<Integer> states = new java.util.ArrayList<>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ((INITIAL + "downloadcpapp.status").equals(sent.getAction())
+                    && applicationId.equals(sent.getStringExtra("MARKET_APPLICATION_ID"))) {
+                states.add(sent.getIntExtra("MARKET_DOWNLOAD_CP_APP_STATE", -1));
+            }
+        }
+        int[] array = new int[states.size()];
+        for (int i = 0; i < array.length; i++) array[i] = states.get(i);
+        return array;
+    }
+
+    @Test
+    public void initialSettingAppInstallsStopsAndUninstallsApps() throws Exception {
+        String ga = "0123456789abcdef0123456789abcdef";
+        app.sendBroadcast(request(INITIAL + "downloadcpapp").putExtra("KEY_APPLICATION_ID", "1000000000001")
+                .putExtra("KEY_DELIVERY_TYPE", 1).putExtra("KEY_GA", ga).putExtra("KEY_REFERER", "init"));
+        until(() -> statuses("1000000000001").length == 3);
+        assertArrayEquals(new int[] {0, 4, 5}, statuses("1000000000001"));
+        assertEquals(12, versionCode("org.sample.memopad"));
+
+        // A stop while one download runs and another waits: the waiting one is reported stopped.
+        app.sendBroadcast(request(INITIAL + "downloadcpapp").putExtra("KEY_APPLICATION_ID", "1000000000002")
+                .putExtra("KEY_DELIVERY_TYPE", 2).putExtra("KEY_GA", ga).putExtra("KEY_REFERER", "init"));
+        app.sendBroadcast(request(INITIAL + "downloadcpapp").putExtra("KEY_APPLICATION_ID", "1000000000003")
+                .putExtra("KEY_DELIVERY_TYPE", 2).putExtra("KEY_GA", ga).putExtra("KEY_REFERER", "init"));
+        app.sendBroadcast(request(INITIAL + "stopdownloadcpapp").putExtra("KEY_STOP_DOWNLOAD_TYPE", 2));
+        until(() -> statuses("1000000000003").length == 2);
+        assertArrayEquals(new int[] {0, 2}, statuses("1000000000003"));
+
+        app.sendBroadcast(request(INITIAL + "uninstallcpapp").putExtra("KEY_UNINSTALL_PACKAGE", "org.sample.memopad"));
+        awaitResult(INITIAL + "uninstallcpapp.state");
+        until(() -> app.getPackageManager().getInstalledPackages(0).stream().noneMatch(p -> p.packageName.equals("org.sample.memopad")));
+        int last = -1;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ((INITIAL + "uninstallcpapp.state").equals(sent.getAction())) {
+                last = sent.getIntExtra("MARKET_APP_UNINSTALL_STATE", -1);
+            }
+        }
+        assertEquals(2, last);
+    }
+
+    @Test
+    public void backupAppsAreListedInBothModes() throws Exception {
+        signedIn();
+        String[] ids = {"1000000000001", "1000000000002", "bad"};
+        app.sendBroadcast(request("com.lanretix.market.getcpapplist").putExtra("KEY_APPLICATION_ID", ids));
+        Intent result = awaitResult("com.lanretix.market.getcpapplist.result");
+        assertEquals("0", result.getStringExtra("MARKET_GET_CP_APP_LIST_STATE"));
+        assertArrayEquals(new String[] {"Memo Pad", "Star Map"}, result.getStringArrayExtra("KEY_APPLICATION_NAME"));
+
+        app.sendBroadcast(request("com.lanretix.market.auinitialsetting.getcpapplist").putExtra("KEY_APPLICATION_ID", ids));
+        result = awaitResult("com.lanretix.market.auinitialsetting.getcpapplist.result");
+        assertEquals("0", result.getStringExtra("MARKET_GET_CP_APP_LIST_STATE"));
+        assertArrayEquals(new String[] {"1000000000001", "1000000000002"}, result.getStringArrayExtra("KEY_APPLICATION_ID"));
+    }
+
+    /**
+     * Behind the signature check (which a rebuild cannot pass, see the test above): the
+     * services that the backup receivers start, with the intents they build.
+     */
+    @Test
+    public void backupRestoreReportsEachAppThenStops() throws Exception {
+        signedIn();
+        install("org.sample.memopad", 12);
+        Intent download = request("com.lanretix.market.downloadcpapp").putExtra("KEY_APPLICATION_ID", new String[] {"1000000000001", "1000000000002"});
+        app.startService(BackupAppDownloadManager.createIntent(app, download, CALLER, CALLER_CLASS));
+        Intent finish = awaitResult("com.lanretix.market.stopdownloadcpapp.finish");
+        assertEquals("0", sent("com.lanretix.market.downloadcpapp.result").getStringExtra("MARKET_DOWNLOAD_CP_APP_STATE"));
+        assertEquals(2, finish.getIntExtra("KEY_ALL_APPLICATION_COUNT", -1));
+        // The installed app counts as restored (1); the paid app that was not bought fails (2).
+        assertEquals(1, finish.getIntExtra("KEY_INSTALLED_APPLICATION_COUNT", -1));
+        List<String> states = new java.util.ArrayList<>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.lanretix.market.downloadcpapp.status".equals(sent.getAction())) {
+                states.add(sent.getStringExtra("KEY_APPLICATION_ID") + ":" + sent.getStringExtra("MARKET_DOWNLOAD_CP_APP_STATE"));
+            }
+        }
+        assertEquals(java.util.Arrays.asList("1000000000001:0", "1000000000001:1", "1000000000002:0", "1000000000002:2"), states);
+
+        app.startService(new Intent(request("com.lanretix.market.stopdownloadcpapp")).setClass(app, BackupAppStopDownloadManager.class));
+        awaitResult("com.lanretix.market.stopdownloadcpapp.result");
+    }
+
+    @Test
+    public void initialSettingAppGetsThePersonalizedAnswersOfTheSignedInUser() throws Exception {
+        signedIn();
+        app.sendBroadcast(request(INITIAL + "personalizedapplist").putExtra("KEY_RANKING_TYPE", 2).putExtra("KEY_REFERER", "init"));
+        Intent ranking = awaitResult(INITIAL + "personalizedapplist.result");
+        assertEquals(0, ranking.getIntExtra("MARKET_GET_PERSONALIZED_APP_LIST_STATE", -1));
+        assertEquals("standard", ranking.getStringExtra("MARKET_APP_LIST_PLAN"));
+        assertArrayEquals(new String[] {"1000000000002", "1000000000001"}, ranking.getStringArrayExtra("MARKET_APPLICATION_ID"));
+        assertArrayEquals(new int[] {1, 2}, ranking.getIntArrayExtra("MARKET_RANKING_NO"));
+
+        app.sendBroadcast(request(INITIAL + "personalizedusagestatus").putExtra("KEY_STAR_APES", true));
+        Intent usage = awaitResult(INITIAL + "personalizedusagestatus.result");
+        assertEquals(0, usage.getIntExtra("MARKET_GET_PERSONALIZED_USAGE_STATUS_STATE", -1));
+        assertEquals(0, usage.getIntExtra("MARKET_AU_STAR_USEABLE_AU_ID_POINT", -1));
+        assertFalse(usage.hasExtra("MARKET_AU_ELECTRIC_SUPPLY_POINT_NUMBER"));
+
+        // No book or video pass contents are on offer for the keyword.
+        app.sendBroadcast(request(INITIAL + "personalizedbookpasscontentslist").putExtra("KEY_KEYWORD", new String[] {"star"})
+                .putExtra("KEY_UNLIMITED_FLG", true));
+        assertEquals(0, awaitResult(INITIAL + "personalizedbookpasscontentslist.result").getIntExtra("MARKET_GET_PERSONALIZED_BOOKPASS_STATE", -1));
+        app.sendBroadcast(request(INITIAL + "personalizedvideopasscontentslist").putExtra("KEY_KEYWORD", new String[] {"star"})
+                .putExtra("KEY_UNLIMITED_FLG", true));
+        Intent video = awaitResult(INITIAL + "personalizedvideopasscontentslist.result");
+        assertEquals(0, video.getIntExtra("MARKET_GET_PERSONALIZED_VIDEOPASS_STATE", -1));
+        assertEquals(0, video.getStringArrayExtra("VIDEOPASS_TITLE").length);
+    }
+
+    @Test
+    public void shortcutAppListDownloadsTheTickedApps() throws Exception {
+        signedIn();
+        Start.End end = Start.run(Start.intent("auonemkt://shortcut_app_list"), true, 10000,
+                e -> e.activity instanceof ActivityShortcutAppList && ((ListView) e.activity.findViewById(R.id.app_list)).getChildCount() > 2);
+        ListView list = end.activity.findViewById(R.id.app_list);
+        View memoPad = list.getChildAt(1);
+        assertEquals("Memo Pad", ((TextView) memoPad.findViewById(R.id.appitem_appname)).getText().toString());
+        MarketServer.lastRequests.clear();
+        memoPad.findViewById(R.id.install_check).performClick();
+        end.activity.findViewById(R.id.downloadbtn_easysetting).performClick();
+
+        Start.follow(end, 10000, e -> MarketServer.lastRequests.containsKey("PostAppDownloadFg"));
+        MarketServer.Request download = MarketServer.lastRequests.get("PostAppDownloadFg");
+        assertEquals("1000000000001", download.param("application_id"));
+        assertEquals(app.getString(R.string.referer_id_instent_start), download.param("referer"));
+        assertTrue(end.activity.isFinishing());
     }
 }
