@@ -17,6 +17,8 @@ import com.lanretix.android.ast.client.alml.lib.ALMLClient;
 import com.lanretix.android.ast.client.alml.service.IAppAuthorizeService;
 import com.lanretix.android.ast.client.alml.service.IAppAuthorizeServiceCallback;
 import com.lanretix.market.activity.ActivityAuthorizeError;
+import com.lanretix.market.activity.ActivityConfirmPaymentMulti;
+import com.lanretix.market.ui.MultiPayManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -177,6 +179,35 @@ public class LicenceTest {
         // Nothing was joined, so there is nothing to resign.
         client.resignMonthlyAccount(CP, monthly);
         assertEquals(-13, (int) await(() -> codes[1]));
+    }
+
+    @Test
+    public void itemsAreNotSoldWhileThePaymentIsNotMade() throws Exception {
+        final Integer[] codes = new Integer[4];
+        ALMLClient.IItemReceiptCallback items = new ALMLClient.IItemReceiptCallback() {
+            public void onIssueReceiptResult(int code, String receipt, String signature, Map<String, Object> info) { codes[0] = code; }
+            public void onUpdateReceiptResult(int code, String receipt, String signature, Map<String, Object> info) { codes[1] = code; }
+            public void onConfirmReceiptResult(int code, String receipt, String signature, Map<String, Object> info) { codes[2] = code; }
+            public void onInvalidateItemResult(int code, Map<String, Object> info) { codes[3] = code; }
+        };
+        // Buying: the confirmation, then the payment page, which returns without a payment.
+        client.issueReceipt(CP, items, "I000000000001", "commodity-1", "summary");
+        await(LicenceTest::dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        android.webkit.WebView page = await(() -> screen(ActivityConfirmPaymentMulti.class) == null ? null
+                : MultiPayManager.getMultipayWebView(screen(ActivityConfirmPaymentMulti.class)));
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
+                await(() -> shadowOf(page).getLastLoadedUrl())).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, connection.getHeaderField("Location"));
+        assertEquals(-20, (int) await(() -> codes[0]));
+
+        // Nothing was bought: no receipt to use up, confirm or change.
+        client.updateReceipt(CP, items, "I000000000001", "0000000000000001", "commodity-1", "summary", "1");
+        assertEquals(-23, (int) await(() -> codes[1]));
+        client.confirmReceipt(CP, items, "I000000000001", "0000000000000001", "commodity-1", 1);
+        assertEquals(-24, (int) await(() -> codes[2]));
+        client.invalidateItem(CP, items, "I000000000002", "0000000000000002", "commodity-2");
+        assertEquals(-99, (int) await(() -> codes[3]));
     }
 
     /** Binds ALMLService from the calling app as the client library does, and returns its binder. */
