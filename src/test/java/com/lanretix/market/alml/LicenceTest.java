@@ -210,6 +210,48 @@ public class LicenceTest {
         assertEquals(-99, (int) await(() -> codes[3]));
     }
 
+    @Test
+    @org.robolectric.annotation.Config(shadows = {LicenceAccountManager.class, LicencePackageManager.class})
+    public void anotherAppGetsTheMarketsAccountAndTokenFromAccountManager() throws Exception {
+        // The system's account service calls the authenticator with its own permission.
+        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        // The user has started the market, which logged in with the device's au ID.
+        com.lanretix.market.Start.run(com.lanretix.market.Start.intent(""), true, 20000, end -> {
+            try {
+                com.lanretix.market.device.ProtectedDataManager.getInstance().loadProtectedData(app);
+            } catch (com.lanretix.market.exception.AppException e) {
+                return false;
+            }
+            return com.lanretix.market.device.ProtectedDataManager.getInstance().getAuOneId() != null;
+        });
+
+        android.app.Activity caller = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(caller);
+        final android.os.Bundle[] added = new android.os.Bundle[1];
+        accounts.addAccount("com.lanretix.market.auoneid", "auone_token", null, null, caller, into(added), null);
+        assertTrue(await(() -> added[0]).getBoolean(android.accounts.AccountManager.KEY_BOOLEAN_RESULT));
+        android.accounts.Account account = accounts.getAccountsByType("com.lanretix.market.auoneid")[0];
+
+        android.os.Bundle options = new android.os.Bundle();
+        options.putString("consumer_key", "starmap-cp");
+        options.putString("consumer_secret", "starmap-key");
+        final android.os.Bundle[] token = new android.os.Bundle[1];
+        accounts.getAuthToken(account, "auone_token", options, caller, into(token), null);
+        assertTrue(await(() -> token[0]).getString("accesstoken").startsWith("cpt-"));
+        assertTrue(token[0].getString("accesstoken_secret").startsWith("cps-"));
+    }
+
+    /** An AccountManager callback that keeps the result. */
+    static android.accounts.AccountManagerCallback<android.os.Bundle> into(final android.os.Bundle[] result) {
+        return future -> {
+            try {
+                result[0] = future.getResult();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        };
+    }
+
     /** Binds ALMLService from the calling app as the client library does, and returns its binder. */
     android.os.IBinder bindService() throws Exception {
         final android.os.IBinder[] binder = new android.os.IBinder[1];
@@ -221,10 +263,17 @@ public class LicenceTest {
         return await(() -> binder[0]);
     }
 
-    /** The dialog that the market shows, once it shows. */
+    /** The dialog that one of the market's screens shows, once it shows. */
     static android.app.AlertDialog dialog() {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return dialog instanceof android.app.AlertDialog && dialog.isShowing() ? (android.app.AlertDialog) dialog : null;
+        if (!(dialog instanceof android.app.AlertDialog) || !dialog.isShowing()) {
+            return null;
+        }
+        Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof android.app.Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return screens.contains(context) ? (android.app.AlertDialog) dialog : null;
     }
 
     /** A dialog that shows after the given one, once it shows. */

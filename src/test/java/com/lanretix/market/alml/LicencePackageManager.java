@@ -1,0 +1,22 @@
+package com.lanretix.market.alml;
+
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Build;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+
+/**
+ * Robolectric answers resolveContentProvider only with int flags; the device answers the
+ * ComponentInfoFlags form (API 33) the same way, which the authenticator's screens use.
+ */
+@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+public class LicencePackageManager extends ShadowApplicationPackageManager {
+
+    @Implementation(minSdk = Build.VERSION_CODES.TIRAMISU)
+    protected ProviderInfo resolveContentProvider(String name, PackageManager.ComponentInfoFlags flags) {
+        return resolveContentProvider(name, (int) flags.getValue());
+    }
+}
