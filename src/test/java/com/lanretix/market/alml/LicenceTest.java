@@ -4,34 +4,69 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.WebView;
 
+import com.lanretix.android.ast.ASTaCore.aSTLoginInfo;
 import com.lanretix.android.ast.client.alml.lib.ALMLClient;
 import com.lanretix.android.ast.client.alml.service.IAppAuthorizeService;
 import com.lanretix.android.ast.client.alml.service.IAppAuthorizeServiceCallback;
+import com.lanretix.android.ast.client.loginstatus.auIdAliasName;
+import com.lanretix.market.Start;
 import com.lanretix.market.activity.ActivityAuthorizeError;
 import com.lanretix.market.activity.ActivityConfirmPaymentMulti;
+import com.lanretix.market.auth.ast.AstManager;
+import com.lanretix.market.device.ProtectedDataManager;
+import com.lanretix.market.exception.AppException;
 import com.lanretix.market.ui.MultiPayManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import stubs.MarketServer;
+import stubs.ShadowAccountService;
+import stubs.ShadowProviderLookup;
+import stubs.ast.CoreStore;
+import stubs.ast.ResourceServer;
+import stubs.ast.SignIn;
 
 /**
  * The ALML service as another app uses it: the app binds ALMLService with the interface's action
@@ -46,17 +81,16 @@ public class LicenceTest {
     static final String MARKET_CP = "stub-consumer-key";
 
     private Application app;
-    private android.os.HandlerThread cp;
+    private HandlerThread cp;
     private ALMLClient client;
 
     @Before
     public void setUp() throws Exception {
-        stubs.MarketServer.start();
-        stubs.ast.ResourceServer.start();
+        MarketServer.start();
+        ResourceServer.start();
         // Robolectric creates and binds the real service that the action resolves to.
         System.setProperty("robolectric.bindRealServices", "true");
         app = RuntimeEnvironment.getApplication();
-        if (Boolean.getBoolean("dbg")) { app.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE; org.robolectric.shadows.ShadowLog.stream = System.out; }
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         // The device: an Android ID, automatic time, and the calling app in front.
@@ -66,11 +100,10 @@ public class LicenceTest {
         task.topActivity = new ComponentName(CP, CP + ".MainActivity");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         screens.clear();
-        handedOff.clear();
         logIn("taro.lanretix");
         // The calling app runs in its own process: its calls reach the service on a thread of
         // their own, as binder calls do, never on the market's main thread.
-        cp = new android.os.HandlerThread("calling app");
+        cp = new HandlerThread("calling app");
         cp.start();
         client = onCp(ALMLClient::new);
         assertEquals(0, (int) onCp(() -> client.bind(app)));
@@ -79,14 +112,14 @@ public class LicenceTest {
 
     /** Runs on the calling app's thread and returns the value. */
     <T> T onCp(Callable<T> call) throws Exception {
-        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<T>(call);
-        new android.os.Handler(cp.getLooper()).post(task);
+        FutureTask<T> task = new FutureTask<T>(call);
+        new Handler(cp.getLooper()).post(task);
         return task.get();
     }
 
     @After
     public void tearDown() throws Exception {
-        stubs.MarketServer.member = false;
+        MarketServer.member = false;
         onCp(() -> { client.unbind(); return null; });
         cp.quitSafely();
         System.clearProperty("robolectric.bindRealServices");
@@ -106,14 +139,14 @@ public class LicenceTest {
 
     @Test
     public void aSecondCallInTheCachePeriodIsAnsweredFromTheCache() throws Exception {
-        stubs.MarketServer.member = true;
+        MarketServer.member = true;
         Licence results = new Licence();
         client.authorizeLicense(CP, results, 3600, "seed-1");
         await(() -> results.code(0));
         assertEquals(1, results.info(0).get("apassStatus"));
 
         // The server would now refuse; the cached licence still answers.
-        stubs.MarketServer.member = false;
+        MarketServer.member = false;
         client.authorizeLicense(CP, results, 3600, "seed-1");
         await(() -> results.code(1));
         assertEquals(0, (int) results.code(1));
@@ -144,7 +177,7 @@ public class LicenceTest {
         // The EZ number is handed over once the user agrees on the market's screen.
         final Object[] ez = new Object[2];
         client.getEZNumber(CP, (code, number, info) -> { ez[1] = number; ez[0] = code; });
-        await(LicenceTest::dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(LicenceTest::dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(0, await(() -> ez[0]));
         assertTrue(((String) ez[1]).matches("05[0-9a-f]{8}"));
 
@@ -165,15 +198,15 @@ public class LicenceTest {
         };
         client.joinMonthlyAccount(CP, monthly);
         // The plan's confirmation, the agreement, then the server's refusal of the payment.
-        android.app.AlertDialog confirm = await(LicenceTest::dialog);
-        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        android.app.AlertDialog agreement = await(() -> dialogAfter(confirm));
-        agreement.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        android.app.AlertDialog refused = await(() -> dialogAfter(agreement));
+        AlertDialog confirm = await(LicenceTest::dialog);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog agreement = await(() -> dialogAfter(confirm));
+        agreement.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog refused = await(() -> dialogAfter(agreement));
         assertEquals("The payment was not made.", shadowOf(refused).getMessage().toString());
-        refused.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        refused.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         // Back at the confirmation, the user gives up: the join is cancelled.
-        await(() -> dialogAfter(refused)).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> dialogAfter(refused)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(-10, (int) await(() -> codes[0]));
 
         // Nothing was joined, so there is nothing to resign.
@@ -192,10 +225,10 @@ public class LicenceTest {
         };
         // Buying: the confirmation, then the payment page, which returns without a payment.
         client.issueReceipt(CP, items, "I000000000001", "commodity-1", "summary");
-        await(LicenceTest::dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        android.webkit.WebView page = await(() -> screen(ActivityConfirmPaymentMulti.class) == null ? null
+        await(LicenceTest::dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WebView page = await(() -> screen(ActivityConfirmPaymentMulti.class) == null ? null
                 : MultiPayManager.getMultipayWebView(screen(ActivityConfirmPaymentMulti.class)));
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
+        HttpURLConnection connection = (HttpURLConnection) new URL(
                 await(() -> shadowOf(page).getLastLoadedUrl())).openConnection();
         connection.setInstanceFollowRedirects(false);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, connection.getHeaderField("Location"));
@@ -211,38 +244,38 @@ public class LicenceTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = {LicenceAccountManager.class, LicencePackageManager.class})
+    @Config(shadows = {ShadowAccountService.class, ShadowProviderLookup.class})
     public void anotherAppGetsTheMarketsAccountAndTokenFromAccountManager() throws Exception {
         // The system's account service calls the authenticator with its own permission.
         shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
         // The user has started the market, which logged in with the device's au ID.
-        com.lanretix.market.Start.run(com.lanretix.market.Start.intent(""), true, 20000, end -> {
+        Start.run(Start.intent(""), true, 20000, end -> {
             try {
-                com.lanretix.market.device.ProtectedDataManager.getInstance().loadProtectedData(app);
-            } catch (com.lanretix.market.exception.AppException e) {
+                ProtectedDataManager.getInstance().loadProtectedData(app);
+            } catch (AppException e) {
                 return false;
             }
-            return com.lanretix.market.device.ProtectedDataManager.getInstance().getAuOneId() != null;
+            return ProtectedDataManager.getInstance().getAuOneId() != null;
         });
 
-        android.app.Activity caller = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(caller);
-        final android.os.Bundle[] added = new android.os.Bundle[1];
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        AccountManager accounts = AccountManager.get(caller);
+        final Bundle[] added = new Bundle[1];
         accounts.addAccount("com.lanretix.market.auoneid", "auone_token", null, null, caller, into(added), null);
-        assertTrue(await(() -> added[0]).getBoolean(android.accounts.AccountManager.KEY_BOOLEAN_RESULT));
-        android.accounts.Account account = accounts.getAccountsByType("com.lanretix.market.auoneid")[0];
+        assertTrue(await(() -> added[0]).getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+        Account account = accounts.getAccountsByType("com.lanretix.market.auoneid")[0];
 
-        android.os.Bundle options = new android.os.Bundle();
+        Bundle options = new Bundle();
         options.putString("consumer_key", "starmap-cp");
         options.putString("consumer_secret", "starmap-key");
-        final android.os.Bundle[] token = new android.os.Bundle[1];
+        final Bundle[] token = new Bundle[1];
         accounts.getAuthToken(account, "auone_token", options, caller, into(token), null);
         assertTrue(await(() -> token[0]).getString("accesstoken").startsWith("cpt-"));
         assertTrue(token[0].getString("accesstoken_secret").startsWith("cps-"));
     }
 
     /** An AccountManager callback that keeps the result. */
-    static android.accounts.AccountManagerCallback<android.os.Bundle> into(final android.os.Bundle[] result) {
+    static AccountManagerCallback<Bundle> into(final Bundle[] result) {
         return future -> {
             try {
                 result[0] = future.getResult();
@@ -253,32 +286,35 @@ public class LicenceTest {
     }
 
     /** Binds ALMLService from the calling app as the client library does, and returns its binder. */
-    android.os.IBinder bindService() throws Exception {
-        final android.os.IBinder[] binder = new android.os.IBinder[1];
-        onCp(() -> app.bindService(new android.content.Intent(IAppAuthorizeService.DESCRIPTOR).setPackage(app.getPackageName()),
-                new android.content.ServiceConnection() {
-                    public void onServiceConnected(ComponentName name, android.os.IBinder service) { binder[0] = service; }
+    IBinder bindService() throws Exception {
+        final IBinder[] binder = new IBinder[1];
+        onCp(() -> app.bindService(new Intent(IAppAuthorizeService.DESCRIPTOR).setPackage(app.getPackageName()),
+                new ServiceConnection() {
+                    public void onServiceConnected(ComponentName name, IBinder service) { binder[0] = service; }
                     public void onServiceDisconnected(ComponentName name) { }
                 }, Context.BIND_AUTO_CREATE));
         return await(() -> binder[0]);
     }
 
-    /** The dialog that one of the market's screens shows, once it shows. */
-    static android.app.AlertDialog dialog() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (!(dialog instanceof android.app.AlertDialog) || !dialog.isShowing()) {
-            return null;
+    /** The newest dialog that one of the market's screens shows, once it shows. */
+    static AlertDialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialog instanceof AlertDialog && dialog.isShowing() && screens.contains(context)) {
+                return (AlertDialog) dialog;
+            }
         }
-        Context context = dialog.getContext();
-        while (context instanceof android.content.ContextWrapper && !(context instanceof android.app.Activity)) {
-            context = ((android.content.ContextWrapper) context).getBaseContext();
-        }
-        return screens.contains(context) ? (android.app.AlertDialog) dialog : null;
+        return null;
     }
 
     /** A dialog that shows after the given one, once it shows. */
-    static android.app.AlertDialog dialogAfter(android.app.AlertDialog previous) {
-        android.app.AlertDialog dialog = dialog();
+    static AlertDialog dialogAfter(AlertDialog previous) {
+        AlertDialog dialog = dialog();
         return dialog == previous ? null : dialog;
     }
 
@@ -305,36 +341,36 @@ public class LicenceTest {
 
     /** The device's au ID login, as the login core keeps it once the user has logged in. */
     static void logIn(String id) throws Exception {
-        org.json.JSONObject account = stubs.ast.SignIn.account(id);
-        org.json.JSONObject state = stubs.ast.CoreStore.read();
-        org.json.JSONObject stored = new org.json.JSONObject();
-        stubs.ast.CoreStore.put(stored, "id", id);
-        stubs.ast.CoreStore.put(stored, "auid", account.optString("auid"));
-        stubs.ast.CoreStore.put(stored, "token", stubs.ast.SignIn.auIdToken(account));
-        stubs.ast.CoreStore.put(state, "account", stored);
+        JSONObject account = SignIn.account(id);
+        JSONObject state = CoreStore.read();
+        JSONObject stored = new JSONObject();
+        CoreStore.put(stored, "id", id);
+        CoreStore.put(stored, "auid", account.optString("auid"));
+        CoreStore.put(stored, "token", SignIn.auIdToken(account));
+        CoreStore.put(state, "account", stored);
         // The market's own CP token, issued when the user logged in to the market.
-        org.json.JSONObject market = new org.json.JSONObject();
-        stubs.ast.CoreStore.put(market, "type", "auone_token");
-        stubs.ast.CoreStore.put(market, "token", stubs.ast.SignIn.cpToken(MARKET_CP, "auone_token", stubs.ast.SignIn.auIdToken(account)));
-        stubs.ast.CoreStore.put(market, "secret", account.optString("auid"));
-        stubs.ast.CoreStore.put(market, "app", stubs.ast.CoreStore.ownPackage());
-        stubs.ast.CoreStore.put(market, "date", System.currentTimeMillis());
-        stubs.ast.CoreStore.put(stubs.ast.CoreStore.child(state, "tokens"), MARKET_CP, market);
-        org.json.JSONObject self = stubs.ast.CoreStore.app(state, stubs.ast.CoreStore.ownPackage());
-        stubs.ast.CoreStore.put(self, "loginState", com.lanretix.android.ast.ASTaCore.aSTLoginInfo.FULL_LOGIN);
-        stubs.ast.CoreStore.put(self, "serviceType", 0);
-        stubs.ast.CoreStore.put(self, "root", stubs.ast.CoreStore.ownPackage());
-        stubs.ast.CoreStore.put(self, "name", id);
-        stubs.ast.CoreStore.put(self, "loginDate", System.currentTimeMillis());
-        stubs.ast.CoreStore.put(self, "agree", true);
-        stubs.ast.CoreStore.write(state);
+        JSONObject market = new JSONObject();
+        CoreStore.put(market, "type", "auone_token");
+        CoreStore.put(market, "token", SignIn.cpToken(MARKET_CP, "auone_token", SignIn.auIdToken(account)));
+        CoreStore.put(market, "secret", account.optString("auid"));
+        CoreStore.put(market, "app", CoreStore.ownPackage());
+        CoreStore.put(market, "date", System.currentTimeMillis());
+        CoreStore.put(CoreStore.child(state, "tokens"), MARKET_CP, market);
+        JSONObject self = CoreStore.app(state, CoreStore.ownPackage());
+        CoreStore.put(self, "loginState", aSTLoginInfo.FULL_LOGIN);
+        CoreStore.put(self, "serviceType", 0);
+        CoreStore.put(self, "root", CoreStore.ownPackage());
+        CoreStore.put(self, "name", id);
+        CoreStore.put(self, "loginDate", System.currentTimeMillis());
+        CoreStore.put(self, "agree", true);
+        CoreStore.write(state);
         // What the login library keeps of the login: the au ID's alias (stored hashed, format 1).
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("com.lanretix.android.ast.auid_alias", Context.MODE_PRIVATE).edit().putInt("version", 1).commit();
-        com.lanretix.android.ast.client.loginstatus.auIdAliasName.getInstance().setAliasName(app, id);
+        auIdAliasName.getInstance().setAliasName(app, id);
         // The market has run before: its login core is set up.
-        com.lanretix.market.auth.ast.AstManager.getInstance().init(app, MARKET_CP);
-        await(() -> com.lanretix.market.auth.ast.AstManager.getInstance().isLogin() ? true : null);
+        AstManager.getInstance().init(app, MARKET_CP);
+        await(() -> AstManager.getInstance().isLogin() ? true : null);
     }
 
     /** Collects the licence results in the order they arrive. */
@@ -344,7 +380,6 @@ public class LicenceTest {
         @Override
         public void onAuthorizeLicenseResult(int code, String license, String createTime, Map<String, Object> info) {
             results.add(new Object[] {code, license, createTime, info});
-            if (Boolean.getBoolean("dbg")) new Throwable("RESULT " + code).printStackTrace(System.out);
         }
 
         List<Integer> codes() {
@@ -366,7 +401,7 @@ public class LicenceTest {
     }
 
     /** The newest screen of the class that the market started, or null. */
-    static <A extends android.app.Activity> A screen(Class<A> type) {
+    static <A extends Activity> A screen(Class<A> type) {
         for (int i = screens.size() - 1; i >= 0; i--) {
             if (type.isInstance(screens.get(i))) {
                 return type.cast(screens.get(i));
@@ -376,31 +411,26 @@ public class LicenceTest {
     }
 
     /** Activities that the market started for itself, in the order they started. */
-    static final List<android.app.Activity> screens = new ArrayList<android.app.Activity>();
-    /** Intents that the market handed to other apps. */
-    static final List<android.content.Intent> handedOff = new ArrayList<android.content.Intent>();
+    static final List<Activity> screens = new ArrayList<Activity>();
 
     /**
      * Runs the main looper until the value is there; an activity that the market starts in its
-     * own package is created, as the system would, and any other intent is kept in handedOff.
+     * own package is created, as the system would.
      */
     static <T> T await(Callable<T> value) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            if (Boolean.getBoolean("dbg")) { com.lanretix.market.util.KLog.isLoggable = true; java.lang.reflect.Field f = com.lanretix.android.ast.client.LogUtil.class.getDeclaredField("isDebug"); f.setAccessible(true); f.set(null, true); }
             shadowOf(Looper.getMainLooper()).idle();
-            android.content.Intent next = shadowOf(app).getNextStartedActivity();
+            Intent next = shadowOf(app).getNextStartedActivity();
             for (int i = screens.size() - 1; next == null && i >= 0; i--) {
                 next = shadowOf(screens.get(i)).getNextStartedActivity();
             }
             if (next != null) {
                 ComponentName component = next.getComponent();
                 if (component != null && app.getPackageName().equals(component.getPackageName())) {
-                    screens.add(org.robolectric.Robolectric.buildActivity(
-                            Class.forName(component.getClassName()).asSubclass(android.app.Activity.class), next).setup().get());
-                } else {
-                    handedOff.add(next);
+                    screens.add(Robolectric.buildActivity(
+                            Class.forName(component.getClassName()).asSubclass(Activity.class), next).setup().get());
                 }
                 continue;
             }

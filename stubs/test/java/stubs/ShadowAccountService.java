@@ -1,4 +1,5 @@
-package com.lanretix.market.alml;
+// Stand-in for the system's account service: AccountManager calls for an account type that an authenticator service of this app declares go to that service.
+package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowAccountManager;
  * their data stay in Robolectric's AccountManager.
  */
 @Implements(AccountManager.class)
-public class LicenceAccountManager extends ShadowAccountManager {
+public class ShadowAccountService extends ShadowAccountManager {
 
     @Implementation
     protected AccountManagerFuture<Bundle> addAccount(String accountType, String authTokenType, String[] requiredFeatures,

@@ -1,4 +1,5 @@
-package com.lanretix.market.alml;
+// Stand-in for the device's package manager where Robolectric lacks it: resolveContentProvider with ComponentInfoFlags (API 33).
+package stubs;
 
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -13,7 +14,7 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
  * ComponentInfoFlags form (API 33) the same way, which the authenticator's screens use.
  */
 @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
-public class LicencePackageManager extends ShadowApplicationPackageManager {
+public class ShadowProviderLookup extends ShadowApplicationPackageManager {
 
     @Implementation(minSdk = Build.VERSION_CODES.TIRAMISU)
     protected ProviderInfo resolveContentProvider(String name, PackageManager.ComponentInfoFlags flags) {
