@@ -435,7 +435,10 @@ public class MarketServer {
 
         static List<App> load() {
             try (InputStream in = MarketServer.class.getResourceAsStream("catalogue.xml")) {
-                Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+                // Requests are answered on several threads: the whole tree is built now, not on first read.
+                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                factory.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
+                Element root = factory.newDocumentBuilder().parse(in).getDocumentElement();
                 List<App> apps = new ArrayList<App>();
                 for (Element element : children(root)) {
                     apps.add(new App(element));
