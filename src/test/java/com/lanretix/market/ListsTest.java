@@ -1,6 +1,7 @@
 package com.lanretix.market;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,12 +27,15 @@ import com.lanretix.android.ast.client.login.LoginActivity;
 import com.lanretix.market.activity.ActivityApplicationList;
 import com.lanretix.market.activity.ActivityDetail;
 import com.lanretix.market.activity.ActivityMyDownloads;
+import com.lanretix.market.activity.ActivityMyDownloadsTablet;
 import com.lanretix.market.activity.ActivityPackAppList;
 import com.lanretix.market.activity.ActivitySearch;
+import com.lanretix.market.activity.ActivitySearchTablet;
 import com.lanretix.market.activity.ActivityServicesApp;
 import com.lanretix.market.data.ApplicationInfo;
 import com.lanretix.market.search.MarketSuggestionsProvider;
 import com.lanretix.market.ui.PurchaseAdapter;
+import com.lanretix.market.ui.PurchaseAdapterTablet;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebSettings;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -201,6 +206,44 @@ public class ListsTest {
         assertEquals(MarketServer.BASE + "web/puzzleclub.html", shadowOf(end.activity).getNextStartedActivity().getDataString());
     }
 
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void searchOnATabletListsTheAppsInItsGrid() throws Exception {
+        tablet();
+        Start.End end = start("intent:#Intent;action=android.intent.action.SEARCH;S.query=puzzle;end",
+                listing(ActivitySearchTablet.class, R.id.app_list, "Puzzle Tiles"));
+        assertEquals(Arrays.asList("Puzzle Blocks", "Puzzle Tiles"), names(end, R.id.app_list));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "isolated.tablet", qualifiers = "w800dp-h1280dp")
+    public void myAppsOnATabletSwitchesItsPanesByTab() throws Exception {
+        tablet();
+        MarketServer.member = true;
+        MarketServer.downloaded.add("1000000000001");
+        MarketServer.downloaded.add("1000000000003");
+        logIn("auonemkt://myappli");
+        Start.End end = startAgreeing("auonemkt://myappli", e -> e.activity instanceof ActivityMyDownloadsTablet
+                && names(e.activity, R.id.myapplication_list).size() == 2);
+        assertEquals(Arrays.asList("Memo Pad", "Recipe Book"), names(end, R.id.myapplication_list));
+
+        end.activity.findViewById(R.id.tab_ausmartpass_img).performClick();
+        Start.follow(end, 10000, e -> e.activity.findViewById(R.id.smartpass_root).isShown()
+                && names(e, R.id.smartpass_list).size() == 1);
+        assertEquals(Arrays.asList("Recipe Book"), names(end, R.id.smartpass_list));
+        assertFalse(end.activity.findViewById(R.id.myapps).isShown());
+
+        end.activity.findViewById(R.id.tab_purchaseapp_img).performClick();
+        Start.follow(end, 10000, e -> e.activity.findViewById(R.id.purchases_root).isShown()
+                && names(e, R.id.purchases_list).size() == 2);
+        assertEquals(Arrays.asList("Memo Pad", "Recipe Book"), names(end, R.id.purchases_list));
+    }
+
+    /** A tablet: its browser's user agent names no mobile device (the screen comes from the qualifiers). */
+    private static void tablet() {
+        ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 15; Tablet) AppleWebKit/537.36 Safari/537.36");
+    }
+
     /** Runs the link to where it is going, agreeing to what a member's start asks first (notice, usage log). */
     private static Start.End startAgreeing(String uri, Start.Until until) throws Exception {
         Start.End end = start(uri, e -> until.reached(e) || e.dialog() != null);
@@ -289,6 +332,9 @@ public class ListsTest {
         List<String> names = new ArrayList<String>();
         for (int i = 0; view != null && i < view.getCount(); i++) {
             Object item = view.getItemAtPosition(i);
+            if (item instanceof PurchaseAdapterTablet.PurchaseObj) {
+                item = ((PurchaseAdapterTablet.PurchaseObj) item).getObj();
+            }
             if (item instanceof ApplicationInfo) {
                 names.add(((ApplicationInfo) item).getApplicationName());
             } else if (item instanceof PurchaseAdapter.GroupItem) {
