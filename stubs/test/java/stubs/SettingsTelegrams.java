@@ -115,7 +115,7 @@ public class SettingsTelegrams {
     }
 
     /** GET /apk/market: the market's own APK at the newest version that CheckVersion offers. */
-    static Reply marketApk(Request request) throws Exception {
+    public static Reply marketApk(Request request) throws Exception {
         String version = CoreTelegrams.marketVersion;
         if (version == null) {
             return Reply.status(404);

@@ -9,28 +9,35 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lanretix.android.ast.client.login.LoginActivity;
 import com.lanretix.market.R;
 import com.lanretix.market.Start;
+import com.lanretix.market.activity.ActivityAgreement;
+import com.lanretix.market.activity.ActivityBadReport;
+import com.lanretix.market.activity.ActivityCoolingoff;
+import com.lanretix.market.activity.ActivityDetail;
 import com.lanretix.market.activity.ActivityHelp;
 import com.lanretix.market.activity.ActivityPreference;
 import com.lanretix.market.activity.ActivitySelfVersionUp;
+import com.lanretix.market.auth.ast.AstManager;
 import com.lanretix.market.data.AutoUpdateSetting;
 import com.lanretix.market.data.SaveData;
 import com.lanretix.market.service.CheckMarketUpdateInfo;
 import com.lanretix.market.service.MarketUpdateService;
-import com.lanretix.market.auth.ast.AstManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,13 +48,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.CoreTelegrams;
 import stubs.MarketServer;
+import stubs.SettingsTelegrams;
 import stubs.ast.ResourceServer;
+import stubs.ast.SignIn;
 
+/** The settings part's jobs, each from the start command's run or the alarm that starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -60,12 +76,12 @@ public class SettingsTest {
     }
 
     @Test
-    public void settings() throws Throwable {
+    public void settingsShowTheLoginIdStoreTheChoicesAndCheckTheVersion() throws Throwable {
         logIn();
         Start.End end = Start.run(Start.intent("auonemkt://mktapp_setting"), true, 10000,
                 e -> e.activity instanceof ActivityPreference && text(e.activity, R.id.preference_auone_id).equals("taro.lanretix"));
         Activity pref = end.activity;
-        assertEquals("ID settings", ((TextView) pref.findViewById(R.id.preference_change_id_button)).getText().toString());
+        assertEquals("ID settings", text(pref, R.id.preference_change_id_button));
 
         pref.findViewById(R.id.preference_packApp_search_checkbox).performClick();
         pref.findViewById(R.id.preference_download_confirmation_checkbox).performClick();
@@ -75,7 +91,7 @@ public class SettingsTest {
 
         await(() -> pref.findViewById(R.id.preference_auto_update).hasOnClickListeners() ? pref : null);
         pref.findViewById(R.id.preference_auto_update).performClick();
-        AlertDialog picker = await(() -> (AlertDialog) end.dialog());
+        AlertDialog picker = showing(end, "Automatic updates");
         ((ListView) picker.findViewById(R.id.auto_update_setting_radio)).setItemChecked(
                 AutoUpdateSetting.convertFileSettingToRadioPosition(AutoUpdateSetting.AUTO_UPDATE_OFF), true);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -86,8 +102,7 @@ public class SettingsTest {
 
         CoreTelegrams.marketVersion = "7.1.0";
         pref.findViewById(R.id.preference_market_version).performClick();
-        AlertDialog update = await(() -> end.dialog() != picker ? (AlertDialog) end.dialog() : null);
-        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        showing(end, "Version 7.1.0").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent selfUpdate = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivitySelfVersionUp.class.getName(), selfUpdate.getComponent().getClassName());
@@ -101,15 +116,70 @@ public class SettingsTest {
         end.activity.findViewById(R.id.footer_help_button).performClick();
         end = Start.follow(end, 10000, e -> e.activity instanceof ActivityHelp && page(e.activity) != null);
         assertEquals(MarketServer.BASE + "web/help.html", page(end.activity));
+
+        end = fromDetail(R.id.detail_agreement, ActivityAgreement.class);
+        assertEquals(MarketServer.BASE + "web/terms_1000000000002.html", page(end.activity));
+        end = fromDetail(R.id.detail_about_coolingoff, ActivityCoolingoff.class);
+        assertEquals(MarketServer.BASE + "web/coolingoff_1000000000002.html", page(end.activity));
+    }
+
+    @Test
+    public void badReportFromTheDetailScreenIsConfirmedThenSent() throws Exception {
+        logIn();
+        Start.End end = Start.run(Start.intent("auonemkt://details?id=1000000000002"), true, 10000,
+                e -> e.activity instanceof ActivityDetail && e.activity.findViewById(R.id.detail_bad_report).isShown());
+        end.activity.findViewById(R.id.detail_bad_report).performClick();
+        Activity report = Start.follow(end, 10000, e -> e.activity instanceof ActivityBadReport).activity;
+        View confirm = report.findViewById(R.id.badreport_button);
+        RadioGroup reasons = report.findViewById(R.id.badreport_radio_group);
+
+        ((RadioButton) reasons.getChildAt(2)).setChecked(true);
+        assertFalse(confirm.isEnabled());
+        ((EditText) report.findViewById(R.id.badreport_detail)).setText("It stops at the start screen.");
+        assertTrue(confirm.isEnabled());
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        ((DatePicker) report.findViewById(R.id.bad_report_datepicker)).updateDate(
+                yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DATE));
+        confirm.performClick();
+        assertTrue(report.findViewById(R.id.bad_report_confirm_view).isShown());
+        assertEquals("アプリに不具合がある", text(report, R.id.badreport_confirm_id_preview));
+
+        report.findViewById(R.id.badreport_send_button).performClick();
+        await(() -> report.findViewById(R.id.bad_report_complete_view).isShown() ? report : null);
+        MarketServer.Request sent = MarketServer.lastRequests.get("SendBadReport");
+        assertEquals("1000000000002", sent.param("application_id"));
+        assertEquals("93", sent.param("report_id"));
+        assertEquals("It stops at the start screen.", sent.param("report_detail"));
+        assertEquals(new SimpleDateFormat("yyyyMMdd").format(yesterday.getTime()), sent.param("issue_date").substring(0, 8));
+    }
+
+    /** Opens Star Map's detail screen, taps the link and follows to the page screen that it opens. */
+    static Start.End fromDetail(int link, Class<? extends Activity> screen) throws Exception {
+        Start.End detail = Start.run(Start.intent("auonemkt://details?id=1000000000002"), true, 10000,
+                e -> e.activity instanceof ActivityDetail && e.activity.findViewById(link).isShown());
+        detail.activity.findViewById(link).performClick();
+        return Start.follow(detail, 10000, e -> screen.isInstance(e.activity) && page(e.activity) != null);
     }
 
     @Test
     public void selfUpdateDownloadsTheNewMarketAndInstallsIt() throws Exception {
         CoreTelegrams.marketVersion = "7.1.0";
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
+        // As on a device, the APK arrives after the screen is up (its installer gets ready on resume).
+        CountDownLatch shown = new CountDownLatch(1);
+        MarketServer.register("market", request -> {
+            shown.await(10, TimeUnit.SECONDS);
+            return SettingsTelegrams.marketApk(request);
+        });
         Start.End end = Start.run(Start.intent(""), true, 10000, e -> e.dialog() != null);
         ((AlertDialog) end.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        end = Start.follow(end, 20000, e -> e.activity instanceof ActivitySelfVersionUp && e.activity.isFinishing());
+        end = Start.follow(end, 20000, e -> {
+            if (e.activity instanceof ActivitySelfVersionUp) {
+                shown.countDown();
+            }
+            return e.activity instanceof ActivitySelfVersionUp && e.activity.isFinishing();
+        });
         assertEquals("The market app is up to date.", text(end.activity, R.id.self_vu_status));
         assertEquals("7.1.0", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
     }
@@ -171,7 +241,8 @@ public class SettingsTest {
 
     /** The address that the screen's web view loaded. */
     static String page(Activity activity) {
-        WebView web = (WebView) ((ViewGroup) activity.findViewById(R.id.web_group)).getChildAt(1);
+        ViewGroup group = activity.findViewById(R.id.web_group);
+        WebView web = (WebView) group.getChildAt(group.getChildCount() - 1);
         return shadowOf(web).getLastLoadedUrl();
     }
 
@@ -182,7 +253,7 @@ public class SettingsTest {
     /** Logs taro in through the login core's pages, as the market's setting menu does without a login. */
     static void logIn() throws Exception {
         ResourceServer.start();
-        stubs.MarketServer.start();
+        MarketServer.start();
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         AstManager manager = AstManager.getInstance();
         manager.init(caller, "stub-consumer-key");
@@ -194,9 +265,9 @@ public class SettingsTest {
         request(page, "native://auIDLogin?id=taro.lanretix&pw=Sakura2024&captchaPW=&callback=onLogin");
         String twoStep = await(() -> {
             String url = shadowOf(core).getLastLoadedUrl();
-            return url != null && url.startsWith(stubs.ast.SignIn.BASE) ? url : null;
+            return url != null && url.startsWith(SignIn.BASE) ? url : null;
         });
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(twoStep).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(twoStep).openConnection();
         connection.setInstanceFollowRedirects(false);
         shadowOf(core).getWebViewClient().shouldOverrideUrlLoading(core, connection.getHeaderField("Location"));
         await(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:onLogin(") ? page : null);
@@ -206,11 +277,11 @@ public class SettingsTest {
         await(() -> manager.isLogin() ? manager : null);
     }
 
-    static String texts(android.view.View v) {
-        StringBuilder out = new StringBuilder();
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append(" | ");
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+    /** The texts of a view and the views in it. */
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return out.toString();
     }
@@ -219,6 +290,7 @@ public class SettingsTest {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
     }
 
+    /** Runs the main looper until the value is there. */
     static <T> T await(Callable<T> value) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
