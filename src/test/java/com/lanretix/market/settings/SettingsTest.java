@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -38,6 +40,7 @@ import com.lanretix.market.data.AutoUpdateSetting;
 import com.lanretix.market.data.SaveData;
 import com.lanretix.market.service.CheckMarketUpdateInfo;
 import com.lanretix.market.service.MarketUpdateService;
+import com.lanretix.market.util.KPreferenceUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -154,6 +157,22 @@ public class SettingsTest {
         assertEquals(new SimpleDateFormat("yyyyMMdd").format(yesterday.getTime()), sent.param("issue_date").substring(0, 8));
     }
 
+    @Test
+    public void badReportRefusesAFutureDateAndShowsMonthsAsNumbers() {
+        Intent intent = new Intent(app, ActivityBadReport.class)
+                .putExtra(ActivityBadReport.ID_APPLICATION, "1000000000002").putExtra(ActivityBadReport.PROVIDE_FORM, "1");
+        DatePicker picker = Robolectric.buildActivity(ActivityBadReport.class, intent).setup().get()
+                .findViewById(R.id.bad_report_datepicker);
+        Calendar today = Calendar.getInstance();
+        Calendar tomorrow = (Calendar) today.clone();
+        tomorrow.add(Calendar.DATE, 1);
+
+        picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE));
+        assertEquals(today.get(Calendar.DATE), picker.getDayOfMonth());
+        NumberPicker month = picker.findViewById(Resources.getSystem().getIdentifier("month", "id", "android"));
+        assertEquals(String.valueOf(today.get(Calendar.MONTH) + 1), month.getDisplayedValues()[month.getValue() - month.getMinValue()]);
+    }
+
     /** Opens Star Map's detail screen, taps the link and follows to the page screen that it opens. */
     static Start.End fromDetail(int link, Class<? extends Activity> screen) throws Exception {
         Start.End detail = Start.run(Start.intent("auonemkt://details?id=1000000000002"), true, 10000,
@@ -220,6 +239,17 @@ public class SettingsTest {
         showing(end, "Your membership has been cancelled.");
         assertFalse(MarketServer.member);
         assertEquals("5", MarketServer.lastRequests.get("CancelContBu").param("mode"));
+    }
+
+    @Test
+    public void selfUpdateCountsAsRunningUntilTheNewPackageReplacesTheOld() {
+        KPreferenceUtil.setInt(app, ActivitySelfVersionUp.KEY_SELF_VERSIONUP_STATUS, ActivitySelfVersionUp.STATUS_DOWNLOADING);
+        KPreferenceUtil.setString(app, ActivitySelfVersionUp.KEY_SELF_VERSIONUP_VERSION, "7.1.0");
+        assertTrue(ActivitySelfVersionUp.updating(app));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ActivitySelfVersionUp.updating(app));
     }
 
     /** The dialog that shows the text, once it is showing. */
