@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -52,9 +54,6 @@ import stubs.CooperationTelegrams;
 import stubs.CoreTelegrams;
 import stubs.MarketServer;
 import stubs.ast.SignIn;
-import org.robolectric.RuntimeEnvironment;
-
-import android.app.Service;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -73,11 +72,11 @@ public class CooperationTest {
     private static final String CALLER = "org.sample.caller";
     private static final String CALLER_CLASS = "org.sample.caller.ResultReceiver";
 
-    Application app;
+    private Application app;
 
     @Before
     public void setUp() throws Exception {
-        stubs.MarketServer.start();
+        MarketServer.start();
         stubs.ast.ResourceServer.start();
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c0ffee0cafe");
@@ -101,7 +100,7 @@ public class CooperationTest {
      * account of the sign-in stand-in on the login screen that the market's setting menu opens,
      * as the login pages do it: ID and password, the two-step page, saving the ID, continuing.
      */
-    void signedIn() throws Exception {
+    private void signedIn() throws Exception {
         Start.run(Start.intent(""), true, 10000, end -> end.handedOff != null);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         AstManager manager = AstManager.getInstance();
@@ -125,7 +124,7 @@ public class CooperationTest {
     }
 
     /** Puts an app on the device, as if it came preinstalled. */
-    void install(String packageName, int versionCode) {
+    private void install(String packageName, int versionCode) {
         PackageInfo pkg = new PackageInfo();
         pkg.packageName = packageName;
         pkg.versionCode = versionCode;
@@ -134,12 +133,12 @@ public class CooperationTest {
         shadowOf(app.getPackageManager()).installPackage(pkg);
     }
 
-    int versionCode(String packageName) throws Exception {
+    private int versionCode(String packageName) throws Exception {
         return app.getPackageManager().getPackageInfo(packageName, 0).versionCode;
     }
 
     /** A request as another app sends it: the action, for this app, with the caller's return address. */
-    Intent request(String action) {
+    private Intent request(String action) {
         return new Intent(action).setPackage(app.getPackageName())
                 .putExtra("KEY_PACKAGE", CALLER).putExtra("KEY_CLASS_NAME", CALLER_CLASS);
     }
@@ -147,7 +146,7 @@ public class CooperationTest {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     /** Runs the services that the app started, as the system would, reusing one still running. */
-    void runServices() throws Exception {
+    private void runServices() throws Exception {
         Intent start;
         while ((start = shadowOf(app).getNextStartedService()) != null) {
             String name = start.getComponent().getClassName();
@@ -164,7 +163,7 @@ public class CooperationTest {
      * Runs the app (its main looper, with the clock going on, and the services it starts) until
      * the value is there.
      */
-    <T> T until(Callable<T> value) throws Exception {
+    private <T> T until(Callable<T> value) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -179,7 +178,7 @@ public class CooperationTest {
     }
 
     /** The first broadcast with the action that the app sent the caller (to its return address). */
-    Intent sent(String action) {
+    private Intent sent(String action) {
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if (action.equals(intent.getAction())) {
                 assertEquals(CALLER, intent.getComponent().getPackageName());
@@ -191,7 +190,7 @@ public class CooperationTest {
     }
 
     /** The int extra of every broadcast with the action that the app sent, in order. */
-    List<Integer> sentStates(String action, String key) {
+    private List<Integer> sentStates(String action, String key) {
         List<Integer> states = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if (action.equals(intent.getAction())) {
@@ -202,7 +201,7 @@ public class CooperationTest {
     }
 
     /** Runs the app until it sends the caller a broadcast with the action. */
-    Intent awaitResult(String action) throws Exception {
+    private Intent awaitResult(String action) throws Exception {
         return until(() -> sent(action));
     }
 
@@ -257,6 +256,9 @@ public class CooperationTest {
         assertEquals(0, list.getIntExtra("MARKET_GET_CP_APP_LIST_STATE", -1));
         assertArrayEquals(new String[] {"org.sample.memopad"}, list.getStringArrayExtra("MARKET_PACKAGE"));
         assertArrayEquals(new int[] {12}, list.getIntArrayExtra("MARKET_VERSION_CODE"));
+        app.sendBroadcast(request(INITIAL + "downloadapplist").putExtra("KEY_DELIVERY_TYPE", 9));
+        until(() -> sentStates(INITIAL + "downloadapplist.result", "MARKET_GET_CP_APP_LIST_STATE").size() == 2);
+        assertEquals(Arrays.asList(0, 2), sentStates(INITIAL + "downloadapplist.result", "MARKET_GET_CP_APP_LIST_STATE"));
 
         app.sendBroadcast(request(INITIAL + "cpappconsent").putExtra("KEY_APPLICATION_ID", "1000000000002"));
         Intent consent = awaitResult(INITIAL + "cpappconsent.result");
