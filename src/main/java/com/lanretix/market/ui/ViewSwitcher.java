@@ -10,10 +10,6 @@ import android.widget.FrameLayout;
  */
 public class ViewSwitcher extends FrameLayout {
 
-    public ViewSwitcher(Context context) {
-        super(context);
-    }
-
     public ViewSwitcher(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
