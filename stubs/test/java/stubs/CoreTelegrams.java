@@ -132,6 +132,8 @@ public class CoreTelegrams {
         x.open("market_update_info").leaf("interval_info", 1).leaf("start_times", "02:00")
                 .leaf("end_times", "04:00").leaf("base_date", "20240401").leaf("assign_term", 600)
                 .leaf("update_order", 1).close();
+        x.open("apl_nighttime_dl_info").leaf("start_nighttime_dl_times", "01:00").leaf("end_nighttime_dl_times", "05:00")
+                .leaf("nighttime_dl_term", 30).leaf("update_order", 1).close();
         if (request.telegram.equals("GetMarketUpdateTime")) {
             versionup(x, request);
             String id = request.header("x-auone-id");
@@ -343,7 +345,8 @@ public class CoreTelegrams {
             return MarketServer.error(566, "This application is for members only.");
         }
         if (!memberApp && !isFree(app) && !MarketServer.purchased.contains(app.get("application_id"))) {
-            if (request.param("agreement") != null || request.param("mode") != null) {
+            String mode = request.param("mode");
+            if (request.param("agreement") != null || (mode != null && !mode.isEmpty())) {
                 return MarketServer.error(520, "The payment was not made.");
             }
             Xml x = MarketServer.xml();

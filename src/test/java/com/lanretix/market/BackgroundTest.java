@@ -2,7 +2,6 @@ package com.lanretix.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +42,7 @@ import com.lanretix.market.service.CheckMarketUpdateInfo;
 import com.lanretix.market.service.CheckNewPackAppReceiver;
 import com.lanretix.market.service.CheckUpdateReceiver;
 import com.lanretix.market.service.RestartActionReceiver;
+import com.lanretix.market.service.SilentUpdateAppService;
 import com.lanretix.market.service.UninstallationService;
 import com.lanretix.market.util.AuthChecker;
 import com.lanretix.market.util.KPreferenceUtil;
@@ -57,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
@@ -84,9 +85,11 @@ import stubs.ast.SignIn;
 
 /**
  * The background jobs, each started by the intent that its alarm or sender delivers, on a device
- * where the user has signed in before.
+ * where the user has signed in before. The login library keeps its state in static singletons, so
+ * these tests run in a Robolectric sandbox of their own (a distinct instrumentedPackages entry).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "isolated.background")
 public class BackgroundTest {
 
     private static final String USER = "taro.lanretix";
@@ -259,7 +262,7 @@ public class BackgroundTest {
         // The first check learns the update windows and re-arms itself there; the next one updates.
         fireAlarm(CheckUpdateReceiver.class);
         runUntil(this::wakeLockReleased);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(services.containsKey(SilentUpdateAppService.class.getName()));
         fireAlarm(CheckUpdateReceiver.class);
         runUntil(this::wakeLockReleased);
 

@@ -8,11 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -25,25 +33,33 @@ import com.lanretix.market.activity.ActivityShortcutAppList;
 import com.lanretix.market.auth.ast.AstManager;
 import com.lanretix.market.backupapp.download.BackupAppDownloadManager;
 import com.lanretix.market.backupapp.stopdownload.BackupAppStopDownloadManager;
+import com.lanretix.market.easysetting.DialogWiFiRecommendation;
+import com.lanretix.market.easysetting.DownloadRestoreAppSelectionActivity;
+import com.lanretix.market.easysetting.EasySettingNightTimeReceiver;
 import com.lanretix.market.service.ApkDownloadService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 
+import stubs.CooperationTelegrams;
+import stubs.CoreTelegrams;
 import stubs.MarketServer;
 import stubs.ast.SignIn;
-import org.robolectric.RuntimeEnvironment;
-
-import android.app.Service;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,11 +72,11 @@ public class CooperationTest {
     private static final String CALLER = "org.sample.caller";
     private static final String CALLER_CLASS = "org.sample.caller.ResultReceiver";
 
-    Application app;
+    private Application app;
 
     @Before
     public void setUp() throws Exception {
-        stubs.MarketServer.start();
+        MarketServer.start();
         stubs.ast.ResourceServer.start();
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c0ffee0cafe");
@@ -72,12 +88,19 @@ public class CooperationTest {
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
     }
 
+    @After
+    public void resetStandIn() {
+        MarketServer.purchased.clear();
+        CoreTelegrams.marketVersion = null;
+        CooperationTelegrams.initialSettingVersion = null;
+    }
+
     /**
      * The user has opened the market once (the start command's run) and signed in with the first
      * account of the sign-in stand-in on the login screen that the market's setting menu opens,
      * as the login pages do it: ID and password, the two-step page, saving the ID, continuing.
      */
-    void signedIn() throws Exception {
+    private void signedIn() throws Exception {
         Start.run(Start.intent(""), true, 10000, end -> end.handedOff != null);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         AstManager manager = AstManager.getInstance();
@@ -101,7 +124,7 @@ public class CooperationTest {
     }
 
     /** Puts an app on the device, as if it came preinstalled. */
-    void install(String packageName, int versionCode) {
+    private void install(String packageName, int versionCode) {
         PackageInfo pkg = new PackageInfo();
         pkg.packageName = packageName;
         pkg.versionCode = versionCode;
@@ -110,12 +133,12 @@ public class CooperationTest {
         shadowOf(app.getPackageManager()).installPackage(pkg);
     }
 
-    int versionCode(String packageName) throws Exception {
+    private int versionCode(String packageName) throws Exception {
         return app.getPackageManager().getPackageInfo(packageName, 0).versionCode;
     }
 
     /** A request as another app sends it: the action, for this app, with the caller's return address. */
-    Intent request(String action) {
+    private Intent request(String action) {
         return new Intent(action).setPackage(app.getPackageName())
                 .putExtra("KEY_PACKAGE", CALLER).putExtra("KEY_CLASS_NAME", CALLER_CLASS);
     }
@@ -123,7 +146,7 @@ public class CooperationTest {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     /** Runs the services that the app started, as the system would, reusing one still running. */
-    void runServices() throws Exception {
+    private void runServices() throws Exception {
         Intent start;
         while ((start = shadowOf(app).getNextStartedService()) != null) {
             String name = start.getComponent().getClassName();
@@ -140,7 +163,7 @@ public class CooperationTest {
      * Runs the app (its main looper, with the clock going on, and the services it starts) until
      * the value is there.
      */
-    <T> T until(Callable<T> value) throws Exception {
+    private <T> T until(Callable<T> value) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -155,7 +178,7 @@ public class CooperationTest {
     }
 
     /** The first broadcast with the action that the app sent the caller (to its return address). */
-    Intent sent(String action) {
+    private Intent sent(String action) {
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if (action.equals(intent.getAction())) {
                 assertEquals(CALLER, intent.getComponent().getPackageName());
@@ -166,8 +189,19 @@ public class CooperationTest {
         return null;
     }
 
+    /** The int extra of every broadcast with the action that the app sent, in order. */
+    private List<Integer> sentStates(String action, String key) {
+        List<Integer> states = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                states.add(intent.getIntExtra(key, -1));
+            }
+        }
+        return states;
+    }
+
     /** Runs the app until it sends the caller a broadcast with the action. */
-    Intent awaitResult(String action) throws Exception {
+    private Intent awaitResult(String action) throws Exception {
         return until(() -> sent(action));
     }
 
@@ -199,14 +233,18 @@ public class CooperationTest {
     }
 
     @Test
-    public void easySettingAppUpdatesThePresetAppsAndAsksForMarketVersionUp() throws Exception {
+    public void easySettingAppUpdatesThePresetAppsAndTheMarket() throws Exception {
         install("org.sample.memopad", 1);
         app.sendBroadcast(request("com.lanretix.market.easysetting.presetversionup"));
         until(() -> versionCode("org.sample.memopad") == 12);
 
+        // A newer market is out: it is downloaded (3), then installed over this one (2).
+        CoreTelegrams.marketVersion = "7.1.0";
         app.sendBroadcast(request("com.lanretix.market.easysetting.aumarketversionup"));
-        Intent state = awaitResult("com.lanretix.market.easysetting.aumarketversionup.state");
-        assertEquals(1, state.getIntExtra("MARKET_APP_DOWNLOAD_STATE", -1));
+        String state = "com.lanretix.market.easysetting.aumarketversionup.state";
+        until(() -> sentStates(state, "MARKET_APP_DOWNLOAD_STATE").size() == 2);
+        assertEquals(Arrays.asList(3, 2), sentStates(state, "MARKET_APP_DOWNLOAD_STATE"));
+        assertEquals("7.1.0", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
     }
 
     private static final String INITIAL = "com.lanretix.market.auinitialsetting.";
@@ -218,6 +256,9 @@ public class CooperationTest {
         assertEquals(0, list.getIntExtra("MARKET_GET_CP_APP_LIST_STATE", -1));
         assertArrayEquals(new String[] {"org.sample.memopad"}, list.getStringArrayExtra("MARKET_PACKAGE"));
         assertArrayEquals(new int[] {12}, list.getIntArrayExtra("MARKET_VERSION_CODE"));
+        app.sendBroadcast(request(INITIAL + "downloadapplist").putExtra("KEY_DELIVERY_TYPE", 9));
+        until(() -> sentStates(INITIAL + "downloadapplist.result", "MARKET_GET_CP_APP_LIST_STATE").size() == 2);
+        assertEquals(Arrays.asList(0, 2), sentStates(INITIAL + "downloadapplist.result", "MARKET_GET_CP_APP_LIST_STATE"));
 
         app.sendBroadcast(request(INITIAL + "cpappconsent").putExtra("KEY_APPLICATION_ID", "1000000000002"));
         Intent consent = awaitResult(INITIAL + "cpappconsent.result");
@@ -229,6 +270,14 @@ public class CooperationTest {
 
         app.sendBroadcast(request(INITIAL + "auinitialsettingversionup").putExtra("KEY_APP_VERSION_CODE", 1));
         assertEquals(1, awaitResult(INITIAL + "auinitialsettingversionup.state").getIntExtra("MARKET_INITIALSETTING_APP_DOWNLOAD_STATE", -1));
+        // A newer initial-setting app is out: it is downloaded (2), then installed over the old one (4).
+        install("com.lanretix.android.auinitialsetting", 1);
+        CooperationTelegrams.initialSettingVersion = 5;
+        app.sendBroadcast(request(INITIAL + "auinitialsettingversionup").putExtra("KEY_APP_VERSION_CODE", 1));
+        String versionUp = INITIAL + "auinitialsettingversionup.state";
+        until(() -> sentStates(versionUp, "MARKET_INITIALSETTING_APP_DOWNLOAD_STATE").size() == 3);
+        assertEquals(Arrays.asList(1, 2, 4), sentStates(versionUp, "MARKET_INITIALSETTING_APP_DOWNLOAD_STATE"));
+        assertEquals(5, versionCode("com.lanretix.android.auinitialsetting"));
 
         app.sendBroadcast(request(INITIAL + "getpackageinfo").putExtra("KEY_PACKAGES", new String[] {"org.sample.starmap"}));
         Intent info = awaitResult(INITIAL + "getpackageinfo.result");
@@ -236,27 +285,40 @@ public class CooperationTest {
         assertArrayEquals(new String[] {"0"}, info.getStringArrayExtra("KEY_DOWNLOAD_PROPRIETY"));
     }
 
-    /** The statuses of a download that the app reported to the caller, in order. */
-    private int[] statuses(String applicationId) {
-        List<Integer> states = new java.util.ArrayList<>();
+    /** The statuses of an initial-setting download that the app reported to the caller, in order. */
+    private List<Integer> statuses(String applicationId) {
+        List<Integer> states = new ArrayList<>();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             if ((INITIAL + "downloadcpapp.status").equals(sent.getAction())
                     && applicationId.equals(sent.getStringExtra("MARKET_APPLICATION_ID"))) {
                 states.add(sent.getIntExtra("MARKET_DOWNLOAD_CP_APP_STATE", -1));
             }
         }
-        int[] array = new int[states.size()];
-        for (int i = 0; i < array.length; i++) array[i] = states.get(i);
-        return array;
+        return states;
     }
 
     @Test
     public void initialSettingAppInstallsStopsAndUninstallsApps() throws Exception {
         String ga = "0123456789abcdef0123456789abcdef";
+        // Download only (the secure action): the caller gets the APK as a content URI.
+        app.sendBroadcast(request(INITIAL + "downloadcpapp.secure").putExtra("KEY_APPLICATION_ID", "1000000000001")
+                .putExtra("KEY_DELIVERY_TYPE", 1).putExtra("KEY_GA", ga).putExtra("KEY_REFERER", "init"));
+        Intent downloaded = until(() -> {
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                if ((INITIAL + "downloadcpapp.secure.status").equals(sent.getAction()) && sent.getIntExtra("MARKET_DOWNLOAD_CP_APP_STATE", -1) == 7) {
+                    return sent;
+                }
+            }
+            return null;
+        });
+        Uri apk = Uri.parse(downloaded.getStringExtra("MARKET_DL_APPLICATION_URI"));
+        assertEquals(MarketServer.apk(MarketServer.find("1000000000001", null)).length(),
+                app.getContentResolver().openInputStream(apk).readAllBytes().length);
+
         app.sendBroadcast(request(INITIAL + "downloadcpapp").putExtra("KEY_APPLICATION_ID", "1000000000001")
                 .putExtra("KEY_DELIVERY_TYPE", 1).putExtra("KEY_GA", ga).putExtra("KEY_REFERER", "init"));
-        until(() -> statuses("1000000000001").length == 3);
-        assertArrayEquals(new int[] {0, 4, 5}, statuses("1000000000001"));
+        until(() -> statuses("1000000000001").size() == 3);
+        assertEquals(Arrays.asList(0, 4, 5), statuses("1000000000001"));
         assertEquals(12, versionCode("org.sample.memopad"));
 
         // A stop while one download runs and another waits: the waiting one is reported stopped.
@@ -265,19 +327,13 @@ public class CooperationTest {
         app.sendBroadcast(request(INITIAL + "downloadcpapp").putExtra("KEY_APPLICATION_ID", "1000000000003")
                 .putExtra("KEY_DELIVERY_TYPE", 2).putExtra("KEY_GA", ga).putExtra("KEY_REFERER", "init"));
         app.sendBroadcast(request(INITIAL + "stopdownloadcpapp").putExtra("KEY_STOP_DOWNLOAD_TYPE", 2));
-        until(() -> statuses("1000000000003").length == 2);
-        assertArrayEquals(new int[] {0, 2}, statuses("1000000000003"));
+        until(() -> statuses("1000000000003").size() == 2);
+        assertEquals(Arrays.asList(0, 2), statuses("1000000000003"));
 
         app.sendBroadcast(request(INITIAL + "uninstallcpapp").putExtra("KEY_UNINSTALL_PACKAGE", "org.sample.memopad"));
-        awaitResult(INITIAL + "uninstallcpapp.state");
-        until(() -> app.getPackageManager().getInstalledPackages(0).stream().noneMatch(p -> p.packageName.equals("org.sample.memopad")));
-        int last = -1;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if ((INITIAL + "uninstallcpapp.state").equals(sent.getAction())) {
-                last = sent.getIntExtra("MARKET_APP_UNINSTALL_STATE", -1);
-            }
-        }
-        assertEquals(2, last);
+        until(() -> sentStates(INITIAL + "uninstallcpapp.state", "MARKET_APP_UNINSTALL_STATE").size() == 2);
+        assertEquals(Arrays.asList(1, 2), sentStates(INITIAL + "uninstallcpapp.state", "MARKET_APP_UNINSTALL_STATE"));
+        assertTrue(app.getPackageManager().getInstalledPackages(0).stream().noneMatch(p -> p.packageName.equals("org.sample.memopad")));
     }
 
     @Test
@@ -310,13 +366,13 @@ public class CooperationTest {
         assertEquals(2, finish.getIntExtra("KEY_ALL_APPLICATION_COUNT", -1));
         // The installed app counts as restored (1); the paid app that was not bought fails (2).
         assertEquals(1, finish.getIntExtra("KEY_INSTALLED_APPLICATION_COUNT", -1));
-        List<String> states = new java.util.ArrayList<>();
+        List<String> states = new ArrayList<>();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             if ("com.lanretix.market.downloadcpapp.status".equals(sent.getAction())) {
                 states.add(sent.getStringExtra("KEY_APPLICATION_ID") + ":" + sent.getStringExtra("MARKET_DOWNLOAD_CP_APP_STATE"));
             }
         }
-        assertEquals(java.util.Arrays.asList("1000000000001:0", "1000000000001:1", "1000000000002:0", "1000000000002:2"), states);
+        assertEquals(Arrays.asList("1000000000001:0", "1000000000001:1", "1000000000002:0", "1000000000002:2"), states);
 
         app.startService(new Intent(request("com.lanretix.market.stopdownloadcpapp")).setClass(app, BackupAppStopDownloadManager.class));
         awaitResult("com.lanretix.market.stopdownloadcpapp.result");
@@ -366,5 +422,70 @@ public class CooperationTest {
         assertEquals("1000000000001", download.param("application_id"));
         assertEquals(app.getString(R.string.referer_id_instent_start), download.param("referer"));
         assertTrue(end.activity.isFinishing());
+    }
+
+    /** Ticks the first app of the list on the screen and presses a button. */
+    private static void tickFirstAppAndPress(Activity screen, int button) {
+        ((ListView) screen.findViewById(R.id.app_list)).getChildAt(1).findViewById(R.id.install_check).performClick();
+        screen.findViewById(button).performClick();
+    }
+
+    private static boolean listed(Start.End end, Class<? extends Activity> screen) {
+        return screen.isInstance(end.activity) && ((ListView) end.activity.findViewById(R.id.app_list)).getChildCount() > 1;
+    }
+
+    /**
+     * The easy-setting app's run for a signed-in user who bought Star Map before: the market
+     * version-up request, then the restore screen (GetAppRestoreList) and the recommended apps,
+     * one app ticked on each, then the Wi-Fi advice. Returns the download that it asked for.
+     */
+    private MarketServer.Request easySettingRun() throws Exception {
+        signedIn();
+        MarketServer.purchased.add("1000000000002");
+        app.sendBroadcast(request("com.lanretix.market.easysetting.aumarketversionup"));
+        awaitResult("com.lanretix.market.easysetting.aumarketversionup.state");
+
+        Activity restore = Robolectric.buildActivity(DownloadRestoreAppSelectionActivity.class,
+                new Intent().setClassName(app, DownloadRestoreAppSelectionActivity.class.getName())).setup().get();
+        Start.End end = Start.follow(new Start.End(restore, null), 10000, e -> listed(e, DownloadRestoreAppSelectionActivity.class));
+        assertEquals("Star Map", ((TextView) end.activity.findViewById(R.id.appitem_appname)).getText().toString());
+        tickFirstAppAndPress(end.activity, R.id.nextbtn_easysetting);
+        end = Start.follow(end, 10000, e -> listed(e, ActivityShortcutAppList.class));
+        MarketServer.lastRequests.clear();
+        tickFirstAppAndPress(end.activity, R.id.nextbtn_easysetting);
+        end = Start.follow(end, 10000, e -> e.dialog() instanceof DialogWiFiRecommendation);
+        end.dialog().findViewById(R.id.closebtn_wifi_recommend).performClick();
+        Start.follow(end, 10000, e -> MarketServer.lastRequests.containsKey("GetMarketUpdateTime"));
+        MarketServer.Request download = MarketServer.lastRequests.get("PostAppDownloadFg");
+        MarketServer.lastRequests.clear();
+        return download;
+    }
+
+    @Test
+    public void easySettingDownloadsTheRecommendedAppsThenRestoresAtNight() throws Exception {
+        MarketServer.Request recommended = easySettingRun();
+        assertEquals("1000000000001", recommended.param("application_id"));
+
+        PendingIntent night = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(EasySettingNightTimeReceiver.class.getName())) {
+                night = alarm.operation;
+            }
+        }
+        night.send();
+        until(() -> MarketServer.lastRequests.containsKey("PostAppDownloadBg"));
+        assertEquals("1000000000002", MarketServer.lastRequests.get("PostAppDownloadBg").param("application_id"));
+    }
+
+    @Test
+    public void easySettingRestoresWhenWifiComesOn() throws Exception {
+        easySettingRun();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        until(() -> MarketServer.lastRequests.containsKey("PostAppDownloadBg"));
+        assertEquals("1000000000002", MarketServer.lastRequests.get("PostAppDownloadBg").param("application_id"));
     }
 }
