@@ -26,7 +26,7 @@ import javax.imageio.ImageIO;
  * The telegrams of the start sequence and the catalogue. Market tokens are issued by
  * GetMarketAuth/UpdateMarketAuth; the user is not a member unless {@link MarketServer#member};
  * a paid app is handed out only once it is in {@link MarketServer#purchased}, else
- * PostAppDownload asks for the purchase agreement and then answers 520 (not paid).
+ * PostAppDownload answers the purchase steps, which end unpaid.
  */
 public class CoreTelegrams {
 
@@ -332,8 +332,8 @@ public class CoreTelegrams {
 
     /**
      * The download URL of a free, bought or (for a member) member app. A paid app not bought gets
-     * the purchase agreement (mode 2), and once agreed 520: the stand-in takes no payment. A
-     * member-only app gets 566 for a non-member.
+     * the purchase steps ({@link DetailTelegrams#purchase}), never its URL: the stand-in takes no
+     * payment. A member-only app gets 566 for a non-member.
      */
     static Reply postAppDownload(Request request) throws Exception {
         App app = MarketServer.find(request.param("application_id"), null);
@@ -345,16 +345,7 @@ public class CoreTelegrams {
             return MarketServer.error(566, "This application is for members only.");
         }
         if (!memberApp && !isFree(app) && !MarketServer.purchased.contains(app.get("application_id"))) {
-            String mode = request.param("mode");
-            if (request.param("agreement") != null || (mode != null && !mode.isEmpty())) {
-                return MarketServer.error(520, "The payment was not made.");
-            }
-            Xml x = MarketServer.xml();
-            x.open("purchase").leaf("mode", 2).leaf("transaction_id", "T" + app.get("application_id"))
-                    .open("agreement_contents").leaf("title", "Purchase")
-                    .leaf("explanation", app.get("application_name") + ": " + app.get("price") + " yen")
-                    .leaf("body", "Buy this application?").close().close();
-            return x.reply();
+            return DetailTelegrams.purchase(request, app);
         }
         File apk = MarketServer.apk(app);
         Xml x = MarketServer.xml();

@@ -1,8 +1,9 @@
-// Market server stand-in: the telegrams of the detail part (the app check of the batch-download link).
+// Market server stand-in: the telegrams of the detail part (the app check of the batch-download link, the purchase steps).
 package stubs;
 
 import org.w3c.dom.Element;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +16,7 @@ import stubs.MarketServer.Xml;
  * CheckBuAppList (application_id[]) and CheckBuAppListSingle (application_id): the requested
  * catalogue apps, each marked downloadable on this device (apl_dl_flg 1); unknown IDs are left
  * out, and a member-only app asked for by a non-member answers 566, as PostAppDownload does.
+ * And the purchase steps that PostAppDownload answers for a paid app that was not bought.
  */
 public class DetailTelegrams {
 
@@ -47,5 +49,45 @@ public class DetailTelegrams {
             x.leaf("data_size", MarketServer.apk(app).length()).leaf("apl_dl_flg", 1).close();
         }
         return x.reply();
+    }
+
+    /**
+     * The purchase steps of a paid app, for a user with no payment method: the agreement (mode 2)
+     * with the purchase's transaction; once agreed (agreement 1), the password (mode 3, with its
+     * password_info, URL-encoded); once a password is given (security_pass), the wallet's payment
+     * choice (mode 6). Any other request, the wallet's own step included, or one that names another
+     * transaction, answers 520: the stand-in takes no payment.
+     */
+    static Reply purchase(Request request, App app) throws Exception {
+        String mode = request.param("mode") == null ? "" : request.param("mode");
+        String transaction = "T" + app.get("application_id");
+        Xml x = MarketServer.xml();
+        if (mode.isEmpty()) {
+            x.open("purchase").leaf("mode", 2).leaf("transaction_id", transaction)
+                    .open("agreement_contents").leaf("title", "Purchase")
+                    .leaf("explanation", app.get("application_name") + ": " + app.get("price") + " yen")
+                    .leaf("body", "Buy this application?").close();
+            return x.reply();
+        }
+        if (!transaction.equals(request.param("transaction_id"))) {
+            return MarketServer.error(520, "The payment was not made.");
+        }
+        if (mode.equals("2") && "1".equals(request.param("agreement"))) {
+            x.open("purchase").leaf("mode", 3).leaf("transaction_id", transaction).close();
+            x.open("password_info").leaf("password_kbn", "01");
+            String[][] fields = {{"service_name", app.get("application_name")}, {"price", app.get("price")},
+                    {"amount", app.get("amount")}, {"member_name", app.get("creator")}, {"charge_to", "No payment method"},
+                    {"password_explanation", CoreTelegrams.page("password")}, {"use_explanation", CoreTelegrams.page("payment")}};
+            for (String[] field : fields) {
+                x.leaf(field[0], URLEncoder.encode(field[1], "UTF-8"));
+            }
+            return x.reply();
+        }
+        String password = request.param("security_pass");
+        if ((mode.equals("3") || mode.equals("4")) && password != null && !password.isEmpty()) {
+            x.open("purchase").leaf("mode", 6).leaf("transaction_id", transaction);
+            return x.reply();
+        }
+        return MarketServer.error(520, "The payment was not made.");
     }
 }

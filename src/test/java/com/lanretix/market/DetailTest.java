@@ -103,7 +103,7 @@ public class DetailTest {
     }
 
     @Test
-    public void paidAppEndsUnpaidAfterThePurchaseStepAndMemberAppAsksToJoin() throws Exception {
+    public void paidAppGoesFromTheAgreementAndPasswordToTheWalletUnpaidAndMemberAppAsksToJoin() throws Exception {
         Activity detail = detail("auonemkt://details?id=" + STAR_MAP);
         logInOnDownload(detail);
         detail.findViewById(R.id.right_pane).performClick();
@@ -114,8 +114,20 @@ public class DetailTest {
         answer("Approximate location", DialogInterface.BUTTON_POSITIVE);
         answer("Download this app?", DialogInterface.BUTTON_POSITIVE);
         answer("Star Map: 300 yen", DialogInterface.BUTTON_POSITIVE);
+
+        View password = await(() -> detail.findViewById(R.id.pw_auth) != null && detail.findViewById(R.id.pw_auth).isShown()
+                ? detail.findViewById(R.id.pw_auth) : null);
+        String shown = texts(password);
+        assertTrue(shown, shown.contains("Star Map") && shown.contains("300 yen (tax incl. 330 yen)") && shown.contains("Night Sky Labs"));
+        ((TextView) detail.findViewById(R.id.pw_auth_password)).setText("Sakura2024");
+        detail.findViewById(R.id.pw_auth_ok).performClick();
+        await(() -> detail.findViewById(R.id.wallet_select_payment_layout).isShown() ? true : null);
+        assertEquals("Sakura2024", MarketServer.lastRequests.get("PostAppDownloadFg").param("security_pass"));
+
+        detail.findViewById(R.id.select_payment_button_next).performClick();
         answer("The payment was not made.", DialogInterface.BUTTON_POSITIVE);
-        await(() -> detail.isFinishing() ? true : null);
+        detail.findViewById(R.id.select_payment_button_cancel).performClick();
+        await(() -> detail.findViewById(R.id.detail_download_behind).isShown() ? true : null);
         assertTrue(!installed("org.sample.starmap"));
 
         Activity member = detail("auonemkt://details?id=" + RECIPE_BOOK);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.lanretix.market.data.DataManager;
 import com.lanretix.market.data.SaveData;
+import com.lanretix.market.device.PackageInstallerReceiver;
 import com.lanretix.market.dialog.DialogManager;
 import com.lanretix.market.service.ApkDownloadService;
 import com.lanretix.market.service.ApkInstallManager;
@@ -34,8 +35,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -130,6 +133,9 @@ public class Start {
         SaveData.death();
         DialogManager.death();
         ApkInstallManager.death();
+        Field installListeners = PackageInstallerReceiver.class.getDeclaredField("mListeners");
+        installListeners.setAccessible(true);
+        ((List<?>) installListeners.get(null)).clear();
         services.clear();
 
         Class<? extends Activity> main = Class.forName(MAIN).asSubclass(Activity.class);
