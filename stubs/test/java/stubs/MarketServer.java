@@ -1,19 +1,22 @@
 // Stand-in for the market server: a small HTTP server on 127.0.0.1 that answers the app's telegrams.
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,7 +31,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +48,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * {@code net_*} path string is its telegram's name (net_checkVersion is "CheckVersion"), and a
  * request goes to the handler registered under the last segment of its path (else under its
  * first segment: "apk", "img" and "web" serve APKs, images and pages).
+ * It speaks plain HTTP/1.1 on sockets, one request a connection, and writes each reply header
+ * name exactly as given: the app reads response headers case-sensitively, and the real server
+ * sends them in lower case ("copy-protection", "x-receipt-hash").
  * <p>
  * <b>Adding a part's telegrams.</b> Put a class {@code stubs.<Part>Telegrams} in its own file with
  * a {@code public static void register()}; {@link #start()} finds every {@code stubs.*Telegrams}
@@ -99,20 +107,23 @@ public class MarketServer {
      * over the port, so the handlers and the test settings are always those its tests see.
      */
     public static synchronized void start() {
-        synchronized (HttpServer.class) {
+        synchronized (ServerSocket.class) {
             Object running = System.getProperties().get(SERVER_KEY);
             if (running instanceof Object[] && ((Object[]) running)[0] == MarketServer.class) {
                 return;
             }
-            if (running instanceof Object[]) {
-                ((HttpServer) ((Object[]) running)[1]).stop(0);
-            }
             try {
+                if (running instanceof Object[]) {
+                    ((ServerSocket) ((Object[]) running)[1]).close();
+                }
                 registerParts();
-                HttpServer server = bind();
-                server.createContext("/", MarketServer::serve);
-                server.setExecutor(Executors.newCachedThreadPool());
-                server.start();
+                ServerSocket server = bind();
+                ExecutorService threads = Executors.newCachedThreadPool(task -> {
+                    Thread thread = new Thread(task, "market-stand-in");
+                    thread.setDaemon(true);
+                    return thread;
+                });
+                threads.execute(() -> accept(server, threads));
                 System.getProperties().put(SERVER_KEY, new Object[] {MarketServer.class, server});
             } catch (Exception e) {
                 throw new IllegalStateException("market server stand-in failed to start", e);
@@ -121,11 +132,15 @@ public class MarketServer {
     }
 
     /** Binds the port, waiting up to two minutes while a server going down (or another JVM's) holds it. */
-    private static HttpServer bind() throws Exception {
+    private static ServerSocket bind() throws Exception {
         for (int tries = 0; ; tries++) {
+            ServerSocket server = new ServerSocket();
             try {
-                return HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+                server.setReuseAddress(true);
+                server.bind(new InetSocketAddress("127.0.0.1", PORT));
+                return server;
             } catch (BindException e) {
+                server.close();
                 if (tries == 1200) {
                     throw e;
                 }
@@ -170,11 +185,31 @@ public class MarketServer {
         }
     }
 
-    private static void serve(HttpExchange exchange) throws IOException {
+    /** Takes each connection, one request on it, until the socket is closed (another sandbox took over). */
+    private static void accept(ServerSocket server, ExecutorService threads) {
+        try {
+            while (true) {
+                Socket connection = server.accept();
+                threads.execute(() -> serve(connection));
+            }
+        } catch (IOException e) {
+            threads.shutdown();
+        }
+    }
+
+    private static void serve(Socket connection) {
+        try (Socket closing = connection) {
+            serve(new BufferedInputStream(connection.getInputStream()), connection.getOutputStream());
+        } catch (IOException e) {
+            // the app closed the connection (a stopped download)
+        }
+    }
+
+    private static void serve(InputStream in, OutputStream out) throws IOException {
         Reply reply;
         CountDownLatch hold = null;
         try {
-            Request request = new Request(exchange);
+            Request request = new Request(in);
             lastRequests.put(request.telegram, request);
             Handler handler;
             Reply next;
@@ -197,11 +232,14 @@ public class MarketServer {
             e.printStackTrace();
             reply = Reply.status(500);
         }
+        StringBuilder lines = new StringBuilder("HTTP/1.1 ").append(reply.status).append(' ')
+                .append(REASONS.getOrDefault(reply.status, "")).append("\r\n");
         for (Map.Entry<String, String> header : reply.headers.entrySet()) {
-            exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+            lines.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
         }
-        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
-        OutputStream out = exchange.getResponseBody();
+        lines.append("Content-Length: ").append(reply.body.length).append("\r\nConnection: close\r\n\r\n");
+        out.write(lines.toString().getBytes(StandardCharsets.ISO_8859_1));
+        out.flush();
         try {
             if (hold != null) {
                 hold.await(30, TimeUnit.SECONDS);
@@ -210,8 +248,11 @@ public class MarketServer {
             Thread.currentThread().interrupt();
         }
         out.write(reply.body);
-        out.close();
+        out.flush();
     }
+
+    private static final Map<Integer, String> REASONS = Map.of(200, "OK", 206, "Partial Content", 302, "Found",
+            404, "Not Found", 416, "Range Not Satisfiable", 500, "Internal Server Error", 503, "Service Unavailable");
 
     /** An XML reply holding the envelope with result code 0; add the telegram's elements. */
     public static Xml xml() {
@@ -262,16 +303,35 @@ public class MarketServer {
         public final String method;
         public final String path;
         public final String telegram;
-        private final HttpExchange exchange;
+        private final Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
         private final Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
 
-        Request(HttpExchange exchange) throws IOException {
-            this.exchange = exchange;
-            method = exchange.getRequestMethod();
-            path = exchange.getRequestURI().getPath();
+        /** Reads the request line, the headers and the body of Content-Length bytes. */
+        Request(InputStream in) throws Exception {
+            String[] line = line(in).split(" ");
+            method = line[0];
+            URI uri = new URI(line[1]);
+            path = uri.getPath();
             telegram = path.substring(path.lastIndexOf('/') + 1);
-            parse(exchange.getRequestURI().getRawQuery());
-            parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            for (String header = line(in); !header.isEmpty(); header = line(in)) {
+                int colon = header.indexOf(':');
+                headers.putIfAbsent(header.substring(0, colon).trim(), header.substring(colon + 1).trim());
+            }
+            parse(uri.getRawQuery());
+            byte[] body = new byte[Integer.parseInt(headers.getOrDefault("Content-Length", "0"))];
+            new DataInputStream(in).readFully(body);
+            parse(new String(body, StandardCharsets.UTF_8));
+        }
+
+        private static String line(InputStream in) throws IOException {
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            for (int b = in.read(); b != '\n'; b = in.read()) {
+                if (b < 0) {
+                    throw new EOFException();
+                }
+                line.write(b);
+            }
+            return new String(line.toByteArray(), StandardCharsets.ISO_8859_1).trim();
         }
 
         private void parse(String query) throws IOException {
@@ -311,7 +371,7 @@ public class MarketServer {
         }
 
         public String header(String name) {
-            return exchange.getRequestHeaders().getFirst(name);
+            return headers.get(name);
         }
     }
 

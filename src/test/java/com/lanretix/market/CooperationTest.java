@@ -91,6 +91,7 @@ public class CooperationTest {
     @After
     public void resetStandIn() {
         MarketServer.purchased.clear();
+        MarketServer.downloaded.clear();
         CoreTelegrams.marketVersion = null;
         CooperationTelegrams.initialSettingVersion = null;
     }
@@ -358,14 +359,15 @@ public class CooperationTest {
     @Test
     public void backupRestoreReportsEachAppThenStops() throws Exception {
         signedIn();
-        install("org.sample.memopad", 12);
         Intent download = request("com.lanretix.market.downloadcpapp").putExtra("KEY_APPLICATION_ID", new String[] {"1000000000001", "1000000000002"});
         app.startService(BackupAppDownloadManager.createIntent(app, download, CALLER, CALLER_CLASS));
         Intent finish = awaitResult("com.lanretix.market.stopdownloadcpapp.finish");
         assertEquals("0", sent("com.lanretix.market.downloadcpapp.result").getStringExtra("MARKET_DOWNLOAD_CP_APP_STATE"));
         assertEquals(2, finish.getIntExtra("KEY_ALL_APPLICATION_COUNT", -1));
-        // The installed app counts as restored (1); the paid app that was not bought fails (2).
+        // The free app is downloaded and installed (1); the paid app that was not bought fails (2).
         assertEquals(1, finish.getIntExtra("KEY_INSTALLED_APPLICATION_COUNT", -1));
+        until(() -> MarketServer.downloaded.contains("1000000000001"));
+        assertEquals(12, versionCode("org.sample.memopad"));
         List<String> states = new ArrayList<>();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             if ("com.lanretix.market.downloadcpapp.status".equals(sent.getAction())) {
@@ -422,6 +424,9 @@ public class CooperationTest {
         assertEquals("1000000000001", download.param("application_id"));
         assertEquals(app.getString(R.string.referer_id_instent_start), download.param("referer"));
         assertTrue(end.activity.isFinishing());
+        // It is installed, and the app reports the download to the server.
+        Start.follow(end, 10000, e -> MarketServer.downloaded.contains("1000000000001"));
+        assertEquals(12, versionCode("org.sample.memopad"));
     }
 
     /** Ticks the first app of the list on the screen and presses a button. */
@@ -455,7 +460,8 @@ public class CooperationTest {
         tickFirstAppAndPress(end.activity, R.id.nextbtn_easysetting);
         end = Start.follow(end, 10000, e -> e.dialog() instanceof DialogWiFiRecommendation);
         end.dialog().findViewById(R.id.closebtn_wifi_recommend).performClick();
-        Start.follow(end, 10000, e -> MarketServer.lastRequests.containsKey("GetMarketUpdateTime"));
+        Start.follow(end, 10000, e -> MarketServer.lastRequests.containsKey("GetMarketUpdateTime")
+                && MarketServer.downloaded.contains("1000000000001"));
         MarketServer.Request download = MarketServer.lastRequests.get("PostAppDownloadFg");
         MarketServer.lastRequests.clear();
         return download;
@@ -473,8 +479,9 @@ public class CooperationTest {
             }
         }
         night.send();
-        until(() -> MarketServer.lastRequests.containsKey("PostAppDownloadBg"));
+        until(() -> MarketServer.downloaded.contains("1000000000002"));
         assertEquals("1000000000002", MarketServer.lastRequests.get("PostAppDownloadBg").param("application_id"));
+        assertEquals(201, versionCode("org.sample.starmap"));
     }
 
     @Test
@@ -485,7 +492,8 @@ public class CooperationTest {
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
-        until(() -> MarketServer.lastRequests.containsKey("PostAppDownloadBg"));
+        until(() -> MarketServer.downloaded.contains("1000000000002"));
         assertEquals("1000000000002", MarketServer.lastRequests.get("PostAppDownloadBg").param("application_id"));
+        assertEquals(201, versionCode("org.sample.starmap"));
     }
 }
