@@ -137,16 +137,17 @@ public class DetailTest {
     }
 
     @Test
-    public void batchLinkListsTheKnownAppsAndHandsThemToTheDownloadService() throws Exception {
+    public void batchLinkDownloadsAndInstallsTheKnownApps() throws Exception {
         logInOnDownload(detail("auonemkt://details?id=" + MEMO_PAD));
         Start.End end = start("auonemkt://download?id=" + MEMO_PAD + ",1000000009999",
                 e -> shown("These apps will be downloaded.") != null);
         assertTrue(end.activity instanceof ActivityTopAndRecommends);
         assertTrue(texts(end.dialog().getWindow().getDecorView()).contains("Memo Pad"));
         answer("Memo Pad", DialogInterface.BUTTON_POSITIVE);
-        Start.follow(end, 3000, e -> MarketServer.lastRequests.containsKey("PostAppDownloadFg"));
-        assertEquals(MEMO_PAD, MarketServer.lastRequests.get("PostAppDownloadFg").param("application_id"));
-        assertNotNull(shown("Downloading"));
+        Start.follow(end, 15000, e -> installed("org.sample.memopad") && shown("Installed") != null);
+        assertTrue(installed("org.sample.memopad") && MarketServer.downloaded.contains(MEMO_PAD));
+        answer("Installed", DialogInterface.BUTTON_NEGATIVE);
+        await(() -> end.activity.isFinishing() ? true : null);
     }
 
     @Test
