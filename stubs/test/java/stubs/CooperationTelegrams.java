@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -40,8 +41,8 @@ public class CooperationTelegrams {
         MarketServer.register("CheckBuAppListSingleEx", DetailTelegrams::checkApps);
         MarketServer.register("GetUsageInfo", CooperationTelegrams::usageInfo);
         MarketServer.register("GetPersonalizedAppList", CooperationTelegrams::personalizedAppList);
-        MarketServer.register("GetBookContents", request -> MarketServer.xml().empty("book_contents_info").reply());
-        MarketServer.register("GetVideoContents", request -> MarketServer.xml().empty("video_contents_info").reply());
+        MarketServer.register("GetBookContents", request -> contents("book_contents", "contents_name", request));
+        MarketServer.register("GetVideoContents", request -> contents("video_contents", "title", request));
         MarketServer.register("GetShortcutAppList", request -> appList(recommended(), 1, Integer.MAX_VALUE));
         MarketServer.register("GetAppRestoreList", request -> appList(restorable(), request.intParam("page", 1), request.intParam("num", 25)));
         MarketServer.register("ShortcutAppDownloadList", CooperationTelegrams::appListById);
@@ -75,6 +76,35 @@ public class CooperationTelegrams {
                 .leaf("plan", MarketServer.member ? "premium" : "standard").close().open("applications");
         for (App app : apps) {
             fields(xml.open("application"), app).close();
+        }
+        return xml.reply();
+    }
+
+    /**
+     * The catalogue's book or video pass contents whose title holds one of the keyword[] values
+     * (ignoring case; without keywords, all of them). With unlimited_flg 1, the books outside the
+     * unlimited plan (unlimited_flg 0) are left out; videos carry no such flag.
+     */
+    static Reply contents(String kind, String title, Request request) {
+        Xml xml = MarketServer.xml().open(kind + "_info");
+        for (App entry : MarketServer.entries(kind)) {
+            boolean matches = request.params("keyword[]").isEmpty();
+            for (String keyword : request.params("keyword[]")) {
+                matches |= entry.get(title).toLowerCase(Locale.ROOT).contains(keyword.toLowerCase(Locale.ROOT));
+            }
+            if (!matches || "1".equals(request.param("unlimited_flg")) && entry.get("unlimited_flg").equals("0")) {
+                continue;
+            }
+            xml.open(kind);
+            for (Element field : App.children(entry.element)) {
+                String tag = field.getTagName();
+                if (tag.equals("thumbnail_url") || tag.equals("destination_url")) {
+                    xml.leaf(tag, MarketServer.BASE + App.text(field));
+                } else {
+                    xml.copy(field);
+                }
+            }
+            xml.close();
         }
         return xml.reply();
     }

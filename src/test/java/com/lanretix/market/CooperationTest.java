@@ -396,15 +396,18 @@ public class CooperationTest {
         assertEquals(0, usage.getIntExtra("MARKET_AU_STAR_USEABLE_AU_ID_POINT", -1));
         assertFalse(usage.hasExtra("MARKET_AU_ELECTRIC_SUPPLY_POINT_NUMBER"));
 
-        // No book or video pass contents are on offer for the keyword.
+        // The contents whose title holds the keyword; of the books, only those of the unlimited plan.
         app.sendBroadcast(request(INITIAL + "personalizedbookpasscontentslist").putExtra("KEY_KEYWORD", new String[] {"star"})
                 .putExtra("KEY_UNLIMITED_FLG", true));
-        assertEquals(0, awaitResult(INITIAL + "personalizedbookpasscontentslist.result").getIntExtra("MARKET_GET_PERSONALIZED_BOOKPASS_STATE", -1));
+        Intent book = awaitResult(INITIAL + "personalizedbookpasscontentslist.result");
+        assertEquals(0, book.getIntExtra("MARKET_GET_PERSONALIZED_BOOKPASS_STATE", -1));
+        assertArrayEquals(new String[] {"Star Sailors of the North Sea"}, book.getStringArrayExtra("BOOKPASS_CONTENTS_NAME"));
         app.sendBroadcast(request(INITIAL + "personalizedvideopasscontentslist").putExtra("KEY_KEYWORD", new String[] {"star"})
                 .putExtra("KEY_UNLIMITED_FLG", true));
         Intent video = awaitResult(INITIAL + "personalizedvideopasscontentslist.result");
         assertEquals(0, video.getIntExtra("MARKET_GET_PERSONALIZED_VIDEOPASS_STATE", -1));
-        assertEquals(0, video.getStringArrayExtra("VIDEOPASS_TITLE").length);
+        assertArrayEquals(new String[] {"Star Station Seven", "Starlight Cooking Class"}, video.getStringArrayExtra("VIDEOPASS_TITLE"));
+        assertArrayEquals(new String[] {"Science fiction", "Cooking"}, video.getStringArrayExtra("VIDEOPASS_GENRE1"));
     }
 
     @Test
