@@ -2,6 +2,7 @@ package com.lanretix.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,25 +10,15 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.os.Looper;
-import android.provider.Settings;
 
-import com.lanretix.android.ast.ASTaCore.aSTLoginInfo;
-import com.lanretix.android.ast.client.loginstatus.auIdAliasName;
-import com.lanretix.market.auth.ast.AstManager;
 import com.lanretix.market.data.ApplicationPackData;
 import com.lanretix.market.data.AutoVersionUpInfo;
 import com.lanretix.market.data.CpAppUpdateTimeManager;
 import com.lanretix.market.data.DataManager;
-import com.lanretix.market.data.SaveData;
 import com.lanretix.market.device.MarketAuthManager;
 import com.lanretix.market.device.uniqueinfo.DeviceUniqueInfoUtil;
 import com.lanretix.market.log.LogReceiver;
@@ -35,7 +26,6 @@ import com.lanretix.market.logic.LogicCallback;
 import com.lanretix.market.logic.LogicManager;
 import com.lanretix.market.logic.LogicParameter;
 import com.lanretix.market.logic.LogicType;
-import com.lanretix.market.service.ApkDownloadService;
 import com.lanretix.market.service.ApkInstallManager;
 import com.lanretix.market.service.CheckLifeLogNotificationReceiver;
 import com.lanretix.market.service.CheckMarketUpdateInfo;
@@ -48,7 +38,6 @@ import com.lanretix.market.util.AuthChecker;
 import com.lanretix.market.util.KPreferenceUtil;
 import com.lanretix.market.util.KSLUtil;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,11 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.File;
@@ -68,20 +55,14 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import stubs.CoreTelegrams;
 import stubs.MarketServer;
-import stubs.ast.CoreStore;
-import stubs.ast.ResourceServer;
-import stubs.ast.SignIn;
 
 /**
  * The background jobs, each started by the intent that its alarm or sender delivers, on a device
@@ -92,49 +73,24 @@ import stubs.ast.SignIn;
 @Config(instrumentedPackages = "isolated.background")
 public class BackgroundTest {
 
-    private static final String USER = "taro.lanretix";
-
     private Application app;
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Before
     public void setUp() throws Throwable {
-        MarketServer.start();
-        ResourceServer.start();
+        // Each test is a new process.
+        Start.newProcess(true);
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c0ffee0cafe");
-        PackageInfo self = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(self.requestedPermissions);
-        // The device has room for downloads.
-        ShadowStatFs.registerStats(app.getFilesDir(), 65536, 32768, 32768);
-        // Robolectric runs no bound service by itself: the download service that ApkInstallManager binds.
-        Intent bind = new Intent(app, ApkDownloadService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                Robolectric.setupService(ApkDownloadService.class).onBind(bind));
-        // Each test is a new process: the app's in-memory singletons begin empty.
-        DataManager.death();
-        SaveData.death();
-        CpAppUpdateTimeManager.death();
-        ApkInstallManager.death();
         // An earlier start saved the device's unique info and the server's settings (CheckVersion:
         // the market's CP key), and the user logged in with the login library, and so to the market.
         DeviceUniqueInfoUtil.getDeviceUniqueInfo(app);
         KSLUtil.resetKSL(app);
         serverAnswer(LogicType.UPDATE);
-        JSONObject account = SignIn.account(USER);
-        JSONObject state = CoreStore.read();
-        state.put("account", new JSONObject().put("id", USER).put("auid", account.getString("auid"))
-                .put("token", SignIn.auIdToken(account)));
-        CoreStore.app(state, app.getPackageName()).put("loginState", aSTLoginInfo.FULL_LOGIN).put("serviceType", 0)
-                .put("root", app.getPackageName()).put("name", USER).put("loginDate", System.currentTimeMillis()).put("agree", true);
-        CoreStore.write(state);
-        AstManager.getInstance().init(app, "stub-consumer-key");
-        auIdAliasName.getInstance().setAliasName(app, USER);
+        Steps.storedLogin(Steps.ID);
         MarketAuthManager marketAuth = new MarketAuthManager();
         marketAuth.initialize(app);
         Boolean[] signedIn = new Boolean[1];
         new AuthChecker().isAuthorized(app, marketAuth, (AuthChecker.AuthCallback) result -> signedIn[0] = result);
-        runUntil(() -> signedIn[0] != null);
+        Start.await(() -> signedIn[0] != null);
         assertTrue(signedIn[0]);
     }
 
@@ -149,68 +105,9 @@ public class BackgroundTest {
         ApkInstallManager.death();
     }
 
-    /** Installs an app as the device holds it, optionally signed with a base64 certificate. */
-    private void install(String packageName, int versionCode, String certificate) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        if (certificate != null) {
-            Signature signature = new Signature(Base64.getDecoder().decode(certificate));
-            info.signatures = new Signature[] {signature};
-            info.signingInfo = new SigningInfo();
-            shadowOf(info.signingInfo).setSignatures(info.signatures);
-        }
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
-    private int versionCode(String packageName) {
-        try {
-            return app.getPackageManager().getPackageInfo(packageName, 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            return -1;
-        }
-    }
-
     /** Fires the alarm that the app armed for the receiver, as the system would. */
     private void fireAlarm(Class<?> receiver) {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                alarms.fireAlarm(alarm);
-                return;
-            }
-        }
-        throw new AssertionError("no alarm for " + receiver.getName());
-    }
-
-    /** Runs the services that the app started, as the system would, reusing one still running. */
-    private void runServices() throws Exception {
-        Intent start;
-        while ((start = shadowOf(app).getNextStartedService()) != null) {
-            String name = start.getComponent().getClassName();
-            ServiceController<? extends Service> running = services.get(name);
-            if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
-                running = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create();
-                services.put(name, running);
-            }
-            running.withIntent(start).startCommand(0, services.size());
-        }
-    }
-
-    /** Runs the main looper and the started services until the condition holds. */
-    private void runUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            runServices();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out; requests " + MarketServer.lastRequests.keySet());
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(Steps.alarm(receiver));
     }
 
     /** Whether the job has ended: the wake lock that its start took is released. */
@@ -246,36 +143,36 @@ public class BackgroundTest {
             }
         }, request);
         manager.startQueue();
-        runUntil(() -> answer[0] != null);
+        Start.await(() -> answer[0] != null);
         return answer[0];
     }
 
     @Test
     public void dailyCheckUpdatesTheSilentAppAndNotifiesTheOtherUpdate() throws Exception {
         // Memo Pad (downloaded, 11) may update silently; Star Map (bought, 200) waits for the user.
-        install("org.sample.memopad", 11, null);
-        install("org.sample.starmap", 200, null);
+        Steps.install("org.sample.memopad", 11, null);
+        Steps.install("org.sample.starmap", 200, null);
         MarketServer.downloaded.add("1000000000001");
         MarketServer.purchased.add("1000000000002");
         CheckUpdateReceiver.setAlarm(app, System.currentTimeMillis());
 
         // The first check learns the update windows and re-arms itself there; the next one updates.
         fireAlarm(CheckUpdateReceiver.class);
-        runUntil(this::wakeLockReleased);
-        assertFalse(services.containsKey(SilentUpdateAppService.class.getName()));
+        Start.await(this::wakeLockReleased);
+        assertNull(Start.service(SilentUpdateAppService.class));
         fireAlarm(CheckUpdateReceiver.class);
-        runUntil(this::wakeLockReleased);
+        Start.await(this::wakeLockReleased);
 
-        assertEquals(12, versionCode("org.sample.memopad"));
-        assertEquals(200, versionCode("org.sample.starmap"));
+        assertEquals(12, Steps.versionCode("org.sample.memopad"));
+        assertEquals(200, Steps.versionCode("org.sample.starmap"));
         assertEquals("1 apps can be updated", notificationText("App updates"));
     }
 
     @Test
     public void suspendedMembershipRemovesThePassAppThenChecksThePacks() throws Throwable {
         CoreTelegrams.memberStatus = "99";
-        install("org.sample.recipebook", 31, MarketServer.find("1000000000003", null).get("certificate"));
-        install("org.sample.memopad", 12, null);
+        Steps.install("org.sample.recipebook", 31, MarketServer.find("1000000000003", null).get("certificate"));
+        Steps.install("org.sample.memopad", 12, null);
 
         // As the silent update hands on to it, after the update check readied the installer.
         LogicManager logicManager = new LogicManager();
@@ -283,10 +180,10 @@ public class BackgroundTest {
         ApkInstallManager.getInstance().init(app, logicManager);
         app.startService(new Intent(app, UninstallationService.class).putExtra(UninstallationService.KEY_NEED_GET_BU_STATUS, true)
                 .putExtra(UninstallationService.FROM_SILENT_UPDATE_FLAG, true));
-        runUntil(() -> MarketServer.lastRequests.containsKey("GetNewPacApp"));
+        Start.await(() -> MarketServer.lastRequests.containsKey("GetNewPacApp"));
 
-        assertEquals(-1, versionCode("org.sample.recipebook"));
-        assertEquals(12, versionCode("org.sample.memopad"));
+        assertEquals(-1, Steps.versionCode("org.sample.recipebook"));
+        assertEquals(12, Steps.versionCode("org.sample.memopad"));
         assertEquals(Arrays.asList("1000000000003"), MarketServer.lastRequests.get("StartBuAppDelete").params("application_id[]"));
         assertEquals(Arrays.asList("1000000000003"), MarketServer.lastRequests.get("FinishBuAppDelete").params("application_id[]"));
     }
@@ -304,7 +201,7 @@ public class BackgroundTest {
         RestartActionReceiver.setAlarm(app);
 
         fireAlarm(RestartActionReceiver.class);
-        runUntil(() -> DataManager.getInstance().isInitialized());
+        Start.await(() -> DataManager.getInstance().isInitialized());
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         Set<String> armed = new HashSet<>();
@@ -346,7 +243,7 @@ public class BackgroundTest {
         shadowOf(Looper.getMainLooper()).idle();
         serverAnswer(LogicType.GET_BU_CONTRACT_STATUS);
         fireAlarm(LogReceiver.class);
-        runUntil(this::wakeLockReleased);
+        Start.await(this::wakeLockReleased);
         return log;
     }
 
@@ -392,7 +289,7 @@ public class BackgroundTest {
         app.sendBroadcast(new Intent(app, CheckNewPackAppReceiver.class).setAction(CheckNewPackAppReceiver.KDDI_ACTION_CHECK_UPDATE_PACK_APP)
                 .putExtra(UninstallationService.FROM_SILENT_UPDATE_FLAG, true));
         // The pack is saved with its apps of now once the check has ended.
-        runUntil(() -> KPreferenceUtil.getPackListByPreference(app).get(0).getPackageNameList().size() == 2);
+        Start.await(() -> KPreferenceUtil.getPackListByPreference(app).get(0).getPackageNameList().size() == 2);
         assertEquals("1 new apps have joined the pack", notificationText("New apps in Puzzle Pack"));
     }
 }

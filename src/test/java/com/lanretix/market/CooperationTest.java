@@ -8,35 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
-import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanretix.android.ast.client.login.LoginActivity;
 import com.lanretix.market.activity.ActivityShortcutAppList;
-import com.lanretix.market.auth.ast.AstManager;
 import com.lanretix.market.backupapp.download.BackupAppDownloadManager;
 import com.lanretix.market.backupapp.stopdownload.BackupAppStopDownloadManager;
 import com.lanretix.market.easysetting.DialogWiFiRecommendation;
 import com.lanretix.market.easysetting.DownloadRestoreAppSelectionActivity;
 import com.lanretix.market.easysetting.EasySettingNightTimeReceiver;
-import com.lanretix.market.service.ApkDownloadService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,25 +34,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.CooperationTelegrams;
 import stubs.CoreTelegrams;
 import stubs.MarketServer;
-import stubs.ast.SignIn;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /** The cooperation jobs: other apps ask the market, by broadcast, for app lists and downloads. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,16 +57,8 @@ public class CooperationTest {
 
     @Before
     public void setUp() throws Exception {
-        MarketServer.start();
-        stubs.ast.ResourceServer.start();
+        Start.newProcess(true);
         app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c0ffee0cafe");
-        Intent bind = new Intent(app, ApkDownloadService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                Robolectric.setupService(ApkDownloadService.class).onBind(bind));
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
     }
 
     @After
@@ -97,85 +70,18 @@ public class CooperationTest {
     }
 
     /**
-     * The user has opened the market once (the start command's run) and signed in with the first
-     * account of the sign-in stand-in on the login screen that the market's setting menu opens,
-     * as the login pages do it: ID and password, the two-step page, saving the ID, continuing.
+     * The user has opened the market once (the start command's run) and logged in on the login
+     * screen that the market's setting menu opens.
      */
     private void signedIn() throws Exception {
-        Start.run(Start.intent(""), true, 10000, end -> end.handedOff != null);
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        AstManager manager = AstManager.getInstance();
-        manager.showSettingMenu(caller, (description, code) -> { throw new AssertionError(code + " " + description); });
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, until(() -> shadowOf(caller).getNextStartedActivity())).setup().get();
-        WebView page = login.findViewById(R.id.astacore_webview_for_client);
-        WebView core = login.findViewById(R.id.astacore_webview_for_core);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "native://auIDLogin?id=taro.lanretix&pw=Sakura2024&captchaPW=&callback=onLogin");
-        String twoStep = until(() -> shadowOf(core).getLastLoadedUrl() != null && shadowOf(core).getLastLoadedUrl().startsWith(SignIn.BASE) ? shadowOf(core).getLastLoadedUrl() : null);
-        HttpURLConnection connection = (HttpURLConnection) new URL(twoStep).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        shadowOf(core).getWebViewClient().shouldOverrideUrlLoading(core, connection.getHeaderField("Location"));
-        until(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:onLogin("));
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "native://saveAuID?callback=onSaved");
-        until(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:onSaved("));
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "native://applicationContinue?callback=onContinue");
-        until(manager::isLogin);
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // the activities that the start and the login left behind
-        }
-    }
-
-    /** Puts an app on the device, as if it came preinstalled. */
-    private void install(String packageName, int versionCode) {
-        PackageInfo pkg = new PackageInfo();
-        pkg.packageName = packageName;
-        pkg.versionCode = versionCode;
-        pkg.applicationInfo = new ApplicationInfo();
-        pkg.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(pkg);
-    }
-
-    private int versionCode(String packageName) throws Exception {
-        return app.getPackageManager().getPackageInfo(packageName, 0).versionCode;
+        Start.run("", end -> end.handedOff != null);
+        Steps.logInThroughSettingMenu();
     }
 
     /** A request as another app sends it: the action, for this app, with the caller's return address. */
     private Intent request(String action) {
         return new Intent(action).setPackage(app.getPackageName())
                 .putExtra("KEY_PACKAGE", CALLER).putExtra("KEY_CLASS_NAME", CALLER_CLASS);
-    }
-
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-
-    /** Runs the services that the app started, as the system would, reusing one still running. */
-    private void runServices() throws Exception {
-        Intent start;
-        while ((start = shadowOf(app).getNextStartedService()) != null) {
-            String name = start.getComponent().getClassName();
-            ServiceController<? extends Service> running = services.get(name);
-            if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
-                running = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create();
-                services.put(name, running);
-            }
-            running.withIntent(start).startCommand(0, services.size());
-        }
-    }
-
-    /**
-     * Runs the app (its main looper, with the clock going on, and the services it starts) until
-     * the value is there.
-     */
-    private <T> T until(Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            runServices();
-            T result = value.call();
-            if (result != null && !Boolean.FALSE.equals(result)) {
-                return result;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** The first broadcast with the action that the app sent the caller (to its return address). */
@@ -203,7 +109,7 @@ public class CooperationTest {
 
     /** Runs the app until it sends the caller a broadcast with the action. */
     private Intent awaitResult(String action) throws Exception {
-        return until(() -> sent(action));
+        return Start.await(() -> sent(action));
     }
 
     @Test
@@ -235,15 +141,15 @@ public class CooperationTest {
 
     @Test
     public void easySettingAppUpdatesThePresetAppsAndTheMarket() throws Exception {
-        install("org.sample.memopad", 1);
+        Steps.install("org.sample.memopad", 1, null);
         app.sendBroadcast(request("com.lanretix.market.easysetting.presetversionup"));
-        until(() -> versionCode("org.sample.memopad") == 12);
+        Start.await(() -> Steps.versionCode("org.sample.memopad") == 12);
 
         // A newer market is out: it is downloaded (3), then installed over this one (2).
         CoreTelegrams.marketVersion = "7.1.0";
         app.sendBroadcast(request("com.lanretix.market.easysetting.aumarketversionup"));
         String state = "com.lanretix.market.easysetting.aumarketversionup.state";
-        until(() -> sentStates(state, "MARKET_APP_DOWNLOAD_STATE").size() == 2);
+        Start.await(() -> sentStates(state, "MARKET_APP_DOWNLOAD_STATE").size() == 2);
         assertEquals(Arrays.asList(3, 2), sentStates(state, "MARKET_APP_DOWNLOAD_STATE"));
         assertEquals("7.1.0", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
     }
@@ -258,7 +164,7 @@ public class CooperationTest {
         assertArrayEquals(new String[] {"org.sample.memopad"}, list.getStringArrayExtra("MARKET_PACKAGE"));
         assertArrayEquals(new int[] {12}, list.getIntArrayExtra("MARKET_VERSION_CODE"));
         app.sendBroadcast(request(INITIAL + "downloadapplist").putExtra("KEY_DELIVERY_TYPE", 9));
-        until(() -> sentStates(INITIAL + "downloadapplist.result", "MARKET_GET_CP_APP_LIST_STATE").size() == 2);
+        Start.await(() -> sentStates(INITIAL + "downloadapplist.result", "MARKET_GET_CP_APP_LIST_STATE").size() == 2);
         assertEquals(Arrays.asList(0, 2), sentStates(INITIAL + "downloadapplist.result", "MARKET_GET_CP_APP_LIST_STATE"));
 
         app.sendBroadcast(request(INITIAL + "cpappconsent").putExtra("KEY_APPLICATION_ID", "1000000000002"));
@@ -272,13 +178,13 @@ public class CooperationTest {
         app.sendBroadcast(request(INITIAL + "auinitialsettingversionup").putExtra("KEY_APP_VERSION_CODE", 1));
         assertEquals(1, awaitResult(INITIAL + "auinitialsettingversionup.state").getIntExtra("MARKET_INITIALSETTING_APP_DOWNLOAD_STATE", -1));
         // A newer initial-setting app is out: it is downloaded (2), then installed over the old one (4).
-        install("com.lanretix.android.auinitialsetting", 1);
+        Steps.install("com.lanretix.android.auinitialsetting", 1, null);
         CooperationTelegrams.initialSettingVersion = 5;
         app.sendBroadcast(request(INITIAL + "auinitialsettingversionup").putExtra("KEY_APP_VERSION_CODE", 1));
         String versionUp = INITIAL + "auinitialsettingversionup.state";
-        until(() -> sentStates(versionUp, "MARKET_INITIALSETTING_APP_DOWNLOAD_STATE").size() == 3);
+        Start.await(() -> sentStates(versionUp, "MARKET_INITIALSETTING_APP_DOWNLOAD_STATE").size() == 3);
         assertEquals(Arrays.asList(1, 2, 4), sentStates(versionUp, "MARKET_INITIALSETTING_APP_DOWNLOAD_STATE"));
-        assertEquals(5, versionCode("com.lanretix.android.auinitialsetting"));
+        assertEquals(5, Steps.versionCode("com.lanretix.android.auinitialsetting"));
 
         app.sendBroadcast(request(INITIAL + "getpackageinfo").putExtra("KEY_PACKAGES", new String[] {"org.sample.starmap"}));
         Intent info = awaitResult(INITIAL + "getpackageinfo.result");
@@ -304,7 +210,7 @@ public class CooperationTest {
         // Download only (the secure action): the caller gets the APK as a content URI.
         app.sendBroadcast(request(INITIAL + "downloadcpapp.secure").putExtra("KEY_APPLICATION_ID", "1000000000001")
                 .putExtra("KEY_DELIVERY_TYPE", 1).putExtra("KEY_GA", ga).putExtra("KEY_REFERER", "init"));
-        Intent downloaded = until(() -> {
+        Intent downloaded = Start.await(() -> {
             for (Intent sent : shadowOf(app).getBroadcastIntents()) {
                 if ((INITIAL + "downloadcpapp.secure.status").equals(sent.getAction()) && sent.getIntExtra("MARKET_DOWNLOAD_CP_APP_STATE", -1) == 7) {
                     return sent;
@@ -318,9 +224,9 @@ public class CooperationTest {
 
         app.sendBroadcast(request(INITIAL + "downloadcpapp").putExtra("KEY_APPLICATION_ID", "1000000000001")
                 .putExtra("KEY_DELIVERY_TYPE", 1).putExtra("KEY_GA", ga).putExtra("KEY_REFERER", "init"));
-        until(() -> statuses("1000000000001").size() == 3);
+        Start.await(() -> statuses("1000000000001").size() == 3);
         assertEquals(Arrays.asList(0, 4, 5), statuses("1000000000001"));
-        assertEquals(12, versionCode("org.sample.memopad"));
+        assertEquals(12, Steps.versionCode("org.sample.memopad"));
 
         // A stop while one download runs and another waits: the waiting one is reported stopped.
         app.sendBroadcast(request(INITIAL + "downloadcpapp").putExtra("KEY_APPLICATION_ID", "1000000000002")
@@ -328,11 +234,11 @@ public class CooperationTest {
         app.sendBroadcast(request(INITIAL + "downloadcpapp").putExtra("KEY_APPLICATION_ID", "1000000000003")
                 .putExtra("KEY_DELIVERY_TYPE", 2).putExtra("KEY_GA", ga).putExtra("KEY_REFERER", "init"));
         app.sendBroadcast(request(INITIAL + "stopdownloadcpapp").putExtra("KEY_STOP_DOWNLOAD_TYPE", 2));
-        until(() -> statuses("1000000000003").size() == 2);
+        Start.await(() -> statuses("1000000000003").size() == 2);
         assertEquals(Arrays.asList(0, 2), statuses("1000000000003"));
 
         app.sendBroadcast(request(INITIAL + "uninstallcpapp").putExtra("KEY_UNINSTALL_PACKAGE", "org.sample.memopad"));
-        until(() -> sentStates(INITIAL + "uninstallcpapp.state", "MARKET_APP_UNINSTALL_STATE").size() == 2);
+        Start.await(() -> sentStates(INITIAL + "uninstallcpapp.state", "MARKET_APP_UNINSTALL_STATE").size() == 2);
         assertEquals(Arrays.asList(1, 2), sentStates(INITIAL + "uninstallcpapp.state", "MARKET_APP_UNINSTALL_STATE"));
         assertTrue(app.getPackageManager().getInstalledPackages(0).stream().noneMatch(p -> p.packageName.equals("org.sample.memopad")));
     }
@@ -366,8 +272,8 @@ public class CooperationTest {
         assertEquals(2, finish.getIntExtra("KEY_ALL_APPLICATION_COUNT", -1));
         // The free app is downloaded and installed (1); the paid app that was not bought fails (2).
         assertEquals(1, finish.getIntExtra("KEY_INSTALLED_APPLICATION_COUNT", -1));
-        until(() -> MarketServer.downloaded.contains("1000000000001"));
-        assertEquals(12, versionCode("org.sample.memopad"));
+        Start.await(() -> MarketServer.downloaded.contains("1000000000001"));
+        assertEquals(12, Steps.versionCode("org.sample.memopad"));
         List<String> states = new ArrayList<>();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             if ("com.lanretix.market.downloadcpapp.status".equals(sent.getAction())) {
@@ -413,7 +319,7 @@ public class CooperationTest {
     @Test
     public void shortcutAppListDownloadsTheTickedApps() throws Exception {
         signedIn();
-        Start.End end = Start.run(Start.intent("auonemkt://shortcut_app_list"), true, 10000,
+        Start.End end = Start.run("auonemkt://shortcut_app_list",
                 e -> e.activity instanceof ActivityShortcutAppList && ((ListView) e.activity.findViewById(R.id.app_list)).getChildCount() > 2);
         ListView list = end.activity.findViewById(R.id.app_list);
         View memoPad = list.getChildAt(1);
@@ -422,14 +328,14 @@ public class CooperationTest {
         memoPad.findViewById(R.id.install_check).performClick();
         end.activity.findViewById(R.id.downloadbtn_easysetting).performClick();
 
-        Start.follow(end, 10000, e -> MarketServer.lastRequests.containsKey("PostAppDownloadFg"));
+        Start.follow(end, e -> MarketServer.lastRequests.containsKey("PostAppDownloadFg"));
         MarketServer.Request download = MarketServer.lastRequests.get("PostAppDownloadFg");
         assertEquals("1000000000001", download.param("application_id"));
         assertEquals(app.getString(R.string.referer_id_instent_start), download.param("referer"));
         assertTrue(end.activity.isFinishing());
         // It is installed, and the app reports the download to the server.
-        Start.follow(end, 10000, e -> MarketServer.downloaded.contains("1000000000001"));
-        assertEquals(12, versionCode("org.sample.memopad"));
+        Start.follow(end, e -> MarketServer.downloaded.contains("1000000000001"));
+        assertEquals(12, Steps.versionCode("org.sample.memopad"));
     }
 
     /** Ticks the first app of the list on the screen and presses a button. */
@@ -455,15 +361,15 @@ public class CooperationTest {
 
         Activity restore = Robolectric.buildActivity(DownloadRestoreAppSelectionActivity.class,
                 new Intent().setClassName(app, DownloadRestoreAppSelectionActivity.class.getName())).setup().get();
-        Start.End end = Start.follow(new Start.End(restore, null), 10000, e -> listed(e, DownloadRestoreAppSelectionActivity.class));
+        Start.End end = Start.follow(new Start.End(restore, null), e -> listed(e, DownloadRestoreAppSelectionActivity.class));
         assertEquals("Star Map", ((TextView) end.activity.findViewById(R.id.appitem_appname)).getText().toString());
         tickFirstAppAndPress(end.activity, R.id.nextbtn_easysetting);
-        end = Start.follow(end, 10000, e -> listed(e, ActivityShortcutAppList.class));
+        end = Start.follow(end, e -> listed(e, ActivityShortcutAppList.class));
         MarketServer.lastRequests.clear();
         tickFirstAppAndPress(end.activity, R.id.nextbtn_easysetting);
-        end = Start.follow(end, 10000, e -> e.dialog() instanceof DialogWiFiRecommendation);
+        end = Start.follow(end, e -> e.dialog() instanceof DialogWiFiRecommendation);
         end.dialog().findViewById(R.id.closebtn_wifi_recommend).performClick();
-        Start.follow(end, 10000, e -> MarketServer.lastRequests.containsKey("GetMarketUpdateTime")
+        Start.follow(end, e -> MarketServer.lastRequests.containsKey("GetMarketUpdateTime")
                 && MarketServer.downloaded.contains("1000000000001"));
         MarketServer.Request download = MarketServer.lastRequests.get("PostAppDownloadFg");
         MarketServer.lastRequests.clear();
@@ -475,16 +381,10 @@ public class CooperationTest {
         MarketServer.Request recommended = easySettingRun();
         assertEquals("1000000000001", recommended.param("application_id"));
 
-        PendingIntent night = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(EasySettingNightTimeReceiver.class.getName())) {
-                night = alarm.operation;
-            }
-        }
-        night.send();
-        until(() -> MarketServer.downloaded.contains("1000000000002"));
+        Steps.alarm(EasySettingNightTimeReceiver.class).operation.send();
+        Start.await(() -> MarketServer.downloaded.contains("1000000000002"));
         assertEquals("1000000000002", MarketServer.lastRequests.get("PostAppDownloadBg").param("application_id"));
-        assertEquals(201, versionCode("org.sample.starmap"));
+        assertEquals(201, Steps.versionCode("org.sample.starmap"));
     }
 
     @Test
@@ -495,8 +395,8 @@ public class CooperationTest {
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
-        until(() -> MarketServer.downloaded.contains("1000000000002"));
+        Start.await(() -> MarketServer.downloaded.contains("1000000000002"));
         assertEquals("1000000000002", MarketServer.lastRequests.get("PostAppDownloadBg").param("application_id"));
-        assertEquals(201, versionCode("org.sample.starmap"));
+        assertEquals(201, Steps.versionCode("org.sample.starmap"));
     }
 }

@@ -2,14 +2,11 @@ package com.lanretix.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.lanretix.market.data.DataManager;
 import com.lanretix.market.data.KslData;
@@ -108,7 +105,7 @@ public class KslStoreTest {
     }
 
     @Test
-    public void serverCallCarriesTheDeviceInfo() {
+    public void serverCallCarriesTheDeviceInfo() throws Exception {
         MarketServer.start();
         MarketServer.lastRequests.remove("GetBuContractStatus");
         LogicManager logicManager = new LogicManager();
@@ -117,11 +114,7 @@ public class KslStoreTest {
         BuContractStatusManager status = new BuContractStatusManager(logicManager);
         status.setCallBackListener(parameter -> answer[0] = parameter);
         status.requestContractStatus(true);
-        long end = System.currentTimeMillis() + 10000;
-        while (answer[0] == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull(answer[0]);
+        Start.await(() -> answer[0]);
         String xDevice = MarketServer.lastRequests.get("GetBuContractStatus").header("x-device");
         assertEquals(DeviceInfoWrapper.getInstance(app).getDeviceInfo(), xDevice);
         assertFalse(xDevice.isEmpty());

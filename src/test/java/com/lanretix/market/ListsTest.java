@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.DialogInterface;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,18 +44,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebSettings;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubs.CoreTelegrams;
 import stubs.ListsTelegrams;
 import stubs.MarketServer;
-import stubs.ast.SignIn;
 
 /** The lists part's jobs (search, app lists, my apps, pack list, monthly services), each from the start command's run. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,33 +66,29 @@ public class ListsTest {
         ListsTelegrams.hidden.clear();
     }
 
-    private static Start.End start(String uri, Start.Until until) throws Exception {
-        return Start.run(Start.intent(uri), true, 10000, until);
-    }
-
     @Test
     public void searchIntentListsTheKeywordsAppsPageByPageThenSortsThem() throws Exception {
         CoreTelegrams.pageSize = 3;
-        Start.End end = start("intent:#Intent;action=android.intent.action.SEARCH;S.query=s;end",
+        Start.End end = Start.run("intent:#Intent;action=android.intent.action.SEARCH;S.query=s;end",
                 listing(ActivitySearch.class, R.id.app_list, "Puzzle Blocks"));
         more(end, R.id.app_list);
-        Start.follow(end, 10000, listing(ActivitySearch.class, R.id.app_list, "Puzzle Tiles"));
+        Start.follow(end, listing(ActivitySearch.class, R.id.app_list, "Puzzle Tiles"));
         // The membership apps come first, then the others by downloads; the last came with page 2.
         assertEquals(Arrays.asList("Recipe Book", "Star Map", "Memo Pad", "Puzzle Blocks", "Puzzle Tiles"),
                 names(end, R.id.app_list));
 
         sort(end, R.id.search_result_bar_sort_button, 1);
         List<String> newest = Arrays.asList("Recipe Book", "Puzzle Blocks", "Puzzle Tiles", "Memo Pad");
-        Start.follow(end, 10000, e -> names(e, R.id.app_list).equals(newest));
+        Start.follow(end, e -> names(e, R.id.app_list).equals(newest));
         more(end, R.id.app_list);
-        Start.follow(end, 10000, listing(ActivitySearch.class, R.id.app_list, "Star Map"));
+        Start.follow(end, listing(ActivitySearch.class, R.id.app_list, "Star Map"));
         assertEquals(Arrays.asList("Recipe Book", "Puzzle Blocks", "Puzzle Tiles", "Memo Pad", "Star Map"),
                 names(end, R.id.app_list));
     }
 
     @Test
     public void searchWithoutHitsShowsTheEmptyView() throws Exception {
-        Start.End end = start("intent:#Intent;action=android.intent.action.SEARCH;S.query=nothing-like-this;end",
+        Start.End end = Start.run("intent:#Intent;action=android.intent.action.SEARCH;S.query=nothing-like-this;end",
                 e -> e.activity instanceof ActivitySearch && e.activity.findViewById(R.id.empty).isShown());
         assertEquals("No apps found.", ((TextView) end.activity.findViewById(R.id.empty)).getText().toString());
         assertEquals(0, ((AdapterView<?>) end.activity.findViewById(R.id.app_list)).getCount());
@@ -107,21 +96,21 @@ public class ListsTest {
 
     @Test
     public void searchBarSuggestsAppsAndKeepsTheKeywordInTheHistory() throws Exception {
-        Start.End end = start("intent:#Intent;action=android.intent.action.SEARCH;S.query=star;end",
+        Start.End end = Start.run("intent:#Intent;action=android.intent.action.SEARCH;S.query=star;end",
                 listing(ActivitySearch.class, R.id.app_list, "Star Map"));
 
         // Touching the keyword opens the search bar; searching opens the results and keeps the
         // keyword, which the bar then offers.
         touch(end, R.id.search_result_bar_textbox, R.id.search_bar_textbox).setText("puzzle");
         end.activity.findViewById(R.id.search_bar_search_button).performClick();
-        end = Start.follow(end, 10000, listing(ActivitySearch.class, R.id.app_list, "Puzzle Tiles"));
+        end = Start.follow(end, listing(ActivitySearch.class, R.id.app_list, "Puzzle Tiles"));
         touch(end, R.id.search_result_bar_textbox, R.id.search_bar_textbox);
         assertEquals("puzzle", rows(end, R.id.search_list).get(0));
 
         // Picking the keyword searches again and records it for the system's suggestions.
         AdapterView<?> history = end.activity.findViewById(R.id.search_list);
         history.performItemClick(history.getChildAt(0), 0, 0);
-        end = Start.follow(end, 10000, listing(ActivitySearch.class, R.id.app_list, "Puzzle Tiles"));
+        end = Start.follow(end, listing(ActivitySearch.class, R.id.app_list, "Puzzle Tiles"));
         assertEquals("puzzle", ((TextView) end.activity.findViewById(R.id.search_result_bar_textbox)).getText().toString());
         Cursor suggestions = app.getContentResolver().query(
                 Uri.parse("content://" + MarketSuggestionsProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY),
@@ -132,18 +121,18 @@ public class ListsTest {
 
     @Test
     public void appListLinkListsTheGeneralAppsAndSortsThem() throws Exception {
-        Start.End end = start("auonemkt://non_aPass_app_list", listing(ActivityApplicationList.class, R.id.app_list, "Puzzle Tiles"));
+        Start.End end = Start.run("auonemkt://non_aPass_app_list", listing(ActivityApplicationList.class, R.id.app_list, "Puzzle Tiles"));
         assertEquals(Arrays.asList("Memo Pad", "Star Map", "Puzzle Blocks", "Puzzle Tiles"), names(end, R.id.app_list));
 
         sort(end, R.id.action_bar_sort_button, 0);
         List<String> downloads = Arrays.asList("Star Map", "Memo Pad", "Puzzle Blocks", "Puzzle Tiles");
-        Start.follow(end, 10000, e -> names(e, R.id.app_list).equals(downloads));
+        Start.follow(end, e -> names(e, R.id.app_list).equals(downloads));
         assertEquals(downloads, names(end, R.id.app_list));
     }
 
     @Test
     public void packListLinkShowsThePackAndItsApps() throws Exception {
-        Start.End end = start("auonemkt://packlist?packId=9000000000001",
+        Start.End end = Start.run("auonemkt://packlist?packId=9000000000001",
                 listing(ActivityPackAppList.class, R.id.packapps_list, "Puzzle Tiles"));
         assertEquals("Puzzle Pack", ((TextView) end.activity.findViewById(R.id.packapps_name)).getText().toString());
         assertEquals("Pack price: 500 yen (tax 550 yen)", ((TextView) end.activity.findViewById(R.id.packapps_price)).getText().toString());
@@ -156,12 +145,7 @@ public class ListsTest {
         MarketServer.member = true;
         MarketServer.downloaded.add("1000000000001");
         MarketServer.downloaded.add("1000000000003");
-        PackageInfo older = new PackageInfo();
-        older.packageName = "org.sample.recipebook";
-        older.setLongVersionCode(30);
-        older.applicationInfo = new android.content.pm.ApplicationInfo();
-        older.applicationInfo.packageName = older.packageName;
-        shadowOf(app.getPackageManager()).installPackage(older);
+        Steps.install("org.sample.recipebook", 30, null);
         logIn("auonemkt://myappli");
 
         Start.End end = startAgreeing("auonemkt://myappli", e -> e.activity instanceof ActivityMyDownloads
@@ -177,7 +161,7 @@ public class ListsTest {
 
         // An app that is not installed can be taken off the list.
         row(downloads, R.id.myapplication_list, "Memo Pad").findViewById(R.id.mydownload_list_delete_app).performClick();
-        Start.follow(end, 10000, e -> names(downloads, R.id.myapplication_list).size() == 1);
+        Start.follow(end, e -> names(downloads, R.id.myapplication_list).size() == 1);
         assertEquals(Arrays.asList("Recipe Book"), names(downloads, R.id.myapplication_list));
         assertTrue(ListsTelegrams.hidden.contains("1000000000001"));
 
@@ -185,7 +169,7 @@ public class ListsTest {
         AdapterView<?> list = downloads.findViewById(R.id.myapplication_list);
         View recipe = row(downloads, R.id.myapplication_list, "Recipe Book");
         list.performItemClick(recipe, list.getPositionForView(recipe), 0);
-        end = Start.follow(end, 10000, e -> e.activity instanceof ActivityDetail);
+        end = Start.follow(end, e -> e.activity instanceof ActivityDetail);
         assertEquals("1000000000003", end.activity.getIntent().getStringExtra("ID_APPLICATION"));
     }
 
@@ -196,8 +180,8 @@ public class ListsTest {
         logIn("auonemkt://services_app_lnk");
         Start.End end = startAgreeing("auonemkt://services_app_lnk", e -> e.activity instanceof ActivityServicesApp
                 && ((ViewGroup) e.activity.findViewById(R.id.easy_payment_layout)).getChildCount() > 0);
-        List<String> shown = texts(end.activity.findViewById(R.id.easy_payment_layout));
-        assertEquals(Arrays.asList("Puzzle House", "Puzzle Club", "Night Sky Labs", "Star Guide Monthly"), shown);
+        assertEquals("Puzzle House\nPuzzle Club\nNight Sky Labs\nStar Guide Monthly\n",
+                Steps.texts(end.activity.findViewById(R.id.easy_payment_layout)));
         assertEquals("This service has ended.", ((TextView) end.activity.findViewById(R.id.all_payment_message)).getText().toString());
 
         // A service opens its page in the browser.
@@ -210,7 +194,7 @@ public class ListsTest {
     @Config(qualifiers = "w800dp-h1280dp")
     public void searchOnATabletListsTheAppsInItsGrid() throws Exception {
         tablet();
-        Start.End end = start("intent:#Intent;action=android.intent.action.SEARCH;S.query=puzzle;end",
+        Start.End end = Start.run("intent:#Intent;action=android.intent.action.SEARCH;S.query=puzzle;end",
                 listing(ActivitySearchTablet.class, R.id.app_list, "Puzzle Tiles"));
         assertEquals(Arrays.asList("Puzzle Blocks", "Puzzle Tiles"), names(end, R.id.app_list));
     }
@@ -228,13 +212,13 @@ public class ListsTest {
         assertEquals(Arrays.asList("Memo Pad", "Recipe Book"), names(end, R.id.myapplication_list));
 
         end.activity.findViewById(R.id.tab_ausmartpass_img).performClick();
-        Start.follow(end, 10000, e -> e.activity.findViewById(R.id.smartpass_root).isShown()
+        Start.follow(end, e -> e.activity.findViewById(R.id.smartpass_root).isShown()
                 && names(e, R.id.smartpass_list).size() == 1);
         assertEquals(Arrays.asList("Recipe Book"), names(end, R.id.smartpass_list));
         assertFalse(end.activity.findViewById(R.id.myapps).isShown());
 
         end.activity.findViewById(R.id.tab_purchaseapp_img).performClick();
-        Start.follow(end, 10000, e -> e.activity.findViewById(R.id.purchases_root).isShown()
+        Start.follow(end, e -> e.activity.findViewById(R.id.purchases_root).isShown()
                 && names(e, R.id.purchases_list).size() == 2);
         assertEquals(Arrays.asList("Memo Pad", "Recipe Book"), names(end, R.id.purchases_list));
     }
@@ -246,75 +230,19 @@ public class ListsTest {
 
     /** Runs the link to where it is going, agreeing to what a member's start asks first (notice, usage log). */
     private static Start.End startAgreeing(String uri, Start.Until until) throws Exception {
-        Start.End end = start(uri, e -> until.reached(e) || e.dialog() != null);
+        Start.End end = Start.run(uri, e -> until.reached(e) || e.dialog() != null);
         while (!until.reached(end) && end.dialog() != null) {
             AlertDialog dialog = (AlertDialog) end.dialog();
-            WebView page = find(dialog.getWindow().getDecorView(), WebView.class);
-            if (page != null) {
-                shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
-            }
+            Steps.pageLoaded(dialog);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            end = Start.follow(end, 10000, e -> until.reached(e) || (e.dialog() != null && e.dialog() != dialog));
+            end = Start.follow(end, e -> until.reached(e) || (e.dialog() != null && e.dialog() != dialog));
         }
         return end;
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Opens the link without a login: the app opens the login screen, where the user logs in with
-     * ID and password as the login pages do it (auIDLogin, the two-step page's redirect, saveAuID,
-     * applicationContinue).
-     */
+    /** Opens the link without a login: the app opens the login screen, where the user logs in. */
     private static void logIn(String uri) throws Exception {
-        LoginActivity login = (LoginActivity) start(uri, e -> e.activity instanceof LoginActivity).activity;
-        WebView page = login.findViewById(R.id.astacore_webview_for_client);
-        WebView core = login.findViewById(R.id.astacore_webview_for_core);
-        request(page, "native://auIDLogin?id=taro.lanretix&pw=Sakura2024&captchaPW=&callback=onLogin");
-        String twoStep = await(() -> {
-            String url = shadowOf(core).getLastLoadedUrl();
-            return url != null && url.startsWith(SignIn.BASE) ? url : null;
-        });
-        HttpURLConnection connection = (HttpURLConnection) new URL(twoStep).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        shadowOf(core).getWebViewClient().shouldOverrideUrlLoading(core, connection.getHeaderField("Location"));
-        await(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:onLogin(") ? page : null);
-        request(page, "native://saveAuID?callback=onSaved");
-        await(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:onSaved(") ? page : null);
-        request(page, "native://applicationContinue?callback=onContinue");
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // the login screen brings the market back (BackToChildActivity)
-        }
-    }
-
-    private static void request(WebView page, String url) {
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
-    }
-
-    /** Runs the main looper until the value is there (the login core answers from other threads). */
-    private static <T> T await(Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            T result = value.call();
-            if (result != null) {
-                return result;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+        Steps.logIn((LoginActivity) Start.run(uri, e -> e.activity instanceof LoginActivity).activity);
     }
 
     /** Reached once the screen's list holds the app. */
@@ -349,22 +277,11 @@ public class ListsTest {
         ViewGroup view = root.findViewById(list);
         for (int i = 0; i < view.getChildCount(); i++) {
             View row = view.getChildAt(i);
-            if (texts(row).contains(name)) {
+            if (Steps.texts(row).contains(name)) {
                 return row;
             }
         }
         throw new AssertionError(name + " not shown");
-    }
-
-    private static List<String> texts(View v) {
-        List<String> texts = new ArrayList<String>();
-        if (v instanceof TextView) {
-            texts.add(((TextView) v).getText().toString());
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return texts;
     }
 
     /** The texts of the search bar's rows. */

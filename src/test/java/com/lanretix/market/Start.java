@@ -15,10 +15,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.TextView;
 
+import com.lanretix.market.data.CpAppUpdateTimeManager;
 import com.lanretix.market.data.DataManager;
 import com.lanretix.market.data.SaveData;
 import com.lanretix.market.device.PackageInstallerReceiver;
@@ -40,6 +38,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * The start command (see README): runs App, then ActivityMain with the intent URI given as
@@ -55,7 +54,7 @@ public class Start {
 
     private static final String MAIN = "com.lanretix.market.activity.ActivityMain";
 
-    /** The app's services that a run has created, by class name. */
+    /** The app's services that have been created since the process began, by class name. */
     private static final Map<String, ServiceController<?>> services = new HashMap<String, ServiceController<?>>();
 
     /** Where a start ends: the activity shown last, or the intent handed to another app. */
@@ -104,6 +103,11 @@ public class Start {
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
 
+    /** Runs ActivityMain with the link (none: a launcher start) as {@link #run(Intent, boolean, long, Until)} does. */
+    public static End run(String uri, Until until) throws Exception {
+        return run(intent(uri), true, 10000, until);
+    }
+
     /**
      * Starts the stand-ins, sets the device up and runs ActivityMain with the intent (Robolectric
      * has already created App). Each activity and service that the app starts inside itself is
@@ -111,6 +115,15 @@ public class Start {
      * app is handed an intent, or after {@code quiet} ms in which nothing new starts.
      */
     public static End run(Intent intent, boolean grant, long quiet, Until until) throws Exception {
+        newProcess(grant);
+        Application app = RuntimeEnvironment.getApplication();
+        Class<? extends Activity> main = Class.forName(MAIN).asSubclass(Activity.class);
+        intent.setClass(app, main);
+        return follow(new End(Robolectric.buildActivity(main, intent).setup().get(), null), quiet, until);
+    }
+
+    /** Starts the stand-ins and sets the device up for a new process of the app. */
+    public static void newProcess(boolean grant) throws Exception {
         stubs.MarketServer.start();
         stubs.ast.ResourceServer.start();
         Application app = RuntimeEnvironment.getApplication();
@@ -128,19 +141,21 @@ public class Start {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 Robolectric.setupService(ApkDownloadService.class).onBind(bind));
 
-        // A start is a new process: the app's in-memory singletons begin empty.
+        // A new process: the app's in-memory singletons begin empty.
         DataManager.death();
         SaveData.death();
         DialogManager.death();
+        CpAppUpdateTimeManager.death();
         ApkInstallManager.death();
         Field installListeners = PackageInstallerReceiver.class.getDeclaredField("mListeners");
         installListeners.setAccessible(true);
         ((List<?>) installListeners.get(null)).clear();
         services.clear();
+    }
 
-        Class<? extends Activity> main = Class.forName(MAIN).asSubclass(Activity.class);
-        intent.setClass(app, main);
-        return follow(new End(Robolectric.buildActivity(main, intent).setup().get(), null), quiet, until);
+    /** Goes on from where a run ended, until ten quiet seconds at most. */
+    public static End follow(End end, Until until) throws Exception {
+        return follow(end, 10000, until);
     }
 
     /** Goes on from where a run ended (after a test has answered a dialog), as {@link #run} does. */
@@ -150,19 +165,9 @@ public class Start {
         while (System.currentTimeMillis() - last < quiet) {
             // The main looper's clock moves on with the run, so delayed messages come due.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent service = shadowOf(app).getNextStartedService();
+            boolean started = runServices();
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next == null) next = shadowOf(end.activity).getNextStartedActivity();
-            if (service != null && service.getComponent() != null
-                    && app.getPackageName().equals(service.getComponent().getPackageName())) {
-                // The app's own services run as on a device: created when not running, then started.
-                ServiceController<?> controller = services.get(service.getComponent().getClassName());
-                if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
-                    controller = Robolectric.buildService(Class.forName(service.getComponent().getClassName())
-                            .asSubclass(Service.class), service).create();
-                    services.put(service.getComponent().getClassName(), controller);
-                }
-                controller.withIntent(service).startCommand(0, services.size());
+            if (started) {
                 last = System.currentTimeMillis();
             }
             if (next != null) {
@@ -181,23 +186,61 @@ public class Start {
                 last = System.currentTimeMillis();
             } else if (until != null && until.reached(end)) {
                 return end;
-            } else if (service == null) {
+            } else if (!started) {
                 Thread.sleep(100);
             }
         }
         return end;
     }
 
+    /**
+     * Runs the services that the app has started inside itself, as the system does: one that is
+     * not running is created, and its onCreate and first onStartCommand both come before the app's
+     * queued messages (Robolectric's create() would run them in between). Returns whether one ran.
+     */
+    public static boolean runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean ran = false;
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+            if (start.getComponent() == null || !app.getPackageName().equals(start.getComponent().getPackageName())) {
+                continue;
+            }
+            String name = start.getComponent().getClassName();
+            ServiceController<?> controller = services.get(name);
+            if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start);
+                controller.get().onCreate();
+                services.put(name, controller);
+            }
+            controller.withIntent(start).startCommand(0, services.size());
+            ran = true;
+        }
+        return ran;
+    }
+
+    /** The service of the class that the app last had created, or null. */
+    public static Service service(Class<? extends Service> type) {
+        ServiceController<?> controller = services.get(type.getName());
+        return controller == null ? null : controller.get();
+    }
+
+    /**
+     * Runs the main looper, its clock going on as fast as real time, and the services that the
+     * app starts, until the value is there (not null or false), for 30 seconds at most.
+     */
+    public static <T> T await(Callable<T> value) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            runServices();
+            T result = value.call();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
     private static void printTexts(View v) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            System.out.println("  " + ((TextView) v).getText());
-        }
-        if (v instanceof WebView && ((WebView) v).getUrl() != null) {
-            System.out.println("  [page] " + ((WebView) v).getUrl());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printTexts(((ViewGroup) v).getChildAt(i));
-        }
+        System.out.print(Steps.texts(v).replaceAll("(?m)^", "  "));
     }
 }

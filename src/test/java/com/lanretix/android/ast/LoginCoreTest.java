@@ -12,13 +12,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.lanretix.android.ast.client.login.LoginActivity;
 import com.lanretix.android.ast.client.scheme.AuIdSettingAndPasswordChangeSchemeActivity;
 import com.lanretix.android.ast.client.scheme.EasyLoginSchemeActivity;
 import com.lanretix.android.ast.client.scheme.OidcSchemeActivity;
+import com.lanretix.market.Start;
+import com.lanretix.market.Steps;
 import com.lanretix.market.auth.ast.AstManager;
 import com.lanretix.market.auth.ast.AuIdLoginAccessor;
 
@@ -30,11 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubs.ast.ResourceServer;
 import stubs.ast.SignIn;
@@ -48,8 +44,6 @@ import stubs.ast.SignIn;
 public class LoginCoreTest {
     /** The market's CP key (the market server's market_consumer_key), listed in signin.json. */
     private static final String CP = "stub-consumer-key";
-    private static final String ID = "taro.lanretix";
-    private static final String PASSWORD = "Sakura2024";
     private static final Uri PROVIDER = Uri.parse("content://com.lanretix.market.aSTContentProvider");
 
     private Application app;
@@ -76,29 +70,26 @@ public class LoginCoreTest {
         accessor.init(app, CP);
         final String[] got = new String[3];
         accessor.getAuidToken(caller, CP, false, tokenCallback(got));
-        LoginActivity login = loginActivity();
+        LoginActivity login = Steps.loginScreen();
         WebView page = login.findViewById(R.id.astacore_webview_for_client);
-        assertTrue(await(() -> shadowOf(page).getLastLoadedUrl()).contains("/html/other/Common.AutoLogin.callFromNative.html"));
+        assertTrue(Start.await(() -> shadowOf(page).getLastLoadedUrl()).contains("/html/other/Common.AutoLogin.callFromNative.html"));
 
-        request(page, "native://auIDLogin?id=" + ID + "&pw=wrong&captchaPW=&callback=onLogin");
-        JSONObject refused = jsResult(page, "onLogin");
+        Steps.request(page, "native://auIDLogin?id=" + Steps.ID + "&pw=wrong&captchaPW=&callback=onLogin");
+        JSONObject refused = Steps.jsResult(page, "onLogin");
         assertEquals(String.valueOf(SignIn.WRONG_ID_OR_PASSWORD), refused.getString("code"));
 
-        completeLogin(login);
-        await(() -> got[0]);
-        assertEquals(SignIn.cpToken(CP, "auone_token", SignIn.auIdToken(SignIn.account(ID))), got[0]);
+        Steps.logIn(login);
+        Start.await(() -> got[0]);
+        assertEquals(SignIn.cpToken(CP, "auone_token", SignIn.auIdToken(SignIn.account(Steps.ID))), got[0]);
         assertEquals("100000000001", got[1]);
 
-        while (shadowOf(caller).getNextStartedActivity() != null) {
-            // the login screen brought the caller back (BackToChildActivity)
-        }
         AstManager.getInstance().init(app, CP);
         final String[] again = new String[2];
         AstManager.getInstance().getAuOneToken(caller, false, new AstManager.AuIdLoginResult() {
             public void onSuccess(String accessToken, String accessTokenSecret) { again[0] = accessToken; }
             public void onError(String errorDescription, int errorCode) { again[1] = errorCode + " " + errorDescription; }
         });
-        assertEquals(got[0], await(() -> again[0] != null || again[1] != null ? again[0] + "" : null));
+        assertEquals(got[0], Start.await(() -> again[0] != null || again[1] != null ? again[0] + "" : null));
         assertNull(shadowOf(caller).getNextStartedActivity());
     }
 
@@ -113,11 +104,11 @@ public class LoginCoreTest {
             public void onLogout() { logouts[0]++; }
         });
         assertFalse(manager.isLogin());
-        logInThroughSettingMenu(manager);
+        Steps.logInThroughSettingMenu();
         assertTrue(manager.isLogin());
 
         manager.logout();
-        await(() -> logouts[0] > 0 ? logouts : null);
+        Start.await(() -> logouts[0] > 0);
         assertFalse(manager.isLogin());
     }
 
@@ -126,11 +117,11 @@ public class LoginCoreTest {
     public void settingMenuOpensTheSettingsPage() throws Exception {
         AstManager manager = AstManager.getInstance();
         manager.init(app, CP);
-        logInThroughSettingMenu(manager);
+        Steps.logInThroughSettingMenu();
 
         manager.showSettingMenu(caller, (description, code) -> { throw new AssertionError(code + " " + description); });
-        WebView page = loginActivity().findViewById(R.id.astacore_webview_for_client);
-        String url = await(() -> shadowOf(page).getLastLoadedUrl());
+        WebView page = Steps.loginScreen().findViewById(R.id.astacore_webview_for_client);
+        String url = Start.await(() -> shadowOf(page).getLastLoadedUrl());
         assertTrue(url, url.startsWith(SignIn.BASE + "/normal/ver_10/resources/html/other/ConfiguredMenu..callFromNative.html?"));
     }
 
@@ -139,7 +130,7 @@ public class LoginCoreTest {
     public void providerAnswersAnotherAppsCallUpdateAndDelete() throws Exception {
         AstManager manager = AstManager.getInstance();
         manager.init(app, CP);
-        logInThroughSettingMenu(manager);
+        Steps.logInThroughSettingMenu();
         Bundle extras = new Bundle();
         extras.putInt("rq1", 14);
         extras.putString("rq2", "com.lanretix.cs.app001");
@@ -148,7 +139,7 @@ public class LoginCoreTest {
 
         JSONObject login = new JSONObject(app.getContentResolver().call(PROVIDER, "m1", "loginInfo", extras).getString("rs1"));
         assertEquals(3, login.getInt("loginState"));
-        assertEquals(ID, login.getString("name"));
+        assertEquals(Steps.ID, login.getString("name"));
         assertEquals(0, app.getContentResolver().update(Uri.withAppendedPath(PROVIDER, "m18"), new ContentValues(), app.getPackageName(), null));
 
         app.getContentResolver().delete(PROVIDER, null, null);
@@ -162,13 +153,13 @@ public class LoginCoreTest {
     public void schemeActivitiesHandleTheirDeepLinks() throws Exception {
         AstManager manager = AstManager.getInstance();
         manager.init(app, CP);
-        logInThroughSettingMenu(manager);
+        Steps.logInThroughSettingMenu();
 
         String ticket = SignIn.openWebSession();
         Activity easy = Robolectric.buildActivity(EasyLoginSchemeActivity.class, view(
                 "control-auoneidsetting://set?ot=" + ticket + "&sk=key&ts=20240401000000")).setup().get();
-        await(() -> easy.isFinishing() ? easy : null);
-        assertEquals(ID, SignIn.webSessionAccount(ticket));
+        Start.await(() -> easy.isFinishing());
+        assertEquals(Steps.ID, SignIn.webSessionAccount(ticket));
 
         Activity oidc = Robolectric.buildActivity(OidcSchemeActivity.class, view(
                 "control-auoneidsetting-s-10004://ast.lanretix.com/oidc?code=abc&state=xyz")).setup().get();
@@ -187,79 +178,10 @@ public class LoginCoreTest {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
 
-    /**
-     * The market's setting menu without a login: the token request that it makes opens the login
-     * screen, where the user logs in.
-     */
-    private void logInThroughSettingMenu(AstManager manager) throws Exception {
-        manager.showSettingMenu(caller, (description, code) -> { throw new AssertionError(code + " " + description); });
-        completeLogin(loginActivity());
-        await(() -> manager.isLogin() ? manager : null);
-        while (shadowOf(caller).getNextStartedActivity() != null) {
-            // the login screen brought the caller back (BackToChildActivity)
-        }
-    }
-
     private static auIdLogin.IASTTokenCallback tokenCallback(final String[] got) {
         return new auIdLogin.IASTTokenCallback() {
             public void onSuccess(String token, String auid) { got[0] = token; got[1] = auid; }
             public void onError(auIdLogin.ASTResult error) { got[2] = error.getCode() + " " + error.getDescription(); }
         };
-    }
-
-    /** The LoginActivity that the caller started. */
-    private LoginActivity loginActivity() throws Exception {
-        Intent next = await(() -> shadowOf(caller).getNextStartedActivity());
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-    }
-
-    /**
-     * What the login page and the two-step page do for ID and password: auIDLogin, the two-step
-     * page's redirect (fetched from the server stand-in), saveAuID, then applicationContinue.
-     */
-    private static void completeLogin(LoginActivity login) throws Exception {
-        WebView page = login.findViewById(R.id.astacore_webview_for_client);
-        WebView core = login.findViewById(R.id.astacore_webview_for_core);
-        request(page, "native://auIDLogin?id=" + ID + "&pw=" + PASSWORD + "&captchaPW=&callback=onLogin");
-        String twoStep = await(() -> {
-            String url = shadowOf(core).getLastLoadedUrl();
-            return url != null && url.startsWith(SignIn.BASE) ? url : null;
-        });
-        HttpURLConnection connection = (HttpURLConnection) new URL(twoStep).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        shadowOf(core).getWebViewClient().shouldOverrideUrlLoading(core, connection.getHeaderField("Location"));
-        assertEquals("2800", jsResult(page, "onLogin").getString("code"));
-        request(page, "native://saveAuID?callback=onSaved");
-        assertEquals("2800", jsResult(page, "onSaved").getString("code"));
-        request(page, "native://applicationContinue?callback=onContinue");
-    }
-
-    private static void request(WebView page, String url) {
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
-    }
-
-    /** The result that the page's callback received. */
-    private static JSONObject jsResult(WebView page, String callback) throws Exception {
-        String call = await(() -> {
-            String url = shadowOf(page).getLastLoadedUrl();
-            return url.startsWith("javascript:" + callback + "(") ? url : null;
-        });
-        page.loadUrl("about:blank");
-        return new JSONObject(call.substring(call.indexOf('(') + 1, call.lastIndexOf(')')));
-    }
-
-    /** Runs the main looper until the value is there (the library answers from other threads). */
-    private static <T> T await(Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            T result = value.call();
-            if (result != null) {
-                return result;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 }

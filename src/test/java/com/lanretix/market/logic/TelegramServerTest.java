@@ -3,11 +3,10 @@ package com.lanretix.market.logic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
+import com.lanretix.market.Start;
 import com.lanretix.market.data.DataManager;
 import com.lanretix.market.database.MarketAuthDao;
 import com.lanretix.market.device.MarketAuthManager;
@@ -65,7 +64,7 @@ public class TelegramServerTest {
     }
 
     @Test
-    public void authErrorsClearTheMarketTokenAnd588FetchesItAgain() {
+    public void authErrorsClearTheMarketTokenAnd588FetchesItAgain() throws Exception {
         // 533: the token goes and the caller is told through its cancel callback
         saveToken("token-old");
         MarketServer.replyNext("CheckVersion", MarketServer.error(533, "auth"));
@@ -125,7 +124,7 @@ public class TelegramServerTest {
     }
 
     /** Runs the logic as the app does and waits for its callback. */
-    private void run(LogicType type, LogicParameter parameter) {
+    private void run(LogicType type, LogicParameter parameter) throws Exception {
         endedType = null;
         ended = null;
         cancelled = null;
@@ -143,9 +142,6 @@ public class TelegramServerTest {
                 cancelled = result;
             }
         }, parameter);
-        long end = System.currentTimeMillis() + 20000;
-        while (ended == null && cancelled == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Start.await(() -> ended != null || cancelled != null);
     }
 }

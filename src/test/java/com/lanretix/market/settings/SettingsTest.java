@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -25,9 +23,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.lanretix.android.ast.client.login.LoginActivity;
 import com.lanretix.market.R;
 import com.lanretix.market.Start;
+import com.lanretix.market.Steps;
 import com.lanretix.market.activity.ActivityAgreement;
 import com.lanretix.market.activity.ActivityBadReport;
 import com.lanretix.market.activity.ActivityCoolingoff;
@@ -35,7 +33,6 @@ import com.lanretix.market.activity.ActivityDetail;
 import com.lanretix.market.activity.ActivityHelp;
 import com.lanretix.market.activity.ActivityPreference;
 import com.lanretix.market.activity.ActivitySelfVersionUp;
-import com.lanretix.market.auth.ast.AstManager;
 import com.lanretix.market.data.AutoUpdateSetting;
 import com.lanretix.market.data.SaveData;
 import com.lanretix.market.service.CheckMarketUpdateInfo;
@@ -48,23 +45,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import stubs.CoreTelegrams;
 import stubs.MarketServer;
 import stubs.SettingsTelegrams;
-import stubs.ast.ResourceServer;
-import stubs.ast.SignIn;
 
 /** The settings part's jobs, each from the start command's run or the alarm that starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,8 +69,8 @@ public class SettingsTest {
 
     @Test
     public void settingsShowTheLoginIdStoreTheChoicesAndCheckTheVersion() throws Throwable {
-        logIn();
-        Start.End end = Start.run(Start.intent("auonemkt://mktapp_setting"), true, 10000,
+        Steps.logInThroughSettingMenu();
+        Start.End end = Start.run("auonemkt://mktapp_setting",
                 e -> e.activity instanceof ActivityPreference && text(e.activity, R.id.preference_auone_id).equals("taro.lanretix"));
         Activity pref = end.activity;
         assertEquals("ID settings", text(pref, R.id.preference_change_id_button));
@@ -92,9 +81,9 @@ public class SettingsTest {
         assertEquals(1, stored.packapplicationAddSet);
         assertEquals(1, stored.downloadConfirmation);
 
-        await(() -> pref.findViewById(R.id.preference_auto_update).hasOnClickListeners() ? pref : null);
+        Start.await(() -> pref.findViewById(R.id.preference_auto_update).hasOnClickListeners());
         pref.findViewById(R.id.preference_auto_update).performClick();
-        AlertDialog picker = showing(end, "Automatic updates");
+        AlertDialog picker = (AlertDialog) Start.await(() -> Steps.shown("Automatic updates"));
         ((ListView) picker.findViewById(R.id.auto_update_setting_radio)).setItemChecked(
                 AutoUpdateSetting.convertFileSettingToRadioPosition(AutoUpdateSetting.AUTO_UPDATE_OFF), true);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -105,8 +94,7 @@ public class SettingsTest {
 
         CoreTelegrams.marketVersion = "7.1.0";
         pref.findViewById(R.id.preference_market_version).performClick();
-        showing(end, "Version 7.1.0").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Steps.answer("Version 7.1.0", DialogInterface.BUTTON_POSITIVE);
         Intent selfUpdate = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivitySelfVersionUp.class.getName(), selfUpdate.getComponent().getClassName());
         assertEquals("7.1.0", selfUpdate.getStringExtra(ActivitySelfVersionUp.PARAM_VERSION));
@@ -115,9 +103,9 @@ public class SettingsTest {
 
     @Test
     public void helpAgreementAndCoolingOffPagesLoadTheStandInsAddresses() throws Exception {
-        Start.End end = Start.run(Start.intent("auonemkt://mktapp_setting"), true, 10000, e -> e.activity instanceof ActivityPreference);
+        Start.End end = Start.run("auonemkt://mktapp_setting", e -> e.activity instanceof ActivityPreference);
         end.activity.findViewById(R.id.footer_help_button).performClick();
-        end = Start.follow(end, 10000, e -> e.activity instanceof ActivityHelp && page(e.activity) != null);
+        end = Start.follow(end, e -> e.activity instanceof ActivityHelp && page(e.activity) != null);
         assertEquals(MarketServer.BASE + "web/help.html", page(end.activity));
 
         end = fromDetail(R.id.detail_agreement, ActivityAgreement.class);
@@ -128,11 +116,11 @@ public class SettingsTest {
 
     @Test
     public void badReportFromTheDetailScreenIsConfirmedThenSent() throws Exception {
-        logIn();
-        Start.End end = Start.run(Start.intent("auonemkt://details?id=1000000000002"), true, 10000,
+        Steps.logInThroughSettingMenu();
+        Start.End end = Start.run("auonemkt://details?id=1000000000002",
                 e -> e.activity instanceof ActivityDetail && e.activity.findViewById(R.id.detail_bad_report).isShown());
         end.activity.findViewById(R.id.detail_bad_report).performClick();
-        Activity report = Start.follow(end, 10000, e -> e.activity instanceof ActivityBadReport).activity;
+        Activity report = Start.follow(end, e -> e.activity instanceof ActivityBadReport).activity;
         View confirm = report.findViewById(R.id.badreport_button);
         RadioGroup reasons = report.findViewById(R.id.badreport_radio_group);
 
@@ -149,7 +137,7 @@ public class SettingsTest {
         assertEquals("アプリに不具合がある", text(report, R.id.badreport_confirm_id_preview));
 
         report.findViewById(R.id.badreport_send_button).performClick();
-        await(() -> report.findViewById(R.id.bad_report_complete_view).isShown() ? report : null);
+        Start.await(() -> report.findViewById(R.id.bad_report_complete_view).isShown());
         MarketServer.Request sent = MarketServer.lastRequests.get("SendBadReport");
         assertEquals("1000000000002", sent.param("application_id"));
         assertEquals("93", sent.param("report_id"));
@@ -175,23 +163,22 @@ public class SettingsTest {
 
     /** Opens Star Map's detail screen, taps the link and follows to the page screen that it opens. */
     static Start.End fromDetail(int link, Class<? extends Activity> screen) throws Exception {
-        Start.End detail = Start.run(Start.intent("auonemkt://details?id=1000000000002"), true, 10000,
+        Start.End detail = Start.run("auonemkt://details?id=1000000000002",
                 e -> e.activity instanceof ActivityDetail && e.activity.findViewById(link).isShown());
         detail.activity.findViewById(link).performClick();
-        return Start.follow(detail, 10000, e -> screen.isInstance(e.activity) && page(e.activity) != null);
+        return Start.follow(detail, e -> screen.isInstance(e.activity) && page(e.activity) != null);
     }
 
     @Test
     public void selfUpdateDownloadsTheNewMarketAndInstallsIt() throws Exception {
         CoreTelegrams.marketVersion = "7.1.0";
-        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
         // As on a device, the APK arrives after the screen is up (its installer gets ready on resume).
         CountDownLatch shown = new CountDownLatch(1);
         MarketServer.register("market", request -> {
             shown.await(10, TimeUnit.SECONDS);
             return SettingsTelegrams.marketApk(request);
         });
-        Start.End end = Start.run(Start.intent(""), true, 10000, e -> e.dialog() != null);
+        Start.End end = Start.run("", e -> e.dialog() != null);
         ((AlertDialog) end.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         end = Start.follow(end, 20000, e -> {
             if (e.activity instanceof ActivitySelfVersionUp) {
@@ -205,38 +192,33 @@ public class SettingsTest {
 
     @Test
     public void marketUpdateServiceUpdatesTheMarketFromItsAlarm() throws Exception {
-        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        Start.run(Start.intent(""), true, 10000, e -> alarm(alarms) != null);
+        Start.run("", e -> Steps.alarm(CheckMarketUpdateInfo.class) != null);
         CoreTelegrams.marketVersion = "7.1.0";
-        app.sendBroadcast(alarm(alarms));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent start = shadowOf(app).getNextStartedService();
-        MarketUpdateService service = Robolectric.buildService(MarketUpdateService.class, start).create().startCommand(0, 1).get();
-        await(() -> shadowOf(service).isStoppedBySelf() ? service : null);
+        app.sendBroadcast(shadowOf(Steps.alarm(CheckMarketUpdateInfo.class).operation).getSavedIntent());
+        Start.await(() -> Start.service(MarketUpdateService.class) != null && shadowOf(Start.service(MarketUpdateService.class)).isStoppedBySelf());
         assertEquals("7.1.0", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
     }
 
     @Test
     public void joiningTheMembershipAsksForTheAgreementThenEndsUnpaid() throws Exception {
-        logIn();
-        Start.End end = Start.run(Start.intent("auonemkt://regist_aPass_member"), true, 10000, e -> e.dialog() != null);
-        showing(end, "Pontaパス入会").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        showing(end, "Join the membership?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Steps.logInThroughSettingMenu();
+        Start.run("auonemkt://regist_aPass_member", e -> e.dialog() != null);
+        Steps.answer("Pontaパス入会", DialogInterface.BUTTON_POSITIVE);
+        Steps.answer("Join the membership?", DialogInterface.BUTTON_POSITIVE);
 
-        showing(end, "The payment was not made.");
+        Start.await(() -> Steps.shown("The payment was not made."));
         assertEquals("1", MarketServer.lastRequests.get("ContractPremium").param("agreement"));
         assertFalse(MarketServer.member);
     }
 
     @Test
     public void leavingTheMembershipEndsIt() throws Exception {
-        logIn();
+        Steps.logInThroughSettingMenu();
         MarketServer.member = true;
-        Start.End end = Start.run(Start.intent("auonemkt://unsubscribe_aPass_member"), true, 10000, e -> e.dialog() != null);
-        showing(end, "cancel your membership?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.run("auonemkt://unsubscribe_aPass_member", e -> e.dialog() != null);
+        Steps.answer("cancel your membership?", DialogInterface.BUTTON_POSITIVE);
 
-        showing(end, "Your membership has been cancelled.");
+        Start.await(() -> Steps.shown("Your membership has been cancelled."));
         assertFalse(MarketServer.member);
         assertEquals("5", MarketServer.lastRequests.get("CancelContBu").param("mode"));
     }
@@ -252,23 +234,6 @@ public class SettingsTest {
         assertFalse(ActivitySelfVersionUp.updating(app));
     }
 
-    /** The dialog that shows the text, once it is showing. */
-    static AlertDialog showing(Start.End end, String text) throws Exception {
-        return await(() -> end.dialog() != null && texts(end.dialog().getWindow().getDecorView()).contains(text)
-                ? (AlertDialog) end.dialog() : null);
-    }
-
-    /** The intent of the market update alarm, once it is set. */
-    static Intent alarm(ShadowAlarmManager alarms) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (CheckMarketUpdateInfo.KDDI_ACTION_MARKET_AUTO_UPDATE.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
     /** The address that the screen's web view loaded. */
     static String page(Activity activity) {
         ViewGroup group = activity.findViewById(R.id.web_group);
@@ -278,59 +243,5 @@ public class SettingsTest {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Logs taro in through the login core's pages, as the market's setting menu does without a login. */
-    static void logIn() throws Exception {
-        ResourceServer.start();
-        MarketServer.start();
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        AstManager manager = AstManager.getInstance();
-        manager.init(caller, "stub-consumer-key");
-        manager.showSettingMenu(caller, (description, code) -> { throw new AssertionError(code + " " + description); });
-        Intent next = await(() -> shadowOf(caller).getNextStartedActivity());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-        WebView page = login.findViewById(com.lanretix.android.ast.R.id.astacore_webview_for_client);
-        WebView core = login.findViewById(com.lanretix.android.ast.R.id.astacore_webview_for_core);
-        request(page, "native://auIDLogin?id=taro.lanretix&pw=Sakura2024&captchaPW=&callback=onLogin");
-        String twoStep = await(() -> {
-            String url = shadowOf(core).getLastLoadedUrl();
-            return url != null && url.startsWith(SignIn.BASE) ? url : null;
-        });
-        HttpURLConnection connection = (HttpURLConnection) new URL(twoStep).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        shadowOf(core).getWebViewClient().shouldOverrideUrlLoading(core, connection.getHeaderField("Location"));
-        await(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:onLogin(") ? page : null);
-        request(page, "native://saveAuID?callback=onSaved");
-        await(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:onSaved(") ? page : null);
-        request(page, "native://applicationContinue?callback=onContinue");
-        await(() -> manager.isLogin() ? manager : null);
-    }
-
-    /** The texts of a view and the views in it. */
-    static String texts(View view) {
-        StringBuilder out = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            out.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
-    }
-
-    private static void request(WebView page, String url) {
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
-    }
-
-    /** Runs the main looper until the value is there. */
-    static <T> T await(Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            T result = value.call();
-            if (result != null) {
-                return result;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 }
