@@ -6,15 +6,17 @@ import org.junit.runner.notification.RunListener;
 import java.io.File;
 
 /**
- * Each test begins on a device where the app was just installed: the files that the app keeps at
- * its fixed /data/data path (the secure store among them), which Robolectric's own per-test data
- * folders do not hold, are removed.
+ * Each test begins on a device where the app was just installed: its data folder at the fixed
+ * /data/data path, which the code names and Robolectric's own per-test data folders do not hold,
+ * is there and empty.
  */
 public class FreshDevice extends RunListener {
 
     @Override
     public void testStarted(Description description) {
-        delete(new File("/data/data/com.lanretix.market"));
+        File folder = new File("/data/data/com.lanretix.market");
+        delete(folder);
+        folder.mkdirs();
     }
 
     private static void delete(File file) {
