@@ -366,21 +366,32 @@ public class LicenceTest {
     static final List<Activity> screens = new ArrayList<Activity>();
 
     /**
-     * Runs the app until the value is there; an activity that the market starts in its own
-     * package is created, as the system would.
+     * Runs the main looper until the value is there; an activity that the market starts in its
+     * own package is created, as the system would.
      */
     static <T> T await(Callable<T> value) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        return Start.await(() -> {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next == null) {
-                return value.call();
+            for (int i = screens.size() - 1; next == null && i >= 0; i--) {
+                next = shadowOf(screens.get(i)).getNextStartedActivity();
             }
-            ComponentName component = next.getComponent();
-            if (component != null && app.getPackageName().equals(component.getPackageName())) {
-                screens.add(Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), next).setup().get());
+            if (next != null) {
+                ComponentName component = next.getComponent();
+                if (component != null && app.getPackageName().equals(component.getPackageName())) {
+                    screens.add(Robolectric.buildActivity(
+                            Class.forName(component.getClassName()).asSubclass(Activity.class), next).setup().get());
+                }
+                continue;
             }
-            return null;
-        });
+            T result = value.call();
+            if (result != null) {
+                return result;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
     }
 }

@@ -203,7 +203,7 @@ public class SettingsTest {
     public void joiningTheMembershipAsksForTheAgreementThenEndsUnpaid() throws Exception {
         Steps.logInThroughSettingMenu();
         Start.run("auonemkt://regist_aPass_member", e -> e.dialog() != null);
-        Steps.answer("Pontaパス入会", DialogInterface.BUTTON_POSITIVE);
+        Steps.answer(app.getString(R.string.dialog_registration_title), DialogInterface.BUTTON_POSITIVE);
         Steps.answer("Join the membership?", DialogInterface.BUTTON_POSITIVE);
 
         Start.await(() -> Steps.shown("The payment was not made."));

@@ -30,7 +30,7 @@ public class ShadowASTWebNativeAPI {
                                                      aSTWebAPI.ProcessCallback<aSTWebAPI.StringResult> callback) {
         JSONObject account = SignIn.account(auID);
         if (!SignIn.passwordMatches(account, authDataKey)) {
-            throw LoginCore.refuse(callback, SignIn.WRONG_ID_OR_PASSWORD, "au IDまたはパスワードが正しくありません");
+            throw LoginCore.refuse(callback, SignIn.WRONG_ID_OR_PASSWORD, "IDまたはパスワードが正しくありません");
         }
         return LoginCore.answer(callback, new aSTWebAPI.StringResult(LoginCore.VER, SignIn.twoStepUrl(SignIn.openTwoStep(account))));
     }
@@ -153,7 +153,7 @@ public class ShadowASTWebNativeAPI {
         }
         JSONObject account = SignIn.accountOfToken(stored.optString("token"));
         if (account == null) {
-            throw LoginCore.refuse(callback, SignIn.TOKEN_EXPIRED, "au IDの有効期限が切れています");
+            throw LoginCore.refuse(callback, SignIn.TOKEN_EXPIRED, "IDの有効期限が切れています");
         }
         return account;
     }
