@@ -443,9 +443,12 @@ public class IAppAuthorizeServiceStub extends IAppAuthorizeService.Stub implemen
 	 * @param receiver 結果用コールバック
 	 */
 	private void startUi(Intent aIntent, ResultReceiver receiver) {
-		// The id is the start time in milliseconds, so a second UI started in the same millisecond
-		// replaces the first one's entry in sReceivers.
+		// The id is the start time in milliseconds, one later while another UI holds it, so a
+		// second UI started in the same millisecond gets an entry of its own in sReceivers.
 		long receiverId = System.currentTimeMillis();
+		while (sReceivers.containsKey(receiverId)) {
+			receiverId++;
+		}
 		// The activity must send its result broadcast with this same KEY_RECEIVER_ID, or
 		// getBroadcastReceiver cannot find the receiver.
 		aIntent.putExtra("KEY_RECEIVER_ID", receiverId);
