@@ -26,6 +26,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.lanretix.android.ast.ASTaCore.aSTLoginInfo;
@@ -250,6 +251,9 @@ public class LicenceTest {
         shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
         // The user has started the market, which logged in with the device's au ID.
         Start.run(Start.intent(""), true, 20000, end -> {
+            if (end.handedOff == null) {
+                return false; // the start sequence ends with the top page handed to the browser
+            }
             try {
                 ProtectedDataManager.getInstance().loadProtectedData(app);
             } catch (AppException e) {
@@ -305,7 +309,7 @@ public class LicenceTest {
             while (context instanceof ContextWrapper && !(context instanceof Activity)) {
                 context = ((ContextWrapper) context).getBaseContext();
             }
-            if (dialog instanceof AlertDialog && dialog.isShowing() && screens.contains(context)) {
+            if (dialog instanceof AlertDialog && dialog.isShowing() && screens.contains(context) && answerable((AlertDialog) dialog)) {
                 return (AlertDialog) dialog;
             }
         }
@@ -313,6 +317,16 @@ public class LicenceTest {
     }
 
     /** A dialog that shows after the given one, once it shows. */
+    /** Whether the dialog has a button to press (a progress dialog has none). */
+    static boolean answerable(AlertDialog dialog) {
+        for (int which = DialogInterface.BUTTON_NEUTRAL; which <= DialogInterface.BUTTON_POSITIVE; which++) {
+            if (dialog.getButton(which) != null && dialog.getButton(which).getVisibility() == View.VISIBLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static AlertDialog dialogAfter(AlertDialog previous) {
         AlertDialog dialog = dialog();
         return dialog == previous ? null : dialog;
