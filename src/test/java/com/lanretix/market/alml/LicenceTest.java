@@ -29,20 +29,17 @@ import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.lanretix.android.ast.ASTaCore.aSTLoginInfo;
 import com.lanretix.android.ast.client.alml.lib.ALMLClient;
 import com.lanretix.android.ast.client.alml.service.IAppAuthorizeService;
 import com.lanretix.android.ast.client.alml.service.IAppAuthorizeServiceCallback;
-import com.lanretix.android.ast.client.loginstatus.auIdAliasName;
 import com.lanretix.market.Start;
+import com.lanretix.market.Steps;
 import com.lanretix.market.activity.ActivityAuthorizeError;
 import com.lanretix.market.activity.ActivityConfirmPaymentMulti;
-import com.lanretix.market.auth.ast.AstManager;
 import com.lanretix.market.device.ProtectedDataManager;
 import com.lanretix.market.exception.AppException;
 import com.lanretix.market.ui.MultiPayManager;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,9 +62,7 @@ import java.util.concurrent.FutureTask;
 import stubs.MarketServer;
 import stubs.ShadowAccountService;
 import stubs.ShadowProviderLookup;
-import stubs.ast.CoreStore;
 import stubs.ast.ResourceServer;
-import stubs.ast.SignIn;
 
 /**
  * The ALML service as another app uses it: the app binds ALMLService with the interface's action
@@ -78,8 +73,6 @@ public class LicenceTest {
 
     /** The calling app: a catalogue app that checks its licence. */
     static final String CP = "org.sample.starmap";
-    /** The market's CP ID at the login core (the market server's market_consumer_key). */
-    static final String MARKET_CP = "stub-consumer-key";
 
     private Application app;
     private HandlerThread cp;
@@ -101,7 +94,7 @@ public class LicenceTest {
         task.topActivity = new ComponentName(CP, CP + ".MainActivity");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         screens.clear();
-        logIn("taro.lanretix");
+        Steps.storedLogin(Steps.ID);
         // The calling app runs in its own process: its calls reach the service on a thread of
         // their own, as binder calls do, never on the market's main thread.
         cp = new HandlerThread("calling app");
@@ -351,40 +344,6 @@ public class LicenceTest {
         public void onConfirmReceiptResult(int resultCode, String receipt, String signature, Map resultInfo) { }
         public void onSetItemValidityResult(int resultCode, Map resultInfo) { }
         public void onGetEZNumberResult(int resultCode, String ezNumber, Map resultInfo) { }
-    }
-
-    /** The device's au ID login, as the login core keeps it once the user has logged in. */
-    static void logIn(String id) throws Exception {
-        JSONObject account = SignIn.account(id);
-        JSONObject state = CoreStore.read();
-        JSONObject stored = new JSONObject();
-        CoreStore.put(stored, "id", id);
-        CoreStore.put(stored, "auid", account.optString("auid"));
-        CoreStore.put(stored, "token", SignIn.auIdToken(account));
-        CoreStore.put(state, "account", stored);
-        // The market's own CP token, issued when the user logged in to the market.
-        JSONObject market = new JSONObject();
-        CoreStore.put(market, "type", "auone_token");
-        CoreStore.put(market, "token", SignIn.cpToken(MARKET_CP, "auone_token", SignIn.auIdToken(account)));
-        CoreStore.put(market, "secret", account.optString("auid"));
-        CoreStore.put(market, "app", CoreStore.ownPackage());
-        CoreStore.put(market, "date", System.currentTimeMillis());
-        CoreStore.put(CoreStore.child(state, "tokens"), MARKET_CP, market);
-        JSONObject self = CoreStore.app(state, CoreStore.ownPackage());
-        CoreStore.put(self, "loginState", aSTLoginInfo.FULL_LOGIN);
-        CoreStore.put(self, "serviceType", 0);
-        CoreStore.put(self, "root", CoreStore.ownPackage());
-        CoreStore.put(self, "name", id);
-        CoreStore.put(self, "loginDate", System.currentTimeMillis());
-        CoreStore.put(self, "agree", true);
-        CoreStore.write(state);
-        // What the login library keeps of the login: the au ID's alias (stored hashed, format 1).
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("com.lanretix.android.ast.auid_alias", Context.MODE_PRIVATE).edit().putInt("version", 1).commit();
-        auIdAliasName.getInstance().setAliasName(app, id);
-        // The market has run before: its login core is set up.
-        AstManager.getInstance().init(app, MARKET_CP);
-        await(() -> AstManager.getInstance().isLogin() ? true : null);
     }
 
     /** Collects the licence results in the order they arrive. */
