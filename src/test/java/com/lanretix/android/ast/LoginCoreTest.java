@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -156,26 +157,30 @@ public class LoginCoreTest {
         Steps.logInThroughSettingMenu();
 
         String ticket = SignIn.openWebSession();
-        Activity easy = Robolectric.buildActivity(EasyLoginSchemeActivity.class, view(
-                "control-auoneidsetting://set?ot=" + ticket + "&sk=key&ts=20240401000000")).setup().get();
+        Activity easy = link(EasyLoginSchemeActivity.class,
+                "control-auoneidsetting://set.au?ot=" + ticket + "&sk=key&ts=20240401000000");
         Start.await(() -> easy.isFinishing());
         assertEquals(Steps.ID, SignIn.webSessionAccount(ticket));
 
-        Activity oidc = Robolectric.buildActivity(OidcSchemeActivity.class, view(
-                "control-auoneidsetting-s-10004://ast.lanretix.com/oidc?code=abc&state=xyz")).setup().get();
+        Activity oidc = link(OidcSchemeActivity.class,
+                "control-auoneidsetting-s-10004://ast.lanretix.com/oidc?code=abc&state=xyz");
         Intent toLogin = shadowOf(oidc).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
         assertEquals("abc", toLogin.getStringExtra("loginOidcAuthzAuResCode"));
         assertTrue(oidc.isFinishing());
 
-        Activity recovery = Robolectric.buildActivity(AuIdSettingAndPasswordChangeSchemeActivity.class, view(
-                "Control-auoneidSetting://application.start?via=reminder")).setup().get();
+        Activity recovery = link(AuIdSettingAndPasswordChangeSchemeActivity.class,
+                "Control-auoneidSetting://application.start?via=reminder");
         assertEquals("passwordRecoveryFromScheme", shadowOf(recovery).getNextStartedActivity().getStringExtra("loginRequest"));
         assertTrue(recovery.isFinishing());
     }
 
-    private static Intent view(String uri) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    /** Opens a VIEW link in the activity that the manifest resolves it to, which must be {@code expected}. */
+    private Activity link(Class<? extends Activity> expected, String uri) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        ResolveInfo found = app.getPackageManager().resolveActivity(view, 0);
+        assertEquals(uri, expected.getName(), found == null ? null : found.activityInfo.name);
+        return Robolectric.buildActivity(expected, view).setup().get();
     }
 
     private static auIdLogin.IASTTokenCallback tokenCallback(final String[] got) {
