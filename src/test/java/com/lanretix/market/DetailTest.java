@@ -82,7 +82,7 @@ public class DetailTest {
         download(detail);
         Start.await(() -> installed("org.sample.memopad"));
         Start.await(() -> detail.findViewById(R.id.detail_uninstall).isShown());
-        assertTrue(MarketServer.downloaded.contains(MEMO_PAD));
+        Start.await(() -> MarketServer.downloaded.contains(MEMO_PAD));
 
         detail.findViewById(R.id.detail_installed_action_button).performClick();
         Intent open = shadowOf(detail).getNextStartedActivity();
@@ -136,7 +136,7 @@ public class DetailTest {
         assertTrue(Steps.texts(end.dialog().getWindow().getDecorView()).contains("Memo Pad"));
         Steps.answer("Memo Pad", DialogInterface.BUTTON_POSITIVE);
         Start.follow(end, 15000, e -> installed("org.sample.memopad") && Steps.shown("Installed") != null);
-        assertTrue(installed("org.sample.memopad") && MarketServer.downloaded.contains(MEMO_PAD));
+        Start.await(() -> installed("org.sample.memopad") && MarketServer.downloaded.contains(MEMO_PAD));
         Steps.answer("Installed", DialogInterface.BUTTON_NEGATIVE);
         Start.await(() -> end.activity.isFinishing());
     }
