@@ -71,18 +71,22 @@ public class ListsTest {
         CoreTelegrams.pageSize = 3;
         Start.End end = Start.run("intent:#Intent;action=android.intent.action.SEARCH;S.query=s;end",
                 listing(ActivitySearch.class, R.id.app_list, "Puzzle Blocks"));
+        // A row of the other apps, below the two membership apps, opens its detail.
+        tap(end, R.id.app_list, "Memo Pad");
+        Start.End detail = Start.follow(end, e -> e.activity instanceof ActivityDetail);
+        assertEquals("1000000000001", detail.activity.getIntent().getStringExtra("ID_APPLICATION"));
         more(end, R.id.app_list);
         Start.follow(end, listing(ActivitySearch.class, R.id.app_list, "Puzzle Tiles"));
         // The membership apps come first, then the others by downloads; the last came with page 2.
-        assertEquals(Arrays.asList("Recipe Book", "Star Map", "Memo Pad", "Puzzle Blocks", "Puzzle Tiles"),
+        assertEquals(Arrays.asList("Recipe Book", "Yoga Lessons", "Star Map", "Memo Pad", "Puzzle Blocks", "Puzzle Tiles"),
                 names(end, R.id.app_list));
 
         sort(end, R.id.search_result_bar_sort_button, 1);
-        List<String> newest = Arrays.asList("Recipe Book", "Puzzle Blocks", "Puzzle Tiles", "Memo Pad");
+        List<String> newest = Arrays.asList("Recipe Book", "Yoga Lessons", "Puzzle Blocks", "Puzzle Tiles", "Memo Pad");
         Start.follow(end, e -> names(e, R.id.app_list).equals(newest));
         more(end, R.id.app_list);
         Start.follow(end, listing(ActivitySearch.class, R.id.app_list, "Star Map"));
-        assertEquals(Arrays.asList("Recipe Book", "Puzzle Blocks", "Puzzle Tiles", "Memo Pad", "Star Map"),
+        assertEquals(Arrays.asList("Recipe Book", "Yoga Lessons", "Puzzle Blocks", "Puzzle Tiles", "Memo Pad", "Star Map"),
                 names(end, R.id.app_list));
     }
 
@@ -293,6 +297,19 @@ public class ListsTest {
             rows.add(((TextView) row.findViewById(R.id.search_list_text)).getText().toString());
         }
         return rows;
+    }
+
+    /** Taps the list's row of the app. */
+    private static void tap(Start.End end, int list, String name) {
+        AdapterView<?> view = end.activity.findViewById(list);
+        for (int row = 0; row < view.getCount(); row++) {
+            Object item = view.getItemAtPosition(row);
+            if (item instanceof ApplicationInfo && name.equals(((ApplicationInfo) item).getApplicationName())) {
+                view.performItemClick(null, row, 0);
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed");
     }
 
     /** Taps the list's last row, the one that loads the next page. */

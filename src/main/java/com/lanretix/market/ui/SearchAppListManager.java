@@ -376,8 +376,6 @@ public class SearchAppListManager {
 			// 20, a tap on position 21 loads the next page.
 			if (bu != null && (bu.getLoadMoreViewIndex() + labelTotal) == position) {
 				nextPage();
-			} else if (mAdapter != null && (mAdapter.getLoadMoreViewIndex() + labelTotal) == position) {
-				nextPage();
 			} else if (bu != null && mAdapter != null && (bu.getCount() + mAdapter.getLoadMoreViewIndex()+ labelTotal) == position) {
 				nextPage();
 			} else {
@@ -750,6 +748,7 @@ public class SearchAppListManager {
 		if (margeAdapter.hasAdapter(nonBuAdapter)) {
 			margeAdapter.removeAdapter(nonBuAdapter);
 			margeAdapter.removeAdapter(margeAdapter.adapterList.size() - 1);
+			labelTotal--;
 		}
 	}
 
