@@ -191,8 +191,8 @@ public class CoreTelegrams {
                 .leaf("bu_contract_date", member ? "20240401000000" : "")
                 .leaf("bu_cancel_date", "")
                 .leaf("access_time", String.format(Locale.ROOT, "%02d%02d", 1 + minute / 60, minute % 60))
-                .leaf("important_inf_disp_flg", member && importantInfoShown.equals("0") ? 9 : 0)
-                .leaf("app_log_disp_flg", member && appLogFlag.equals("0") ? 9 : 0)
+                .leaf("important_inf_disp_flg", member && importantInfoShown.equals("0") ? 9 : 1)
+                .leaf("app_log_disp_flg", member && appLogFlag.equals("0") ? 9 : 1)
                 .leaf("interim_regist_flg", 0)
                 .leaf("bundle_flg", 0)
                 .close();

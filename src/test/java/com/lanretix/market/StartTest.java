@@ -137,6 +137,10 @@ public class StartTest {
 
         Start.follow(end, e -> e.activity.isFinishing());
         assertEquals("1", DataManager.getInstance().getAppLogFlag());
+
+        // Once shown and answered, a second link opens the consent page at once: no notice before it.
+        end = Start.run("auonemkt://log_setting", showingPage(MarketServer.BASE + "web/applog.html"));
+        assertEquals(MarketServer.BASE + "web/applog.html", Steps.page(end.dialog().getWindow().getDecorView()).getUrl());
     }
 
     @Test
