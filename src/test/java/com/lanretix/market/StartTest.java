@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.lanretix.market.activity.ActivityPermissionCheckForeground;
+import com.lanretix.market.activity.ActivityPreference;
 import com.lanretix.market.activity.ActivitySelfVersionUp;
 import com.lanretix.market.activity.NoticeInfoActivity;
 import com.lanretix.market.data.DataManager;
@@ -141,6 +142,9 @@ public class StartTest {
         // Once shown and answered, a second link opens the consent page at once: no notice before it.
         end = Start.run("auonemkt://log_setting", showingPage(MarketServer.BASE + "web/applog.html"));
         assertEquals(MarketServer.BASE + "web/applog.html", Steps.page(end.dialog().getWindow().getDecorView()).getUrl());
+        // Nor does the settings link, whose start asks for the consent, ask again.
+        end = Start.run("auonemkt://mktapp_setting", e -> e.activity instanceof ActivityPreference);
+        assertTrue(end.activity instanceof ActivityPreference);
     }
 
     @Test
