@@ -207,9 +207,10 @@ public class CooperationTest {
     @Test
     public void initialSettingAppInstallsStopsAndUninstallsApps() throws Exception {
         String ga = "0123456789abcdef0123456789abcdef";
-        // Download only (the secure action): the caller gets the APK as a content URI.
+        // Download only (the secure action): the caller gets the APK as a content URI. This request
+        // and the next leave out the optional referer, and each is answered.
         app.sendBroadcast(request(INITIAL + "downloadcpapp.secure").putExtra("KEY_APPLICATION_ID", "1000000000001")
-                .putExtra("KEY_DELIVERY_TYPE", 1).putExtra("KEY_GA", ga).putExtra("KEY_REFERER", "init"));
+                .putExtra("KEY_DELIVERY_TYPE", 1).putExtra("KEY_GA", ga));
         Intent downloaded = Start.await(() -> {
             for (Intent sent : shadowOf(app).getBroadcastIntents()) {
                 if ((INITIAL + "downloadcpapp.secure.status").equals(sent.getAction()) && sent.getIntExtra("MARKET_DOWNLOAD_CP_APP_STATE", -1) == 7) {
@@ -223,7 +224,7 @@ public class CooperationTest {
                 app.getContentResolver().openInputStream(apk).readAllBytes().length);
 
         app.sendBroadcast(request(INITIAL + "downloadcpapp").putExtra("KEY_APPLICATION_ID", "1000000000001")
-                .putExtra("KEY_DELIVERY_TYPE", 1).putExtra("KEY_GA", ga).putExtra("KEY_REFERER", "init"));
+                .putExtra("KEY_DELIVERY_TYPE", 1).putExtra("KEY_GA", ga));
         Start.await(() -> statuses("1000000000001").size() == 3);
         assertEquals(Arrays.asList(0, 4, 5), statuses("1000000000001"));
         assertEquals(12, Steps.versionCode("org.sample.memopad"));

@@ -32,11 +32,12 @@ public class TelegramPostInitialSettingAppDownload extends TelegramPostMethod {
 			}
 		}
 
-		/**
-		 * Unlike the other setters, null is stored rather than removed.
-		 */
 		public void setReferer(String referer) {
-			put(PARAM_REFERER, referer);
+			if (referer == null) {
+				remove(PARAM_REFERER);
+			} else {
+				put(PARAM_REFERER, referer);
+			}
 		}
 
 		public void setGa(String ga) {
