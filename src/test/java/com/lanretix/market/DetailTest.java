@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.lanretix.android.ast.client.login.LoginActivity;
 import com.lanretix.market.activity.ActivityDetail;
+import com.lanretix.market.activity.ActivityMain;
 import com.lanretix.market.activity.ActivityTopAndRecommends;
 
 import org.junit.Before;
@@ -123,8 +124,16 @@ public class DetailTest {
 
         Activity member = detail("auonemkt://details?id=" + RECIPE_BOOK);
         member.findViewById(R.id.right_pane).performClick();
-        assertNotNull(Start.await(() -> Steps.shown("Not now")));
+        Steps.answer("Not now", DialogInterface.BUTTON_NEGATIVE);
         assertEquals(STAR_MAP, MarketServer.lastRequests.get("PostAppDownloadFg").param("application_id"));
+
+        // The membership's name in the member text links to the join, which the market's link handling opens.
+        TextView join = member.findViewById(R.id.detail_buy_other);
+        assertEquals(1, join.getUrls().length);
+        join.getUrls()[0].onClick(join);
+        String title = app.getString(R.string.dialog_registration_title);
+        Start.End main = Start.follow(new Start.End(member, null), e -> e.activity instanceof ActivityMain && Steps.shown(title) != null);
+        assertTrue(main.activity instanceof ActivityMain && Steps.shown(title) != null);
     }
 
     @Test

@@ -2477,9 +2477,10 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
 		// Ponta用リンク
 		TextView buyOther = (TextView) this.findViewById(R.id.detail_buy_other);
 		Pattern pattern = Pattern.compile("Ponta\u30d1\u30b9");
-		String scheme = getString(R.string.appdetail_smart_pass_link);
+		String scheme = Uri.parse(getString(R.string.appdetail_smart_pass_link)).getScheme();
 		// The filter ignores the matched text, so every match links to the same resource URL;
-		// since that URL already begins with the scheme, Linkify adds no prefix.
+		// Linkify rewrites the URL's start to the scheme it is given, lower-cased, so it is given the
+		// scheme alone (the whole URL would lower-case the host, which ActivityMain matches exactly).
 		Linkify.addLinks(buyOther, pattern, scheme, null, new Linkify.TransformFilter(){
 			@Override
 			public String transformUrl(Matcher match, String url) {
