@@ -230,10 +230,14 @@ public class CooperationTest {
         assertEquals(12, Steps.versionCode("org.sample.memopad"));
 
         // A stop while one download runs and another waits: the waiting one is reported stopped.
+        // Star Map was bought, so its download runs (unbought, the server refuses it at once and
+        // the waiting one moves up); the caller stops once it has been told that it started.
+        MarketServer.purchased.add("1000000000002");
         app.sendBroadcast(request(INITIAL + "downloadcpapp").putExtra("KEY_APPLICATION_ID", "1000000000002")
                 .putExtra("KEY_DELIVERY_TYPE", 2).putExtra("KEY_GA", ga).putExtra("KEY_REFERER", "init"));
         app.sendBroadcast(request(INITIAL + "downloadcpapp").putExtra("KEY_APPLICATION_ID", "1000000000003")
                 .putExtra("KEY_DELIVERY_TYPE", 2).putExtra("KEY_GA", ga).putExtra("KEY_REFERER", "init"));
+        Start.await(() -> statuses("1000000000002").contains(0));
         app.sendBroadcast(request(INITIAL + "stopdownloadcpapp").putExtra("KEY_STOP_DOWNLOAD_TYPE", 2));
         Start.await(() -> statuses("1000000000003").size() == 2);
         assertEquals(Arrays.asList(0, 2), statuses("1000000000003"));
