@@ -309,7 +309,6 @@ public class LicenceTest {
         return null;
     }
 
-    /** A dialog that shows after the given one, once it shows. */
     /** Whether the dialog has a button to press (a progress dialog has none). */
     static boolean answerable(AlertDialog dialog) {
         for (int which = DialogInterface.BUTTON_NEUTRAL; which <= DialogInterface.BUTTON_POSITIVE; which++) {
@@ -320,6 +319,7 @@ public class LicenceTest {
         return false;
     }
 
+    /** A dialog that shows after the given one, once it shows. */
     static AlertDialog dialogAfter(AlertDialog previous) {
         AlertDialog dialog = dialog();
         return dialog == previous ? null : dialog;
