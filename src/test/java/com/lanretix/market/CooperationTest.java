@@ -135,7 +135,8 @@ public class CooperationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shadowOf(app).getNextStartedService());
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            assertFalse(sent.getAction(), sent.getAction().contains("cpapp."));
+            String action = String.valueOf(sent.getAction()); // an installer's result has none
+            assertFalse(action, action.contains("cpapp."));
         }
     }
 
@@ -241,6 +242,8 @@ public class CooperationTest {
         app.sendBroadcast(request(INITIAL + "stopdownloadcpapp").putExtra("KEY_STOP_DOWNLOAD_TYPE", 2));
         Start.await(() -> statuses("1000000000003").size() == 2);
         assertEquals(Arrays.asList(0, 2), statuses("1000000000003"));
+        // Star Map's download ends too: stopped, or installed if it was already downloaded.
+        Start.await(() -> statuses("1000000000002").contains(2) || statuses("1000000000002").contains(5));
 
         app.sendBroadcast(request(INITIAL + "uninstallcpapp").putExtra("KEY_UNINSTALL_PACKAGE", "org.sample.memopad"));
         Start.await(() -> sentStates(INITIAL + "uninstallcpapp.state", "MARKET_APP_UNINSTALL_STATE").size() == 2);
@@ -386,7 +389,7 @@ public class CooperationTest {
         MarketServer.Request recommended = easySettingRun();
         assertEquals("1000000000001", recommended.param("application_id"));
 
-        Steps.alarm(EasySettingNightTimeReceiver.class).operation.send();
+        Start.await(() -> Steps.alarm(EasySettingNightTimeReceiver.class)).operation.send();
         Start.await(() -> MarketServer.downloaded.contains("1000000000002"));
         assertEquals("1000000000002", MarketServer.lastRequests.get("PostAppDownloadBg").param("application_id"));
         assertEquals(201, Steps.versionCode("org.sample.starmap"));
