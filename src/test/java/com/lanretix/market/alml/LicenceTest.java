@@ -38,6 +38,7 @@ import com.lanretix.market.activity.ActivityAuthorizeError;
 import com.lanretix.market.activity.ActivityConfirmPaymentMulti;
 import com.lanretix.market.device.ProtectedDataManager;
 import com.lanretix.market.exception.AppException;
+import com.lanretix.market.service.Restarter;
 import com.lanretix.market.ui.MultiPayManager;
 
 import org.junit.After;
@@ -242,6 +243,9 @@ public class LicenceTest {
     public void anotherAppGetsTheMarketsAccountAndTokenFromAccountManager() throws Exception {
         // The system's account service calls the authenticator with its own permission.
         shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        // The calling app's bind started Restarter; its check of the stored login ends first (side
+        // by side with the start's, its answer read before the login would undo it).
+        Start.await(() -> Start.service(Restarter.class) != null && shadowOf(Start.service(Restarter.class)).isStoppedBySelf());
         // The user has started the market, which logged in with the device's au ID.
         Start.run(Start.intent(""), true, 20000, end -> {
             if (end.handedOff == null) {
