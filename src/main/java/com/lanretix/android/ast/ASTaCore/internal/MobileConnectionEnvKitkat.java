@@ -36,7 +36,7 @@ class MobileConnectionEnvKitkat extends URLConnectionEnv {
                         aLog.d("NetworkEnv", "lookup " + connectHostName);
                         int addr = lookupHost(connectHostName);
 
-                        if (requestRouteToHost(0, addr)) {
+                        if (requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI, addr)) {
                             aLog.d("NetworkEnv", "success route to host");
                             callback.onReady(MobileConnectionEnvKitkat.this);
                         } else {
@@ -56,7 +56,11 @@ class MobileConnectionEnvKitkat extends URLConnectionEnv {
     // Can block the calling thread for about 3 s (30 polls x 100 ms) while HIPRI connects.
     private boolean forceMobileNetwork() {
         // If HIPRI is already connected or connecting, there is nothing to enable.
-        NetworkInfo.State state = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI).getState();
+        NetworkInfo hipriInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI);
+        if (hipriInfo == null) {
+            return false;
+        }
+        NetworkInfo.State state = hipriInfo.getState();
 
         if (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING) {
             return true;
@@ -142,6 +146,9 @@ class MobileConnectionEnvKitkat extends URLConnectionEnv {
         int addr;
 
         addrBytes = inetAddress.getAddress();
+        if (addrBytes.length != 4) {
+            return -1;
+        }
         addr = ((addrBytes[3] & 0xff) << 24)
                 | ((addrBytes[2] & 0xff) << 16)
                 | ((addrBytes[1] & 0xff) << 8)
