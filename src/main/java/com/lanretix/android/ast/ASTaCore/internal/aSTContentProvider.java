@@ -192,7 +192,7 @@ public class aSTContentProvider extends ContentProvider{
     public Bundle call(String method, String arg, Bundle extras) {
 
         int reqVersion = extras == null ? VER_3 : extras.getInt(REQUEST_KEY_VERSION, VER_3);
-        String packageName = extras == null ? "Unknown" : extras.getString(REQUEST_KEY_PACKAGE);
+        String packageName = getCallingPackage();
         if (packageName == null)
             packageName = "Unknown";
         aLog.d(packageName + "(v" + reqVersion + ") call " + method + ":" + arg);
