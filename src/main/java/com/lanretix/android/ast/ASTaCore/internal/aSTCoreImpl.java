@@ -404,6 +404,7 @@ public class aSTCoreImpl {
     }
 
     private void startSMSPolling(final GenericCallback<Integer> callback) {
+        smsCanceled = false;
         final Timer smsAuthCancelTimer = new Timer(true);
         smsAuthCancelTimer.schedule(new TimerTask() {
             @Override
@@ -420,6 +421,11 @@ public class aSTCoreImpl {
         checkRunForSMS = new Runnable() {
             @Override
             public void run() {
+                if (smsCanceled) {
+                    callback.onFailure(aSTCoreResult.NETWORK_TIMEOUT);
+                    stopHandlerForSMS();
+                    return;
+                }
                 try {
                     aSTWebAPI.StringResult result = webApi.getAuTokenFromSmsAuthTicket(
                             getaSTHttpsClient(), null, null, true, false, null);
@@ -713,11 +719,18 @@ public class aSTCoreImpl {
             Iterator<String> keys = receivedforwardParameters.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                forwardParameters.append(String.format("%s=%s", key, receivedforwardParameters.getString(key)));
+                if (forwardParameters.length() > 0) {
+                    forwardParameters.append('&');
+                }
+                forwardParameters.append(String.format("%s=%s", URLEncoder.encode(key, "UTF-8"),
+                        URLEncoder.encode(receivedforwardParameters.getString(key), "UTF-8")));
             }
         } catch (JSONException e) {
             e.printStackTrace();
             return aSTCoreResult.INVALID_ARGUMENT;
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return aSTCoreResult.INTERNAL_ERROR;
         }
 
         return new GenericApiProcessor<Void, aSTWebAPI.Result>(callback) {
@@ -1050,6 +1063,8 @@ public class aSTCoreImpl {
                 callback.onResult(aSTNative.convertForCallback(e), null);
                 return false;
             } catch (Exception e) {
+                stopHandler();
+                remoteLock.notify();
                 callback.onResult(aSTNative.convertForCallback(e), null);
             }
             return false;
@@ -1286,13 +1301,6 @@ public class aSTCoreImpl {
         final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         final Timer timer= new Timer(true);
         final URLConnectionEnv connectionEnv;
-        timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                timer.cancel();
-                callback.onResult(aSTCoreResult.MOBILE_NETWORK_NOT_FOUND, null);
-            }
-        }, 2000);
 
         try {
             if (Build.VERSION.SDK_INT < 21) {
@@ -1301,10 +1309,22 @@ public class aSTCoreImpl {
             } else {
                 connectionEnv = new MobileConnectionEnvLollipop(cm, null, 10000, 10000);
             }
+            final TimerTask timeoutTask = new TimerTask() {
+                @Override
+                public void run() {
+                    timer.cancel();
+                    connectionEnv.releaseEnv();
+                    callback.onResult(aSTCoreResult.MOBILE_NETWORK_NOT_FOUND, null);
+                }
+            };
+            timer.schedule(timeoutTask, 2000);
 
             connectionEnv.prepare(new URLConnectionEnv.PrepareCallback() {
                 @Override
                 public void onReady(final URLConnectionEnv env) {
+                    if (!timeoutTask.cancel()) {
+                        return;
+                    }
                     timer.cancel();
                     aSTWebAPI.judgeAuNetwork(env.getHttpsClient(), new aSTWebAPI.JudgeAuNetworkCallback() {
                         @Override
