@@ -61,7 +61,7 @@ class aSTHttpsClient
             con.setUseCaches(false);
             con.setReadTimeout(10000);
             con.setRequestMethod("POST");
-            con.setRequestProperty("Context-Type", "application/x-www-form-urlencoded");
+            con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             con.setRequestProperty("Content-Length", String.valueOf(body.length));
             if (oAuthZHeader != null)
                 con.setRequestProperty("Authorization", oAuthZHeader);
@@ -120,7 +120,7 @@ class aSTHttpsClient
             con.setReadTimeout(readTimeoutMs);
             con.setConnectTimeout(connectionTimeoutMs);
             con.setRequestMethod("POST");
-            con.setRequestProperty("Context-Type", "application/x-www-form-urlencoded");
+            con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             if (userAgent != null)
                 con.setRequestProperty("User-Agent", userAgent);
 
