@@ -26,7 +26,8 @@ public class ASTCoreOptionalFeature {
      */
     private static String getASTCoreParamString(Context context, String str, String str2) {
         try {
-            return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString(str, str2);
+            android.os.Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            return metaData == null ? str2 : metaData.getString(str, str2);
         } catch (PackageManager.NameNotFoundException e) {
             LogUtil.printStackTrace(e);
             return null;
@@ -39,7 +40,8 @@ public class ASTCoreOptionalFeature {
      */
     private static boolean getASTCoreParamBoolean(Context context, String str, boolean z) {
         try {
-            return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getBoolean(str, z);
+            android.os.Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            return metaData == null ? z : metaData.getBoolean(str, z);
         } catch (PackageManager.NameNotFoundException e) {
             LogUtil.printStackTrace(e);
             return false;
