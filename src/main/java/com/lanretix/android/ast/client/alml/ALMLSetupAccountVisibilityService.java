@@ -68,6 +68,9 @@ public class ALMLSetupAccountVisibilityService extends Service {
                 // 設定アプリ存在確認
                 if (Util.isPackageInstalled(getApplicationContext(), AUONEID_SETTING_PACKAGE_NAME)) {
                     // au One ID設定アプリが存在する場合はサービスに接続
+                    if (mServiceConnection != null) {
+                        unbindService(mServiceConnection);
+                    }
                     mServiceConnection = new ServiceConnection() {
                         @Override
                         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -109,7 +112,9 @@ public class ALMLSetupAccountVisibilityService extends Service {
         ComponentName componentName = new ComponentName(AUONEID_SETTING_PACKAGE_NAME,
             AUONEID_SETTING_ACCOUNT_VISIBILITY_SERVICE);
         intent.setComponent(componentName);
-        bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        if (!bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+            abort(UNKNOWN_ERROR);
+        }
 
     }
 
