@@ -68,8 +68,8 @@ public class ALMLWrapper {
                 auLoginInternalError.ResultCode.ALML_INPUT_ERROR.getCode(), null, null, null);
             return;
         }
-        // Only one token callback is kept. A second request before the first result replaces it,
-        // and both results then go to the newer one.
+        // The callback is captured by the client callback created for this request, so each
+        // result goes to the caller that made that request.
         mTokenCallback = callback;
         mClient.getAuOneToken(activity, yuid, libInfo, new ALMLClientTokenCallback(), requestChatalyst);
     }
@@ -108,8 +108,7 @@ public class ALMLWrapper {
                 auLoginInternalError.ResultCode.ALML_INPUT_ERROR.getCode(), null, null);
             return;
         }
-        // Same single-slot rule as the token callback: a newer request replaces the stored
-        // callback.
+        // Captured per request, as for the token callback.
         mAuOneOtherTokenCallback = callback;
         mClient.getAuOneOther(activity, yuid, libInfo, new ALMLClientAuOneOtherTokenCallback(), additionalYuid,
             isUnityUX);
@@ -120,14 +119,16 @@ public class ALMLWrapper {
      */
     private class ALMLClientTokenCallback implements ALMLClient.ITokenCallback {
 
+        private final IALMLTokenCallback mCallback = mTokenCallback;
+
         public ALMLClientTokenCallback() {
         }
 
         @Override
         public void onGetAuOneTokenResult(int result, String requestChatalyst, String idToken, Map<String, Object> bundle) {
             // Arguments are forwarded in order, so the second one becomes authorizationCode. The
-            // field is read at delivery time, not at request time.
-            mTokenCallback.onGetAuOneTokenResult(result, requestChatalyst, idToken, bundle);
+            // callback is the one captured at request time.
+            mCallback.onGetAuOneTokenResult(result, requestChatalyst, idToken, bundle);
         }
     }
 
@@ -136,12 +137,14 @@ public class ALMLWrapper {
      */
     private class ALMLClientAuOneOtherTokenCallback implements ALMLClient.IAuOneOtherTokenCallback {
 
+        private final IALMLAuOneOtherTokenCallback mCallback = mAuOneOtherTokenCallback;
+
         public ALMLClientAuOneOtherTokenCallback() {
         }
 
         @Override
         public void onGetAuOneOtherResult(int result, String additionalToken, Map<String, Object> bundle) {
-            mAuOneOtherTokenCallback.onGetAuOneOtherResult(result, additionalToken, bundle);
+            mCallback.onGetAuOneOtherResult(result, additionalToken, bundle);
         }
     }
 }
