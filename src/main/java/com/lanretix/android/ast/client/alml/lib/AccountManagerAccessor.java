@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -136,11 +137,13 @@ class AccountManagerAccessor
 		else
 		{
 			//doInBackGroundが終わった後、postExecuteが呼び出される
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			final ExecutorService executor = Executors.newSingleThreadExecutor();
+			executor.execute(new Runnable() {
 				// The feature check runs on a fresh single-thread executor, off the calling
 				// thread. The follow-up step is always posted to the main Looper, because the only
 				// thing it does is show a dialog.
 				public void run() {
+					executor.shutdown();
 					final String result = doInBackground();
 					Handler handler = new Handler(Looper.getMainLooper());
 					handler.post(new Runnable(){
@@ -271,8 +274,10 @@ class AccountManagerAccessor
 		else
 		{
 			//doInBackGroundが終わった後、postExecuteが呼び出される
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			final ExecutorService executor = Executors.newSingleThreadExecutor();
+			executor.execute(new Runnable() {
 				public void run() {
+					executor.shutdown();
 					final String result = doInBackground();
 					Handler handler = new Handler(Looper.getMainLooper());
 					handler.post(new Runnable(){
