@@ -353,6 +353,7 @@ public class auLoginInternal
      * request in progress.
      */
     private ASTResult commonGetToken(final String methodName, Activity activity, String requiredRole, String token_type, boolean forceAuLogin, GetTokenOption option, final IASTTokenCallback callback) {
+        boolean wasGetTokenExecuting = isGetTokenExecuting();
         setGetTokenExecuting(true);
         // Tokens other than the auone token always force an au login.
         if (!token_type.equals(TOKEN_TYPE_AUONE)) {
@@ -377,6 +378,7 @@ public class auLoginInternal
         // A non-zero code means execCommand refused the request, so the end event is sent here.
         // Queued requests send it from their callbacks instead.
         if (createASTResult.getCode() != 0) {
+            setGetTokenExecuting(wasGetTokenExecuting);
             GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, methodName, Util.getErrorForGA(createASTResult));
         }
         return createASTResult;
