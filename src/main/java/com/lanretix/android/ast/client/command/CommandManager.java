@@ -443,7 +443,7 @@ public class CommandManager {
     private void auMarketVersionUp(Context context) {
         try {
             Intent intent = new Intent(Intent.ACTION_MAIN);
-            intent.setAction(Intent.CATEGORY_LAUNCHER);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setClassName("com.lanretix.market", "com.lanretix.market.activity.ActivityMain");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
