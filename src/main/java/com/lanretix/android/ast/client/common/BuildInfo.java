@@ -25,7 +25,7 @@ public class BuildInfo {
             }
         } else {
             // APIレベル20以下
-            return (abibit.startsWith(Build.CPU_ABI) || abibit.startsWith(Build.CPU_ABI2));
+            return (Build.CPU_ABI.startsWith(abibit) || Build.CPU_ABI2.startsWith(abibit));
         }
 
         return false;
