@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.os.BadParcelableException;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 
 import androidx.appcompat.app.ActionBar;
@@ -249,9 +250,9 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
             return;
         }
 
-        // equals is called on the stored name, so a missing client package in the new intent just
-        // counts as a different client.
-        if (mClientPackageName.equals(packageName)) {
+        // Either name may be missing. A missing client package counts as a different client unless
+        // the stored one is missing too.
+        if (TextUtils.equals(mClientPackageName, packageName)) {
             String requestID = intent.getStringExtra("loginRequestApiID");
 
             boolean isSameCommand;
@@ -302,7 +303,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
         // The earlier caller must hear INTERRUPT_LOGIN before setRequestParams overwrites
         // mLoginResponse and mLoginRequest. This happens only when another client or a scheme
         // command takes over, never for an OIDC response.
-        if (!isSchemaFromOidc && (!mClientPackageName.equals(packageName) || LoginHelper.isSchemeCommand(request))) {
+        if (!isSchemaFromOidc && (!TextUtils.equals(mClientPackageName, packageName) || LoginHelper.isSchemeCommand(request))) {
             if (mLoginResponse != null) {
                 mLoginResponse.onError(mLoginRequest, LoginResult.INTERRUPT_LOGIN.getCode(), null);
             }
@@ -555,6 +556,8 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
         outState.putBoolean("schemeCallingFromSelf", mSchemeCallingFromSelf);
         outState.putInt("loginRequestID", mRequestID);
         outState.putString("FRAGMENT_TAG", mFragmentTag);
+        outState.putString("loginAlias", mAlias);
+        outState.putString("loginRequestApiID", mLoginRequestApiID);
         outState.putBoolean("loginParentSelf", mSelfParent);
         outState.putBoolean("enforceManualLogin", mEnforceManualLogin);
         outState.putString("loginPageID", mPageID);
@@ -613,8 +616,8 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
     }
 
     private boolean isInvalidCallback(LoginRequestResult requestResult) {
-        // クライアントとリクエストIDが現在の要求と一致しない場合は無効
-        return !(requestResult.getClient().equals(mClientPackageName) && requestResult.getRequestID() == mRequestID);
+        // クライアントとリクエストIDが現在の要求と一致しない場合は無効（保留中の要求がある場合はリクエストIDのみ照合）
+        return !((mPendingRequest || requestResult.getClient().equals(mClientPackageName)) && requestResult.getRequestID() == mRequestID);
     }
 
 
@@ -680,7 +683,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
     }
 
     private void loginContinue() {
-        createLoginFragment(createParamsForFragment());
+        createFragment(createParamsForFragment());
     }
 
     private boolean canLoginContinue(LoginRequestResult result) {
