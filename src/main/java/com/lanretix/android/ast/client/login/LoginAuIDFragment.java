@@ -176,6 +176,7 @@ public class LoginAuIDFragment extends LoginFragment {
 				return;
 			}else{
 				finishLogin(LoginResult.SUCCESS, null);
+				return;
 			}
 		}
 
@@ -517,7 +518,7 @@ public class LoginAuIDFragment extends LoginFragment {
 
 			// Reaching a URL that starts with mTargetUrl ends the external flow and hands control
 			// back to the login WebView.
-			if (mLoginInfo.getRequestName().equals("loadURLForExternal") && mTargetUrl != null && url.startsWith(mTargetUrl)) {
+			if (mTargetUrl != null && url.startsWith(mTargetUrl) && (mLoginInfo == null || mLoginInfo.getRequestName().equals("loadURLForExternal"))) {
 				LogUtil.i("#debug#", "LoginWebViewPasswordUnregisteredClient.hookUrl() ***** match TargetUrl ***** ");
 				switchLoginView(mWebViewForLogin, mWebViewForLoadURLForExternal, true);
 
