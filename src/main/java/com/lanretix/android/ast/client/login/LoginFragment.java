@@ -833,6 +833,20 @@ abstract class LoginFragment extends Fragment {
     }
 
     /**
+     * True when the URL has the same scheme, host and port as the login page base URL.
+     */
+    private boolean isLoginPageHost(String url) {
+        if (mBaseUrl == null) {
+            return false;
+        }
+        Uri target = Uri.parse(url);
+        Uri base = Uri.parse(mBaseUrl);
+        return TextUtils.equals(target.getScheme(), base.getScheme())
+                && TextUtils.equals(target.getHost(), base.getHost())
+                && target.getPort() == base.getPort();
+    }
+
+    /**
      * The action must be in the request info before the core init starts the first page.
      */
     private void doStartLogin() {
@@ -2028,12 +2042,20 @@ abstract class LoginFragment extends Fragment {
                     startLoadingDisplay();
                     // ------------------------------------------------------------------------- インジケータテスト <
                 }
-                // Every other navigation is reloaded with the current request info appended as a
-                // query string. That info reaches each page, not only the first one.
-                view.loadUrl(url + getQueryString());
+                // Every other navigation to the login page host is reloaded with the current
+                // request info appended as a query string. Links to other hosts get no request info.
+                if (isLoginPageHost(url)) {
+                    String query = getQueryString();
+                    if (url.contains("?") && query.startsWith("?")) {
+                        query = "&" + query.substring(1);
+                    }
+                    view.loadUrl(url + query);
+                } else {
+                    view.loadUrl(url);
+                }
             }
             // Always true, so the WebView never follows a link by itself. Every load goes through
-            // loadUrl with the query string.
+            // loadUrl.
             return true;
         }
 
@@ -2213,43 +2235,48 @@ abstract class LoginFragment extends Fragment {
                                 @Override
                                 public void onSuccess(Void info) {
                                     LogUtil.d("#debug#", "aSTCore.getMdnByIP() onSuccess()");
-                                    mUseCachedMdn = String.valueOf(true);
-                                    // The native request runs straight from the callback, on
-                                    // whatever thread the core uses. It is not posted to the main
-                                    // looper.
-                                    execRequestNativeAPI(params);
+                                    // The state is updated and the native request runs on the
+                                    // main looper, because the WebView must be used on its own
+                                    // UI thread.
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mUseCachedMdn = String.valueOf(true);
+                                            execRequestNativeAPI(params);
+                                        }
+                                    });
                                 }
 
                                 @Override
                                 public void onFailure(aSTCoreResult info) {
                                     LogUtil.d("#debug#", "aSTCore.getMdnByIP() onFailure()");
-                                    mUseCachedMdn = String.valueOf(false);
-                                    Context context = LoginFragment.this.getApplicationContext();
-                                    if (context != null) {
-                                        if (LoginManager.isDeniedRuntimePermissions(context)) {
-                                            // A showSettingMenu request records this state so that
-                                            // getTopURL later passes it to getLoginPage.
-                                            if(LoginHelper.isShowSettingMenuRequestNoSchema(mLoginRequest))
-                                                mIsContractUQStart = true;
-                                            LogUtil.e("#debug#",
-                                                    "LoginWebViewClient.preNativeAPIRequest()  Denied Runtime Permissions for Phone.");
-                                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                                @Override
-                                                public void run() {
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mUseCachedMdn = String.valueOf(false);
+                                            Context context = LoginFragment.this.getApplicationContext();
+                                            if (context != null) {
+                                                if (LoginManager.isDeniedRuntimePermissions(context)) {
+                                                    // A showSettingMenu request records this state so that
+                                                    // getTopURL later passes it to getLoginPage.
+                                                    if(LoginHelper.isShowSettingMenuRequestNoSchema(mLoginRequest))
+                                                        mIsContractUQStart = true;
+                                                    LogUtil.e("#debug#",
+                                                            "LoginWebViewClient.preNativeAPIRequest()  Denied Runtime Permissions for Phone.");
                                                     NativeAPIRequestJsResultCode jsResultCode = getNativeAPIRequestJsResultCode();
                                                     LoginWebViewClient.this.finishPreNativeAPIRequestWithError(
                                                             nativeRequest, getNativeRequestCallback(params), jsResultCode, mdn);
+                                                } else {
+                                                    LogUtil.d("#debug#",
+                                                            "LoginWebViewClient.preNativeAPIRequest()  Granted Runtime Permissions for Phone.");
+                                                    execRequestNativeAPI(params);
                                                 }
-                                            });
-                                        } else {
-                                            LogUtil.d("#debug#",
-                                                    "LoginWebViewClient.preNativeAPIRequest()  Granted Runtime Permissions for Phone.");
-                                            execRequestNativeAPI(params);
+                                            } else {
+                                                LogUtil.e("#debug#",
+                                                        "LoginWebViewClient.preNativeAPIRequest()  context is null.");
+                                            }
                                         }
-                                    } else {
-                                        LogUtil.e("#debug#",
-                                                "LoginWebViewClient.preNativeAPIRequest()  context is null.");
-                                    }
+                                    });
                                 }
                             });
                             return false;
