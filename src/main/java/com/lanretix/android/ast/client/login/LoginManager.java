@@ -1212,7 +1212,7 @@ public class LoginManager {
         }
 
         int getCntrctKbn() {
-            return mLoginIDInfo.cntrctKbn;
+            return (mLoginIDInfo != null) ? mLoginIDInfo.cntrctKbn : 0;
         }
 
         boolean isAuContract() {
