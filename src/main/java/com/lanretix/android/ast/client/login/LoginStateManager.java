@@ -118,7 +118,7 @@ public class LoginStateManager {
             return false;
         }
 
-        return mLoginInfo.getServiceType() == newLoginInfo.getServiceType();
+        return mLoginInfo.getServiceType() != newLoginInfo.getServiceType();
     }
 
     /**
