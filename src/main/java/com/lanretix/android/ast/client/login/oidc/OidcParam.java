@@ -428,7 +428,7 @@ public class OidcParam {
         // Always asks for 64 bytes, which lies inside the allowed range, so the null branch is not
         // reached from here.
         return generateRandomCodeVerifier(
-                new SecureRandom(validCharacters),
+                new SecureRandom(),
                 DEFAULT_CODE_VERIFIER_ENTROPY);
     }
 
@@ -486,7 +486,7 @@ public class OidcParam {
         //定数を変えればコード長も変更可能
 
         byte[] n = new byte[len]; //変換元バイト配列
-        SecureRandom secureRandom = new SecureRandom(validCharacters);
+        SecureRandom secureRandom = new SecureRandom();
         secureRandom.nextBytes(n);
 
         // The output alphabet is unpadded URL-safe Base64, so the 16 bytes used for state and
