@@ -28,7 +28,7 @@ public class NativeAPIRequestParser {
 
             if (params.length > 0) {
                 for (String param : params) {
-                    String[] keyValue = param.split("=");
+                    String[] keyValue = param.split("=", 2);
                     if (keyValue.length == 2) {
                         ret.put(keyValue[KEY], keyValue[VALUE]);
                     } else if (keyValue.length == 1) {
