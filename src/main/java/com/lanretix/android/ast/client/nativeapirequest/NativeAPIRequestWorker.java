@@ -324,9 +324,12 @@ public class NativeAPIRequestWorker {
                 @Override
                 public void run() {
                     mCallback.onResult(mParams, new NativeAPIRequestResult(result, astCoreResult));
-                    // Once this has run, mNativeAPIRequest is null and any later finishRequest
-                    // call is dropped. Calls made before it runs each post a reply of their own.
-                    mNativeAPIRequest = null;
+                    // Once this has run, mNativeAPIRequest is null unless a newer request has been
+                    // registered, and any later finishRequest call for this request is dropped.
+                    // Calls made before it runs each post a reply of their own.
+                    if (mNativeAPIRequest == NativeAPIRequest.this) {
+                        mNativeAPIRequest = null;
+                    }
                 }
             });
         }
@@ -1322,8 +1325,7 @@ public class NativeAPIRequestWorker {
 
         final String buildMode = LoginManager.getBuildMode(mContext);
         if (buildMode == null) {
-            finishRequest(InternalResult.FAILED);
-            return;
+            throw new IllegalStateException();
         }
         final String salesCode = salesCodes.get(buildMode);
         final String message = "[" + smsAuthTicket + "]\n\nそのまま送信してください(無料)。送信後、バックキーを押下して終了してください";
@@ -1333,12 +1335,12 @@ public class NativeAPIRequestWorker {
         intent.putExtra("sms_body", message);
         // FLAG_ACTIVITY_NEW_TASK is required because mContext need not be an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // Checked before starting, so a device with no app for smsto: gets SENDING_SMS_ERROR
-        // instead of an exception.
+        // Checked before starting, so a device with no app for smsto: makes the caller reply
+        // SENDING_SMS_ERROR.
         if (intent.resolveActivity(mContext.getPackageManager()) != null) {
             mContext.startActivity(intent);
         } else {
-            finishRequest(NativeAPIRequestJsResultCode.SENDING_SMS_ERROR, null);
+            throw new ActivityNotFoundException();
         }
     }
 
@@ -1845,8 +1847,6 @@ public class NativeAPIRequestWorker {
                             }
                         }
                     });
-
-                    finishRequest(token, false);
                 } else if (isServerResponseError(result, 3316)) {
                     token = astCore.getUserMDN(new astCoreCallback() {
                         @Override
@@ -2192,6 +2192,7 @@ public class NativeAPIRequestWorker {
         // Check AllDisagree
         if (mAllDisagreeInfoArray == null || mAllDisagreeInfoArray.length == 0) {
             finishRequest(aSTCoreResult.UNKNOWN_ERROR, true);
+            return;
         }
 
         // get loginState
@@ -2199,6 +2200,7 @@ public class NativeAPIRequestWorker {
         final aSTCoreResult getLoginStateResult = astCore.getLoginState(LoginManager.getInstance().getParentCandidates(mContext), loginInfo);
         if (getLoginStateResult.getCode() != 0) {
             finishRequest(getLoginStateResult, true);
+            return;
         }
 
         final boolean useCachedToken;
@@ -2470,6 +2472,7 @@ public class NativeAPIRequestWorker {
         final aSTCoreResult getLoginStateResult = astCore.getLoginState(LoginManager.getInstance().getParentCandidates(mContext), loginInfo);
         if (getLoginStateResult.getCode() != 0) {
             finishRequest(getLoginStateResult, true);
+            return;
         }
 
         final boolean useCachedToken;
@@ -2970,7 +2973,7 @@ public class NativeAPIRequestWorker {
                     });
 
                     if (token.getCode() != 0) {
-                        finishRequest(result, true);
+                        finishRequest(token, true);
                     }
 
                 } else {
@@ -3059,7 +3062,7 @@ public class NativeAPIRequestWorker {
     private void requestRemoteLoginManualCheck(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("requestRemoteLoginManualCheck", astCore, params);
         if (preResult.getCode() != 0) {
-            finishRequest(preResult, true);
+            finishRequest(preResult, params, callback);
             return;
         }
 
@@ -3070,7 +3073,7 @@ public class NativeAPIRequestWorker {
     private void requestRemoteLoginCancel(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("requestRemoteLoginCancel", astCore, params);
         if (preResult.getCode() != 0) {
-            finishRequest(preResult, true);
+            finishRequest(preResult, params, callback);
             return;
         }
 
@@ -3763,7 +3766,9 @@ public class NativeAPIRequestWorker {
         mBarcodeImageBase64 = null;
 
         mNetworkAuthenticationType = null;
+        cancelActivitySpy();
         mActivitySpy = null;
+        cancelSendSmsSendingCheck();
         mSendSmsAuthTicketReceive = null;
         mReceiveSMSAuthentication = null;
 
