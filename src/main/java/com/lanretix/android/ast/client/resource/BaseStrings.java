@@ -80,6 +80,7 @@ abstract class BaseStrings {
     }
 
     private void readJson(JSONObject jsonObject) {
+        if (null == PARAMETERS) return;
         Iterator<String> keys = jsonObject.keys();
         while (keys.hasNext()) {
             try {
