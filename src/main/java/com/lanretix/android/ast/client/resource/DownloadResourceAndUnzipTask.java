@@ -50,12 +50,15 @@ class DownloadResourceAndUnzipTask {
                 }
 
                 FileOutputStream os = new FileOutputStream(targetFile);
-                byte[] buff = new byte[1024];
-                int len = 0;
-                while ((len = zipFile.read(buff)) != -1) {
-                    os.write(buff, 0, len);
+                try {
+                    byte[] buff = new byte[1024];
+                    int len = 0;
+                    while ((len = zipFile.read(buff)) != -1) {
+                        os.write(buff, 0, len);
+                    }
+                } finally {
+                    Util.closeQuietly(os);
                 }
-                Util.closeQuietly(os);
             }
             zipFile.closeEntry();
         } finally {
@@ -74,6 +77,7 @@ class DownloadResourceAndUnzipTask {
                 }
             }
         });
+        executorService.shutdown();
     }
 
     private ResourceConstants.ResourceResult doInBackground() {
