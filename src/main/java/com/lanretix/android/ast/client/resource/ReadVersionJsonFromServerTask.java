@@ -50,6 +50,7 @@ class ReadVersionJsonFromServerTask {
                 }
             }
         });
+        executorService.shutdown();
     }
 
     private ResourceConstants.ResourceResult doInBackground() {
