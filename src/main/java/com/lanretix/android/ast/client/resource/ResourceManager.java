@@ -70,7 +70,9 @@ public class ResourceManager {
         return mOwnInstance;
     }
 
-    synchronized boolean isUpdating() {
+    // Not synchronized: ResourceState guards the flag, and BaseStrings calls this under its own
+    // lock while finishUpdateResourceSuccess holds this one and reloads BaseStrings.
+    boolean isUpdating() {
         return mResourceState.isUpdating();
     }
 
@@ -136,15 +138,16 @@ public class ResourceManager {
         });
     }
 
-    private void callGetResourceVersionAndParentsListCallback(final ResourceManagerResult result, final String version, final ArrayList<String> parentsList) {
+    private synchronized void callGetResourceVersionAndParentsListCallback(final ResourceManagerResult result, final String version, final ArrayList<String> parentsList) {
         if (mGetResourceVersionAndParentsListCallback != null) {
-            // Delivered on a new thread; the stored callback is cleared after it runs, so it fires
-            // once per request.
+            // Delivered on a new thread; the stored callback is cleared before the thread starts,
+            // so it fires once per request.
+            final IGetResourceVersionAndParentsListCallback callback = mGetResourceVersionAndParentsListCallback;
+            mGetResourceVersionAndParentsListCallback = null;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mGetResourceVersionAndParentsListCallback.onResult(result, version, parentsList);
-                    mGetResourceVersionAndParentsListCallback = null;
+                    callback.onResult(result, version, parentsList);
                 }
             }).start();
         }
@@ -201,8 +204,7 @@ public class ResourceManager {
 
     private void handleUpdate(Context context, String localPath, String newPath, String localResourceVersion, String newResourceVersion) {
         if (isResourceUpdated(localPath, newPath, localResourceVersion, newResourceVersion)) {
-            // The new version and path are recorded before the download starts.
-            writeVersionAndResourcePathToFile(newResourceVersion, newPath);
+            // The new version and path are recorded once the download and rename succeed.
             mResourceState.setNeedsWebviewCacheClear(context);
             updateResource_(context, newPath, newResourceVersion);
         } else {
@@ -218,7 +220,7 @@ public class ResourceManager {
         return (isNeedUpdateVersion || !isSamePath);
     }
 
-    private void updateResource_(final Context context, String resourceNewPath, String resourceNewVersion) {
+    private void updateResource_(final Context context, final String resourceNewPath, final String resourceNewVersion) {
         updateResourceFromServer(context, resourceNewPath, resourceNewVersion, new DownloadResourceAndUnzipTask.IUpdateResourceCallback() {
             @Override
             public void onResult(ResourceConstants.ResourceResult resourceResult) {
@@ -230,6 +232,7 @@ public class ResourceManager {
 
                     if (done) {
                         ResourceUtil.deleteFiles(mDownloadDir);
+                        writeVersionAndResourcePathToFile(resourceNewVersion, resourceNewPath);
                         finishUpdateResourceSuccess(context);
                     } else {
                         finishUpdateResourceFail();
@@ -257,12 +260,12 @@ public class ResourceManager {
         mUpdateResultCallback = null;
     }
 
-    private void finishUpdateResourceNoProcessing() {
+    private synchronized void finishUpdateResourceNoProcessing() {
         mResourceState.setUpdating(false);
         callUpdateResultCallback(ResourceManagerResult.SUCCESS);
     }
 
-    private void finishUpdateResourceSuccess(Context context) {
+    private synchronized void finishUpdateResourceSuccess(Context context) {
         mResourceState.setUpdating(false);
         // Reloaded only after isUpdating is false, because BaseStrings skips the downloaded file
         // while updating.
@@ -270,7 +273,7 @@ public class ResourceManager {
         callUpdateResultCallback(ResourceManagerResult.SUCCESS);
     }
 
-    private void finishUpdateResourceFail() {
+    private synchronized void finishUpdateResourceFail() {
         // Failure removes both the partial download and the current resources, leaving only the
         // asset defaults for strings.
         ResourceUtil.deleteFiles(mDownloadDir);
