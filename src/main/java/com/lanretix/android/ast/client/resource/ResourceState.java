@@ -25,7 +25,7 @@ final class ResourceState {
         this.isUpdating = isUpdating;
     }
 
-    boolean isUpdating() {
+    synchronized boolean isUpdating() {
         return isUpdating;
     }
 
