@@ -171,7 +171,7 @@ public class ALMLEmuRole implements Role {
 
 		// Applies on Android O and later, only while no au ID alias is readable and the settings
 		// package is enabled.
-		if (needsSetupAccountVisibility(mContext) && isPackageEnabled(AST_PACKAGE)) {
+		if (needsSetupAccountVisibility(mContext) && Util.isPackageInstalled(mContext, AST_PACKAGE) && isPackageEnabled(AST_PACKAGE)) {
 			return auLoginInternalError.createASTResult(startSetupAccountVisibilityService());
 		}
 		
@@ -596,7 +596,7 @@ public class ALMLEmuRole implements Role {
 				
 				// Same check as in getAuthToken, so after a grant the visibility step still runs
 				// before the token fetch.
-				if (needsSetupAccountVisibility(mContext) && isPackageEnabled(AST_PACKAGE)) {
+				if (needsSetupAccountVisibility(mContext) && Util.isPackageInstalled(mContext, AST_PACKAGE) && isPackageEnabled(AST_PACKAGE)) {
 					startSetupAccountVisibilityService();
 				}
 				else {
@@ -746,7 +746,11 @@ public class ALMLEmuRole implements Role {
 		 
 		intent.setData(Uri.parse(START_AST_SCHME));
 		intent.setAction(Intent.ACTION_VIEW);
-		activity.startActivity(intent);
+		try {
+			activity.startActivity(intent);
+		} catch (final ActivityNotFoundException e) {
+			LogUtil.d("#debug#", "ALMLEmuRole.startAuoneidSetting activity not found");
+		}
 	}
 
 	/** alml からの結果が認証エラーか判断 */
