@@ -722,8 +722,11 @@ abstract public class ASTCoreRole implements Role {
             mRequest = loginRequest;
         } catch (RuntimeException ex) {
             // Start failures such as ActivityNotFoundException are reported as ERR_OTHER through
-            // mAstCallback only.
+            // mAstCallback, and also through the token callback for token requests.
             doCallback(ERR_OTHER);
+            if (getRequestAction(loginRequest) == ACTION_GET_AUTH_TOKEN) {
+                doCallback(ERR_OTHER, null, null, false);
+            }
         }
     }
 
@@ -898,15 +901,15 @@ abstract public class ASTCoreRole implements Role {
             }
         }
 
+        // Bundle.getString returns null for a missing key, so the info may become null here.
+        if (registrationErrorInfo != null) {
+            loginResult.setInfo(registrationErrorInfo.getString("resultInfoCocoaServerErrorMessage"));
+        }
+
         // A verify result with no special case, or a cancel with another reason, falls back to the
         // generic mapping.
         if (internalErrorCode == null) {
             internalErrorCode = convertResultCode(loginResult);
-        }
-
-        // Bundle.getString returns null for a missing key, so the info may become null here.
-        if (registrationErrorInfo != null) {
-            loginResult.setInfo(registrationErrorInfo.getString("resultInfoCocoaServerErrorMessage"));
         }
 
         String description = createDescription(loginResult, registrationErrorInfo);
@@ -1042,7 +1045,7 @@ abstract public class ASTCoreRole implements Role {
                 break;
             case 20: {
                 // As with code 23, only the exact info text "Error:401" maps to the 401 result.
-                if (loginResult.getInfo().equals("Error:401")) {
+                if ("Error:401".equals(loginResult.getInfo())) {
                     resultCode = ERR_SERVER_RESPONSE_401;
                 } else {
                     resultCode = ERR_SERVER_RESPONSE_NOT_401;
