@@ -123,6 +123,9 @@ class ChildRole extends ASTCoreRole {
                 // When the alias is invalid, manual login is forced both in param and in the
                 // extras sent to the parent screen. The extras value is the string "TRUE".
                 if (LoginManager.invalidAlias(loginInfo)) {
+                    if (param.activity == null) {
+                        return abortRequest(ResultCode.ERR_NEED_ACTIVITY);
+                    }
                     param.enforceManualLogin = true;
                     extras.put("enforceManualLogin", "TRUE");
                     doLogin(param.activity, RoleFactory.getParentName(mContext), extras, "getAuthToken");
@@ -544,7 +547,7 @@ class ChildRole extends ASTCoreRole {
                 LogUtil.d("#debug#", "ChildRole.doLogin() ILoginResponse.onSuccess()  @-- result       = "
                         + result);
 
-                // The activity spy started after the login request is stopped on every response,
+                // The activity spy started with the login request is stopped on every response,
                 // whether success or error.
                 if (mActivitySpy != null) {
                     mActivitySpy.stop();
@@ -717,12 +720,15 @@ class ChildRole extends ASTCoreRole {
             }
         };
 
-        doLogin(startActivity, packageName, serviceIntent, extras, request, callback);
-
-        // The spy is created only after the login request has been issued. Each call replaces the
-        // previous spy.
+        // The spy starts before the login request is issued, so an early response stops it. Any
+        // earlier spy is stopped first.
+        if (mActivitySpy != null) {
+            mActivitySpy.stop();
+        }
         mActivitySpy = new ActivitySpy(startActivity);
         mActivitySpy.start();
+
+        doLogin(startActivity, packageName, serviceIntent, extras, request, callback);
     }
 
 }
