@@ -120,6 +120,9 @@ class ParentRole extends ASTCoreRole {
 				// An invalid alias forces manual login. The flag is set both on the request and in
 				// the options passed to the login screen.
 				if( LoginManager.invalidAlias(_loginInfo)) {
+					if (requestParam.activity == null) {
+						return abortRequest(auLoginInternalError.ResultCode.ERR_NEED_ACTIVITY);
+					}
 					requestParam.enforceManualLogin = true;
 					loginOption.put("enforceManualLogin", "TRUE");
 					doLogin(requestParam.activity, RoleFactory.getParentName(mContext), loginOption, "getAuthToken");
@@ -417,13 +420,21 @@ class ParentRole extends ASTCoreRole {
 			throw new IllegalArgumentException();
 		}
 
+		// The watcher starts before the login request is handed off. Any earlier watcher is
+		// stopped first.
+		if (null != mActivitySpy) {
+			mActivitySpy.stop();
+		}
+		mActivitySpy = new ActivitySpy(activity);
+		mActivitySpy.start();
+
 		doLogin(activity, packageName, intent, loginOption, requestAction, new ILoginResponse.Stub() {
 			@Override
 			public void onSuccess(String request, Bundle result) throws RemoteException {
 				LogUtil.d("#debug#","ParentRole.doLogin() ILoginResponse.onSuccess()  @-- loginRequest = " + request);
 				LogUtil.d("#debug#","ParentRole.doLogin() ILoginResponse.onSuccess()  @-- result       = " + result);
 
-				// Each response stops the Activity watcher started after the login request was
+				// Each response stops the Activity watcher started when the login request was
 				// issued.
 				if (null != mActivitySpy) {
 					mActivitySpy.stop();
@@ -564,10 +575,6 @@ class ParentRole extends ASTCoreRole {
 			}
 		});
 
-		// The watcher starts only after the login request has been handed off. It replaces any
-		// earlier watcher without stopping it.
-		mActivitySpy = new ActivitySpy(activity);
-		mActivitySpy.start();
 	}
 
 }
