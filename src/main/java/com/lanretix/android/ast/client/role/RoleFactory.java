@@ -166,6 +166,11 @@ public class RoleFactory {
     public synchronized GetRoleResult createRoleAndUpdateResource(final Context context, String cusBCode, boolean isPlt, final IGetRoleCallback callback) {
 
         if (!Util.isCore(context)) {
+            if (null != callback) {
+                synchronized (mCallbacks) {
+                    mCallbacks.add(callback);
+                }
+            }
             finishWithCallback(context, createALML(context), ParentStatus.RoleType.ALML, context.getPackageName(), RoleGenerateResult.SUCCESS);
             return GetRoleResult.SUCCESS;
         }
