@@ -71,10 +71,10 @@ class EasyLoginSchemeTask {
                 mGa = GAManager.getInstance();
                 mGa.sendApiStartEvent("", mMethodName, context);
                 // Both a failed prepare and a logged-out state use the call without an auth
-                // header, which needs no m_aSTCore. Passing true makes that call send the GA end
-                // event itself.
+                // header, which needs no m_aSTCore. A failed prepare has already sent the GA end
+                // event; on the logged-out path passing true makes that call send it itself.
                 if (!prepare()) {
-                    do5n1NoAuthHeader(true);
+                    do5n1NoAuthHeader(false);
                 } else {
                     if (!SchemeUtil.isLogin(mLoginState)) {
                         do5n1NoAuthHeader(true);
@@ -168,7 +168,7 @@ class EasyLoginSchemeTask {
                 mGa.sendApiStartEvent("", mMethodName, mContext);
 
                 if (!prepare()) {
-                    do5n2NoAuthHeader(true);
+                    do5n2NoAuthHeader(false);
                 } else {
                     LogUtil.d("#debugScheme", "EasyLoginSchemeTask.startAuIdOneClickLogin" + " Scheme=" + scheme);
                     if (!SchemeUtil.isLogin(mLoginState)) {
@@ -260,7 +260,7 @@ class EasyLoginSchemeTask {
                 mGa.sendApiStartEvent("", mMethodName, mContext);
 
                 if (!prepare()) {
-                    do5n3NoAuthHeader(true);
+                    do5n3NoAuthHeader(false);
                 } else {
                     LogUtil.d("#debugScheme", "EasyLoginSchemeTask.startAuIdTokenUpdate" + " Scheme=" + scheme);
                     if (!SchemeUtil.isLogin(mLoginState)) {
