@@ -71,6 +71,7 @@ public class ActivityAccountSetting extends ActivityALMLBase {
 
 			if (TextUtils.isEmpty(id) || TextUtils.isEmpty(password)) {
 				errorProcess(new IllegalStateException("No parameters required."));
+				return;
 			}
 			
 			switch (urge) {
