@@ -783,6 +783,7 @@ public class ActivityAuthorizeError extends ActivityResponseToServiceBase {
                     case DIALOG_URGE_CONTINUE:
                         if (!KPackageManager.isAuOneIdSettingEnabled(getApplicationContext())) {
                             finish();
+                            return;
                         }
 
                         AuthChecker authChecker = new AuthChecker();
