@@ -212,7 +212,7 @@ public class ActivityBadReport extends ActivityBase implements View.OnClickListe
         @Override
         public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
             // Unlike the date, the time is not checked here, so a later time on today's date is
-            // only rejected by checkSetDate when sending.
+            // only rejected by checkSetDate on the confirm screen and when sending.
             oldSetDate.set(Calendar.HOUR_OF_DAY, hourOfDay);
             oldSetDate.set(Calendar.MINUTE, minute);
             if (checkChangeTime(hourOfDay, minute)) {
@@ -518,7 +518,7 @@ public class ActivityBadReport extends ActivityBase implements View.OnClickListe
         }
 
         String issueDate;
-        if (isChangePicker) {
+        if (isChangePicker && checkSetDate()) {
             Date date = getPickerSettingToDate();
             if (date != null) {
                 // Uses the default locale. Seconds are dropped.
