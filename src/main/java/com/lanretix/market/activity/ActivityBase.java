@@ -297,7 +297,10 @@ public abstract class ActivityBase extends ActivityCore implements DownloadUtil.
 		{
 			// The previous choice is kept so onPrepareDialog can undo a selection that was never
 			// confirmed with OK.
-			sortDlgItemOld = sortDlgItemsResult;
+			if (!isAppListSortItemSelected)
+			{
+				sortDlgItemOld = sortDlgItemsResult;
+			}
 			sortDlgItemsResult = item;
 			isAppListSortItemSelected = true;
 		}
@@ -786,7 +789,7 @@ public abstract class ActivityBase extends ActivityCore implements DownloadUtil.
 		// サービス・アプリ利用設定画面から戻った場合
 		if(2050 == requestCode)
 		{
-			if(data.getBooleanExtra("KEY_FROM_LINK_DIALOG", false))
+			if(null != data && data.getBooleanExtra("KEY_FROM_LINK_DIALOG", false))
 			{
 				// The callback saved by the last showImportantInfoDialog call is reused, so the
 				// reopened dialog reports to the same listener.
