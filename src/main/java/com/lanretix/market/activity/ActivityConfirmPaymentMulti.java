@@ -344,7 +344,7 @@ public class ActivityConfirmPaymentMulti extends ActivityConfirmPayment {
 	public void finish() {
 		mThisActivity = null;
 
-		handler.removeCallbacks(callback);
+		topActivityHandler.removeCallbacks(callback);
 		
 		super.finish();
 	}
