@@ -995,12 +995,14 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
         public void onInstalled(String packageName, String appId) {
             // サイレントの場合は、ダウンロードフラグとローカルバージョンコードを更新するのみ
             if (ApkInstallManager.getInstance().getSilentApkData(packageName) != null) {
-                // インストール完了時
-                appInfo.setDownloadFlag("1");
+                if ((appInfo != null) && packageName.equals(appInfo.getPackageName())) {
+                    // インストール完了時
+                    appInfo.setDownloadFlag("1");
 
-                // ローカルバージョンコード更新
-                appInfo.setLocalVersionCode(pm.getVersionCode(appInfo
-                        .getPackageName()));
+                    // ローカルバージョンコード更新
+                    appInfo.setLocalVersionCode(pm.getVersionCode(appInfo
+                            .getPackageName()));
+                }
                 return;
             }
             // ダウンロード・インストール完了時
