@@ -4247,7 +4247,9 @@ public class ActivityMain extends FragmentActivity implements
 
 				} else {
 					// 保存済みが無い場合は取得したお知らせリストをそのまま表示用とする
-					noticeInfoList = noticeInfoNewList;
+					if (noticeInfoNewList != null) {
+						noticeInfoList = noticeInfoNewList;
+					}
 				}
 
 				// ダイアログ表示用のお知らせリストが１件以上ある場合はお知らせ画面を表示する
@@ -4296,9 +4298,10 @@ public class ActivityMain extends FragmentActivity implements
 				statusManager.isMarketAppInfo = true;
 			}
 			try {
-				// Exceptions from the next step are swallowed here.
+				// Exceptions from the next step are shown in the general error dialog.
 				doNext();
 			} catch (Throwable e) {
+				DialogManager.showGeneralError(e);
 			}
 			KLog.funcOut(TAG, FUNC_NAME);
 		}
