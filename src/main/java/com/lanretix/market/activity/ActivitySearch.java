@@ -376,8 +376,10 @@ public class ActivitySearch extends ActivityBase implements OnSortSelectListener
             int ret = InstallUtil.checkUpdateAvailable(appInfo.getPackageName(), 
                     ActivitySearch.this, true, true, null);
             // Any result other than 1 ends the press here without a download.
-            if (ret != 1)
+            if (ret != 1) {
+                rcv.removeAppId(appInfo.getApplicationId());
                 return;
+            }
 
             DownloadUtil dl = new DownloadUtil(
                     ActivitySearch.this, deviceInfoWrapper, logicManager, 
