@@ -707,7 +707,7 @@ public class ActivitySelfVersionUp extends FragmentActivity{
 
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        if (mStatus != STATUS_DOWNLOADING && mTask != null) {
+                        if (mStatus == STATUS_DOWNLOADING && mTask != null) {
                             mTask.cancel(false);
                         }
                         File apk = getDownloadApkFile();
