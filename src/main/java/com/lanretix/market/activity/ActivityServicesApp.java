@@ -44,8 +44,8 @@ public class ActivityServicesApp extends ActivityBase {
     private TextView mRecoveryActingTv = null;
     private TimingLogger mTimingLogger = null;
     /**
-     * Static, so the count is shared by every instance of this screen in the process. Nothing here
-     * resets it.
+     * Static, so the count is shared by every instance of this screen in the process.
+     * onCreateSafety resets it.
      */
     private static int viewCount = 0;
 
@@ -72,6 +72,7 @@ public class ActivityServicesApp extends ActivityBase {
         // Timing logger for this screen. Each later step adds a stamp, and addServiceView ends it
         // once viewCount reaches LOAD_DATA_MAX_COUNT.
         mTimingLogger = KLog.startSimpleSubstanceTimingLogger("月額サービス連携画面表示");
+        viewCount = 0;
 
         setContentView(R.layout.services_app);
 
