@@ -2,6 +2,7 @@ package com.lanretix.market.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -190,7 +191,7 @@ public class ActivityShortcutAppList extends ActivityBase {
 		else
 		{
 			setContentView(R.layout.shorcut_app_list_tablet);
-			setRequestedOrientation( Configuration.ORIENTATION_LANDSCAPE );
+			setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
 		}
 		((LinearLayout)findViewById( R.id.shortcut_loading )).setVisibility( View.VISIBLE );
 		mIsProcessing = true;
@@ -262,7 +263,7 @@ public class ActivityShortcutAppList extends ActivityBase {
 		else
 		{
 			setContentView(R.layout.shorcut_app_list_tablet);
-			setRequestedOrientation( Configuration.ORIENTATION_LANDSCAPE );
+			setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
 		}
 
 		// The list must be rebound to the new layout before setMainView and the visibility updates
@@ -446,8 +447,7 @@ public class ActivityShortcutAppList extends ActivityBase {
 			int authType = ProtectedDataManager.getInstance().getDeviceAuthType( appContext );
 			// Any device auth type other than 2 skips the list. Easy setting closes through
 			// MSG_RESULT_OK with mIsStartedDownload still false, so the failure dialog shows.
-			// Intent start opens the browser. Notification start gets no message and keeps the
-			// loading view.
+			// Intent start opens the browser. Other call states close through MSG_RESULT_OK.
 			if( 2 != authType ) {
 				KLog.d(TAG, "aST種別 = " + authType);
 				if( mCallState == CALL_STATE_EASY_SETTING )
@@ -457,6 +457,10 @@ public class ActivityShortcutAppList extends ActivityBase {
 				else if( mCallState == CALL_STATE_INTENT_START ) 
 				{
 					startBrowser();
+				}
+				else
+				{
+					mHandler.sendEmptyMessage( MSG_RESULT_OK );
 				}
 				return;
 			}
