@@ -128,7 +128,7 @@ public class ActivityTopAndRecommends extends ActivityBase
     private String mRefererId     = null;
     private String mPassword_kbn  = null;
 
-    private boolean           mWaitInstall            = false; // インストールの終了を待つか
+    private volatile boolean  mWaitInstall            = false; // インストールの終了を待つか
     private String            mWaitPackage            = null;  // インストール完了を待ってるパッケージ名
 
     private PasswordAuthViewManager           mPwViewManager  = null; // パスワード入力画面Manager
@@ -456,8 +456,8 @@ public class ActivityTopAndRecommends extends ActivityBase
             try {
                 // ダウンロードを開始する
                 ApkInstallManager manager = ApkInstallManager.getInstance();
-                // Storage and critical failures are swallowed. The wait loop then ends only
-                // through a listener event or a cancel.
+                // Storage and critical failures are reported, and the wait for this package is
+                // ended here.
                 manager.start(
                                         mAppInfo,
                                         mUrl,
@@ -465,9 +465,13 @@ public class ActivityTopAndRecommends extends ActivityBase
                                         mInstallLocation,
                                         mBinaryHash);
             } catch (CriticalException e) {
-                // 失敗時は何もしない
+                // 失敗時は待機を終了する
+                notifyFinishInstall(mAppInfo.getPackageName());
+                errorProcess(e);
             } catch (UnmountExternalStrageException e) {
-                // 失敗時は何もしない
+                // 失敗時は待機を終了する
+                notifyFinishInstall(mAppInfo.getPackageName());
+                showUnmountExternalStrageDialog();
             }
         }
     }
@@ -494,6 +498,7 @@ public class ActivityTopAndRecommends extends ActivityBase
                 //すでに登録済みの場合は、ダウンロード処理をさせないようにする
                 if(data.state.working()){
                     data.overWriteDlOnlyStatus();
+                    manager.removeListener(mListener);
                     return; //ダウンロード／インストール処理をさせずに、メソッド終了
                 }
             }
