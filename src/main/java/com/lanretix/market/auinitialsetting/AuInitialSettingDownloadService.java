@@ -166,6 +166,9 @@ public class AuInitialSettingDownloadService extends Service {
     /** DataSaver無効化ダイアログから結果を受け取るための受信機 */
     private DataSaverEnableDialogFinishReceiver mDatasaverReceiver;
 
+    /** 登録中のDataSaver無効化ダイアログ結果受信機一覧 */
+    private final List<DataSaverEnableDialogFinishReceiver> mDatasaverReceivers = new ArrayList<DataSaverEnableDialogFinishReceiver>();
+
     /** パラメータ　　AuInitialSettingAppDownloadInfo */
     private static final String PARAM_KEY_AUINITIAL_SETTING_DOWNLOAD_APP_INFO = "PARAM_KEY_AUINITIAL_SETTING_DOWNLOAD_APP_INFO";
 
@@ -183,6 +186,15 @@ public class AuInitialSettingDownloadService extends Service {
 
         mMarketAuthManager = new MarketAuthManager();
         mMarketAuthManager.initialize(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        for (DataSaverEnableDialogFinishReceiver receiver : mDatasaverReceivers) {
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
+        }
+        mDatasaverReceivers.clear();
+        super.onDestroy();
     }
 
     @Override
@@ -636,9 +648,18 @@ public class AuInitialSettingDownloadService extends Service {
      */
     private void setDatasaverEnableBroadcastReceiver(AuInitialSettingDownloadAppInfo appInfo) {
         IntentFilter mFilter = new IntentFilter("DATA_SAVER_FILTER_AUINITIAL_SETTING_DOWNLOAD");
-        mDatasaverReceiver = new DataSaverEnableDialogFinishReceiver() ;
+        final DataSaverEnableDialogFinishReceiver receiver = new DataSaverEnableDialogFinishReceiver() ;
+        mDatasaverReceiver = receiver;
         mDatasaverReceiver.setParam(PARAM_KEY_AUINITIAL_SETTING_DOWNLOAD_APP_INFO, appInfo);
-        mDatasaverReceiver.setCallback(mDataSaverDialogCallback);
+        mDatasaverReceiver.setCallback(new DataSaverEnableDialogFinishReceiver.DataSaverEnableDialogCallback() {
+            @Override
+            public void onResult(HashMap param) {
+                mDatasaverReceiver = receiver;
+                mDatasaverReceivers.remove(receiver);
+                mDataSaverDialogCallback.onResult(param);
+            }
+        });
+        mDatasaverReceivers.add(receiver);
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mDatasaverReceiver, mFilter);
     }
 
