@@ -242,6 +242,8 @@ public class DownloadAppListManager extends AuInitialSettingManagerBase {
 					checkParam();
 					break;
 				case ERROR_VERSION:
+					sendError(Result.ERROR_VERSIONUP);
+					break;
 				case ERROR_SERVER:
 					sendError(Result.ERROR_SERVER);
 					break;
@@ -494,11 +496,15 @@ public class DownloadAppListManager extends AuInitialSettingManagerBase {
 			applicationNameEntry[i] = info.getApplicationName();
 			shoulderSentenceEntry[i] = info.getShoulder();
 			iconUrlEntry[i] = info.getIcon_url();
-			// Version code, data size and delivery kind must be numeric strings, or
-			// Integer/Long.parseLong throws out of taskEndCallback.
-			versionCodeEntry[i] = Integer.parseInt(info.getApplicationVersionCode());
+			// Delivery kind must be a numeric string, or Integer.parseInt throws out of
+			// taskEndCallback. An empty or non-numeric version code or data size becomes 0.
+			versionCodeEntry[i] = KStringUtil.parseInt(info.getApplicationVersionCode(), 0);
 			versionNameEntry[i] = info.getApplicationVersion();
-			applicationSizeEntry[i] = Long.parseLong(info.getDataSize());
+			try {
+				applicationSizeEntry[i] = Long.parseLong(info.getDataSize());
+			} catch (NumberFormatException e) {
+				applicationSizeEntry[i] = 0;
+			}
 			deliveryTypeCommonEntry[i] = Integer.parseInt(info.getDeliveryKind());
 
 			// An empty recommend becomes 0, and an empty contract status becomes
