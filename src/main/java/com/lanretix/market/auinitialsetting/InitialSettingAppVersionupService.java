@@ -91,7 +91,9 @@ public class InitialSettingAppVersionupService extends AuInitialSettingService {
     /** 一定時間(5分間)更新待ちに時間がかかった場合はエラーとする */
     private static final int TIMEUP_SLEEP_TIME = 1000 * 60 * 5;
     /** アップデート処理中フラグ */
-    private static boolean mIsProcessingUpdate = false;
+    private static volatile boolean mIsProcessingUpdate = false;
+    /** アップデート処理の結果 */
+    private static volatile Result sUpdateResult = null;
     /** インストーラ */
     private ApkInstaller mInstaller;
     /** ダウンロードしたapkファイル名 */
@@ -394,7 +396,7 @@ public class InitialSettingAppVersionupService extends AuInitialSettingService {
                     return;
                 }
                 // インストール完了
-                sendResult(Result.FINISH_INSTALL);
+                sendResult(sUpdateResult == Result.FINISH_INSTALL ? Result.FINISH_INSTALL : Result.FAILED_DOWNLOAD);
             }
         }).start();
     }
@@ -573,6 +575,7 @@ public class InitialSettingAppVersionupService extends AuInitialSettingService {
             mStatus = DOWNLOADING;
 
             // アップデート処理中フラグを有効にする
+            sUpdateResult = null;
             mIsProcessingUpdate = true;
 
         } catch (Throwable throwable) {
@@ -631,7 +634,10 @@ public class InitialSettingAppVersionupService extends AuInitialSettingService {
     /** Broadcast返信（プロセス中フラグを折る） */
     private void sendResult(Result result) {
         Bundle bundle = createErrorResult(result);
-        mIsProcessingUpdate = false;
+        if (mStatus != INIT) {
+            sUpdateResult = result;
+            mIsProcessingUpdate = false;
+        }
         sendResult(INTENT_ACTION, bundle);
 
         releaseWakeLock();
@@ -698,7 +704,7 @@ public class InitialSettingAppVersionupService extends AuInitialSettingService {
     }
 
     /** WakeLock ON */
-    public static void acquireWakeLock(Context context) {
+    public static synchronized void acquireWakeLock(Context context) {
         KLog.funcIn(TAG, "acquireWakeLock");
         PowerManager manager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (manager == null) {
@@ -714,10 +720,12 @@ public class InitialSettingAppVersionupService extends AuInitialSettingService {
     }
 
     /** WakeLock OFF */
-    public static void releaseWakeLock() {
+    public static synchronized void releaseWakeLock() {
         if (wl != null) {
             wl.release();
-            wl = null;
+            if (!wl.isHeld()) {
+                wl = null;
+            }
             KLog.d(TAG, "Wake Lock OFF!!");
         }
     }
@@ -727,7 +735,9 @@ public class InitialSettingAppVersionupService extends AuInitialSettingService {
      */
     @Override
     public void onDestroy() {
-        mIsProcessingUpdate = false;
+        if (mStatus != INIT) {
+            mIsProcessingUpdate = false;
+        }
         super.onDestroy();
     }
 
