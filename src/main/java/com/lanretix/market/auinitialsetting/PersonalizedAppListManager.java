@@ -392,12 +392,12 @@ public class PersonalizedAppListManager extends PersonalizedManagerBase {
             applicationName[i] = applicationInfo.getApplicationName();
             shoulderSentence[i] = applicationInfo.getShoulder();
             iconUrl[i] = applicationInfo.getIcon_url();
-            // The version code, data size and rank must be numeric strings. A non-numeric value
-            // throws NumberFormatException out of this method.
-            versionCode[i] = Integer.parseInt(applicationInfo.getApplicationVersionCode());
+            // The version code, data size and rank are expected as numeric strings. An empty or
+            // non-numeric value falls back to 0.
+            versionCode[i] = KStringUtil.parseInt(applicationInfo.getApplicationVersionCode(), 0);
             versionName[i] = applicationInfo.getApplicationVersion();
-            applicationSize[i] = Long.parseLong(applicationInfo.getDataSize());
-            rankingNo[i] = Integer.parseInt(applicationInfo.getRank());
+            applicationSize[i] = parseLongOrDefault(applicationInfo.getDataSize(), 0L);
+            rankingNo[i] = KStringUtil.parseInt(applicationInfo.getRank(), 0);
             appStatus[i] = getPropriety(kPm, applicationInfo);
             category1[i] = applicationInfo.getMainCategory();
             category2[i] = applicationInfo.getSubCategory();
@@ -456,6 +456,14 @@ public class PersonalizedAppListManager extends PersonalizedManagerBase {
         }
 
         return PROPRIETY_INSTALLED;
+    }
+
+    private static long parseLongOrDefault(String value, long defaultValue) {
+        try {
+            return Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
     }
 
     /**
