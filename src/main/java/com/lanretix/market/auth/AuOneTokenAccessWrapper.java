@@ -235,9 +235,12 @@ public class AuOneTokenAccessWrapper {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// On this return, and on the finishing check below, the callback is never invoked.
+				// On this return, and on the finishing check below, the callback receives a cancel.
 				if (!AstManager.isTopActivityMarket(activity)) {
 					// マーケットが最前面でない場合は何もしない
+					if (callback != null) {
+						callback.dialogEvent(DialogCallback.DIALOG_URGE.DIALOG_URGE_CANCEL, null);
+					}
 					return;
 				}
 				// With no callback, an ALML screen shows the error through ActivityAstCore instead
@@ -248,6 +251,9 @@ public class AuOneTokenAccessWrapper {
 					activity.startActivity(intent);
 				} else {
 					if (activity != null && activity.isFinishing()) {
+						if (callback != null) {
+							callback.dialogEvent(DialogCallback.DIALOG_URGE.DIALOG_URGE_CANCEL, null);
+						}
 						return;
 					}
 					showErrorDialog(activity, message, callback);
