@@ -399,7 +399,7 @@ class AuOneTokenAccessor {
 
 		public AccountManagerFuture<T> future = null;
 		private T result = null;
-		public boolean isFinish = false;			// 終了フラグ
+		public volatile boolean isFinish = false;			// 終了フラグ
 		public Exception e = null;
 
 		public GetResultTask(AccountManagerFuture<T> future) {
