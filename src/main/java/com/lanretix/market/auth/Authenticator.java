@@ -99,7 +99,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
 	 * @throws NetworkErrorException
 	 */
 	@Override
-	public Bundle getAuthToken(AccountAuthenticatorResponse response,
+	public synchronized Bundle getAuthToken(AccountAuthenticatorResponse response,
 			Account account, String authTokenType, Bundle options)
 			throws NetworkErrorException {
 
