@@ -148,6 +148,8 @@ public class ActivityAstCore extends ActivityResponseToServiceBase {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mThisActivity = null;
+        if (mThisActivity == this) {
+            mThisActivity = null;
+        }
     }
 }
