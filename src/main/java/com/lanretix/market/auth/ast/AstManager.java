@@ -44,8 +44,8 @@ public class AstManager {
      * Filled by the token callback while getAuOneTokenBlocking polls it.
      */
     private class BlockingToken {
-        String token = null;
-        boolean isErr = false;
+        volatile String token = null;
+        volatile boolean isErr = false;
     }
 
     public interface AuIdLoginResult {
