@@ -76,6 +76,7 @@ public class BackupRetryActivity extends FragmentActivity implements DialogInter
         builder.setPositiveButton(getString(R.string.backup_btn_retry), mPositiveListener);
         builder.setNegativeButton(getString(R.string.backup_btn_cancel), mNegativeListener);
         builder.setOnCancelListener(mCancelListener);
+        builder.setOnKeyListener(this);
 
         return builder;
     }
