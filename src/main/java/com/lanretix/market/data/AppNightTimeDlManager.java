@@ -254,9 +254,14 @@ public class AppNightTimeDlManager {
                 return true;
             }
             else {
-                // isNumber accepts any number of digits, so a value beyond int range makes
-                // parseInt throw NumberFormatException instead of returning true.
-                int datalen = Integer.parseInt(dl_term);
+                // isNumber accepts any number of digits, so a value beyond int range is
+                // rejected when parseInt fails.
+                int datalen;
+                try {
+                    datalen = Integer.parseInt(dl_term);
+                } catch (NumberFormatException ex) {
+                    return true;
+                }
                 if(datalen <= 0) {
                     return true;
                 }
