@@ -61,7 +61,7 @@ public class ApplicationInfo implements Serializable{
     /**
      * Stays null unless set explicitly or decoded in createFromCache.
      */
-    private Drawable icon = null;
+    private transient Drawable icon = null;
     private String certified;
     private String package_name;
     // アプリケーション検証用シグネチャ
