@@ -317,6 +317,7 @@ public class AutoVersionUpInfo {
             baseDateDate = sdf.parse(base_date);
         } catch (ParseException e) {
             e.printStackTrace();
+            throw new CriticalException();
         }
         long baseTime = baseDateDate.getTime();
         //ベースデートが現在時間以前なら次の反復日まで進める
