@@ -154,7 +154,9 @@ public class BitmapManager
 
     public void deleteImage(String url) {
         BmpData bmpData = mBitmaps.remove(url);
-        bmpData.setBitmap(null);
+        if (bmpData != null) {
+            bmpData.setBitmap(null);
+        }
     }
 
     public void deleteAll() {
