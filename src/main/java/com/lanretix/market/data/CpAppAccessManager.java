@@ -30,7 +30,7 @@ public class CpAppAccessManager {
         accessMap = new HashMap<String, ConcurrentLinkedQueue<Long>>();
     }
 
-    public boolean addAccessData(String pkg, long nowTime){
+    public synchronized boolean addAccessData(String pkg, long nowTime){
 
         boolean result = true;
 
