@@ -613,9 +613,8 @@ public class CpAppUpdateTimeManager {
 			long st_re = getTime(startReallocation.get(i));
 			long ed_re = getTime(endReallocation.get(i));
 			
-			// Each window adjusts at most one section, because every change breaks out of the
-			// loop. The size is read once, so an entry added by a split is not revisited for this
-			// window.
+			// Each window adjusts every section it overlaps. A removal steps the index and size
+			// back, and a split ends the loop for this window, since no other section can overlap.
 			int timerCnt = newStartInternalsList.size();
 			for(int cnt = 0; cnt < timerCnt; cnt++) {
 				// タイマー間の時刻を抽出
@@ -631,8 +630,10 @@ public class CpAppUpdateTimeManager {
 						// タイマー区間情報から削除
 						newStartInternalsList.remove(cnt);
 						newEndInternalsList.remove(cnt);
-						// タイマーの処理は終了する
-						break;
+						// 次のタイマーへ進む
+						cnt--;
+						timerCnt--;
+						continue;
 					} else {
 						// タイマーの終了が再抽選終了時刻より後
 						
@@ -643,8 +644,8 @@ public class CpAppUpdateTimeManager {
 							// 再抽選終了時刻をタイマーの開始時刻に補正する
 							newStartInternalsList.set(cnt, endReallocation.get(i));
 							
-							// タイマーの処理は終了する
-							break;
+							// 次のタイマーへ進む
+							continue;
 						}
 					}
 				} else {
@@ -657,12 +658,12 @@ public class CpAppUpdateTimeManager {
 						// タイマーの終了を再抽選開始時刻に補正する
 						newEndInternalsList.set(cnt, startReallocation.get(i));
 						
-						// タイマーの処理は終了する
-						break;
+						// 次のタイマーへ進む
+						continue;
 					}
 				}
 				
-				// Reached only when no branch above has broken out. A section that starts before
+				// Reached only when no branch above has adjusted the section. A section that starts before
 				// the window and ends after it is split in two around it. For example, 08:00-12:00
 				// with window 09:00-10:00 becomes 08:00-09:00 and 10:00-12:00.
 				if (st_timer < st_re && ed_timer > ed_re) {
@@ -824,12 +825,11 @@ public class CpAppUpdateTimeManager {
 			
 			long preSec = tmp_calendar.getTimeInMillis();
 			long nowSec = now_calendar.getTimeInMillis();
-			// Because both instants are at local midnight, this reduces to today's midnight plus
-			// two days. For example, with the base date 3 days back, 3 days / 2 + 1 day, times 2,
-			// equals 5 days after the base date, which is 2 days from today. The time of day is
-			// set afterwards.
-			long period = ((nowSec - preSec) / 2 + ONE_DAY_MSEC) * 2 + preSec;
-			tmp_calendar.setTimeInMillis(period);
+			// The base date advances by whole two-day cycles to the first cycle start on or after
+			// today. For example, with the base date 3 days back, it moves 4 days ahead, which is
+			// tomorrow. The time of day is set afterwards.
+			long days = (nowSec - preSec + ONE_DAY_MSEC / 2) / ONE_DAY_MSEC;
+			tmp_calendar.add(Calendar.DATE, (int)((days + 1) / 2 * 2));
 		}
 		// 日付は保持したまま時刻だけ変える
 		tmp_calendar.set(Calendar.HOUR_OF_DAY, (int)(atimer_trigger_tmp/(60*60)));
@@ -840,6 +840,10 @@ public class CpAppUpdateTimeManager {
 		// The next-day shift is applied after the time is set, so it moves only the date.
 		if(isTomorrowFlag){
 			tmp_calendar.add(Calendar.DATE, 1);
+		}
+		// 本日の起動時刻を過ぎている場合は次の周期へ進める
+		if (tmp_calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+			tmp_calendar.add(Calendar.DATE, 2);
 		}
 		
 		KLog.d(APP_UPDATE_TAG, "最繁時間帯の周期設定起動時間:"+ tmp_calendar.get(Calendar.YEAR)
