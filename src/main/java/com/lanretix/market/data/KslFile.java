@@ -72,14 +72,14 @@ public class KslFile {
         Map<String, String> data = loadAll(context, f);
         Map<String, String> ret = new HashMap<String, String>();
         for (String key : keyset) {
-            ret.put(key, data.get(key));
+            ret.put(key, (data == null) ? null : data.get(key));
         }
         return ret;
     }
 
     public static String load(Context context, File f, String key) throws IOException {
         Map<String, String> data = loadAll(context, f);
-        return data.get(key);
+        return (data == null) ? null : data.get(key);
     }
 
     /**
@@ -92,6 +92,9 @@ public class KslFile {
         }
         boolean changed = false;
         Map<String, String> current = loadAll(context, f);
+        if (current == null) {
+            current = new HashMap<String, String>();
+        }
         for (String newKey : data.keySet()) {
             String cur = current.get(newKey);
             String newVal = data.get(newKey);
@@ -116,6 +119,9 @@ public class KslFile {
             return;
         }
         Map<String, String> current = loadAll(context, f);
+        if (current == null) {
+            return;
+        }
         boolean changed = false;
         for (String key : keyset) {
             changed |= (current.remove(key) != null);
@@ -128,7 +134,7 @@ public class KslFile {
 
     public static void delete(Context context, File f, String key) throws IOException {
         Map<String, String> current = loadAll(context, f);
-        if (current.remove(key) == null) {
+        if ((current == null) || (current.remove(key) == null)) {
             return;
         }
         saveData(f, mapToString(current).getBytes());
