@@ -144,13 +144,16 @@ public class KddiInstaller extends ApkInstaller
 				{
 					// A disconnect while an action is pending fails that action with a
 					// ContinuableException, because its result callback can no longer arrive.
-					if( runningInfo != null )
+					synchronized (KddiInstaller.this)
 					{
-						String packageName = (runningInfo != null)? runningInfo.packageName : null;
-						runningInfo = null;
-						callOnError(packageName, new ContinuableException());
+						if( runningInfo != null )
+						{
+							String packageName = (runningInfo != null)? runningInfo.packageName : null;
+							runningInfo = null;
+							callOnError(packageName, new ContinuableException());
+						}
+						mService = null;
 					}
-					mService = null;
 					unready();
 				}
 	
@@ -187,22 +190,31 @@ public class KddiInstaller extends ApkInstaller
 	@Override
 	public void installPackage(String packageName,File file,boolean enableCopy)
 	{
-		addInstallInfo(packageName, file, enableCopy);
-		startAction();
+		synchronized (this)
+		{
+			addInstallInfo(packageName, file, enableCopy);
+			startAction();
+		}
 	}
 
 	@Override
 	public void updatePackage(String packageName,File file,boolean enableCopy)
 	{
-		addUpdateInfo(packageName, file, enableCopy);
-		startAction();
+		synchronized (this)
+		{
+			addUpdateInfo(packageName, file, enableCopy);
+			startAction();
+		}
 	}
 	
 	@Override
 	public void uninstallPackage(String packageName)
 	{
-		addUninstallInfo(packageName);
-		startAction();
+		synchronized (this)
+		{
+			addUninstallInfo(packageName);
+			startAction();
+		}
 	}
 
 	/**
@@ -256,6 +268,7 @@ public class KddiInstaller extends ApkInstaller
 							// URIからCacheファイルを設定する。
 							uri = Uri.fromFile(copyFile);
 						} else {
+							runningInfo = null;
 							callOnError(info.packageName, new ContinuableException());
 							return;
 						}
@@ -418,11 +431,18 @@ public class KddiInstaller extends ApkInstaller
 				// セッションIDを取得する。
 				int sessionId = packageInstaller.createSession(sessionParams);
 				// パッケージインストーラーにコ―ルバックを登録する。
-				packageInstaller.registerSessionCallback(new KPackageInstallerCallBack(sessionId, packageName, packageInstaller));
+				KPackageInstallerCallBack sessionCallBack = new KPackageInstallerCallBack(sessionId, packageName, packageInstaller);
+				packageInstaller.registerSessionCallback(sessionCallBack);
 				// The APK must be fully written and synced before the commit. Each step opens and
 				// closes its own Session on the same id.
-				writeSession(packageInstaller, sessionId, copyPathForApk, packageName);
-				commitSession(packageInstaller, sessionId, packageName);
+				try {
+					writeSession(packageInstaller, sessionId, copyPathForApk, packageName);
+					commitSession(packageInstaller, sessionId, packageName);
+				} catch (IOException ioe) {
+					packageInstaller.unregisterSessionCallback(sessionCallBack);
+					packageInstaller.abandonSession(sessionId);
+					throw ioe;
+				}
 			} catch (Exception e) {
 				throw e;
 			}
@@ -611,19 +631,28 @@ public class KddiInstaller extends ApkInstaller
 		@Override
 		public void onInstallResult(int resultCode,String packageName) throws RemoteException
 		{
-			onInstalled(packageName, resultCode);
+			synchronized (KddiInstaller.this)
+			{
+				onInstalled(packageName, resultCode);
+			}
 		}
 		
 		@Override
 		public void onUpdateResult(int resultCode,String packageName) throws RemoteException
 		{
-			onUpdated(packageName, resultCode);
+			synchronized (KddiInstaller.this)
+			{
+				onUpdated(packageName, resultCode);
+			}
 		}
 		
 		@Override
 		public void onDeleteResult(int resultCode) throws RemoteException
 		{
-			onDeleted(resultCode);
+			synchronized (KddiInstaller.this)
+			{
+				onDeleted(resultCode);
+			}
 		}
 	};
 
