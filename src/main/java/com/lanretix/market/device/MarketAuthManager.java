@@ -163,6 +163,8 @@ public class MarketAuthManager {
             mHelper = new SQLiteHelper(context);
             // A writable connection is opened on each call and closed at the end of this method.
             db = mHelper.getWritableDatabase();
+            Cursor historyCursor = null;
+            try {
 
             // 受け取ったauOneIdを含むログイン履歴が存在するかを検証
             String query = "SELECT * FROM login_history WHERE auOneId = ?;";
@@ -177,6 +179,7 @@ public class MarketAuthManager {
             // One row is updated and no row inserts a new one. Two or more rows for the same ID
             // are left untouched.
             int cursorCount = cursor.getCount();
+            cursor.close();
             
             if(cursorCount == 1){ //一件有り
                 // ログイン履歴が存在した場合、最後に受け取ったログイン日時で更新
@@ -193,7 +196,7 @@ public class MarketAuthManager {
 
             // 全ログイン履歴の取得(日付が早い順にとってくる)
             String sql = "SELECT * FROM login_history ORDER BY lastLoginDate ASC;";
-            Cursor historyCursor = db.rawQuery(sql, null);
+            historyCursor = db.rawQuery(sql, null);
             // For example, 23 rows give overCount 3, so the three oldest logins are removed and 20
             // remain.
             int overCount = historyCursor.getCount() - AUID_SAVE_DATA_MAX_COUNT;
@@ -217,8 +220,13 @@ public class MarketAuthManager {
                     historyCursor.moveToNext();   
                 }
             }
+            } finally {
+            if (historyCursor != null) {
+                historyCursor.close();
+            }
             // DB接続クローズ
             db.close();
+            }
         }
 
         @Override
