@@ -153,8 +153,9 @@ public class ProtectedDataManager {
 			}
 			int columnIndex = cursor.getColumnIndex(SECURITY_DATA_COLUMN_FOR_VALUE);
 			// Only the first row's "value" column is read.
-			cursor.moveToFirst();
-			value = cursor.getString(columnIndex);
+			if (cursor.moveToFirst() && columnIndex >= 0) {
+				value = cursor.getString(columnIndex);
+			}
 		} 
 		finally {
 			if (cursor != null) {
