@@ -26,6 +26,9 @@ public class AndroidId extends DeviceUniqueInfo {
         String androidId = Settings.Secure.getString(getContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         byte[] hash = getHash(androidId);
+        if (hash == null) {
+            return null;
+        }
         byte[] byteHash = copyOf(hash, 6);
         return bin2hex(byteHash);
     }
