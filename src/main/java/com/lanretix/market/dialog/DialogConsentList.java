@@ -437,7 +437,7 @@ public class DialogConsentList extends DialogBase implements DialogInterface.OnC
 
             // In single-app mode the icon, name and provider are hidden, and the app name is
             // placed inside the outside-sending sentence instead.
-            if ((consentAppList.size() == 1) && !isMultiApps) {
+            if ((consentAppList.size() == 1 || (appInfoList != null && appInfoList.size() == 1)) && !isMultiApps) {
                 ((View) holder.icon.getParent()).setVisibility(View.GONE);
                 holder.appName.setVisibility(View.GONE);
                 holder.provider.setVisibility(View.GONE);
@@ -605,7 +605,9 @@ public class DialogConsentList extends DialogBase implements DialogInterface.OnC
      */
     public void clean() {
         mConsentAppList.clear();
-        appInfoList.clear();
+        if (appInfoList != null) {
+            appInfoList.clear();
+        }
         mConsentAppList = null;
         appInfoList = null;
 
