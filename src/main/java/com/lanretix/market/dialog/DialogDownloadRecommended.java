@@ -29,7 +29,8 @@ public class DialogDownloadRecommended extends DialogBase implements DialogInter
 		
 		public void setMessage(String message) {
 			if (message == null) {
-				remove("KEY_DIALOG_MESSAGE");
+				remove(KEY_MESSAGE);
+				return;
 			}
 			put(KEY_MESSAGE, message);
 		}
