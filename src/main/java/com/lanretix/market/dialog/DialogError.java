@@ -270,9 +270,9 @@ public class DialogError extends DialogBase
 			
 			// Any other or absent throwable uses caller-supplied strings. All three must be
 			// non-empty, otherwise the generic error is shown.
-			String title	= (String)param.get("KEY_DIALOG_TITLE");
-			String message	= (String)param.get("KEY_DIALOG_MESSAGE");
-			String button	= (String)param.get("KEY_DIALOG_POSITIVE_BUTTON");
+			String title	= (param != null) ? (String)param.get("KEY_DIALOG_TITLE") : null;
+			String message	= (param != null) ? (String)param.get("KEY_DIALOG_MESSAGE") : null;
+			String button	= (param != null) ? (String)param.get("KEY_DIALOG_POSITIVE_BUTTON") : null;
 			
 			if(TextUtils.isEmpty(title) || TextUtils.isEmpty(message) || TextUtils.isEmpty(button)){
 				// タイトル|メッセージ|ボタン に一つでも必須値がない場合、共通エラーを表示する
