@@ -58,7 +58,7 @@ public class DialogManager extends DialogManagerBase {
         // wrapper.
         DialogParameter param = new DialogParameter();
         param.put(DialogParameter.KEY_EXCEPTION, e);
-        ins.showDialog(DialogType.ERROR, null, param);
+        getInstance().showDialog(DialogType.ERROR, null, param);
     }
 
     /**
@@ -83,7 +83,7 @@ public class DialogManager extends DialogManagerBase {
 
         DialogParameter param = new DialogParameter();
         param.put(DialogParameter.KEY_EXCEPTION, e);
-        ins.showDialog(DialogType.ERROR, null, param);
+        getInstance().showDialog(DialogType.ERROR, null, param);
     }
 
     /**
@@ -109,7 +109,7 @@ public class DialogManager extends DialogManagerBase {
         e.setErrorId(CriticalException.makeErrorId(th.getStackTrace()[0]));
         DialogParameter param = new DialogParameter();
         param.put(DialogParameter.KEY_EXCEPTION, e);
-        ins.showDialog(DialogType.ERROR, callback, param);
+        getInstance().showDialog(DialogType.ERROR, callback, param);
     }
 
     /**
@@ -134,7 +134,7 @@ public class DialogManager extends DialogManagerBase {
         }
         // スタックの新しい位置のみを使う
         e.setErrorId(CriticalException.makeErrorId(th.getStackTrace()[0]));
-        ins.showDialog(DialogType.ERROR, callback, param);
+        getInstance().showDialog(DialogType.ERROR, callback, param);
     }
 
 }
