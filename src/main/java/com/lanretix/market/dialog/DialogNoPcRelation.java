@@ -46,9 +46,8 @@ public class DialogNoPcRelation extends DialogBase {
             // param may be absent, so it is created on demand and the class name can always be
             // attached.
             if (param == null) param = new DialogParameter();
-            // Inside the anonymous listener, getClass() names the listener's own inner class, and
-            // that name is what receivers get.
-            param.put(DialogParameter.KEY_DIALOG_CLASS_NAME, getClass().getName());
+            // The outer dialog's class name is what receivers get.
+            param.put(DialogParameter.KEY_DIALOG_CLASS_NAME, DialogNoPcRelation.this.getClass().getName());
 
             // Without AST only an OK button exists, and pressing it is reported as a cancel.
             if (mHasAst) {
