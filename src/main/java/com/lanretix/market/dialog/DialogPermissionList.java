@@ -18,7 +18,7 @@ public class DialogPermissionList extends DialogBase implements DialogInterface.
         String data = (String)param.get(DialogParameterForPermission.DLG_HTML);
         // The HTML view takes the place of the message area.
         WebView wv = new WebView(activity);
-        wv.loadDataWithBaseURL("file://android_asset/", data, "text/html", "UTF-8", null);
+        wv.loadDataWithBaseURL("file:///android_asset/", data, "text/html", "UTF-8", null);
 
         builder.setView(wv);
         builder.setTitle(R.string.dig_title_permission);
