@@ -200,7 +200,7 @@ public class DialogProgress extends DialogBase
 		
 		// ランチャーより起動か異常終了フラグがある場合がある為、Viewの状態をもとにダウンロード状況を判断する
 		// ApkDataがnullな場合は、未インストールかインストール済みなどでタイトルが異なる
-		ApkData apkData = mApkInstallManager.getApkData(dlAppInfo.getApplicationName());
+		ApkData apkData = mApkInstallManager.getApkData(dlAppInfo.getPackageName());
 
 		// When the install manager has no entry, the saved abort data stands in, but only when its
 		// package name matches. Error states start with the auto-update row hidden.
@@ -699,7 +699,7 @@ public class DialogProgress extends DialogBase
 			// ウィジェットの場合はアプリ起動ボタンを表示しない
 			if (isWidget(packageName)) {
 				launchHomeText.setText(activity.getString(R.string.dlg_downloading_launch_home));
-				setButtonVisibility(DialogInterface.BUTTON_NEGATIVE, View.GONE);
+				setButtonVisibility(DialogInterface.BUTTON_POSITIVE, View.GONE);
 			} else {
 				setButtonVisibility(DialogInterface.BUTTON_NEGATIVE, View.VISIBLE);
 				updateButton(DialogInterface.BUTTON_POSITIVE, appStartBtnTxt, mInstallEventListener);
