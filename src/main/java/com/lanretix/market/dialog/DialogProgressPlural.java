@@ -395,7 +395,8 @@ public class DialogProgressPlural extends DialogBase {
                     adapter.setInstallProgress(1, dlAppInfo);
                     break;
                 } else {
-                    if(apkData.state == ApkInstallManager.InstallState.DOWNLOAD) {
+                    if(apkData.state == ApkInstallManager.InstallState.DOWNLOAD
+                            || apkData.state == ApkInstallManager.InstallState.NONE) {
                         builder.setTitle(this.downloadingTitle);
                         progressMassage.setText(this.downloadingTitle);
                         builder.setPositiveButton(this.closeBtnTxt, mCloseButtonEventListener);
@@ -492,6 +493,13 @@ public class DialogProgressPlural extends DialogBase {
                         }
                         continue;
                     }
+                    isDownloaded = false;
+                    isNotInitProgress = true;
+                    updateProgress();
+                    updateTitleAndMessage(downloadingTitle);
+                    setButtonVisibility(DialogInterface.BUTTON_NEGATIVE, View.VISIBLE);
+                    adapter.setInstallProgress(1, dlAppInfo);
+                    showAutoUpdate(true);
                     break;
                 } else {
                     // NONE is handled like DOWNLOAD. Resetting isDownloaded and isNotInitProgress
