@@ -19,6 +19,7 @@ import android.widget.ViewSwitcher;
 import com.lanretix.market.R;
 import com.lanretix.market.activity.ActivityAuthorizeError;
 import com.lanretix.market.activity.ActivityBase;
+import com.lanretix.market.activity.ActivityCore;
 import com.lanretix.market.activity.ActivityMain;
 import com.lanretix.market.activity.ActivityTopAndRecommends;
 import com.lanretix.market.data.SaveData;
@@ -176,9 +177,11 @@ public abstract class DialogWebBase extends DialogBase implements DialogInterfac
                     KLog.d(getClass().getName(), "id = " + id);
 
                     // 画面遷移設定
-                    ActivityBase activity = (ActivityBase)localActivity;
+                    if(localActivity instanceof ActivityCore) {
+                        ActivityCore activity = (ActivityCore)localActivity;
 
-                    activity.showAppDetail(id, activity.getString(R.string.referer_id_top));
+                        activity.showAppDetail(id, activity.getString(R.string.referer_id_top));
+                    }
                 }
 
             } else {
