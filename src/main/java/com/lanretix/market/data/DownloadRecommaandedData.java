@@ -3,7 +3,7 @@ package com.lanretix.market.data;
 import android.graphics.drawable.Drawable;
 
 /**
- * ダウンロード推奨アプリ一覧の1行分のデータ. Nothing sets the icon, so getIcon gives null.
+ * ダウンロード推奨アプリ一覧の1行分のデータ. The icon is set when its image has been fetched.
  */
 public class DownloadRecommaandedData {
 	private String name;
@@ -22,6 +22,10 @@ public class DownloadRecommaandedData {
 
 	public Drawable getIcon() {
 		return icon;
+	}
+
+	public void setIcon(Drawable icon) {
+		this.icon = icon;
 	}
 
 	public String getProvider() {
