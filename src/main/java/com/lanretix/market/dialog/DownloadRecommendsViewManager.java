@@ -197,8 +197,8 @@ public class DownloadRecommendsViewManager {
         }
 
         // Keeps items flagged "9" and sets their text to model_description. It then adds every
-        // item whose ID is in the cache, with installed_description. An item that is both flagged
-        // "9" and cached is added twice, and both rows show installed_description.
+        // other unsupported-section candidate whose ID is in the cache, with installed_description.
+        // Supported items and items already in the list are not added again.
         private List<ApplicationInfo> getUnsupportedList(List<ApplicationInfo> param_list){
             List<ApplicationInfo> applist = new ArrayList<ApplicationInfo>();
             for(int i=0;i<param_list.size();i++){
@@ -214,10 +214,11 @@ public class DownloadRecommendsViewManager {
             if(cacheCpyList != null && 0 < cacheCpyList.size()){
                 for (String id : cacheCpyList){
                     for(int i=0;i<param_list.size();i++){
-                        if(param_list.get(i).getApplicationId().equals(id)){
-                            // setContents changes the shared ApplicationInfo. Both sections are
-                            // converted after this runs, so a supported item that is also cached
-                            // shows installed_description too.
+                        if(param_list.get(i).getApplicationId().equals(id)
+                                && !"1".equals(param_list.get(i).getAplDlFlg())
+                                && !applist.contains(param_list.get(i))){
+                            // setContents changes the shared ApplicationInfo, so supported items
+                            // and items already listed are skipped here.
                             param_list.get(i).setContents((String)mActivity.getApplicationContext().getString(R.string.installed_description));
                             applist.add(param_list.get(i));
                         }
@@ -254,8 +255,8 @@ public class DownloadRecommendsViewManager {
         public void taskEndCallback(LogicType type, LogicParameter param) throws AppException
         {
             Drawable logo = (Drawable)param.get("drawable");
-            ApplicationInfo appInfo = (ApplicationInfo)param.get(PARAM_APPLICATION_INFO);
-            appInfo.setIcon(logo);
+            DownloadRecommaandedData data = (DownloadRecommaandedData)param.get(PARAM_APPLICATION_INFO);
+            data.setIcon(logo);
             adapter.notifyDataSetChanged();
         }
 
@@ -305,7 +306,7 @@ public class DownloadRecommendsViewManager {
         for (int i = 0; i < listAdapter.getCount(); i++) {
             DownloadRecommaandedData data = (DownloadRecommaandedData)listAdapter.getItem(i);
 
-            if (data.getImageUrl() == null) {
+            if (data.getImageUrl() != null) {
                 if(!TextUtils.isEmpty(data.getImageUrl())){
 
                     LogicParameter param = new LogicParameter();
