@@ -46,7 +46,9 @@ public class DialogWiFiRecommendation extends Dialog {
                         // dismisses the dialog. It then starts EasySettingDownloadAppsService.
                         Map<String, Object> map = new HashMap<String, Object>();
                         map.put(STARTED_DOWNLOAD_SERVICE, true);
-                        mCallBack.onCloseDialog(0, map);
+                        if (mCallBack != null) {
+                            mCallBack.onCloseDialog(0, map);
+                        }
                         dismiss();
                         Intent intent = EasySettingDownloadAppsService.createIntent(mContext);
                         mContext.startService(intent);
