@@ -494,6 +494,7 @@ public class DownloadRestoreAppSelectionActivity extends ActivityBase {
 				}
     		});
     		checker.showPermissionNotGrantDialogApi(this);
+    		return;
         }
 		
 		// インストーラー存在チェック
