@@ -53,6 +53,7 @@ public class EasySettingDownloadAppsService extends Service {
         }
         if (wakeLock == null) {
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, EasySettingDownloadAppsService.class.getSimpleName());
+            wakeLock.setReferenceCounted(false);
         }
         wakeLock.acquire();
         KLog.funcIn(TAG, "acquireWakeLock");
