@@ -77,6 +77,7 @@ public class EasySettingIntentStartDownloadAppsService extends OutSideCooperatio
         }
         if (wakeLock == null) {
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, EasySettingIntentStartDownloadAppsService.class.getSimpleName());
+            wakeLock.setReferenceCounted(false);
         }
         wakeLock.acquire();
         KLog.funcIn(TAG, "acquireWakeLock");
