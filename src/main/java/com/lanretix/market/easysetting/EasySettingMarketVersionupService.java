@@ -858,7 +858,8 @@ public class EasySettingMarketVersionupService extends OutSideCooperationService
                 clsName = "";
             }
 
-            if (mReturnAppInfoMap == null) {
+            ConcurrentHashMap<String, String> returnAppInfoMap = mReturnAppInfoMap;
+            if (returnAppInfoMap == null) {
                 // A null map means no update run is active (never started or already finished), so
                 // the caller gets ERROR_MARKET_APP_DOWNLOAD at once instead of being queued for a
                 // result that would never come.
@@ -867,7 +868,7 @@ public class EasySettingMarketVersionupService extends OutSideCooperationService
                 // Class name is the key and package name the value, so a second caller with the
                 // same class name replaces the first, and every caller whose package or class
                 // extra was empty shares the single "" entry.
-                mReturnAppInfoMap.put(clsName, packageName);
+                returnAppInfoMap.put(clsName, packageName);
             }
         }
     }
