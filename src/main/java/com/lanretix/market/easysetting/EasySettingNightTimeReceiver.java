@@ -71,6 +71,7 @@ public class EasySettingNightTimeReceiver extends BroadcastReceiver
         // One lock object is reused until releaseWakeLock clears it.
         if (wakeLock == null) {
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, EasySettingNightTimeReceiver.class.getSimpleName());
+            wakeLock.setReferenceCounted(false);
         }
 
         wakeLock.acquire(); 
