@@ -212,6 +212,8 @@ public class EasySettingPresetVersionupService extends Service {
                     }else{
                         endDownloadProcessing("対象アプリが存在しない");
                     }
+                }else{
+                    endDownloadProcessing("対象アプリが存在しない");
                 }
             }
 
