@@ -102,6 +102,7 @@ public class EasySettingWifiStateReceiver extends BroadcastReceiver {
             wakeLock = pm.newWakeLock(
                     PowerManager.PARTIAL_WAKE_LOCK,
                     EasySettingWifiStateReceiver.class.getSimpleName());
+            wakeLock.setReferenceCounted(false);
         }
         wakeLock.acquire();
 
