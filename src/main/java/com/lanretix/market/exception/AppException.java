@@ -53,7 +53,7 @@ public class AppException extends Throwable {
      * @param pMessageStr
      */
     public AppException(String pMessageStr) {
-        super();
+        super(pMessageStr);
 
         KLog.funcIn(TAG, "AppException", "MessageStr", pMessageStr);
 
