@@ -65,6 +65,7 @@ public class LogReceiver extends BroadcastReceiver {
 		if (wl == null) {
 			wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LogReceiver.class
 					.getSimpleName());
+			wl.setReferenceCounted(false);
 		}
 		wl.acquire();
 
