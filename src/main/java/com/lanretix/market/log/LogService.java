@@ -134,11 +134,12 @@ public class LogService extends Service {
 					KLog.endProcess(LogService.class.getSimpleName(), "LogService#onStart() 処理終了");					
 				}
 				
-				// The cancel path stops the service only.
+				// The cancel path releases the wake lock and stops the service.
 				@Override
 				public void taskCancelCallback(LogicType type, LogicParameter param) {
 					
 					// 処理終了
+					LogReceiver.releaseWakeLock();
 					stopSelf(startId);
 				}
 			}, param);
