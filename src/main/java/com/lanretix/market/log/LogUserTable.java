@@ -38,9 +38,10 @@ public class LogUserTable {
 		}
 
 		SQLiteDatabase database = null;
+		LogUser user = null;
 		try {
 			database = lutoh.getWritableDatabase();
-			LogUser user = this.getUser(database, auOneId);
+			user = this.getUser(database, auOneId);
 
 			// An existing row is left unchanged; its access time is not overwritten.
 			if (user == null) {
@@ -59,8 +60,8 @@ public class LogUserTable {
 			lutoh.close();
 		}
 
-		// Always returns null, whether or not a row was inserted.
-		return null;
+		// Returns the existing user, or the newly inserted one.
+		return user;
 	}
 
 	private ContentValues getValues(LogUser user) {
