@@ -45,13 +45,13 @@ public class LogicAuInitialSettingAppDownloadProcess extends LogicBase {
     /**
      * The wait loop runs while this is true. Only listener events for mDlPackageName clear it.
      */
-    private boolean mWaitFinish = false;
+    private volatile boolean mWaitFinish = false;
     /**
      * This is set on any onDownloaded. A failed result with it set is reported as an install
      * error, not a download error.
      */
-    private boolean mIsFinishDownload = false;
-    private boolean mResult = false;
+    private volatile boolean mIsFinishDownload = false;
+    private volatile boolean mResult = false;
     /**
      * -1 means no progress event yet, and sendDlStatus stays silent until then.
      */
@@ -156,7 +156,13 @@ public class LogicAuInitialSettingAppDownloadProcess extends LogicBase {
         }
         //******************************************************************************************************
         //既にダウンロード済みかをインストールまで行わずに判断
-        Integer versionCode = Integer.valueOf(mAppInfo.getApplicationVersionCode());
+        final Integer versionCode;
+        try {
+            versionCode = Integer.valueOf(mAppInfo.getApplicationVersionCode());
+        } catch (NumberFormatException e) {
+            sendDlError(inputAppInfo);
+            return result;
+        }
         // Download-only callers get onInstalledError. Others get onFinish with a null file.
         if (!enableDownload(mAppInfo.getPackageName(), versionCode)) {
             if (inputAppInfo.isDownloadOnly()) {
@@ -364,7 +370,9 @@ public class LogicAuInitialSettingAppDownloadProcess extends LogicBase {
                 ApkInstallManager.getInstance().putQueueForBackup(mAppInfo, mUrl, mCopyProtection, mInstallLocation,
                         context.getString(R.string.referer_id_backup_app), mBinaryHash, mIsDlOnly);
             } catch (CriticalException e) {
+                mWaitFinish = false;
             } catch (UnmountExternalStrageException e) {
+                mWaitFinish = false;
             }
         }
 
@@ -397,8 +405,8 @@ public class LogicAuInitialSettingAppDownloadProcess extends LogicBase {
             mIsFinishDownload = true;
             if (inputAppInfo.isDownloadOnly()) {
                 mLastDlFile = lastDlFile;
-                mWaitFinish = false;
                 mResult = true;
+                mWaitFinish = false;
             }
         }
 
@@ -408,8 +416,8 @@ public class LogicAuInitialSettingAppDownloadProcess extends LogicBase {
                 return;
             }
             // This counts as success whatever isInstalled is.
-            mWaitFinish = false;
             mResult = true;
+            mWaitFinish = false;
         }
 
         @Override
