@@ -40,9 +40,10 @@ public class LogicBackupAppDownloadProcess extends LogicBase {
     private static final String KEY_ALREADY_INSTALLED_COUNT = "KEY_ALREADY_INSTALLED_COUNT";
     public static final String KEY_INSTALLED_COUNT = "KEY_INSTALLED_COUNT";
 
-    private boolean mWaitInstall = false;
-    private boolean mInstallResult = false;
-    private boolean mTimeoutError = false;
+    private volatile boolean mWaitInstall = false;
+    private volatile boolean mInstallResult = false;
+    private volatile boolean mTimeoutError = false;
+    private volatile String mTargetPackageName = null;
 
     private Handler mHandler = new Handler(Looper.myLooper());
 
@@ -210,6 +211,7 @@ public class LogicBackupAppDownloadProcess extends LogicBase {
             checkCanceled(); // キャンセルされてれば終了
 
             // DLして更新する
+            mTargetPackageName = info.getPackageName();
             mWaitInstall = true;
             try {
                 manager.addListener(mListener);
@@ -473,6 +475,7 @@ public class LogicBackupAppDownloadProcess extends LogicBase {
         @Override
         public void onFinish(String packageName, String uuid,
                 boolean isUninstallData) {
+            if (!TextUtils.equals(packageName, mTargetPackageName)) return;
             mWaitInstall = false;
             mInstallResult = true;
         }
@@ -480,6 +483,7 @@ public class LogicBackupAppDownloadProcess extends LogicBase {
         @Override
         public void onError(String packageName, String uuid, int status,
                 String message) {
+            if (!TextUtils.equals(packageName, mTargetPackageName)) return;
             // SocketTimeoutException・SSLExceptionの場合はタイムアウトとする
             if (SocketTimeoutException.class.getName().equals(message)
                     || SSLException.class.getName().equals(message)) {
@@ -491,6 +495,7 @@ public class LogicBackupAppDownloadProcess extends LogicBase {
 
         @Override
         public void onCanceled(String packageName, String uuid) {
+            if (!TextUtils.equals(packageName, mTargetPackageName)) return;
             mWaitInstall = false;
             mInstallResult = false;
         }
@@ -521,7 +526,11 @@ public class LogicBackupAppDownloadProcess extends LogicBase {
                 ApkInstallManager.getInstance().putQueueForBackup(
                         mAppInfo, mUrl, mCopyProtection, mInstallLocation, context.getString(R.string.referer_id_backup_app), mBinaryHash, false);
             } catch (CriticalException e) {
+                mInstallResult = false;
+                mWaitInstall = false;
             } catch (UnmountExternalStrageException e) {
+                mInstallResult = false;
+                mWaitInstall = false;
             }
         }
 
