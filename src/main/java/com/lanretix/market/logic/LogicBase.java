@@ -368,7 +368,7 @@ public abstract class LogicBase extends MarketAsyncTask<LogicParameter,Integer,L
             this.manager.startQueue();
         }
 
-        KLog.funcIn(TAG, "callTaskEnd");
+        KLog.funcOut(TAG, "callTaskEnd");
     }
 
     /** * エラーダイアログの分岐処理を行います
