@@ -69,7 +69,7 @@ public class LogicDownloadApps extends LogicBase {
     private KPackageManager mPm = null;
 
     private Handler mHandler = new Handler(Looper.myLooper());
-    private boolean mWaitInstall = false;
+    private volatile boolean mWaitInstall = false;
     private String mWaitPackage = null;
     private boolean mRequestApkSize = true;        //サイズ要求フラグ
 
@@ -235,6 +235,7 @@ public class LogicDownloadApps extends LogicBase {
         // RESULT_UPDATABLE_APPS entry.
         if( inputList.size() == 0 ){
             //全て処理中なので何もしない
+            manager.removeListener(mListener);
             return null;
         }
 
@@ -248,6 +249,7 @@ public class LogicDownloadApps extends LogicBase {
             // same order as this run; the flag is reset so it ends one run only.
             if (dataManager.cancelLogicDownloadApps && compareLastApplis(dataManager.lastDownloadApps, downloadApps)) {
                 dataManager.cancelLogicDownloadApps = false;
+                manager.removeListener(mListener);
                 return successfulDownload;
             }
 
@@ -339,6 +341,7 @@ public class LogicDownloadApps extends LogicBase {
             //キャンセルされたらLogicを終わらせる
             if(dataManager.cancelLogicDownloadApps && compareLastApplis(dataManager.lastDownloadApps, downloadApps)){
                 dataManager.cancelLogicDownloadApps = false;
+                manager.removeListener(mListener);
                 return successfulDownload;
             }
             //インストール完了まで待機する
@@ -350,6 +353,7 @@ public class LogicDownloadApps extends LogicBase {
                 }
                 if( dataManager.cancelLogicDownloadApps && compareLastApplis(dataManager.lastDownloadApps, downloadApps)){
                     dataManager.cancelLogicDownloadApps = false;
+                    manager.removeListener(mListener);
                     return successfulDownload;
                 }
             }
@@ -522,6 +526,7 @@ public class LogicDownloadApps extends LogicBase {
             //キャンセルフラグをもとに戻す
             DataManager.getInstance().cancelLogicDownloadApps = false;
             DataManager.getInstance().setDialogRetry(true);
+            ApkInstallManager.getInstance().removeListener(mListener);
 
             throw e;
         }
@@ -594,7 +599,9 @@ public class LogicDownloadApps extends LogicBase {
             try {
                 manager.start(mAppInfo, mUrl, mCopyProtection, mInstallLocation, mBinaryHash);
             } catch (CriticalException e) {
+                notifyFinishInstall(mAppInfo.getPackageName());
             } catch (UnmountExternalStrageException e) {
+                notifyFinishInstall(mAppInfo.getPackageName());
             }
 
         }
