@@ -407,10 +407,10 @@ public class LogicDownloadAppsInfo extends LogicBase {
 		// A dl block takes precedence over purchase. A response with neither gives null.
 		if(xRoot.dl != null) {
 			String url = xRoot.dl.dl_url;
-			// Each value is stored on the application info under the setter shown below, not under
-			// its local name.
-			String copyProtection = xRoot.dl.install_location;
-			String installLocation = telegram.getCopyProtection();
+			// Each value is stored on the application info under the setter of the same name
+			// shown below.
+			String copyProtection = telegram.getCopyProtection();
+			String installLocation = xRoot.dl.install_location;
 			String binaryHash = xRoot.dl.binary_hash;
 			String dt = xRoot.dl.dt;
 			String deliveryRootType = xRoot.dl.delivery_root_type;
@@ -436,7 +436,7 @@ public class LogicDownloadAppsInfo extends LogicBase {
 					KLog.i("DL中断再開", "ハッシュ不一致=>中断情報削除し、URL再取得を行います。");
 					//不一致の場合中断情報を削除し再度URL取得を行う
 					ApkInstallManager.getInstance().deleteAbortData();
-					getDownloadUrlAndCopyProtection(applicationInfo, "", "", mInitialParamRefererId, "", "");
+					return getDownloadUrlAndCopyProtection(applicationInfo, "", "", mInitialParamRefererId, "", "");
 				}else{
 					KLog.i("DL中断再開", "ハッシュ比較スキップ。");
 				}
