@@ -48,7 +48,7 @@ public class LogicEasySettingDownloadApps extends LogicBase
 	private Handler mHandler = new Handler(Looper.myLooper());
 
 	/** インストール待ち */
-	private boolean mWaitInstall = false;
+	private volatile boolean mWaitInstall = false;
 
 	/** インストール待ちパッケージ */
 	private String mWaitPackage = null;
@@ -152,6 +152,7 @@ public class LogicEasySettingDownloadApps extends LogicBase
 		// Registered before any download starts, so finish, error and cancel events for
 		// mWaitPackage reach notifyFinishInstall.
 		manager.addListener(mListener);
+		try {
 
 		for (ApplicationInfo appInfo : applicationList)
 		{
@@ -244,7 +245,12 @@ public class LogicEasySettingDownloadApps extends LogicBase
 					KLog.i("DL中断再開", "ハッシュ不一致=>中断情報削除し、URL再取得を行います。");
 					ApkInstallManager.getInstance().deleteAbortData();
 
-					dlUrlAndCopyProtect = getDownloadUrlAndCopyProtection(appInfo, "");
+					try {
+						dlUrlAndCopyProtect = getDownloadUrlAndCopyProtection(appInfo, "");
+					} catch (TelegramException te) {
+						// telegram例外なら次のアプリへ処理を移す
+						continue;
+					}
 					if (dlUrlAndCopyProtect == null) continue;
 					if (dlUrlAndCopyProtect.length != 6) continue;
 					dlUrl = dlUrlAndCopyProtect[0];
@@ -316,7 +322,9 @@ public class LogicEasySettingDownloadApps extends LogicBase
 			}
 		}
 
-		manager.removeListener(mListener);
+		} finally {
+			manager.removeListener(mListener);
+		}
 	}
 
 	/***
@@ -470,7 +478,9 @@ public class LogicEasySettingDownloadApps extends LogicBase
 			try {
 				manager.start(mAppInfo, mUrl, mCopyProtection, mInstallLocation, mBinaryHash);
 			} catch (CriticalException e) {
+				notifyFinishInstall(mAppInfo.getPackageName());
 			} catch (UnmountExternalStrageException e) {
+				notifyFinishInstall(mAppInfo.getPackageName());
 			}
 		}
 	}
