@@ -42,12 +42,11 @@ public class LogicGetAccessList extends LogicBase
 		}
 		catch(TelegramException te)
         {
-			// Server code 599 is rethrown as is, and any other non-zero code becomes
-			// ContinuableException. Code 0 is swallowed and the parameter is returned without
-			// KEY_ACCESS_LIST.
+			// Server code 599 is rethrown as is, and any other code becomes
+			// ContinuableException.
 			if( 599 == te.serverResultCode )
 				throw te;
-			else if( te.serverResultCode != 0 )
+			else
 				throw new ContinuableException();
         }
         
