@@ -48,7 +48,7 @@ public class LogicGetBookContents extends LogicBase {
 			this.createDebugResponse(root);
 		}
 
-		XBookContentsInfo book_contents_info = root.book_contents_info;
+		XBookContentsInfo book_contents_info = (root != null) ? root.book_contents_info : null;
 
 		// Without book_contents_info, KEY_BOOK_CONTENTS is not set at all, so callers must treat a
 		// missing key as no data.
