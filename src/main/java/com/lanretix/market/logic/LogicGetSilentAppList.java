@@ -41,7 +41,7 @@ public class LogicGetSilentAppList extends LogicBase
 	public static final String KEY_WITH_SILENTLIST = "KEY_WITH_SILENTLIST";
 
 	/** インストール待ちフラグ */
-	private boolean mWaitInstall = false;
+	private volatile boolean mWaitInstall = false;
 	/** インストール待ちのパッケージ名 */
 	private String mWaitPackage = null;
 	/** 汎用ハンドラ */
@@ -150,11 +150,11 @@ public class LogicGetSilentAppList extends LogicBase
 			}
 			catch (CriticalException e)
 			{
-				/* nop. */
+				notifyFinishInstall(mAppInfo.getPackageName());
 			}
 			catch (UnmountExternalStrageException e)
 			{
-				/* nop. */
+				notifyFinishInstall(mAppInfo.getPackageName());
 			}
 		}
 	}
@@ -307,8 +307,8 @@ public class LogicGetSilentAppList extends LogicBase
 				// download starts on that thread.
 				mHandler.post(downloader);
 
-				// Checks once per second. Only notifyFinishInstall for mWaitPackage clears the
-				// flag; an interrupt is printed and the wait goes on.
+				// Checks once per second. notifyFinishInstall for mWaitPackage clears the
+				// flag; an interrupt also ends the wait and the remaining updates.
 				while (mWaitInstall)
 				{
 					// 終わるまで待ち続ける
@@ -319,7 +319,14 @@ public class LogicGetSilentAppList extends LogicBase
 					catch (InterruptedException e)
 					{
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						mWaitPackage = null;
+						mWaitInstall = false;
 					}
+				}
+				if (Thread.currentThread().isInterrupted())
+				{
+					break;
 				}
 			}
 
