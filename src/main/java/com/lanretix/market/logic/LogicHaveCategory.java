@@ -58,12 +58,14 @@ public class LogicHaveCategory extends LogicBase {
 	 * @return カテゴリーID
 	 */
 	public String categorySetting(XRoot response,String categoryId){
+		List<CategoryData> childCds = null;
 		//子データセット
 		if(response.categories != null && response.categories.categories != null && response.categories.categories.size()>0){
 			List<CategoryData> cds = null;
 			cds = addXCategories(response.categories.categories);
-			// Children are attached before any id is derived from the parents, so with a null
-			// categoryId they are cached but not linked.
+			childCds = cds;
+			// With a null categoryId the children are linked once an id is derived from the
+			// parents below.
 			if (categoryId != null) {
 				//カテゴリーデータから子カテゴリーデータを検索してセット
 				CategoryManager cm = DataManager.getInstance().categoryManager;
@@ -84,6 +86,9 @@ public class LogicHaveCategory extends LogicBase {
 			if (categoryId == null) {
 				CategoryData cd = cds.get(cds.size() - 1);
 				if (cd != null ) categoryId = cd.getId();
+				if (childCds != null && categoryId != null) {
+					DataManager.getInstance().categoryManager.setSubcategories(categoryId, childCds);
+				}
 			}
 			CategoryManager cm = DataManager.getInstance().categoryManager;
 			cm.setParents(categoryId, cds);
