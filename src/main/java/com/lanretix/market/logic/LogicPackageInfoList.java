@@ -41,6 +41,10 @@ public class LogicPackageInfoList extends LogicBase {
 
         final XRoot root = telegramService.getXMLOverConnection(context, ins);
 
+        if ((root == null) || (root.applications == null)) {
+            throw new TelegramException();
+        }
+
         final XApplications xapps = root.applications;
         final List<XApplication> list = xapps.applications;
 
