@@ -68,7 +68,7 @@ public class LogicPostAppUsingLog extends LogicBase{
 		LogicParameter result = new LogicParameter();
 		
 		// ログを当日分とそれ以前に振り分ける
-		if (devideLogs(filePath) == false) {
+		if (filePath == null || devideLogs(filePath) == false) {
 			// Returns -1 when the file cannot be read; the file is then left untouched.
 			result.setResultCode(-1);
 			return result;
@@ -160,6 +160,10 @@ public class LogicPostAppUsingLog extends LogicBase{
 				// Each line needs at least two space-separated fields; the second is read as the
 				// yyyyMMddHHmmss timestamp.
 				String[] logs = line.split(LOG_EXPER);
+				if (logs.length < 2) {
+					// 送信できない不正な行は読み飛ばす
+					continue;
+				}
 				if (!TextUtils.isEmpty(logs[1]) && logs[1].startsWith(today)) {
 					mNotSendLogs.add(line);
 				} else {
@@ -240,10 +244,10 @@ public class LogicPostAppUsingLog extends LogicBase{
 			
 			
 			String[] logs = lhs.split(LOG_EXPER);
-			String lDate = logs[1];
+			String lDate = logs.length > 1 ? logs[1] : null;
 			
 			logs = rhs.split(LOG_EXPER);
-			String rDate = logs[1];
+			String rDate = logs.length > 1 ? logs[1] : null;
 			
 			if (TextUtils.isEmpty(lDate) || TextUtils.isEmpty(rDate)) {
 				return 0;
