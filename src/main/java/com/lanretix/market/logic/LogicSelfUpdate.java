@@ -40,6 +40,10 @@ public class LogicSelfUpdate extends LogicBase {
 		// The request runs synchronously and its response is read straight away.
 		XRoot xRoot = telegramService.getXMLOverConnection(
 				context, checkVersion);
+		if (xRoot == null || xRoot.versionup == null) {
+			KLog.funcOut(TAG, "doInBackground");
+			return result;
+		}
 
 		// Each key is set only when the server sent that value, so an absent key means no value
 		// was given.
