@@ -39,8 +39,8 @@ public class LogicSetAppLogAgreemnt extends LogicBase {
 		TelegramSetAppLogAgreemnt items = new TelegramSetAppLogAgreemnt(context, input);
 		XRoot root = telegramService.getXMLOverConnection(context, items);
 
-		if (root == null) {
-			// A null reply gives a null result and leaves the stored flags untouched.
+		if (root == null || root.applog_user == null) {
+			// A null reply, or one without the app log user, gives a null result and leaves the stored flags untouched.
 			return null;
 		}
 
