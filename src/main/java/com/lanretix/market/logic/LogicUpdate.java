@@ -21,13 +21,13 @@ public class LogicUpdate extends LogicUpdateBase {
 	protected LogicParameter doInBackgroundLogic(LogicParameter lp) throws AppException {
 		KLog.funcIn(TAG, "doInBackground", "LogicParameter", lp);
 		
-		// Any exception from the base run is printed and swallowed. The caller then gets the
-		// inherited result field as the base class left it, not an AppException.
+		// Any exception from the base run is printed and then passed on to the caller.
 		try {
 			// メインの処理
 			super.doInBackgroundLogic(lp);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		KLog.funcOut(TAG, "doInBackground");
