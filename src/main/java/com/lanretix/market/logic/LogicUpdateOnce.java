@@ -84,7 +84,7 @@ public class LogicUpdateOnce extends LogicBase {
 	 */
 	private Handler mHandler = new Handler(Looper.myLooper());
 	private boolean mIsBackground = false;
-	private boolean mWaitUpdate = false;
+	private volatile boolean mWaitUpdate = false;
 	/**
 	 * Starts true and is set to false once a stored binary_hash mismatch is found. It stays false
 	 * for the rest of this instance, so later requests skip the hash comparison.
@@ -255,9 +255,9 @@ public class LogicUpdateOnce extends LogicBase {
 				}
 
 			} catch (CriticalException e) {
-
+				mWaitUpdate = false;
 			} catch (UnmountExternalStrageException e) {
-			
+				mWaitUpdate = false;
 			}
 		}
 	}
@@ -365,6 +365,10 @@ public class LogicUpdateOnce extends LogicBase {
 			if (info == null) continue;
 			if (permissionNameList == null) continue;
 			List<String> permissionList = permissionNameList.get(info.getApplicationId());
+			if (permissionList == null) {
+				finishApp.add(info);
+				continue;
+			}
 			
 			boolean isError = false;
 			// One ERROR entry means the permission request for this app's batch failed.
@@ -440,7 +444,8 @@ public class LogicUpdateOnce extends LogicBase {
 						}
 						// Apps are updated one at a time. The flag is set before posting, so a
 						// quick listener callback cannot be lost. The loop then polls once per
-						// second until a finish, error or cancel callback clears it.
+						// second until a finish, error or cancel callback, or a failed queueing,
+						// clears it.
 						mWaitUpdate = true;
 						DownloadExecuter executer = new DownloadExecuter(info, dlUrl, copyProtection, installLocation, binaryHash);
 						mHandler.post(executer);
@@ -700,7 +705,7 @@ public class LogicUpdateOnce extends LogicBase {
 					// 中断情報を全て削除する
 					manager.deleteAbortData();
 					// 再取得
-					getDownloadUrlAndCopyProtection(appInfo);
+					return getDownloadUrlAndCopyProtection(appInfo);
 				} else {
 					KLog.i("DL中断再開", "ハッシュ比較スキップ。");
 				}
