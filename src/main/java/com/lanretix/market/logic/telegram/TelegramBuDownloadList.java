@@ -94,7 +94,7 @@ public class TelegramBuDownloadList extends TelegramPostMethod {
 				this.remove(PARAM_NUM);
 				return;
 			}
-			this.put(PARAM_NUM, num);
+			this.put(PARAM_NUM, String.valueOf(num));
 		}
 		
 		public void setBuFlg(String buFlg) {
