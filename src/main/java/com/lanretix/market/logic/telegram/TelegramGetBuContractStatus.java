@@ -62,7 +62,8 @@ public class TelegramGetBuContractStatus extends TelegramGetMethod {
 
 		// After the base check, all four bu_contract fields must be present. Any missing one fails
 		// the response.
-		if (xmlRoot.bu_contract.bu_flg == null ||
+		if (xmlRoot.bu_contract == null ||
+			xmlRoot.bu_contract.bu_flg == null ||
 			xmlRoot.bu_contract.life_log_flg == null ||
 			xmlRoot.bu_contract.bu_contract_date == null ||
 			xmlRoot.bu_contract.bu_cancel_date == null ){
