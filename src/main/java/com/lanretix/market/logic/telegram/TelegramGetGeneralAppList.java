@@ -76,7 +76,7 @@ public class TelegramGetGeneralAppList extends TelegramGetMethod {
     	}
 
 		// アプリー覧取得のみカテゴリーのノード有り
-		if (url == context.getString(R.string.net_getAppilcationList)) {
+		if ((context.getString(R.string.net_baseurl) + context.getString(R.string.net_getAppilcationList)).equals(url)) {
 			// Parent categories are optional. When present, each one must have an ID, a name and a
 			// subcategory flag.
 			if (xmlRoot.parents != null) {
