@@ -105,13 +105,13 @@ public class TelegramGetPacAppList extends TelegramGetMethod
 		 */
 		public void setPacId( String value )
 		{
-			if( value == null ) remove( PARAM_PAC_ID );
-			else                put( PARAM_PAC_ID, value );
+			if( value == null ) remove( "KEY_PAC_ID" );
+			else                put( "KEY_PAC_ID", value );
 		}
 		public void setApplicationId( String value )
 		{
-			if( value == null ) remove( PARAM_APPLICATION_ID );
-			else                put( PARAM_APPLICATION_ID, value );
+			if( value == null ) remove( "KEY_APPLICATION_ID" );
+			else                put( "KEY_APPLICATION_ID", value );
 		}
 	}
 }
