@@ -103,8 +103,9 @@ public abstract class TelegramMyDownloadListBase extends TelegramPostMethod {
         public void setPage(int page){
             if(page<=0){
                 this.remove(TelegramMyDownloadListBase.PARAM_PAGE);
+            }else{
+                this.put(TelegramMyDownloadListBase.PARAM_PAGE, page);
             }
-            this.put(TelegramMyDownloadListBase.PARAM_PAGE, page);
         }
 
         /**
@@ -114,8 +115,9 @@ public abstract class TelegramMyDownloadListBase extends TelegramPostMethod {
         public void setNum(int num){
             if(num<=0){
                 this.remove(TelegramMyDownloadListBase.PARAM_NUM);
+            }else{
+                this.put(TelegramMyDownloadListBase.PARAM_NUM, num);
             }
-            this.put(TelegramMyDownloadListBase.PARAM_NUM, num);
         }
 
         /**
