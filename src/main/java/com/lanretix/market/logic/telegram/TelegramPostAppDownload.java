@@ -116,7 +116,11 @@ public class TelegramPostAppDownload extends TelegramPostMethod {
 
 		@Override
 		public void setReferer(String referer) {
-			put(PARAM_REFERER, referer);
+			if (referer == null) {
+				remove(PARAM_REFERER);
+			} else {
+				put(PARAM_REFERER, referer);
+			}
 		}
 
 		public void setMarketVersion(String marketVersion) {
