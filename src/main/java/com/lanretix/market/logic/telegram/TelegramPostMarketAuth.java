@@ -67,7 +67,7 @@ public class TelegramPostMarketAuth extends TelegramPostMethod {
 		// value must be non-null, because toString is called on it.
 		for (String key : param.keySet()) {
 			if (!key.equals("auoneid") && !key.equals("KEY_MARKET")
-					&& !key.equals("KEY_UPDATE_INTERVAL")) {
+					&& !key.equals("KEY_UPDATE_INTERVAL") && param.get(key) != null) {
 				String data = param.get(key).toString();
 				SimpleEntry<String, String> entry = new SimpleEntry<String, String>(key, data);
 				params.add(entry);
