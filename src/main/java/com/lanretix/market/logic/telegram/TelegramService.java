@@ -82,6 +82,9 @@ public class TelegramService
     /** マーケット認証情報をサーバーへ登録するか */
     public static boolean needPostMarketAuth = false;
 
+    /** 認証更新の待機と開始を一体で行うためのロック */
+    private static final Object AUTH_REFRESH_LOCK = new Object();
+
     /**
      * サーバーからの応答データを受け取る
      * @param context context
@@ -93,12 +96,17 @@ public class TelegramService
         // loop keeps waiting, so this call cannot be cancelled while a refresh is in progress.
         KLog.funcIn(TAG, "getXMLOverConnection");
         // 認証情報の更新が終わるまでWAITする
-        while ( DataManager.getInstance().isAuthRefresh() ) {
-            try {
-                Thread.sleep(300);
+        synchronized (AUTH_REFRESH_LOCK) {
+            while ( DataManager.getInstance().isAuthRefresh() ) {
+                try {
+                    Thread.sleep(300);
+                }
+                catch (InterruptedException e1) {
+                    e1.printStackTrace();
+                }
             }
-            catch (InterruptedException e1) {
-                e1.printStackTrace();
+            if (telegram.isAuthRefreshRequest()) {
+                DataManager.getInstance().setAuthRefresh(true);
             }
         }
 
@@ -531,6 +539,7 @@ public class TelegramService
             // Any status outside 200–299 throws TelegramException. It is not an IOException, so
             // none of the catches below handle it, and it is never retried.
             if (statusCode < HttpURLConnection.HTTP_OK || HttpURLConnection.HTTP_MULT_CHOICE <= statusCode) {
+                closeConnection(con, null);
                 throw new TelegramException();
             }
 
@@ -828,7 +837,7 @@ public class TelegramService
                 int markDefaultSize = (24 * 1024) + (24 * 1024);
                 markSize = markDefaultSize;
 
-                bufInputStream.mark(markSize);
+                bufInputStream.mark(Integer.MAX_VALUE);
 
                 BufferedReader bufReader = new BufferedReader(new InputStreamReader(bufInputStream, "UTF-8"));
 
@@ -854,8 +863,10 @@ public class TelegramService
                             // 24576 = 49152 reaches the starting limit of 49152, so the limit
                             // doubles to 98304 and the body is read again from the mark. Without
                             // this, reset() could fail once the stream reads past the mark limit.
+                            // The stream mark itself has no byte limit, so reset() succeeds
+                            // however many bytes the reader has consumed.
                             bufInputStream.reset();
-                            bufInputStream.mark(markSize);
+                            bufInputStream.mark(Integer.MAX_VALUE);
 
                             httpBodyBuffer = new StringBuilder();
                             svgSize = 0;
