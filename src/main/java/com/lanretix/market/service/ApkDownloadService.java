@@ -274,7 +274,9 @@ public class ApkDownloadService extends Service {
                 String returnStr = task.getFileName();
                 task.setDownloadUrl(downloadUrl);
                 task.settargetDlRestart(targetDlRestart);
-                tasks.put(packageName, task);
+                synchronized (tasks) {
+                    tasks.put(packageName, task);
+                }
                 // Sent before execute so clients learn the task id before any progress arrives.
                 sendPreDownload(packageName, name, task.getId());
                 task.execute();
@@ -290,12 +292,14 @@ public class ApkDownloadService extends Service {
 
         public void cancelDownload(String packageName) throws RemoteException {
 
-            ApkDownloadTask task = tasks.get(packageName);
-            if (task != null) {
-                // Has no effect until the task has created its downloader, but the entry is
-                // removed either way.
-                task.cancel();
-                tasks.remove(packageName);
+            synchronized (tasks) {
+                ApkDownloadTask task = tasks.get(packageName);
+                if (task != null) {
+                    // Has no effect until the task has created its downloader, but the entry is
+                    // removed either way.
+                    task.cancel();
+                    tasks.remove(packageName);
+                }
             }
         }
 
