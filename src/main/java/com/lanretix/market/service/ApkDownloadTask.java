@@ -456,8 +456,12 @@ public class ApkDownloadTask extends KTask<String, Integer, String> {
             }
         }
 
-        // Context.deleteFile acts on the app's private files directory, not on savePath.
-        context.deleteFile(fileName);
+        // Context.deleteFile acts on the app's private files directory, so a set savePath is deleted directly.
+        if (savePath != null) {
+            new File(savePath, fileName).delete();
+        } else {
+            context.deleteFile(fileName);
+        }
 
         return xml;
     }
