@@ -826,6 +826,8 @@ public class ApkInstallManager {
 						listener.onError(packageName, appName, ERROR_CODE_INSTALLER_UNKNOWN, null);
 					}
 					postErrorEvent(packageName, appName, ERROR_CODE_INSTALLER_UNKNOWN, "");
+					removeActiveDownload(data);
+					downloadNext();
 					
 					return;
 				} else {
@@ -967,7 +969,7 @@ public class ApkInstallManager {
 			}
 			
 			int errCode = ERROR_CODE_DOWNLOADER_UNKNOWN;
-			if(listener!=null && !data.silent) {
+			if(listener!=null && (data==null || !data.silent)) {
 				switch(errorCode) {
 					case -1:
 						KLog.d(TAG, "mDownloaderEventListener.onError() / errorCode : "
@@ -1108,6 +1110,7 @@ public class ApkInstallManager {
 
 					if (TextUtils.isEmpty(url)) {
 						restartResumedErrorProcess();
+						return;
 					}
 
 					synchronized(ApkInstallManager.this) {
@@ -1272,6 +1275,7 @@ public class ApkInstallManager {
 									  	data.appInfo.getApplicationName(), data.easySettingFlag);
 				}
 				
+				if(data==null) return;
 				data.message = msg;
 				data.displayProgress = true;
 				data.state = InstallState.FINISHED;
@@ -1349,6 +1353,7 @@ public class ApkInstallManager {
 			switch(resultCode) {
 				case 1: {
 					KLog.d(TAG, "installEventListener.onInstallResult() / INSTALL_SUCCEEDED start CHECK_PAC_APP");
+					if(data==null) break;
 					LogicParameter  param = new LogicParameter();
 					param.isSilentMode = true;
 					param.isBgDomain = data.appInfo.isBgDomain();
@@ -1950,7 +1955,7 @@ public class ApkInstallManager {
 										 0,
 										 intent,
 										 PendingIntent.FLAG_CANCEL_CURRENT |
-										 PendingIntent.FLAG_MUTABLE);
+										 PendingIntent.FLAG_IMMUTABLE);
 	}
 	
 	private PendingIntent pendingIntentFromEasySetting(ApkData data) {
@@ -1985,7 +1990,7 @@ public class ApkInstallManager {
 										 0,
 										 intent,
 										 PendingIntent.FLAG_CANCEL_CURRENT |
-										 PendingIntent.FLAG_MUTABLE);
+										 PendingIntent.FLAG_IMMUTABLE);
 	}
 	
 	
