@@ -128,6 +128,7 @@ public class CheckMarketUpdateInfo extends BroadcastReceiver {
                     .newWakeLock(
                         PowerManager.PARTIAL_WAKE_LOCK,
                         CheckMarketUpdateInfo.class.getSimpleName());
+            wakeLock.setReferenceCounted(false);
         }
         wakeLock.acquire();
         KFileUtil.dumpAppLog("CheckMarketUpdateInfo#acquireWakeLock() 処理終了");
