@@ -63,7 +63,7 @@ public class CheckNewPackAppReceiver extends BroadcastReceiver implements LogicC
      * The worker thread sets this to true before each GET_PAC_APP_LIST request. The callback
      * clears it on every outcome, and CheckNewPacTask polls it.
      */
-    private boolean mWait = false;
+    private volatile boolean mWait = false;
 
     /** パック一覧取得終了通知受信 */
     private LogicCallback getPackAppListCallback = new LogicCallback() {
@@ -86,7 +86,7 @@ public class CheckNewPackAppReceiver extends BroadcastReceiver implements LogicC
             int flg_other = 0;
             // Counts apps flagged "2" and "3". A notification is sent only when every app has the
             // same one of these flags; mixed or other values give none.
-            for (int i = 0; i < apps.size(); i++) {
+            for (int i = 0; apps != null && i < apps.size(); i++) {
                 String flg = apps.get(i).getPacMonthlyAccountFlg();
                 if (flg.equals("2")) {
                     flg_monthly++;
@@ -373,7 +373,7 @@ public class CheckNewPackAppReceiver extends BroadcastReceiver implements LogicC
                 "packMontlyAccountFlg" +"="+ packMontlyAccountFlg);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, ApiDifferencesUtil.getPendingIntentFlag(0));
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         // 通知
         Notification notification = new Notification();
