@@ -445,11 +445,13 @@ public class CheckUpdateReceiver extends BroadcastReceiver{
         KLog.beginProcess(CheckUpdateReceiver.class.getSimpleName(),
                 "CheckUpdateReceiver#releaseWakeLock() 処理開始");
 
-        // The null check makes extra releases harmless. Clearing the field makes the next acquire
-        // create a new lock.
+        // The null check makes extra releases harmless. Once no acquire remains held, the field is
+        // cleared so the next acquire creates a new lock.
         if(wakeLock != null){
             wakeLock.release();
-            wakeLock = null;
+            if(!wakeLock.isHeld()){
+                wakeLock = null;
+            }
         }
 
         KFileUtil.dumpAppLog("CheckUpdateReceiver#releaseWakeLock() 処理終了");
