@@ -14,6 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
@@ -270,6 +271,9 @@ public class Downloader {
         this.contentLength = con.getContentLength();
         this.contentType = con.getContentType();
         if (false == this.isEnoughSpace(this.contentLength)) {
+            if (con instanceof HttpURLConnection) {
+                ((HttpURLConnection) con).disconnect();
+            }
             throw new InsufficientStorageException();
         }
 
