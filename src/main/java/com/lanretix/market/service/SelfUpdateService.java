@@ -77,9 +77,9 @@ public class SelfUpdateService extends Service implements LogicCallback {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		onStart(intent, startId);
-		// Forwards to onStart. START_STICKY asks the system to recreate the service if it is
-		// killed.
-		return START_STICKY;
+		// Forwards to onStart. START_NOT_STICKY keeps the system from recreating the service if it
+		// is killed, so checks run only when started by the alarm.
+		return START_NOT_STICKY;
 	}
 
 	@Override
