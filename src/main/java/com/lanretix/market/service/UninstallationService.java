@@ -385,7 +385,7 @@ public class UninstallationService extends Service implements LogicCallback{
 
         // When nothing was queued, no callback will arrive, so the report is sent now. When
         // requests were queued, reporting waits for checkFinishUninstall.
-        if (mUninstallRequested == 0 && 0 < mSuccessIDs.size()) {
+        if (mUninstallRequested == 0) {
             reportSuccess(mSuccessIDs);
         }
     }
@@ -545,7 +545,7 @@ public class UninstallationService extends Service implements LogicCallback{
      * @param logIds アプリID
      */
     private void reportSuccess(final ArrayList<String> logIds) {
-        // An empty list sends nothing. Auth failure stops the service. On success, the end of
+        // An empty list sends nothing and stops the service. Auth failure stops the service. On success, the end of
         // FINISH_BU_APP_DELETE stops it through taskEndCallback.
         if (logIds != null && logIds.size() != 0) {
             AuthChecker aChecker = new AuthChecker();
@@ -570,6 +570,8 @@ public class UninstallationService extends Service implements LogicCallback{
                     }
                 }
             });
+        } else {
+            stop();
         }
     }
 
