@@ -330,6 +330,10 @@ public class StartupConfigurationManager {
 			if (mLaunchType != LaunchType.NORMAL) {
 				mHandler.sendEmptyMessage(MSG_DISABLE_AST);
 				KLog.endProcess(TAG, "aST無効化NG");
+			} else {
+				DataManager.getInstance().setStartupSetting(false);
+				KLog.endSimpleSubstanceTimingLogger(mParallelTimingLogger);
+				mParallelTimingLogger = null;
 			}
 			return;
 		}
@@ -340,7 +344,13 @@ public class StartupConfigurationManager {
 		// The installer is only checked when present, so a missing installer passes.
 		if (KddiInstaller.exists(mActivity.getApplicationContext())) {
 			if (!isEnabledInstaller()) {
-				mHandler.sendEmptyMessage(MSG_DISABLE_INSTALLER);
+				if (mLaunchType != LaunchType.NORMAL) {
+					mHandler.sendEmptyMessage(MSG_DISABLE_INSTALLER);
+				} else {
+					DataManager.getInstance().setStartupSetting(false);
+					KLog.endSimpleSubstanceTimingLogger(mParallelTimingLogger);
+					mParallelTimingLogger = null;
+				}
 				return;
 			}
 		}
