@@ -43,6 +43,7 @@ public abstract class Dialog {
 		
 		if(value == null){
 			removeParam(key);
+			return;
 		}
 		
 		mDialogParameter.put(key, value);
