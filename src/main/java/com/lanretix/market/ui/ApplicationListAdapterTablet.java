@@ -257,6 +257,8 @@ public class ApplicationListAdapterTablet extends DefaultLoadMoreArrayAdapter<Ap
 					setDownloadBtnTextEnabled(row, true);
 					break;
 		    }
+	    } else {
+	        setDownloadBtnTextEnabled(row, true);
 	    }
     }
 
