@@ -271,6 +271,7 @@ public class CommonWebView extends WebView {
 							} else if (HOST_LOG.equals(uri.getHost()) || HOST_LOG_STOP.equals(uri.getHost())) {
 								// ログ設定ダイアログを表示する
 								((ActivityBase) getContext()).showLogSettingDialog();
+								ret = true;
 							} else if (HOST_DOWNLOAD.equals(uri.getHost())) {
 								Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 								// インテントのスタート
