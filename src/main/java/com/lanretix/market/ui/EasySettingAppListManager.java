@@ -903,7 +903,7 @@ public class EasySettingAppListManager {
                     } else {
                         if (downloadedFlg) {
                             KLog.d("チェックボックス設定", "アプリ名：" + info.getApplicationName() + "ダウンロードフラグ：実施済のため、チェックボックス設定処理をスキップします。");
-                            break;
+                            continue;
                         }
                         // An empty max_read_page counts as 0, so no page is treated as already
                         // read, since mCurrentPage starts at 1.
@@ -958,6 +958,7 @@ public class EasySettingAppListManager {
                     nextPage(isSilentMode);
                     return;
                 }
+                mNextPhase = false;
                 callTargetAppConsentList();
             }
         }
@@ -1050,7 +1051,7 @@ public class EasySettingAppListManager {
                     inCount++;
                 }
 
-                if (INSTALL_FLG_NOT_INSTALL.equals(info.getInstall_flg())) {
+                if (adapterInfo != null && INSTALL_FLG_NOT_INSTALL.equals(info.getInstall_flg())) {
 
                     //ショートカットアプリの有無でフラグを変更する必要があるか確認
                     if (!isCheck) {
@@ -1064,7 +1065,7 @@ public class EasySettingAppListManager {
                     } else {
                         if (downloadedFlg) {
                             KLog.d("チェックボックス設定", "アプリ名：" + info.getApplicationName() + "ダウンロードフラグ：実施済のため、チェックボックス設定処理をスキップします。");
-                            break;
+                            continue;
                         }
 
                         if (info != null && downloadedAppIds.contains(info.getApplicationId())) {
@@ -1140,10 +1141,10 @@ public class EasySettingAppListManager {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The header added in the constructor takes adapter position 0, so positions shift
-            // down by one; a tap on the header reaches the listener as position 0.
+            // down by one; a tap on the header is not passed on.
             int viewPosition = position - 1;
             if (viewPosition < 0) {
-                viewPosition = 0;
+                return;
             }
             // A tap on the load-more row fetches the next page and is not passed on.
             if (mAdapter.getLoadMoreViewIndex() == viewPosition) {
