@@ -139,12 +139,11 @@ public class EasySettingListAdapter extends DefaultLoadMoreArrayAdapter<EasySett
         }
 
         // Meaning of the state values in this class: 0 and 3 follow the all-select flag, 1 is
-        // unchecked and 2 is checked. Here state 0 counts as unchecked; only 3 uses the flag.
+        // unchecked and 2 is checked. Here both 0 and 3 use the flag.
         boolean onOff = false;
         EasySettingAppInfo easySettingAppInfo =  getItem(index);
         int checkInstallState = easySettingAppInfo.getCheckInstallState();
         switch (checkInstallState) {
-            case 0:
             case 1:
                 // チェック解除
                 onOff = false;
@@ -153,6 +152,7 @@ public class EasySettingListAdapter extends DefaultLoadMoreArrayAdapter<EasySett
                 // チェック
                 onOff = true;
                 break;
+            case 0:
             case 3:
                 // 全選択/解除の状態に従う
                 onOff = mAllSelectType;
@@ -212,7 +212,7 @@ public class EasySettingListAdapter extends DefaultLoadMoreArrayAdapter<EasySett
         checkBox.setFocusable(false);
         checkBox.setFocusableInTouchMode(false);
 
-        String install_flg = info.getInstall_flg();
+        String install_flg = (info != null) ? info.getInstall_flg() : null;
         if (install_flg == null) {
             layout.findViewById(R.id.install_check_area).setVisibility(View.GONE);
             checkBox.setVisibility(View.GONE);
