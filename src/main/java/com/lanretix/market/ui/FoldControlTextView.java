@@ -19,8 +19,8 @@ public class FoldControlTextView extends AppCompatTextView {
 
 
 	// 元の文字列
-	private CharSequence mOrgText = "";
-	private BufferType mOrgBufferType = BufferType.NORMAL;
+	private CharSequence mOrgText;
+	private BufferType mOrgBufferType;
 	private int requestLayoutCount = 0;
 	private final int MAX_REQUEST_LAYOUT_LOOP = 2;
 	private boolean variableWidth = false;
