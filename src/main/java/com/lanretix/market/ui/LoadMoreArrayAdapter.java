@@ -130,6 +130,9 @@ public abstract class LoadMoreArrayAdapter<T>  extends ArrayAdapter<T> {
             final DialogParameter param = new DialogParameter();
             param.put("KEY_EXCEPTION", e);
             DialogManager.getInstance().showDialog(DialogType.ERROR, null, param);
+            if( ret == null ){
+                ret = new View(getContext());
+            }
 		}
 		
 		return ret;
