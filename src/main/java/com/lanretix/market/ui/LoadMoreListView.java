@@ -248,7 +248,9 @@ public class LoadMoreListView extends ListView {
     		ad.unregisterDataSetObserver(observer);
     	}
         super.setAdapter(adapter);
-        adapter.registerDataSetObserver(observer);
+        if( adapter != null ){
+            adapter.registerDataSetObserver(observer);
+        }
     }
 }
 // vim: tabstop=4 shiftwidth=4 expandtab softtabstop=4
