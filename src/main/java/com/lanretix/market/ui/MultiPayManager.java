@@ -1,6 +1,7 @@
 package com.lanretix.market.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.MutableContextWrapper;
@@ -262,7 +263,9 @@ public class MultiPayManager {
     	@Override
     	public void onReceivedError(WebView view, WebResourceRequest request,
     			WebResourceError error) {
-    		this.mLoadFailure = true;
+    		if( request.isForMainFrame() ){
+    			this.mLoadFailure = true;
+    		}
     	}
 
         /* (非 Javadoc)<br>
@@ -593,7 +596,12 @@ public class MultiPayManager {
                     // NEW_TASK lets startActivity run from a context that is not an Activity.
                     // NO_HISTORY keeps the viewer out of the back stack once it is left.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        KLog.e(TAG, e.toString());
+                        return;
+                    }
 
                     //表示をクローズ
                     sendStartupBrowser();
