@@ -480,6 +480,7 @@ public class MyDownloadAdapterTablet extends BaseAdapter {
 					version.setText(context.getString(R.string.price_not_install));
 					deleteApp.setTag(apkData.appInfo);
 					deleteApp.setOnClickListener(deleteAppClickListner);
+					deleteApp.setVisibility(View.VISIBLE);
 					setApplicationStatus(view, INSTALL_STATUS.STATUS_NOT_INSTALLED);
 					break;
 			}
@@ -575,6 +576,9 @@ public class MyDownloadAdapterTablet extends BaseAdapter {
 					mActivityMyDownloadsTablet.startMarketActivity(intent);
 				}
 			});
+		} else {
+			appIcon.setImageDrawable(null);
+			appIcon.setTag(apkData.appInfo);
 		}
 
 		if (apkData.appInfo.isTopay()) {
@@ -861,6 +865,9 @@ public class MyDownloadAdapterTablet extends BaseAdapter {
 					mActivityMyDownloadsTablet.startMarketActivity(intent);
 				}
 			});
+		} else {
+			appIcon.setImageDrawable(null);
+			appIcon.setTag(applicationInfo);
 		}
 		if (applicationInfo.isTopay()) {
 			iconPayment.setVisibility(View.VISIBLE);
