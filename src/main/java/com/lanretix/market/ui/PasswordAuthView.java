@@ -421,9 +421,10 @@ public class PasswordAuthView extends FrameLayout implements android.view.View.O
     private void dismissWebView() {
         if (mWebView == null)
             return;
-        // The view is removed and its client cleared, but it is not destroyed.
+        // The view is removed, its client cleared, and then it is destroyed.
         removeView(mWebView);
         mWebView.setWebViewClient(null);
+        mWebView.destroy();
         mWebView = null;
     }
 }
