@@ -1,6 +1,7 @@
 package com.lanretix.market.ui;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -361,6 +362,12 @@ public class PriceLabelManager {
 		TextView statusDescriptionText = (TextView)view.findViewById(R.id.price_text_for_not_bu_app_list);
 		TextView singleSymbol = (TextView)view.findViewById(R.id.status_text_one_line);
 
+		// 押下不可でグレーにした文字色を元の色に戻す
+		Object defaultColors = singleSymbol.getTag(R.id.status_text_one_line);
+		if (defaultColors != null) {
+			singleSymbol.setTextColor((ColorStateList)defaultColors);
+		}
+
 		statusTextTax.setVisibility(visibility);
 		statusTextFree.setVisibility(visibility);
 		priceText.setVisibility(visibility);
@@ -484,6 +491,9 @@ public class PriceLabelManager {
 						// With no launchable main activity, the button is disabled and the text is
 						// greyed out.
 						downloadButton.setEnabled(false);
+						if (txt.getTag(R.id.status_text_one_line) == null) {
+							txt.setTag(R.id.status_text_one_line, txt.getTextColors());
+						}
 						txt.setTextColor(mContext.getResources().getColor(R.color.gray));
 					}
 					
