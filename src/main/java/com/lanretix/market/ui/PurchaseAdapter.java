@@ -416,6 +416,7 @@ public class PurchaseAdapter extends BaseExpandableListAdapter {
                         // The checks below always set the final visibility, so this GONE does not
                         // decide it.
                         delete.setVisibility( View.GONE);
+                        delete.setOnClickListener(null);
                     }
 
                     if(null != delete){
@@ -445,7 +446,7 @@ public class PurchaseAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
