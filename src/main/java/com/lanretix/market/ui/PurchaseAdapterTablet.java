@@ -83,6 +83,7 @@ public class PurchaseAdapterTablet extends BaseAdapter {
 	private KPackageManager mPm = null;
 	private View mRootView = null;
 	private ActivityMyDownloadsTablet mActivity = null;
+	private ScaleType mIconScaleType = null;
 
 	/**
 	 * コンストラクタ
@@ -238,6 +239,9 @@ public class PurchaseAdapterTablet extends BaseAdapter {
 		// アイコン
 		ImageView iconImageView = (ImageView) view
 				.findViewById(R.id.appdatacolumn_icon);
+		if (mIconScaleType == null) {
+			mIconScaleType = iconImageView.getScaleType();
+		}
 
 		// バージョン
 		TextView versionTextView = (TextView) view
@@ -322,9 +326,12 @@ public class PurchaseAdapterTablet extends BaseAdapter {
 		// A pack always shows the fixed charge drawable stretched with FIT_XY. A single app gets a
 		// click listener on its icon only when a bitmap exists.
 		if (obj.getType() == APP_TYPE.TYPE_SINGLEAPP) {
+			iconImageView.setScaleType(mIconScaleType);
 			if (obj.getIcon() != null) {
 				iconFlag = true;
 				iconImageView.setImageBitmap(obj.getIcon());
+			} else {
+				iconImageView.setImageDrawable(null);
 			}
 		} else {
 			iconFlag = true;
@@ -345,6 +352,9 @@ public class PurchaseAdapterTablet extends BaseAdapter {
 							.getItem());
 				}
 			});
+		} else {
+			iconImageView.setTag(null);
+			iconImageView.setOnClickListener(null);
 		}
 
 		// 有料アプリ対応
@@ -475,6 +485,8 @@ public class PurchaseAdapterTablet extends BaseAdapter {
 			} else {
 				// それ以外は非表示
 				deleteAppButton.setVisibility(View.GONE);
+				deleteAppButton.setTag(null);
+				deleteAppButton.setOnClickListener(null);
 			}
 
 			// 削除ボタンを表示するか判断
