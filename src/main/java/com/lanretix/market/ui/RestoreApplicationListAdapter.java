@@ -62,9 +62,11 @@ public class RestoreApplicationListAdapter extends EasySettingListAdapter {
 				}
 			}
 
-			// A null name leaves whatever text the reused row already shows.
+			// A null name clears whatever text the reused row already shows.
 			if (targetApp.getApplicationName() != null) {
 				appName.setText(targetApp.getApplicationName());
+			} else {
+				appName.setText("");
 			}
 
 		} catch (Throwable th) {
