@@ -238,7 +238,7 @@ public class ScrollTextView extends TextView {
 	public void setText(CharSequence text, BufferType type) {
 		
 		// 同じ文字列が設定された場合は、スクロールを継続させるためabortScroll()を呼び出さない
-		boolean isAbort = !text.equals(getText());
+		boolean isAbort = (text == null) ? (getText().length() > 0) : !text.equals(getText());
 		super.setText(text, type);
 		// While the superclass constructor runs, isScroll is still false, so abortScroll does
 		// nothing before the scroller exists.
