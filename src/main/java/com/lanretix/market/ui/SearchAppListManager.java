@@ -202,6 +202,7 @@ public class SearchAppListManager {
 		for(String key: parameter.keySet()){
 			mLastConnectParameterBu.put(key, parameter.get(key));
 		}
+		mLastConnectParameter = mLastConnectParameterBu;
 		mLastConnectParameterNonBu = new HashMap<String, Object>();
 		for(String key: parameterNonBu.keySet()){
 			mLastConnectParameterNonBu.put(key, parameterNonBu.get(key));
@@ -565,10 +566,10 @@ public class SearchAppListManager {
 				currentPage = (String)param.get("KEY_LOGIC_PAGE");
 				total = (String)param.get("KEY_LOGIC_TOTAL");
 				list = (List<ApplicationInfo>)param.get("KEY_LOGIC_APPLICATION");
-				buSearchLength = list.size();
+				buSearchLength = list != null ? list.size() : 0;
 				// This count adds up across pages and is reset only by clear().
 				mLoadedBuAppCount = mLoadedBuAppCount + buSearchLength;
-				if (list.size() > 0) {
+				if (list != null && list.size() > 0) {
 					TextView searchAppBuTitle = (TextView) buView.findViewById(R.id.search_app_bu_title);
 					searchAppBuTitle.setVisibility(View.VISIBLE);
 				}
@@ -578,7 +579,7 @@ public class SearchAppListManager {
 				currentPage = (String)param.get("KEY_LOGIC_PAGE");
 				total = (String)param.get("KEY_LOGIC_TOTAL");
 				list = (List<ApplicationInfo>)param.get("KEY_LOGIC_APPLICATION");
-				if (list.size() > 0) {
+				if (list != null && list.size() > 0) {
 					TextView searchAppNonBuTitle = (TextView) nonBuView.findViewById(R.id.search_app_non_bu_title);
 					searchAppNonBuTitle.setVisibility(View.VISIBLE);
 				}
@@ -591,7 +592,7 @@ public class SearchAppListManager {
 				break;
 			}
 
-			for(int i =0; i < list.size(); i++){
+			for(int i =0; list != null && i < list.size(); i++){
 				// Every row is tagged with the provide target of the request that returned it.
 				if(type == LogicType.APP_BU_SEARCH){
 					list.get(i).setAppType(PROVIDE_TARGET_BU);
@@ -693,6 +694,8 @@ public class SearchAppListManager {
 				if(mBuReady == true && mNonBuReady == true){
 					switchView(VIEW_TYPE_ERROR);
 				}
+			} else if(mBuReady == true && mNonBuReady == true){
+				switchView(VIEW_TYPE_MAIN);
 			}
 
 			if (mListener != null) {
