@@ -874,6 +874,14 @@ public class SearchAppListManagerTablet
 					break;
 				case APP_NON_BU_SEARCH:
 					mNonBuReady = true;
+					// The deferred last BU page is shown even without non-BU results.
+					if (tmpBuList != null)
+					{
+						buList.addAll(tmpBuList);
+						tmpBuList = null;
+						updateAdapter();
+						getApplicationIcons(LogicType.APP_BU_SEARCH);
+					}
 					break;
 			}
 			SearchApplicationListAdapterTablet adapter = (SearchApplicationListAdapterTablet) margeAdapter
