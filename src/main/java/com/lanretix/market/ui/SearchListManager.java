@@ -28,6 +28,7 @@ import com.lanretix.market.data.ApplicationInfo;
 import com.lanretix.market.data.DataManager;
 import com.lanretix.market.data.SaveData;
 import com.lanretix.market.data.SearchItemData;
+import com.lanretix.market.dialog.DialogManager;
 import com.lanretix.market.exception.AppException;
 import com.lanretix.market.logic.LogicCallback;
 import com.lanretix.market.logic.LogicManager;
@@ -181,8 +182,9 @@ public class SearchListManager {
 			//遷移に失敗しても後処理を行う
 			parent2.startMarketActivity(intent);
 
-			}catch(Throwable e){
+			}catch(Exception e){
 				e.printStackTrace();
+				DialogManager.showGeneralError(e);
 			}finally{
 				InputMethodManager imm =
 						(InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -353,8 +355,9 @@ public class SearchListManager {
 		//遷移に失敗しても後処理を行う
 		parent.startMarketActivity(intent);
 
-		} catch (Throwable e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			DialogManager.showGeneralError(e);
 		} finally {
 		InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(mText.getWindowToken(), 0);
