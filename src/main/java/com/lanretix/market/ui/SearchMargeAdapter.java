@@ -37,6 +37,7 @@ public class SearchMargeAdapter extends ApplicationListAdapter  {
     			adptCount = adpt.getCount();
  				if (adapterPosition < adptCount) {
  					adapter.setViewInfo(adapterPosition,v, appInfo);
+ 					return;
  				}
     	    	adapterPosition -= adptCount;
     		}
