@@ -35,6 +35,7 @@ public class SearchMargeAdapterTablet extends ApplicationListAdapterTablet {
     			adptCount = adpt.getCount();
  				if (adapterPosition < adptCount) {
  					adapter.setViewInfo(adapterPosition,v, appInfo);
+ 					return;
  				}
     	    	adapterPosition -= adptCount;
     		}
