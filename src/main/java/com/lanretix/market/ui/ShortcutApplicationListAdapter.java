@@ -66,9 +66,12 @@ public class ShortcutApplicationListAdapter extends EasySettingListAdapter {
 
 			if (data.getApplicationName() != null) {
 				appName.setText(data.getApplicationName());
+			} else {
+				appName.setText("");
 			}
 
 			// Rows marked as downloaded show no description.
+			description.setVisibility(View.VISIBLE);
 			if (getItem(position).getDownloadState()) {
 				description.setVisibility(View.GONE);
 			} else if (data.getShoulder() != null) {
