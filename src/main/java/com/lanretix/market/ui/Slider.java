@@ -330,7 +330,7 @@ public class Slider extends View {
 		if (mTouchType == TOUCH_HANDLE) {
 			int[] positions = getItemPositions();
 			for (int i = 0; i < mItems.size(); i++) {
-				int pos = positions[i] - getPaddingLeft();
+				int pos = positions[i];
 				if (mX <= (pos + previousPos) >> 1) {
 					break;
 				}
@@ -456,6 +456,9 @@ public class Slider extends View {
 	 */
 	public void removeItem(String item) {
 		mItems.remove(item);
+		if (mSelectedItem >= mItems.size() && mSelectedItem > 0) {
+			mSelectedItem = mItems.size() - 1;
+		}
 	}
 
 	/**
@@ -469,6 +472,9 @@ public class Slider extends View {
 			// 範囲内か判断する.
 			if (mItems.size() > index) {
 				mItems.remove(index);
+				if (mSelectedItem >= mItems.size()) {
+					mSelectedItem = mItems.size() - 1;
+				}
 			}
 		}
 	}
