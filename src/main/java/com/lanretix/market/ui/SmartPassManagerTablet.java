@@ -111,6 +111,8 @@ public class SmartPassManagerTablet implements LogicCallback {
     public void initializeList() {
         mIsUpdating = false;
         cleanUp();
+        consentAppList = null;
+        mErrorIdList = null;
         DataManager dm = DataManager.getInstance();
         String flg = dm.getBuFlag();
 
@@ -651,15 +653,16 @@ public class SmartPassManagerTablet implements LogicCallback {
     };
 
     private void showVerUpInfo(HashMap<String, List<String>> permissionMap, List<ConsentApps> consentAppList){
-       // This is true only after the last outstanding batch has marked its apps ready. showNext
-       // moves to the next child rather than picking one, so reaching it twice would switch back.
+       // This is true only after the last outstanding batch has marked its apps ready. The
+       // switcher is made visible and set to the button child, so reaching it twice keeps it there.
        if(isReadyShowButton()){
            // This uses the accumulated field this.consentAppList. The consentAppList parameter
            // holds only the current batch's entries and is what the adapter receives below.
            boolean enable = enableBatchUpdate(mParent, permissionList, mUpdatableAppList, this.consentAppList);
            ViewSwitcher switcher = (ViewSwitcher) mRootView.findViewById(R.id.allupdate_button_switcher);
            if(enable){
-               switcher.showNext();
+               switcher.setVisibility(View.VISIBLE);
+               switcher.setDisplayedChild(1);
            } else {
                switcher.setVisibility(View.GONE);
            }
@@ -673,7 +676,7 @@ public class SmartPassManagerTablet implements LogicCallback {
         if(mAdapter != null){
             mAdapter.setErrorIdList(appIdList);
         }
-        // Error ids accumulate across batches and are never cleared in this class.
+        // Error ids accumulate across batches and are cleared when the list is reloaded.
         if(mErrorIdList == null){
             mErrorIdList = new ArrayList<String>();
         }
