@@ -22,25 +22,32 @@ public class TextFoldingControlFilter implements InputFilter {
 
     /**
      * Rebuilds the inserted text, putting a line break before any character that would push the
-     * current line past the view's inner width. Only the inserted range is measured, not text
-     * already in the field.
+     * current line past the view's inner width. Text already in the field before the insertion
+     * point on the same line is counted toward the current line's width.
      */
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         TextPaint paint = view.getPaint();
         int width = view.getWidth() - view.getCompoundPaddingLeft() - view.getCompoundPaddingRight();
         SpannableStringBuilder builder = new SpannableStringBuilder();
+        int lineStart = dstart;
+        while(lineStart > 0 && dest.charAt(lineStart - 1) != '\n') {
+            lineStart--;
+        }
+        float lineOffset = Layout.getDesiredWidth(dest, lineStart, dstart, paint);
         int newLineSequence = start;
         for(int i = start; i < end; i++) {
-            if(Layout.getDesiredWidth(source, newLineSequence, i + 1, paint) > width) {
+            if(lineOffset + Layout.getDesiredWidth(source, newLineSequence, i + 1, paint) > width) {
                 builder.append(source.subSequence(newLineSequence, i));
                 builder.append("\n");
                 newLineSequence = i;
+                lineOffset = 0;
             } else {
                 // An existing line break starts a new line, so measuring restarts from it.
                 if(source.charAt(i) == '\n') {
                     builder.append(source.subSequence(newLineSequence, i));
                     newLineSequence = i;
+                    lineOffset = 0;
                 }
             }
         }
