@@ -17,7 +17,7 @@ import stubs.ast.CoreStore;
  * login moved from another parent (m6).
  */
 @Implements(className = "com.lanretix.android.ast.ASTaCore.internal.aSTContentProvider")
-public class ShadowASTContentProvider {
+public class ShadowASTContentProvider extends org.robolectric.shadows.ShadowContentProvider {
     private static final String LOGIN_INFO = "loginInfo";
 
     /** Logout: this app's login, its account and its CP tokens; returns how many were there. */
