@@ -81,9 +81,14 @@ public final class Steps {
      * which the login screen brings the market back (BackToChildActivity).
      */
     public static void logIn(LoginActivity login) throws Exception {
+        logIn(login, ID, PASSWORD);
+    }
+
+    /** {@link #logIn(LoginActivity)} with another account of the sign-in stand-in. */
+    public static void logIn(LoginActivity login, String id, String password) throws Exception {
         WebView page = login.findViewById(com.lanretix.android.ast.R.id.astacore_webview_for_client);
         WebView core = login.findViewById(com.lanretix.android.ast.R.id.astacore_webview_for_core);
-        request(page, "native://auIDLogin?id=" + ID + "&pw=" + PASSWORD + "&captchaPW=&callback=onLogin");
+        request(page, "native://auIDLogin?id=" + id + "&pw=" + password + "&captchaPW=&callback=onLogin");
         String twoStep = Start.await(() -> {
             String url = shadowOf(core).getLastLoadedUrl();
             return url != null && url.startsWith(SignIn.BASE) ? url : null;

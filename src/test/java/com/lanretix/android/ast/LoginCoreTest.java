@@ -124,6 +124,24 @@ public class LoginCoreTest {
         WebView page = Steps.loginScreen().findViewById(R.id.astacore_webview_for_client);
         String url = Start.await(() -> shadowOf(page).getLastLoadedUrl());
         assertTrue(url, url.startsWith(SignIn.BASE + "/normal/ver_10/resources/html/other/ConfiguredMenu..callFromNative.html?"));
+
+        // A link that has a query gets the request info after "&"; a link to another host gets none.
+        Steps.request(page, url);
+        String again = shadowOf(page).getLastLoadedUrl();
+        assertEquals(again, again.indexOf('?'), again.lastIndexOf('?'));
+        Steps.request(page, "https://help.example/faq.html");
+        assertEquals("https://help.example/faq.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "isolated.equals")
+    public void passwordWithAnEqualsSignLogsIn() throws Exception {
+        AuIdLoginAccessor accessor = new AuIdLoginAccessor();
+        accessor.init(app, CP);
+        final String[] got = new String[3];
+        accessor.getAuidToken(caller, CP, false, tokenCallback(got));
+        Steps.logIn(Steps.loginScreen(), "jiro.lanretix", "Kaede=2024");
+        assertEquals("100000000003", Start.await(() -> got[1]));
     }
 
     @Test
