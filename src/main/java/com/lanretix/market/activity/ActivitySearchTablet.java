@@ -453,7 +453,11 @@ public class ActivitySearchTablet extends ActivityBase implements OnSortSelectLi
 
 			// アプリバージョンの不整合をチェック
 			int checkResult = InstallUtil.checkUpdateAvailable(appInfo.getPackageName(), ActivitySearchTablet.this, true, true, null);
-			if (checkResult != 1) return;
+			if (checkResult != 1) {
+				// AppId削除
+				rcv.removeAppId(appInfo.getApplicationId());
+				return;
+			}
 
 			// Only the most recent app is held, and the listeners below release that app's id.
 			mAppInfo = appInfo;
