@@ -22,6 +22,7 @@ import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.lanretix.market.R;
 import com.lanretix.market.Start;
@@ -159,6 +160,20 @@ public class SettingsTest {
         assertEquals(today.get(Calendar.DATE), picker.getDayOfMonth());
         NumberPicker month = picker.findViewById(Resources.getSystem().getIdentifier("month", "id", "android"));
         assertEquals(String.valueOf(today.get(Calendar.MONTH) + 1), month.getDisplayedValues()[month.getValue() - month.getMinValue()]);
+    }
+
+    @Test
+    public void badReportWithALaterHourTodayConfirmsNoIssueDateAsItIsSent() {
+        Intent intent = new Intent(app, ActivityBadReport.class)
+                .putExtra(ActivityBadReport.ID_APPLICATION, "1000000000002").putExtra(ActivityBadReport.PROVIDE_FORM, "1");
+        Activity report = Robolectric.buildActivity(ActivityBadReport.class, intent).setup().get();
+        ((RadioButton) ((RadioGroup) report.findViewById(R.id.badreport_radio_group)).getChildAt(2)).setChecked(true);
+        ((EditText) report.findViewById(R.id.badreport_detail)).setText("It stops at the start screen.");
+        TimePicker time = report.findViewById(R.id.bad_report_timepicker);
+        time.setHour(23);
+        time.setMinute(59);
+        report.findViewById(R.id.badreport_button).performClick();
+        assertEquals(app.getString(R.string.badreport_confirm_issue_date_empty), text(report, R.id.badreport_confirm_issue_date_preview));
     }
 
     /** Opens Star Map's detail screen, taps the link and follows to the page screen that it opens. */
