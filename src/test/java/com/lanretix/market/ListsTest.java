@@ -195,6 +195,15 @@ public class ListsTest {
     }
 
     @Test
+    public void servicesScreenClosedWithoutAResultLeavesTheScreenThatOpenedItUp() throws Exception {
+        Start.End end = Start.run("intent:#Intent;action=android.intent.action.SEARCH;S.query=s;end",
+                listing(ActivitySearch.class, R.id.app_list, "Memo Pad"));
+        // The services screen's error path closes it with a plain finish(), which returns no data.
+        shadowOf(end.activity).callOnActivityResult(2050, Activity.RESULT_CANCELED, null);
+        assertFalse(end.activity.isFinishing());
+    }
+
+    @Test
     @Config(qualifiers = "w800dp-h1280dp")
     public void searchOnATabletListsTheAppsInItsGrid() throws Exception {
         tablet();
