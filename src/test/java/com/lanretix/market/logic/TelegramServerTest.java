@@ -20,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import stubs.MarketServer;
 import stubs.MarketServer.Reply;
 
@@ -104,6 +108,19 @@ public class TelegramServerTest {
         // no envelope to read: a telegram error without a server result code
         assertTrue(cancelled.get(LogicBase.KEY_TELEGRAM_EXCEPTION) instanceof TelegramException);
         assertEquals(0, cancelled.getResultCode());
+    }
+
+    @Test
+    public void theUsageLogIsSentPastALineWithoutADate() throws Exception {
+        File log = new File(app.getFilesDir(), "usage.log");
+        Files.write(log.toPath(), "org.sample.memopad\norg.sample.recipebook 20240401120000\n".getBytes());
+        LogicParameter param = new LogicParameter();
+        param.isSilentMode = true;
+        param.put(LogicPostAppUsingLog.KEY_FILE_PATH, log.getAbsolutePath());
+        run(LogicType.POST_APP_USING_LOG, param);
+        assertEquals(0, ended.getResultCode());
+        MarketServer.Request sent = MarketServer.lastRequests.get("PostAppUsingLog");
+        assertEquals(Arrays.asList("org.sample.recipebook"), sent.params("package_name[]"));
     }
 
     private void saveToken(String token) {
