@@ -415,7 +415,7 @@ public class SilentUpdateAppService extends Service implements LogicCallback {
         PendingIntent pi = PendingIntent.getActivity(getApplicationContext(),
                 0,
                 intent,
-                ApiDifferencesUtil.getPendingIntentFlag(0));
+                PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new Notification();
 
