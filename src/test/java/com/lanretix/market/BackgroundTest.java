@@ -169,6 +169,17 @@ public class BackgroundTest {
     }
 
     @Test
+    public void autoUpdateAlarmDeliveredTwiceLetsTheDeviceSleepOnceChecked() throws Exception {
+        CheckMarketUpdateInfo.setAlarm(app, System.currentTimeMillis(), 86400000);
+        fireAlarm(CheckMarketUpdateInfo.class);
+        fireAlarm(CheckMarketUpdateInfo.class);
+        // Both checks have ended once nothing new has started for three seconds.
+        Start.follow(new Start.End(null, null), 3000, null);
+        assertTrue(MarketServer.lastRequests.containsKey("GetMarketUpdateTime"));
+        assertTrue(wakeLockReleased());
+    }
+
+    @Test
     public void suspendedMembershipRemovesThePassAppThenChecksThePacks() throws Throwable {
         CoreTelegrams.memberStatus = "99";
         Steps.install("org.sample.recipebook", 31, MarketServer.find("1000000000003", null).get("certificate"));
