@@ -139,6 +139,8 @@ public class SmartPassManager implements LogicCallback {
     public void initializeList() {
         mIsUpdating = false;
         cleanUp();
+        consentAppList = null;
+        mErrorIdList = null;
         
         // BUフラグを取得
         DataManager data = DataManager.getInstance();
@@ -796,9 +798,9 @@ public class SmartPassManager implements LogicCallback {
             isBatchUpdate = enableBatchUpdate(mParent, this.permissionList, mUpdatableAppList, consentAppList);
             if(isBatchUpdate){
                 ViewSwitcher updateButton = (ViewSwitcher) mBatchUpdateView.findViewById(R.id.allupdate_button_switcher);
-                // Shows the switcher's next child for the button once at least one app qualifies
-                // for batch update.
-                updateButton.showNext();
+                // Shows the switcher's button child once at least one app qualifies for batch
+                // update; selecting it by index keeps it shown when the list is loaded again.
+                updateButton.setDisplayedChild(1);
 
             }else{
                 // ボタン非表示
