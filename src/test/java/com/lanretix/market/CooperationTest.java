@@ -331,6 +331,10 @@ public class CooperationTest {
                 e -> e.activity instanceof ActivityShortcutAppList && ((ListView) e.activity.findViewById(R.id.app_list)).getChildCount() > 2);
         ListView list = end.activity.findViewById(R.id.app_list);
         View memoPad = list.getChildAt(1);
+        // A tap on the header above the apps opens no app's terms.
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Start.follow(end, 2000, e -> false);
+        assertNull(end.dialog());
         assertEquals("Memo Pad", ((TextView) memoPad.findViewById(R.id.appitem_appname)).getText().toString());
         MarketServer.lastRequests.clear();
         memoPad.findViewById(R.id.install_check).performClick();
