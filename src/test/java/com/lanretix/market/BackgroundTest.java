@@ -156,11 +156,17 @@ public class BackgroundTest {
         MarketServer.purchased.add("1000000000002");
         CheckUpdateReceiver.setAlarm(app, System.currentTimeMillis());
 
-        // The first check learns the update windows and re-arms itself there; the next one updates.
+        // The first check learns the update windows and re-arms itself there (and the busy-time
+        // Wi-Fi update, which may come first); the next daily check updates.
         fireAlarm(CheckUpdateReceiver.class);
         Start.await(this::wakeLockReleased);
         assertNull(Start.service(SilentUpdateAppService.class));
-        fireAlarm(CheckUpdateReceiver.class);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (CheckUpdateReceiver.KDDI_ACTION_CHECK_APPS_VERSION.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                shadowOf(alarms).fireAlarm(alarm);
+            }
+        }
         Start.await(this::wakeLockReleased);
 
         assertEquals(12, Steps.versionCode("org.sample.memopad"));
