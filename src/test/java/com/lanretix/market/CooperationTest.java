@@ -193,6 +193,13 @@ public class CooperationTest {
         assertArrayEquals(new String[] {"0"}, info.getStringArrayExtra("KEY_DOWNLOAD_PROPRIETY"));
     }
 
+    @Test
+    public void initialSettingAppIsToldToUpdateWhenTheVersionCheckAsksForIt() throws Exception {
+        MarketServer.replyNext("CheckVersion", MarketServer.error(530, "version"));
+        app.sendBroadcast(request(INITIAL + "downloadapplist").putExtra("KEY_DELIVERY_TYPE", 1));
+        assertEquals(1, awaitResult(INITIAL + "downloadapplist.result").getIntExtra("MARKET_GET_CP_APP_LIST_STATE", -1));
+    }
+
     /** The statuses of an initial-setting download that the app reported to the caller, in order. */
     private List<Integer> statuses(String applicationId) {
         List<Integer> states = new ArrayList<>();
