@@ -79,10 +79,11 @@ public class LoginCoreTest {
         JSONObject refused = Steps.jsResult(page, "onLogin");
         assertEquals(String.valueOf(SignIn.WRONG_ID_OR_PASSWORD), refused.getString("code"));
 
-        Steps.logIn(login);
+        // A password with '=' in it reaches the sign-in server whole.
+        Steps.logIn(login, "jiro.lanretix", "Kaede=2024");
         Start.await(() -> got[0]);
-        assertEquals(SignIn.cpToken(CP, "auone_token", SignIn.auIdToken(SignIn.account(Steps.ID))), got[0]);
-        assertEquals("100000000001", got[1]);
+        assertEquals(SignIn.cpToken(CP, "auone_token", SignIn.auIdToken(SignIn.account("jiro.lanretix"))), got[0]);
+        assertEquals("100000000003", got[1]);
 
         AstManager.getInstance().init(app, CP);
         final String[] again = new String[2];
@@ -131,17 +132,6 @@ public class LoginCoreTest {
         assertEquals(again, again.indexOf('?'), again.lastIndexOf('?'));
         Steps.request(page, "https://help.example/faq.html");
         assertEquals("https://help.example/faq.html", shadowOf(page).getLastLoadedUrl());
-    }
-
-    @Test
-    @Config(instrumentedPackages = "isolated.equals")
-    public void passwordWithAnEqualsSignLogsIn() throws Exception {
-        AuIdLoginAccessor accessor = new AuIdLoginAccessor();
-        accessor.init(app, CP);
-        final String[] got = new String[3];
-        accessor.getAuidToken(caller, CP, false, tokenCallback(got));
-        Steps.logIn(Steps.loginScreen(), "jiro.lanretix", "Kaede=2024");
-        assertEquals("100000000003", Start.await(() -> got[1]));
     }
 
     @Test
