@@ -279,7 +279,7 @@ public class TwoStepCertificationManager {
         CookieManager cm = CookieManager.getInstance();
         if (certCookie != null) {
             // A cookie saved by an earlier success is set and flushed before the page loads.
-            cm.setCookie(KEY_CERT_COOKIE, certCookie);
+            cm.setCookie(resolveUrl, certCookie);
             KLog.d(TAG, "機器認証cookie保存ありのため付与。機器認証Cookie=>(key:key_cert_cookie)");
             cm.flush();
         } else {
