@@ -150,6 +150,8 @@ public class WalletManager {
 	
 	private WebView mLinkWebView = null;
 
+	private TextWatcher mAuonePwWatcher = null;
+
 	private enum SCREEN_TYPE {
 		SELECT_PAYMENT,
 		AUTHORIZE,
@@ -340,7 +342,10 @@ public class WalletManager {
 			loginBtn.setEnabled(true);
 		}		
 		
-		editAuonePw.addTextChangedListener(new TextWatcher() {
+		if (mAuonePwWatcher != null) {
+			editAuonePw.removeTextChangedListener(mAuonePwWatcher);
+		}
+		mAuonePwWatcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,int count) {
@@ -359,7 +364,8 @@ public class WalletManager {
 
 			@Override
 			public void afterTextChanged(Editable s) {}
-		});
+		};
+		editAuonePw.addTextChangedListener(mAuonePwWatcher);
 		
 		
 		SpannableString modifyStr = new SpannableString(str);
