@@ -35,7 +35,7 @@ public class AlmlUnit {
 		}
 
 		if (FLG.equals(aParam.get(SPECIFIED_ID_FLG))) {
-			if (!aParam.get(SPECIFIED_ID_ERROR).toString().equals(0)) {
+			if (aParam.get(SPECIFIED_ID_ERROR) != null && !"0".equals(aParam.get(SPECIFIED_ID_ERROR).toString())) {
 				lResult = true;
 			}
 		}
