@@ -84,7 +84,7 @@ public class AuthChecker {
 	private static final String TAG = "SILENT_APP_UPDATE";
 
 	private boolean mIsBlockingMode = false;
-	private boolean mWaitAuOneToken = false;
+	private volatile boolean mWaitAuOneToken = false;
 
 	private Handler mHandler = null;
 
@@ -285,6 +285,11 @@ public class AuthChecker {
 						}
 						break;
 					}
+				}
+
+				if (authType == 0 || authType == 1) {
+					postOnResult(callback, false, RESULT_ERROR_AUTH);
+					return;
 				}
 
 				// Reached when nothing is stored or the token changed. Type 2 with a token
