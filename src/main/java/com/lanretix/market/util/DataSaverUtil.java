@@ -101,7 +101,7 @@ public class DataSaverUtil {
 		lIntent.setClassName(SETTING_APP_PACKAGE,DATA_USAGE_SETTING_CLASS);
 		lIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		try {
-			lIntent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+			lIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 			// The result comes back under REQUEST_INTENT_ID (2190). The fallback uses
 			// startActivity, so no result arrives in that case.
 			aActivity.startActivityForResult(lIntent, REQUEST_INTENT_ID);
