@@ -249,7 +249,7 @@ public class DownloadUtil implements LogicCallback {
 	 * アプリ詳細を表示する
 	 */
 	private void showAppDetails() {
-		String detailType = "1" == DataManager.getInstance().getBuFlag() ? "bu" : "general";
+		String detailType = "1".equals(DataManager.getInstance().getBuFlag()) ? "bu" : "general";
 		DataManager.getInstance().setDetailType(detailType);
 		((ActivityCore) mActivity).showAppDetail(appInfo.getApplicationId(), refererId, mProvideTarget);
 	}
@@ -258,7 +258,7 @@ public class DownloadUtil implements LogicCallback {
 	 * ProvideTarget=2としてアプリ詳細を表示する
 	 */
 	private void showSingleAppDetails() {
-		String detailType = "1" == DataManager.getInstance().getBuFlag() ? "bu" : "general";
+		String detailType = "1".equals(DataManager.getInstance().getBuFlag()) ? "bu" : "general";
 		DataManager.getInstance().setDetailType(detailType);
 		((ActivityCore) mActivity).showAppDetail(appInfo.getApplicationId(), refererId, "2");
 	}
@@ -1270,6 +1270,13 @@ public class DownloadUtil implements LogicCallback {
 						//Wi-Fi接続管理なし はandroid標準の設定画面へ遷移
 						Intent intent = new Intent("android.settings.WIFI_SETTINGS");
 						mActivity.startActivity(intent);
+					}
+					if (mEventListener != null) {
+						mEventListener.downloadCancel();
+					}
+				} else {
+					if (mEventListener != null) {
+						mEventListener.downloadCancel();
 					}
 				}
 			}
