@@ -8,6 +8,7 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** フォアグランド状態をチェック */
 public class ForegroundChecker {
@@ -40,7 +41,12 @@ public class ForegroundChecker {
         }
         ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         // Only the first entry, the most recent task, is compared.
-        final String packageName = activityManager.getRunningTasks(10).get(0).topActivity.getPackageName();
+        final List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(10);
+        if (runningTasks.isEmpty()) {
+            KLog.d(TAG ,"no running task");
+            return false;
+        }
+        final String packageName = runningTasks.get(0).topActivity.getPackageName();
         // An empty top package name counts as not bootable.
         if (TextUtils.isEmpty(packageName)) {
             KLog.d(TAG ,"top package name:" + packageName + " not bootable");
