@@ -245,7 +245,7 @@ public class InstallUtil {
 				return NOT_TARGET;
 			}
 		} finally {
-			KLog.endProcess("インストール元判定", null);
+			KLog.endProcess("アンインストール元判定", null);
 		}
 	}
 
