@@ -118,6 +118,12 @@ public class KFileUtil {
                 }
             }catch (Exception e2) {
             }
+            try{
+                if (fos != null) {
+                    fos.close();
+                }
+            }catch (Exception e2) {
+            }
         }
         KLog.funcOut(TAG,"writeSaveData");
     }
@@ -151,6 +157,12 @@ public class KFileUtil {
             try{
                 if (in != null) {
                     in.close();
+                }
+            }catch (Exception e2) {
+            }
+            try{
+                if (fis != null) {
+                    fis.close();
                 }
             }catch (Exception e2) {
             }
@@ -365,7 +377,9 @@ public class KFileUtil {
             }
             mBw.flush();
         } catch (FileNotFoundException e) {
+            file.delete();
         } catch (IOException e) {
+            file.delete();
         } finally {
             try {
                 if (mBw != null) {
@@ -486,7 +500,9 @@ public class KFileUtil {
             }
             bw.flush();
         } catch (FileNotFoundException e) {
+            file.delete();
         } catch (IOException e) {
+            file.delete();
         } finally {
             try {
                 if (bw != null) {
@@ -645,10 +661,10 @@ public class KFileUtil {
             	}
                 // 再帰的にファイルの検索処理を行う
                 File[] f = file.listFiles();
-                // An unreadable subdirectory ends this whole call, so siblings after it at this
-                // level are not visited.
+                // An unreadable subdirectory is skipped, and its siblings at this level are still
+                // visited.
                 if (f == null) {
-                    return;
+                    continue;
                 }
                 for (File childFile : f) {
                     recursiveDumpFileToLogCat(childFile);
@@ -774,7 +790,7 @@ public class KFileUtil {
         if(file == null){
             return;
         }
-        // Only bare names are taken. SQLiteOpenHelper resolves each one against the app's own
+        // Only bare names are taken. Each one is resolved against the app's own
         // database location, not against this directory.
         String[] list = file.list();
         if(list == null){
@@ -784,6 +800,9 @@ public class KFileUtil {
 
         for(int listCount = 0; listCount < length; listCount++){
             String dbName = list[listCount];
+            if (dbName.endsWith("-journal") || dbName.endsWith("-wal") || dbName.endsWith("-shm")) {
+                continue;
+            }
             KLog.d( LOG_TAG, "対象DBファイル：(" + dbName + ")" );
             // DBの取得
             SQLiteOpenHelper helper = new SQLiteOpenHelper(context, dbName, null, 2) {
@@ -796,7 +815,8 @@ public class KFileUtil {
                     // dummy
                 }
             };
-            SQLiteDatabase db = helper.getWritableDatabase();
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                    context.getDatabasePath(dbName).getPath(), null, SQLiteDatabase.OPEN_READONLY);
             String sql = "select distinct(name) from sqlite_master where type = 'table' order by name;";
             Cursor cs = db.rawQuery( sql, null);
             ArrayList<String> tableNameList = new ArrayList<String>();
