@@ -500,11 +500,17 @@ public class KSLUtil
 
         KSLnative.KSLInit(this.context);
         final File file = new File(this.filePath);
-        // The file is deleted before the open with flag 2, so the new content replaces the old
-        // completely. If the open or the write then fails, the old content does not come back.
-        file.delete();
+        // The file is moved aside before the open with flag 2, so the new content replaces the old
+        // completely. If the open or the write then fails, the old content is moved back.
+        final File backup = new File(this.filePath + ".bak");
+        backup.delete();
+        if (!file.renameTo(backup))
+        {
+            file.delete();
+        }
         int[] kslHandle = new int[1];
         int[] dataLength = new int[1];
+        boolean written = false;
 
         final int openResult = defaultKSLOpenFile(2, kslHandle);
         if (KSL_OK == openResult)
@@ -529,14 +535,17 @@ public class KSLUtil
                         throw new IOException();
                     }
                 }
+                written = true;
             }
             finally
             {
                 kslClose(kslHandle[0]);
+                restoreOrDiscard(file, backup, written);
             }
         }
         else
         {
+            restoreOrDiscard(file, backup, false);
             // オープン失敗
             if (KSL_ERR_NO_MEMORY == openResult)
             {
@@ -547,6 +556,19 @@ public class KSLUtil
                 throw new InsufficientStorageException();
             }
             throw new IOException();
+        }
+    }
+
+    private static void restoreOrDiscard(final File file, final File backup, final boolean written)
+    {
+        if (written)
+        {
+            backup.delete();
+        }
+        else if (backup.exists())
+        {
+            file.delete();
+            backup.renameTo(file);
         }
     }
 
@@ -966,6 +988,7 @@ public class KSLUtil
 
         if (TextUtils.isEmpty(sb.toString()))
         {
+            writeAll(new byte[0]);
             return;
         }
         // 指定したキーを除いて全て書き直す
