@@ -113,8 +113,10 @@ public class KStaticInfoBase {
         boolean result = false;
         boolean secure = true;
         boolean debuggable = false;
+        Process process = null;
         try {
-            InputStream is = Runtime.getRuntime().exec("getprop ro.secure").getInputStream();
+            process = Runtime.getRuntime().exec("getprop ro.secure");
+            InputStream is = process.getInputStream();
             // The wait gives getprop time to write before a single read of at most 128 bytes.
             Thread.sleep(200);
             byte[] buffer = new byte[128];
@@ -131,7 +133,9 @@ public class KStaticInfoBase {
             }
 
             if ( secure ) {
-                is = Runtime.getRuntime().exec("getprop ro.debuggable").getInputStream();
+                releaseProcess(process);
+                process = Runtime.getRuntime().exec("getprop ro.debuggable");
+                is = process.getInputStream();
                 Thread.sleep(200);
                 if ( is.read(buffer, 0, buffer.length) > 0) {
                     String[] values = ( new String( buffer )).split("\n");
@@ -150,7 +154,19 @@ public class KStaticInfoBase {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            releaseProcess(process);
         }
         return result;
+    }
+
+    private static void releaseProcess(final Process process) {
+        if (process == null) {
+            return;
+        }
+        try { process.getOutputStream().close(); } catch (IOException e) { }
+        try { process.getInputStream().close(); } catch (IOException e) { }
+        try { process.getErrorStream().close(); } catch (IOException e) { }
+        process.destroy();
     }
 }
