@@ -9,7 +9,7 @@ import android.text.TextUtils;
 public class KValidationUtil {
 
 	/** email正規表現 */
-    private static final String PATTERN_EMAIL = "^([a-z0-9_]|\\-|\\.|\\+)+@(([a-z0-9_]|\\-)+\\.)+[a-z]{2,6}$";
+    private static final String PATTERN_EMAIL = "^([a-zA-Z0-9_]|\\-|\\.|\\+)+@(([a-zA-Z0-9_]|\\-)+\\.)+[a-zA-Z]{2,}$";
     /** 全角文字 */
     private static final String PATTERN_FULL = "^[^ -~｡-ﾟ]+$";
     /** 半角文字 */
