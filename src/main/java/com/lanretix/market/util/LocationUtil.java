@@ -1,6 +1,8 @@
 package com.lanretix.market.util;
 
 import android.content.Context;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -76,7 +78,9 @@ public class LocationUtil {
 		}
 
 		if (isWifiConected( context ) ) {
-			return true;
+			// Wi-Fi counts only when it is joined to a network, not when the radio is merely on.
+			WifiInfo wifiInfo = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+			return null != wifiInfo && SupplicantState.COMPLETED == wifiInfo.getSupplicantState();
 		}
 
 		return false;
