@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -82,7 +83,9 @@ abstract public class MarketAsyncTask<Params, Progress, Result> {
         // onPreExecute runs synchronously on the caller's thread before the work is submitted.
         onPreExecute();
         // Each execution gets its own single-thread executor.
-        mFuture = Executors.newSingleThreadExecutor().submit(new AsyncRunnable());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        mFuture = executor.submit(new AsyncRunnable());
+        executor.shutdown();
     }
 
     private Result postResult(Result result) {
