@@ -858,7 +858,7 @@ public class SelfPermissionChecker {
         String title = context.getString(R.string.permission_notification_for_cpupdate_title);
         String text = context.getString(R.string.permission_notification_for_cpupdate_message);
         int icon = R.drawable.permission_error_notify;
-        int flags = 0;
+        int flags = Build.VERSION.SDK_INT >= MASHMALLOW_SDK_VERSION ? PendingIntent.FLAG_IMMUTABLE : 0;
 
         //PendingIntent作成
         Intent intent = createSelfSettingIntent(context);
