@@ -277,7 +277,7 @@ public class XRoot extends XBase{
 			// This branch assigns the field before parsing, like the first branches.
 			receipts = (XReceipts) XMLParser.parseXML(xpp, receipts = new XReceipts());
 		} else if( "receipt".equals(nodeName)) {
-			receipt = (XReceipt) XMLParser.parseXML(xpp, new XItem());
+			receipt = (XReceipt) XMLParser.parseXML(xpp, new XReceipt());
 		} else if( "ad_user".equals(nodeName)) {
 			ad_user = (XAdUser) XMLParser.parseXML(xpp, new XAdUser());
 		} else if( "advertisements".equals(nodeName)) {
