@@ -182,8 +182,14 @@ public class KslFile {
         if (data == null) {
             data = new byte[0];
         }
+        // The old content is moved aside and comes back if the open or the write fails.
+        File backup = new File(f.getPath() + ".bak");
+        backup.delete();
+        f.renameTo(backup);
+        boolean written = false;
         int[] handle = new int[1];
         if (kslOpen(f.getAbsolutePath(), 4, handle) != 0) {
+            restoreOrDiscard(f, backup, false);
             throw new IOException("Could not open file.");
         }
         try {
@@ -191,8 +197,19 @@ public class KslFile {
             if (KSLnative.KSLWrite(handle[0], data, writeSize) != 0) {
                 throw new IOException("Could not write data.");
             }
+            written = true;
         } finally {
             kslClose(handle[0]);
+            restoreOrDiscard(f, backup, written);
+        }
+    }
+
+    private static void restoreOrDiscard(File f, File backup, boolean written) {
+        if (written) {
+            backup.delete();
+        } else if (backup.exists()) {
+            f.delete();
+            backup.renameTo(f);
         }
     }
 
