@@ -2,6 +2,7 @@ package com.lanretix.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,6 +15,7 @@ import com.lanretix.market.data.LicenseAuthData;
 import com.lanretix.market.data.MarketAuthData;
 import com.lanretix.market.database.LicenseAuthDao;
 import com.lanretix.market.database.MarketAuthDao;
+import com.lanretix.market.device.ProtectedDataManager;
 import com.lanretix.market.logic.LogicManager;
 import com.lanretix.market.logic.LogicParameter;
 import com.lanretix.market.ui.BuContractStatusManager;
@@ -102,6 +104,17 @@ public class KslStoreTest {
         assertEquals("20240401120000", readLicence.getCreateTime());
         assertEquals(2, readLicence.getBuStatus());
         assertEquals("seed-1", readLicence.getSeed());
+    }
+
+    @Test
+    public void clearedIdIsGoneEvenWhenItWasTheOnlyEntry() throws Throwable {
+        ProtectedDataManager ids = ProtectedDataManager.getInstance();
+        ids.SaveId(app, "user01");
+        assertEquals("user01", ids.loadSystemId(app));
+
+        // the sign-in is cleared while the ID is all that the store holds
+        ids.SaveId(app, null);
+        assertNull(ids.loadSystemId(app));
     }
 
     @Test
