@@ -135,6 +135,22 @@ public class ListsTest {
     }
 
     @Test
+    public void updateDeclinedFromTheAppListIsOfferedAgainOnTheNextTap() throws Exception {
+        // Memo Pad was downloaded before and is installed at 11; the catalogue has 12.
+        MarketServer.downloaded.add("1000000000001");
+        Steps.install("org.sample.memopad", 11, null);
+        Start.End end = Start.run("auonemkt://non_aPass_app_list", listing(ActivityApplicationList.class, R.id.app_list, "Memo Pad"));
+        View content = end.activity.findViewById(android.R.id.content);
+        row(content, R.id.app_list, "Memo Pad").findViewById(R.id.right_pane).performClick();
+        Steps.logIn((LoginActivity) Start.follow(end, e -> e.activity instanceof LoginActivity).activity);
+
+        row(content, R.id.app_list, "Memo Pad").findViewById(R.id.right_pane).performClick();
+        Steps.answer("Update this app?", DialogInterface.BUTTON_NEGATIVE);
+        row(content, R.id.app_list, "Memo Pad").findViewById(R.id.right_pane).performClick();
+        Steps.answer("Update this app?", DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    @Test
     public void packListLinkShowsThePackAndItsApps() throws Exception {
         Start.End end = Start.run("auonemkt://packlist?packId=9000000000001",
                 listing(ActivityPackAppList.class, R.id.packapps_list, "Puzzle Tiles"));
