@@ -13,7 +13,9 @@ import android.app.NotificationManager;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.lanretix.market.data.ApplicationPackData;
 import com.lanretix.market.data.AutoVersionUpInfo;
@@ -172,6 +174,21 @@ public class BackgroundTest {
         assertEquals(12, Steps.versionCode("org.sample.memopad"));
         assertEquals(200, Steps.versionCode("org.sample.starmap"));
         assertEquals("1 apps can be updated", notificationText("App updates"));
+    }
+
+    @Test
+    public void dailyCheckAbroadWithWifiOnButJoinedToNoNetworkAsksTheServerNothing() throws Exception {
+        // An earlier check at home saved the update windows; now the device roams abroad on
+        // mobile data, its Wi-Fi switched on but joined to no network.
+        CpAppUpdateTimeManager.getInstance().save(app, serverAnswer(LogicType.GET_MARKET_UPDATE_TIME));
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        MarketServer.lastRequests.clear();
+        CheckUpdateReceiver.setAlarm(app, System.currentTimeMillis());
+
+        fireAlarm(CheckUpdateReceiver.class);
+        Start.await(this::wakeLockReleased);
+        assertTrue(MarketServer.lastRequests.keySet().toString(), MarketServer.lastRequests.isEmpty());
     }
 
     @Test
