@@ -133,6 +133,19 @@ public class LicenceTest {
     }
 
     @Test
+    public void licenceAskedWithNoTaskInFrontIsAnsweredWithoutAScreen() throws Exception {
+        // The calling app asks from its service: the device reports no running task to the market.
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+        Licence results = new Licence();
+        client.authorizeLicense(CP, results, 3600, "seed-1");
+        await(() -> results.code(0));
+        // Refused as in front, only without the membership screen.
+        assertEquals(0, (int) results.code(0));
+        assertEquals(2, results.info(0).get("apassStatus"));
+        assertEquals(null, screen(ActivityAuthorizeError.class));
+    }
+
+    @Test
     public void aSecondCallInTheCachePeriodIsAnsweredFromTheCache() throws Exception {
         MarketServer.member = true;
         Licence results = new Licence();
