@@ -123,6 +123,14 @@ public class TelegramServerTest {
         assertEquals(Arrays.asList("org.sample.recipebook"), sent.params("package_name[]"));
     }
 
+    @Test
+    public void anAnswerWithAReceiptReachesTheLogicCallback() throws Exception {
+        MarketServer.replyNext("PostImportantInfDisp", MarketServer.xml().open("receipt")
+                .leaf("item_id", "I000000000001").leaf("validity_count", 1).leaf("used_count", 0).close().reply());
+        run(LogicType.POST_IMPORTANT_INF_DISP, new LogicParameter());
+        assertEquals(LogicType.POST_IMPORTANT_INF_DISP, endedType);
+    }
+
     private void saveToken(String token) {
         MarketAuthManager manager = new MarketAuthManager();
         manager.initialize(app);
