@@ -127,4 +127,9 @@ public class CoreRulesTest {
         assertFalse(KStringUtil.checkString(rule, ""));
         assertFalse(KStringUtil.checkString(rule, null));
     }
+
+    @Test
+    public void contactAddressAtRegistrationTakesCapitalsAndALongDomain() {
+        assertTrue(KValidationUtil.checkEmail("Hanako.Sato@Example.Travel"));
+    }
 }
