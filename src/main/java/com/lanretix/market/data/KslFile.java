@@ -189,7 +189,7 @@ public class KslFile {
         boolean written = false;
         int[] handle = new int[1];
         if (kslOpen(f.getAbsolutePath(), 4, handle) != 0) {
-            restoreOrDiscard(f, backup, false);
+            KSLUtil.restoreOrDiscard(f, backup, false);
             throw new IOException("Could not open file.");
         }
         try {
@@ -200,16 +200,7 @@ public class KslFile {
             written = true;
         } finally {
             kslClose(handle[0]);
-            restoreOrDiscard(f, backup, written);
-        }
-    }
-
-    private static void restoreOrDiscard(File f, File backup, boolean written) {
-        if (written) {
-            backup.delete();
-        } else if (backup.exists()) {
-            f.delete();
-            backup.renameTo(f);
+            KSLUtil.restoreOrDiscard(f, backup, written);
         }
     }
 

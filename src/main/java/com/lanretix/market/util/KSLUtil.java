@@ -559,7 +559,7 @@ public class KSLUtil
         }
     }
 
-    private static void restoreOrDiscard(final File file, final File backup, final boolean written)
+    public static void restoreOrDiscard(final File file, final File backup, final boolean written)
     {
         if (written)
         {
