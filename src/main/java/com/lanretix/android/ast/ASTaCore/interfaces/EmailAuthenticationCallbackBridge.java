@@ -2,11 +2,11 @@ package com.lanretix.android.ast.ASTaCore.interfaces;
 
 import com.lanretix.android.ast.ASTaCore.model.InvitationInfo;
 
-public final /* synthetic */ class EmailAuthenticationCallback$_CC {
+public final class EmailAuthenticationCallbackBridge {
     /**
      * Casts the generic result to InvitationInfo; any other type throws ClassCastException.
      */
-    public static void $default$onSuccess(EmailAuthenticationCallback _this, Object obj) {
-        _this.onSuccess((InvitationInfo) obj);
+    public static void onSuccess(EmailAuthenticationCallback callback, Object result) {
+        callback.onSuccess((InvitationInfo) result);
     }
 }
