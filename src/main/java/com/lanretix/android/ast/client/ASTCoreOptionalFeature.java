@@ -22,12 +22,12 @@ public class ASTCoreOptionalFeature {
 
     /**
      * Returns null only when looking up the app's own package fails; a missing key yields the
-     * default str2.
+     * defaultValue.
      */
-    private static String getASTCoreParamString(Context context, String str, String str2) {
+    private static String getASTCoreParamString(Context context, String key, String defaultValue) {
         try {
             android.os.Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            return metaData == null ? str2 : metaData.getString(str, str2);
+            return metaData == null ? defaultValue : metaData.getString(key, defaultValue);
         } catch (PackageManager.NameNotFoundException e) {
             LogUtil.printStackTrace(e);
             return null;
@@ -35,13 +35,13 @@ public class ASTCoreOptionalFeature {
     }
 
     /**
-     * Lookup failure gives false rather than the default z, so isEnabledRegistrationID reads false
+     * Lookup failure gives false rather than defaultValue, so isEnabledRegistrationID reads false
      * then even though its default is true.
      */
-    private static boolean getASTCoreParamBoolean(Context context, String str, boolean z) {
+    private static boolean getASTCoreParamBoolean(Context context, String key, boolean defaultValue) {
         try {
             android.os.Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            return metaData == null ? z : metaData.getBoolean(str, z);
+            return metaData == null ? defaultValue : metaData.getBoolean(key, defaultValue);
         } catch (PackageManager.NameNotFoundException e) {
             LogUtil.printStackTrace(e);
             return false;
