@@ -394,7 +394,7 @@ public class CommandManager {
      * use the cancel flag because this command was never queued.
      */
     private void showParentUpdateDialogForIdUnification(final RequestCommand command, final Context context) {
-        final Activity activity = (Activity)command.getActivity();
+        final Activity activity = command.getActivity();
         if (activity != null) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setCancelable(false);
