@@ -1449,7 +1449,7 @@ public class aSTCore {
     private static String getUTF8Name() {
         // StandardCharsets exists on Android only from API 19, so older releases use the literal
         // charset name.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return "UTF8";
         }
         return StandardCharsets.UTF_8.name();

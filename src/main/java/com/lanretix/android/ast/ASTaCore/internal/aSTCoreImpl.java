@@ -248,7 +248,7 @@ public class aSTCoreImpl {
             final ConnectivityManager cm = (ConnectivityManager) this.context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             final URLConnectionEnv connectionEnv;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 final String defaultApn = getUserNwLoginHostNameNative();
                 connectionEnv = new MobileConnectionEnvKitkat(cm, userAgent,
                         defaultApn, 10000, 10000);
@@ -326,7 +326,7 @@ public class aSTCoreImpl {
             final ConnectivityManager cm = (ConnectivityManager) this.context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             final URLConnectionEnv connectionEnv;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 final String defaultApn = getUserNwLoginHostNameNative();
                 connectionEnv = new MobileConnectionEnvKitkat(cm, userAgent,
                         defaultApn, 10000, 10000);
@@ -1303,7 +1303,7 @@ public class aSTCoreImpl {
         final URLConnectionEnv connectionEnv;
 
         try {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 final String defaultApn = getJudgeAuNetworkHostNameNative();
                 connectionEnv = new MobileConnectionEnvKitkat(cm, null, defaultApn, 10000, 10000);
             } else {
@@ -1343,7 +1343,7 @@ public class aSTCoreImpl {
     }
 
     private static byte[] getBytes(String s) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             try {
                 return s.getBytes("UTF8");
             } catch (UnsupportedEncodingException e) {

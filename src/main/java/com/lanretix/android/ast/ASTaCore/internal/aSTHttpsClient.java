@@ -145,6 +145,6 @@ class aSTHttpsClient
 
 
     private static String getUTF8() {
-        return Build.VERSION.SDK_INT < 19 ? Charset.forName("UTF8").name() : StandardCharsets.UTF_8.name();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? Charset.forName("UTF8").name() : StandardCharsets.UTF_8.name();
     }
 }
