@@ -15,7 +15,7 @@ public class BuildInfo {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // APIレベル21以上
             String[] abi_list = Build.SUPPORTED_ABIS;
             for (String abi : abi_list) {
@@ -47,7 +47,7 @@ public class BuildInfo {
         LogUtil.d("#debug#", "BuildInfo.isSdkVersionOverICS()  #-- Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
 
         // API level 14 is Android 4.0. The SDK level is also logged on every call.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return true;
         } else {
             return false;
