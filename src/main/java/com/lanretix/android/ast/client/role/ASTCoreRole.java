@@ -580,12 +580,12 @@ abstract public class ASTCoreRole implements Role {
         // Login states 0 to 5 open the registration screen. Any other state fails, and
         // finishASTCoreRequest then drops the callbacks.
         switch (loginInfo.getLoginState()) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
+            case aSTLoginInfo.NO_INIT:
+            case aSTLoginInfo.USER_LOGIN:
+            case aSTLoginInfo.ID_LOGIN:
+            case aSTLoginInfo.FULL_LOGIN:
             case 4:
-            case 5: {
+            case aSTLoginInfo.NO_LOGIN: {
                 // 登録画面表示しID登録する
                 String requestActionString = RoleFactory.getParentName(mContext);
                 doLogin(activity, requestActionString, requestApiParams, "registerId");
@@ -631,12 +631,12 @@ abstract public class ASTCoreRole implements Role {
         LogUtil.d("#debug#", "ASTCoreRole.doRegisterId()  #-- loginInfo.getLoginState() = " + LoginManager.getStringLoginState(loginInfo.getLoginState()));
 
         switch (loginInfo.getLoginState()) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
+            case aSTLoginInfo.NO_INIT:
+            case aSTLoginInfo.USER_LOGIN:
+            case aSTLoginInfo.ID_LOGIN:
+            case aSTLoginInfo.FULL_LOGIN:
             case 4:
-            case 5: {
+            case aSTLoginInfo.NO_LOGIN: {
                 // 本人確認画面を表示する
                 String requestActionString = RoleFactory.getParentName(mContext);
                 // The verify path passes a ready-made intent and no map, so only the extras set

@@ -107,18 +107,18 @@ class ChildRole extends ASTCoreRole {
         }
 
         switch (loginInfo.getLoginState()) {
-            case 0:
-            case 1:
+            case aSTLoginInfo.NO_INIT:
+            case aSTLoginInfo.USER_LOGIN:
             case 4:
-            case 5:
+            case aSTLoginInfo.NO_LOGIN:
                 if (param.activity == null) {
                     return abortRequest(ResultCode.ERR_NEED_ACTIVITY);
                 }
                 doLogin(param.activity, RoleFactory.getParentName(mContext), extras, "getAuthToken");
 
                 return auLoginInternalError.createASTResult(ResultCode.NO_ERROR);
-            case 2:
-            case 3:
+            case aSTLoginInfo.ID_LOGIN:
+            case aSTLoginInfo.FULL_LOGIN:
                 clearGetAuthTokenOption(param, extras);
                 // When the alias is invalid, manual login is forced both in param and in the
                 // extras sent to the parent screen. The extras value is the string "TRUE".
@@ -239,14 +239,14 @@ class ChildRole extends ASTCoreRole {
         // Both branches start the same parent login screen. Any other state returns ERR_OTHER
         // before anything is shown.
         switch (loginInfo.getLoginState()) {
-            case 0:
-            case 1:
+            case aSTLoginInfo.NO_INIT:
+            case aSTLoginInfo.USER_LOGIN:
                 doLogin(activity, RoleFactory.getParentName(mContext), extras, "showSettingMenu");
                 break;
-            case 2:
-            case 3:
+            case aSTLoginInfo.ID_LOGIN:
+            case aSTLoginInfo.FULL_LOGIN:
             case 4:
-            case 5:
+            case aSTLoginInfo.NO_LOGIN:
                 doLogin(activity, RoleFactory.getParentName(mContext), extras, "showSettingMenu");
                 break;
             default:

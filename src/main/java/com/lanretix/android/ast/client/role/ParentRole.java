@@ -105,15 +105,15 @@ class ParentRole extends ASTCoreRole {
 		LoginManager.printASTLoginInfo(_loginInfo);
 		// Raw state values 0 to 5 are handled. Any other value aborts with ERR_OTHER.
 		switch(_loginInfo.getLoginState()) {
-            case 0:
-            case 1:
+            case aSTLoginInfo.NO_INIT:
+            case aSTLoginInfo.USER_LOGIN:
                 if (requestParam.activity == null) {
                     return abortRequest(auLoginInternalError.ResultCode.ERR_NEED_ACTIVITY);
                 }
                 doLogin(requestParam.activity, RoleFactory.getParentName(mContext), loginOption, "getAuthToken");
                 return auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.NO_ERROR);
-			case 2:
-			case 3:
+			case aSTLoginInfo.ID_LOGIN:
+			case aSTLoginInfo.FULL_LOGIN:
 				// Clears the get-token options before checking the alias, so both the forced-login
 				// path and the token path start without them.
 				clearGetAuthTokenOption(requestParam, loginOption) ;
@@ -155,7 +155,7 @@ class ParentRole extends ASTCoreRole {
 				return auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.NO_ERROR);
 
 			case 4:
-			case 5:
+			case aSTLoginInfo.NO_LOGIN:
 				if (requestParam.activity == null) {
 					return abortRequest(auLoginInternalError.ResultCode.ERR_NEED_ACTIVITY);
 				}
@@ -207,12 +207,12 @@ class ParentRole extends ASTCoreRole {
 
 		LogUtil.d("#debug#", "ParentRole.showSettingMenu()  #-- loginInfo.getLoginState() = " + LoginManager.getStringLoginState(loginInfo.getLoginState()));
 		switch(loginInfo.getLoginState()) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
+            case aSTLoginInfo.NO_INIT:
+            case aSTLoginInfo.USER_LOGIN:
+            case aSTLoginInfo.ID_LOGIN:
+            case aSTLoginInfo.FULL_LOGIN:
             case 4:
-            case 5:
+            case aSTLoginInfo.NO_LOGIN:
 			    doLogin(caller, RoleFactory.getParentName(mContext), loginOption, "showSettingMenu");
                 return finishASTCoreRequest(auLoginInternalError.ResultCode.NO_ERROR);
             default:
