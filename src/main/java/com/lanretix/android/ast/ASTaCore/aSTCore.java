@@ -147,7 +147,7 @@ public class aSTCore {
             if (getLoginInfo(context, packageNames, astLoginInfo) == aSTCoreResult.OK) {
                 // Either condition is enough. A recorded root package with login state 0 still
                 // counts as found and stops the search.
-                if (astLoginInfo.getLoginState() != 0 || (astLoginInfo.getRootApplicationPackageName() != null)) {
+                if (astLoginInfo.getLoginState() != aSTLoginInfo.NO_INIT || (astLoginInfo.getRootApplicationPackageName() != null)) {
                     return aSTCoreResult.OK;
                 }
             }

@@ -307,15 +307,15 @@ public class LoginManager {
     boolean isAlreadyLogged(aSTLoginInfo aLoginInfo) {
         switch (aLoginInfo.getLoginState()) {
             // NO_INIT, USER_LOGIN, LOGGING, NO_LOGIN
-            case 0:
-            case 1:
+            case aSTLoginInfo.NO_INIT:
+            case aSTLoginInfo.USER_LOGIN:
             case 4:
-            case 5:
+            case aSTLoginInfo.NO_LOGIN:
                 return false;
 
             // ID_LOGIN, FULL_LOGIN
-            case 2:
-            case 3:
+            case aSTLoginInfo.ID_LOGIN:
+            case aSTLoginInfo.FULL_LOGIN:
                 return true;
 
             default:
@@ -1070,19 +1070,19 @@ public class LoginManager {
      */
     public static String getStringLoginState(int loginState) {
         switch (loginState) {
-            case 0:
+            case aSTLoginInfo.NO_INIT:
                 return "0 : NO_INIT";
 
-            case 1:
+            case aSTLoginInfo.USER_LOGIN:
                 return "1 : USER_LOGIN";
 
-            case 2:
+            case aSTLoginInfo.ID_LOGIN:
                 return "2 : ID_LOGIN";
 
-            case 3:
+            case aSTLoginInfo.FULL_LOGIN:
                 return "3 : FULL_LOGIN";
 
-            case 5:
+            case aSTLoginInfo.NO_LOGIN:
                 return "5 : NO_LOGIN";
 
             case 4:

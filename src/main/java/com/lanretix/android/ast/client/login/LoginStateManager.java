@@ -44,13 +44,13 @@ public class LoginStateManager {
     // Login states 2 and 3 mean an au ID is set; states outside 0..5 are invalid
     private boolean isAuIDSetting(int state) {
         switch(state) {
-            case 2:
-            case 3:
+            case aSTLoginInfo.ID_LOGIN:
+            case aSTLoginInfo.FULL_LOGIN:
                 return true;
-            case 0:
-            case 1:
+            case aSTLoginInfo.NO_INIT:
+            case aSTLoginInfo.USER_LOGIN:
             case 4:
-            case 5:
+            case aSTLoginInfo.NO_LOGIN:
                 return false;
             default:
                 throw new IllegalStateException();

@@ -730,14 +730,14 @@ public class NativeAPIRequestWorker {
         // value throws IllegalStateException. Every caller either turns that into UNKNOWN_ERROR or
         // logs it.
         switch (loginInfo.getLoginState()) {
-            case 2:
-            case 3:
+            case aSTLoginInfo.ID_LOGIN:
+            case aSTLoginInfo.FULL_LOGIN:
                 isIDSetting = true;
                 break;
-            case 0:
-            case 1:
+            case aSTLoginInfo.NO_INIT:
+            case aSTLoginInfo.USER_LOGIN:
             case 4:
-            case 5:
+            case aSTLoginInfo.NO_LOGIN:
                 isIDSetting = false;
                 break;
             default:
@@ -3842,8 +3842,8 @@ public class NativeAPIRequestWorker {
         // Re-initialises aSTCore as parent after a successful clearID, or when the login state is
         // 0 or 5. mLogout is cleared only after a successful init, so a failed init is tried again
         // on the next request.
-        if (mLogout || (loginInfo.getLoginState() == 0) ||
-                (loginInfo.getLoginState() == 5)) {
+        if (mLogout || (loginInfo.getLoginState() == aSTLoginInfo.NO_INIT) ||
+                (loginInfo.getLoginState() == aSTLoginInfo.NO_LOGIN)) {
             aSTCoreResult token = doInitAsParent(astCore, new aSTLoginInfo());
             if (token.getCode() != 0) {
                 return token;

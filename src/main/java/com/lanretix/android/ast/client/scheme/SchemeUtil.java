@@ -1,5 +1,6 @@
 package com.lanretix.android.ast.client.scheme;
 
+import com.lanretix.android.ast.ASTaCore.aSTLoginInfo;
 import com.lanretix.android.ast.client.Util;
 
 import java.util.HashMap;
@@ -93,8 +94,8 @@ class SchemeUtil {
 	static boolean isLogin(int loginState){
 
 		//ログイン済み
-		boolean login = (loginState == 2 ||
-				loginState == 3 ||
+		boolean login = (loginState == aSTLoginInfo.ID_LOGIN ||
+				loginState == aSTLoginInfo.FULL_LOGIN ||
 				loginState == 4);
 
 		// Any other value, including the field default 0, counts as not logged in.
