@@ -181,7 +181,7 @@ public class NativeAPIRequestResultHelper {
      * such as 16, 20 or 21, return the core description.
      */
     private static String getResultMessage(final aSTCoreResult r) {
-        if (r.getCode() == 0) {
+        if (r.getCode() == aSTCoreResult.CODE_OK) {
             return SUCCESS;
         }
 
@@ -225,7 +225,7 @@ public class NativeAPIRequestResultHelper {
         if (r != null) {
             // Code 27 is never fatal, even when its detail code is 2899 and would otherwise match
             // UNKNOWN below.
-            if (r.getCode() == 27) {
+            if (r.getCode() == aSTCoreResult.CODE_ERROR_RESPONSE) {
                 return false;
             }
             return convertResultCode(r).equals(NativeAPIRequestJsResultCode.UNKNOWN.getStringCode());

@@ -785,7 +785,7 @@ public class NativeAPIRequestWorker {
                 // The active-ID info is refreshed only when the login state can be read. If it
                 // cannot, the attributes already set stay and OK is still replied.
                 final aSTCoreResult getLoginStateResult = astCore.getLoginState(LoginManager.getInstance().getParentCandidates(mContext), loginInfo);
-                if (getLoginStateResult.getCode() == 0) {
+                if (getLoginStateResult.getCode() == aSTCoreResult.CODE_OK) {
                     try {
                         setNativeAPIRequestInfoForActiveIdInfo(loginInfo, idAttributeInfo);
                     } catch (IllegalStateException exception) {
@@ -1154,7 +1154,7 @@ public class NativeAPIRequestWorker {
      */
     private void requestMDNAuth(final aSTCore astCore, final Map<String, String> params, final RequestParamRequestMDNAuth reqParam, final NativeAPIRequestCallback callback) {
         aSTCoreResult resultForNetwork = startRequest("requestMDNAuth", astCore, params, reqParam, callback);
-        if (resultForNetwork.getCode() != 0) {
+        if (resultForNetwork.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(resultForNetwork, true);
             return;
         }
@@ -1186,7 +1186,7 @@ public class NativeAPIRequestWorker {
         // 3004.
         if (!useCachedMDN) {
             resultForNetwork = astCore.isNetworkAuthAvailable();
-            if (resultForNetwork.getCode() == 0) {
+            if (resultForNetwork.getCode() == aSTCoreResult.CODE_OK) {
                 final MobileNetworkOperatorSimInfo simInfo = new MobileNetworkOperatorSimInfo();
                 mdn = simInfo.getPhoneNumber(mContext);
                 if ((!Util.isStringValid(mdn)) || (!Util.isMdnValid(mdn))) {
@@ -1201,7 +1201,7 @@ public class NativeAPIRequestWorker {
 
         LogUtil.d("#debug#",
                 "NativeAPIRequestWorker.requestMDNAuth()  #-- aSTCore.isNetworkAuthAvailable() = " + resultForNetwork);
-        if (resultForNetwork.getCode() == 0) {
+        if (resultForNetwork.getCode() == aSTCoreResult.CODE_OK) {
             mNetworkAuthenticationType = getRequestParam(params, "type", false, "unknown");
             switch (mNetworkAuthenticationType) {
                 case "IPDBAuth":
@@ -1248,7 +1248,7 @@ public class NativeAPIRequestWorker {
         // reply.
         if (isMobileNetworkNotFound(resultForNetwork)) {
             finishRequest(NativeAPIRequestJsResultCode.MOBILE_NETWORK_NOT_FOUND, null, new String[][] {{"mdn", mdnMain}});
-        } else if (resultForNetwork.getCode() == 5) {
+        } else if (resultForNetwork.getCode() == aSTCoreResult.CODE_NO_PERMISSION) {
             finishRequest(NativeAPIRequestJsResultCode.COULD_NOT_GET_IMSI_MDN, null, new String[][] {{"mdn", mdnMain}});
         } else {
             finishRequest(resultForNetwork, false);
@@ -1373,7 +1373,7 @@ public class NativeAPIRequestWorker {
 
         // The server check starts as soon as the send is accepted, without waiting for the sent
         // broadcast. A send failure reported later aborts it through SendSmsAuthTicketReceiver.
-        if (resultForSendSMS.getCode() == 0) {
+        if (resultForSendSMS.getCode() == aSTCoreResult.CODE_OK) {
             userLoginBySMSFromAuthTicketResult(astCore, smsAuthTicket, "", false, false, SEND_SMS_AUTHENTICATION_ONESELF_TIMEOUT);
         } else {
             finishRequest(resultForSendSMS, new String[][] {{"mdn", mdn}}, true);
@@ -1464,7 +1464,7 @@ public class NativeAPIRequestWorker {
                 // Execute smsAuthTicket receiving.
                 try {
                     final aSTCoreResult result = userLoginByReceiveSMSForSMSRetrieverAPI(astCore, params, mdn, useCachedMDN);
-                    if (result.getCode() != 0) {
+                    if (result.getCode() != aSTCoreResult.CODE_OK) {
                         abortReceiveSMSAuthentication(result);
                     }
                 } catch (final RuntimeException e) {
@@ -1495,7 +1495,7 @@ public class NativeAPIRequestWorker {
                 // Success is still replied as SMS_RECEIVING_TIMEOUT_ERROR. With no retriever
                 // running, nothing here reads the SMS, so requestMDNAuthCheck must get the ticket
                 // through its receivedSMSTicket parameter.
-                if (result.getCode() == 0) {
+                if (result.getCode() == aSTCoreResult.CODE_OK) {
                     finishRequest(NativeAPIRequestJsResultCode.SMS_RECEIVING_TIMEOUT_ERROR, null, new String[][]{{"mdn", mNativeAPIRequestInfo.getInfo("mdn")}});
                 } else {
                     finishRequest(result, new String[][]{{"mdn", mNativeAPIRequestInfo.getInfo("mdn")}}, true);
@@ -1594,7 +1594,7 @@ public class NativeAPIRequestWorker {
         final aSTCoreResult result = astCore.userLoginByReceiveSMS(smsFormat, mdn, encodedPayload, useCachedMDN, isSignatureAdded, new astCoreCallback() {
             @Override
             public void onResult(final aSTCoreResult result, final String smsAuthTicket) {
-                if (result.getCode() == 0) {
+                if (result.getCode() == aSTCoreResult.CODE_OK) {
                     // The broadcast may arrive before this callback, so the wait timer is started
                     // only if it has not.
                     if (!isAlreadyNotifyForUserLoginByReceiveSMS()) {
@@ -1692,7 +1692,7 @@ public class NativeAPIRequestWorker {
         };
         final aSTCoreResult result = astCore.userLoginBySMSFromAuthTicket(smsAuthTicket, mdn, useCachedMDN, isSuccessfulSite, mUserLoginBySMSFromAuthTicketCallback);
 
-        if (result.getCode() != 0) {
+        if (result.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(result, new String[][] {{"mdn", posMdn}}, true);
             return;
         }
@@ -1737,7 +1737,7 @@ public class NativeAPIRequestWorker {
                 final aSTCoreResult result = astCore.userLoginBySMSFromAuthTicket(smsAuthTicket, mdn, useCachedMDN, isSuccessfulSite, mUserLoginBySMSFromAuthTicketCallback);
                 // A refused call ends the request. A call that went out replies through the shared
                 // callback.
-                if (result.getCode() != 0) {
+                if (result.getCode() != aSTCoreResult.CODE_OK) {
                     finishRequest(result, new String[][]{{"mdn", mNativeAPIRequestInfo.getInfo("mdn")}}, true);
                 }
             }
@@ -1766,7 +1766,7 @@ public class NativeAPIRequestWorker {
 
     private void requestIDAuth(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("requestIDAuth", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -1783,11 +1783,11 @@ public class NativeAPIRequestWorker {
                 final aSTCoreResult token;
                 // Code 14 with the option set reloads the account data with the cached token. The
                 // reply then carries code 14 and the alias, not OK.
-                if ((result.getCode() == 14) && setIDIfPasswordIsSet) {
+                if ((result.getCode() == aSTCoreResult.CODE_PASSWORD_UNSETTING) && setIDIfPasswordIsSet) {
                     token = updateNativeAPIRequestInfo(astCore, true, new aSTCoreRequestCallback() {
                         @Override
                         public void onComplete(final aSTCoreResult updateResult) {
-                            if (updateResult.getCode() == 0) {
+                            if (updateResult.getCode() == aSTCoreResult.CODE_OK) {
                                 setInfo("settingType", "changePassword");
                                 finishRequest(result, new String[][] {{"auIDAlias", mNativeAPIRequestInfo.getInfo("mdn")}}, true);
                             } else {
@@ -1799,7 +1799,7 @@ public class NativeAPIRequestWorker {
                             }
                         }
                     });
-                } else if (result.getCode() == 0) {
+                } else if (result.getCode() == aSTCoreResult.CODE_OK) {
                     setInfo("settingType", "changePassword");
                     final aSTCore.auIDAttributeInfo info = new aSTCore.auIDAttributeInfo();
                     token = LoginManager.getInstance().getASTCore().getIDAttribute(info, true, new IDAttributeCallback() {
@@ -1853,7 +1853,7 @@ public class NativeAPIRequestWorker {
                         public void onResult(final aSTCoreResult result, final String output) {
                             LogUtil.e("#debug#", "NativeAPIRequestWorker.updateNativeAPIRequestInfo() getUserMDN.onResult()  @-- result = " + LoginManager.getResult(result));
 
-                            if (result.getCode() == 0) {
+                            if (result.getCode() == aSTCoreResult.CODE_OK) {
                                 if (output != null) {
                                     mRegistrationAlias = output;
                                 } else {
@@ -1880,7 +1880,7 @@ public class NativeAPIRequestWorker {
 
                 // token is the synchronous return of the follow-up call. A non-zero value means
                 // its callback never comes, so it is replied here.
-                if (token.getCode() != 0) {
+                if (token.getCode() != aSTCoreResult.CODE_OK) {
                     finishRequest(token, true);
                 }
             }
@@ -1891,7 +1891,7 @@ public class NativeAPIRequestWorker {
 
     private void requestIDRegist(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("requestIDRegist", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -1924,7 +1924,7 @@ public class NativeAPIRequestWorker {
 
     private void getOIDCMetaData(final aSTCore astCore, final Map<String, String> params, final RequestParamGetOIDCMetaData param, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("getOIDCMetaData", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -1989,7 +1989,7 @@ public class NativeAPIRequestWorker {
 
     private void loadURLForOIDCAuthzAuReq(final aSTCore astCore, final Map<String, String> params, final String api, final RequestParamLoadURLForOIDCAuthzAuReq param, final OIDCAuthzAuReqUrlType oidcAuthzAuReqUrlType, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest(api, astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -2029,7 +2029,7 @@ public class NativeAPIRequestWorker {
 
     private void getAstAuOneTokenOIDC(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("getAstAuOneTokenOIDC", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -2139,7 +2139,7 @@ public class NativeAPIRequestWorker {
                                 }
                             }
                         });
-                        if (token.getCode() != 0) {
+                        if (token.getCode() != aSTCoreResult.CODE_OK) {
                             finishRequest(token, true);
                         }
                         LogUtil.d("#debug-oidc#", "getiAstAuOneTokenOIDC() onSuccess");
@@ -2165,7 +2165,7 @@ public class NativeAPIRequestWorker {
 
     private void requestAgreeToTerm(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("requestAgreeToTerm", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -2175,7 +2175,7 @@ public class NativeAPIRequestWorker {
 
     private void agreeToTermForShareLogin(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("requestAgreeToTermForShareLogin", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -2198,7 +2198,7 @@ public class NativeAPIRequestWorker {
         // get loginState
         final aSTLoginInfo loginInfo = new aSTLoginInfo();
         final aSTCoreResult getLoginStateResult = astCore.getLoginState(LoginManager.getInstance().getParentCandidates(mContext), loginInfo);
-        if (getLoginStateResult.getCode() != 0) {
+        if (getLoginStateResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(getLoginStateResult, true);
             return;
         }
@@ -2224,7 +2224,7 @@ public class NativeAPIRequestWorker {
                 aSTCoreResult token = updateNativeAPIRequestInfo(astCore, useCachedToken, new aSTCoreRequestCallback() {
                     @Override
                     public void onComplete(final aSTCoreResult result) {
-                        if (result.getCode() == 0) {
+                        if (result.getCode() == aSTCoreResult.CODE_OK) {
                             finishRequest(result, new String[][] {{"auIDAlias", mNativeAPIRequestInfo.getInfo("mdn")}}, true);
                         } else {
                             if (NativeAPIRequestResultHelper.isAstCoreFatalError(result)) {
@@ -2236,7 +2236,7 @@ public class NativeAPIRequestWorker {
                     }
                 });
 
-                if (token.getCode() != 0) {
+                if (token.getCode() != aSTCoreResult.CODE_OK) {
                     finishRequest(token, true);
                 }
             }
@@ -2283,7 +2283,7 @@ public class NativeAPIRequestWorker {
 
     private void auIDLogin(final aSTCore astCore, final Map<String, String> params, final RequestParamAuIDLogin param, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("auIDLogin", astCore, params, param, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -2298,7 +2298,7 @@ public class NativeAPIRequestWorker {
 
     private void fallbackAuIDLogin(final aSTCore astCore, final Map<String, String> params, final RequestParamAuIDLogin param, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("fallbackAuIDLogin", astCore, params, param, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -2409,15 +2409,15 @@ public class NativeAPIRequestWorker {
         return astCore.setWebView(forClient, forASTCore, url, new astWebViewCallback() {
             @Override
             public void onResult(final aSTCoreResult result, final String url) {
-                if (result.getCode() == 0) {
+                if (result.getCode() == aSTCoreResult.CODE_OK) {
                     final aSTCoreResult token = updateNativeAPIRequestInfo(astCore, true, new aSTCoreRequestCallback() {
                         @Override
                         public void onComplete(final aSTCoreResult result) {
-                            if ((result.getCode() == 0) || NativeAPIRequestResultHelper.isAstCoreFatalError(result)) {
+                            if ((result.getCode() == aSTCoreResult.CODE_OK) || NativeAPIRequestResultHelper.isAstCoreFatalError(result)) {
                                 // With a linkIDToContract operation pending, success replies
                                 // LINK_ID_TO_CONTRACT instead of the result. Every path clears the
                                 // operation.
-                                if ((result.getCode() == 0) && mRequestOperation.equals(RequestOperation.LINK_ID_TO_CONTRACT)) {
+                                if ((result.getCode() == aSTCoreResult.CODE_OK) && mRequestOperation.equals(RequestOperation.LINK_ID_TO_CONTRACT)) {
                                     finishRequest(NativeAPIRequestJsResultCode.LINK_ID_TO_CONTRACT, "");
                                     clearRequestOperation();
                                     return;
@@ -2430,7 +2430,7 @@ public class NativeAPIRequestWorker {
                         }
                     });
 
-                    if (token.getCode() != 0) {
+                    if (token.getCode() != aSTCoreResult.CODE_OK) {
                         finishRequest(token, true);
                     }
                 } else {
@@ -2462,7 +2462,7 @@ public class NativeAPIRequestWorker {
 
     private void getIDAttribute(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("getIDAttribute", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -2470,7 +2470,7 @@ public class NativeAPIRequestWorker {
         // acquires loginState.
         final aSTLoginInfo loginInfo = new aSTLoginInfo();
         final aSTCoreResult getLoginStateResult = astCore.getLoginState(LoginManager.getInstance().getParentCandidates(mContext), loginInfo);
-        if (getLoginStateResult.getCode() != 0) {
+        if (getLoginStateResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(getLoginStateResult, true);
             return;
         }
@@ -2559,7 +2559,7 @@ public class NativeAPIRequestWorker {
 
     private void setIDAttribute(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("setIDAttribute", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -2585,7 +2585,7 @@ public class NativeAPIRequestWorker {
 
     private void checkSecurityPassword(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("checkSecurityPassword", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -2622,7 +2622,7 @@ public class NativeAPIRequestWorker {
 
     private void saveAuID(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("saveAuID", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult);
             return;
         }
@@ -2638,13 +2638,13 @@ public class NativeAPIRequestWorker {
 
         // Check to add flag.
         final aSTCoreResult result = astCore.LoginConfirm(true);
-        if (result.getCode() == 0) {
+        if (result.getCode() == aSTCoreResult.CODE_OK) {
 
             // After LoginConfirm, the account data is reloaded with a fresh token.
             final aSTCoreResult token = updateNativeAPIRequestInfo(astCore, false, new aSTCoreRequestCallback() {
                 @Override
                 public void onComplete(final aSTCoreResult result) {
-                    if (result.getCode() == 0) {
+                    if (result.getCode() == aSTCoreResult.CODE_OK) {
                         finishRequest(result, true);
                     } else {
                         if (NativeAPIRequestResultHelper.isAstCoreFatalError(result)) {
@@ -2656,7 +2656,7 @@ public class NativeAPIRequestWorker {
                 }
             });
 
-            if (token.getCode() != 0) {
+            if (token.getCode() != aSTCoreResult.CODE_OK) {
                 finishRequest(token);
             }
         } else {
@@ -2667,7 +2667,7 @@ public class NativeAPIRequestWorker {
     private void refresh(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
 
         final aSTCoreResult preResult = startRequest("refresh", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -2679,7 +2679,7 @@ public class NativeAPIRequestWorker {
         // Confirm the status of auID.
         final aSTLoginInfo loginInfo = new aSTLoginInfo();
         final aSTCoreResult getLoginStateResult = astCore.getLoginState(LoginManager.getInstance().getParentCandidates(mContext), loginInfo);
-        if (getLoginStateResult.getCode() != 0) {
+        if (getLoginStateResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(getLoginStateResult, true);
             return;
         }
@@ -2701,7 +2701,7 @@ public class NativeAPIRequestWorker {
             @Override
             public void onComplete(final aSTCoreResult result) {
                 printMember();
-                if (result.getCode() != 0) {
+                if (result.getCode() != aSTCoreResult.CODE_OK) {
                     if (NativeAPIRequestResultHelper.isAstCoreFatalError(result)) {
                         finishRequest(result, true);
                     } else {
@@ -2726,7 +2726,7 @@ public class NativeAPIRequestWorker {
 
     private void clearID(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("clearID", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -2741,7 +2741,7 @@ public class NativeAPIRequestWorker {
         // Logs out for the parent package only.
         final List<String> parentPackageNameList = Collections.singletonList(loginManager.getParentPackageName(mContext));
         final aSTCoreResult result = astCore.auIDLogout(parentPackageNameList);
-        if (result.getCode() == 0) {
+        if (result.getCode() == aSTCoreResult.CODE_OK) {
             initParams();
 
             // After logout, the parent is registered again when the login came in by scheme.
@@ -2764,7 +2764,7 @@ public class NativeAPIRequestWorker {
 
     private void openURLWithLogin(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("openURLWithLogin", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -2804,7 +2804,7 @@ public class NativeAPIRequestWorker {
         return getEasyLoginURL(astCore, new authTokenCallback() {
             @Override
             public void onSuccess(final aSTCoreResult result, final String url, final String token, final boolean isSuccessfulSite) {
-                if (result.getCode() != 0) {
+                if (result.getCode() != aSTCoreResult.CODE_OK) {
                     finishRequest(result);
                     return;
                 }
@@ -2856,7 +2856,7 @@ public class NativeAPIRequestWorker {
 
     private void setIDLoginState(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("setIDLoginState", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -2914,7 +2914,7 @@ public class NativeAPIRequestWorker {
 
     private void requestRemoteLogin(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("requestRemoteLogin", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -2946,7 +2946,7 @@ public class NativeAPIRequestWorker {
 
     private void requestRemoteLoginCheck(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("requestRemoteLoginCheck", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -2955,12 +2955,12 @@ public class NativeAPIRequestWorker {
             @Override
             public void onResult(final aSTCoreResult result, final String output) {
 
-                if (result.getCode() == 0) {
+                if (result.getCode() == aSTCoreResult.CODE_OK) {
                     // Success reloads the account data with the cached token before replying.
                     final aSTCoreResult token = updateNativeAPIRequestInfo(astCore, true, new aSTCoreRequestCallback() {
                         @Override
                         public void onComplete(final aSTCoreResult result) {
-                            if (result.getCode() != 0) {
+                            if (result.getCode() != aSTCoreResult.CODE_OK) {
                                 if (NativeAPIRequestResultHelper.isAstCoreFatalError(result)) {
                                     finishRequest(result, true);
                                 } else {
@@ -2972,7 +2972,7 @@ public class NativeAPIRequestWorker {
                         }
                     });
 
-                    if (token.getCode() != 0) {
+                    if (token.getCode() != aSTCoreResult.CODE_OK) {
                         finishRequest(token, true);
                     }
 
@@ -3008,7 +3008,7 @@ public class NativeAPIRequestWorker {
     private void requestMDNAuthCheck(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
 
         final aSTCoreResult preResult = startRequest("requestMDNAuthCheck", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -3036,7 +3036,7 @@ public class NativeAPIRequestWorker {
     private void sendSMS(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
 
         final aSTCoreResult preResult = startRequest("sendSMS", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -3061,7 +3061,7 @@ public class NativeAPIRequestWorker {
 
     private void requestRemoteLoginManualCheck(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("requestRemoteLoginManualCheck", astCore, params);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, params, callback);
             return;
         }
@@ -3072,7 +3072,7 @@ public class NativeAPIRequestWorker {
 
     private void requestRemoteLoginCancel(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("requestRemoteLoginCancel", astCore, params);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, params, callback);
             return;
         }
@@ -3082,7 +3082,7 @@ public class NativeAPIRequestWorker {
 
     private void customerEmailSendReserve(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("customerEmailSendReserve", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -3118,7 +3118,7 @@ public class NativeAPIRequestWorker {
 
     private void confirmCodeAndChangeAliasId(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("confirmCodeAndChangeAliasId", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -3131,12 +3131,12 @@ public class NativeAPIRequestWorker {
         final aSTCoreResult result = astCore.customerEmailDeliveryConfirmAndChangeAliasId(mConfirmCode, new astCoreCallback() {
             @Override
             public void onResult(final aSTCoreResult result, final String output) {
-                if (result.getCode() == 0) {
+                if (result.getCode() == aSTCoreResult.CODE_OK) {
                     final aSTCoreResult token = updateNativeAPIRequestInfo(astCore, true, new aSTCoreRequestCallback() {
                         @Override
                         public void onComplete(final aSTCoreResult result) {
-                            if ((result.getCode() == 0) || NativeAPIRequestResultHelper.isAstCoreFatalError(result)) {
-                                if (result.getCode() == 0) {
+                            if ((result.getCode() == aSTCoreResult.CODE_OK) || NativeAPIRequestResultHelper.isAstCoreFatalError(result)) {
+                                if (result.getCode() == aSTCoreResult.CODE_OK) {
                                     // After updating the information, it is restored to mail address.
                                     setInfo("id", mCustomerEmail);
 
@@ -3155,7 +3155,7 @@ public class NativeAPIRequestWorker {
                         }
                     });
 
-                    if (token.getCode() != 0) {
+                    if (token.getCode() != aSTCoreResult.CODE_OK) {
                         finishRequest(token, true);
                     }
                 } else {
@@ -3169,7 +3169,7 @@ public class NativeAPIRequestWorker {
 
     private void loadBarcode(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("loadBarcode", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -3258,7 +3258,7 @@ public class NativeAPIRequestWorker {
 
     private void getChangeAuInfo(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("getChangeAuInfo", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -3277,7 +3277,7 @@ public class NativeAPIRequestWorker {
         return getEasyLoginURL(astCore, new authTokenCallback() {
             @Override
             public void onSuccess(final aSTCoreResult result, final String url, final String token, final boolean isSuccessfulSite) {
-                if (result.getCode() != 0) {
+                if (result.getCode() != aSTCoreResult.CODE_OK) {
                     finishRequest(result, true);
                     return;
                 }
@@ -3368,7 +3368,7 @@ public class NativeAPIRequestWorker {
 
     private void isExistID(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("isExistID", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -3396,7 +3396,7 @@ public class NativeAPIRequestWorker {
 
     private void emailAuthentication(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("emailAuthentication", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -3457,7 +3457,7 @@ public class NativeAPIRequestWorker {
 
     private void idAuthResult(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("idAuthResult", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -3497,7 +3497,7 @@ public class NativeAPIRequestWorker {
 
     private void getWowIDAttribute(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("getWowIDAttribute", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -3524,7 +3524,7 @@ public class NativeAPIRequestWorker {
 
     private void setWowIDAttribute(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("setWowIDAttribute", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -3559,7 +3559,7 @@ public class NativeAPIRequestWorker {
 
     private void linkIDToContract(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("linkIDToContract", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult, true);
             return;
         }
@@ -3595,7 +3595,7 @@ public class NativeAPIRequestWorker {
 
     private void verifyCustomerIDByPin(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("verifyCustomerIDByPin", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult);
             return;
         }
@@ -3613,7 +3613,7 @@ public class NativeAPIRequestWorker {
 
     private void verifyCustomerIDByPassword(final aSTCore astCore, final Map<String, String> params, final NativeAPIRequestCallback callback) {
         final aSTCoreResult preResult = startRequest("verifyCustomerIDByPassword", astCore, params, null, callback);
-        if (preResult.getCode() != 0) {
+        if (preResult.getCode() != aSTCoreResult.CODE_OK) {
             finishRequest(preResult);
             return;
         }
@@ -3834,7 +3834,7 @@ public class NativeAPIRequestWorker {
         final aSTLoginInfo loginInfo = new aSTLoginInfo();
         final LoginManager loginManager = LoginManager.getInstance();
         final aSTCoreResult getLoginStateResult = loginManager.getLoginState(mContext, loginInfo);
-        if (getLoginStateResult.getCode() != 0) {
+        if (getLoginStateResult.getCode() != aSTCoreResult.CODE_OK) {
             return getLoginStateResult;
         }
         LogUtil.d("#debug#", "NativeAPIRequestWorker.initASTCore()  #-- loginInfo.getLoginState() = " + LoginManager.getStringLoginState(loginInfo.getLoginState()));
@@ -3845,7 +3845,7 @@ public class NativeAPIRequestWorker {
         if (mLogout || (loginInfo.getLoginState() == aSTLoginInfo.NO_INIT) ||
                 (loginInfo.getLoginState() == aSTLoginInfo.NO_LOGIN)) {
             aSTCoreResult token = doInitAsParent(astCore, new aSTLoginInfo());
-            if (token.getCode() != 0) {
+            if (token.getCode() != aSTCoreResult.CODE_OK) {
                 return token;
             }
 
@@ -3856,7 +3856,7 @@ public class NativeAPIRequestWorker {
     }
 
     private boolean isMobileNetworkNotFound(final aSTCoreResult result) {
-        return result.getCode() == 17;
+        return result.getCode() == aSTCoreResult.CODE_MOBILE_NETWORK_NOT_FOUND;
     }
 
     private void updateASTCoreRequestResult(final aSTCoreResult result) {
@@ -3864,7 +3864,7 @@ public class NativeAPIRequestWorker {
         setLastASTCoreResult(result);
 
         // Delete the information set by setQuery.
-        if (result.getCode() == 0) {
+        if (result.getCode() == aSTCoreResult.CODE_OK) {
             removeNativeAPIRequestInfoBySetQueryForError();
         }
     }
@@ -3984,7 +3984,7 @@ public class NativeAPIRequestWorker {
             // finishRequest(result, false) on the synchronous return of an asynchronous aSTCore
             // call. A non-zero code means the call was refused and no callback will follow, so it
             // must be replied here. Code 0 leaves the reply to that callback.
-            if (alwaysCallback || (result.getCode() != 0)) {
+            if (alwaysCallback || (result.getCode() != aSTCoreResult.CODE_OK)) {
                 mNativeAPIRequest.doCallback(NativeAPIRequestResultHelper.toJson(NativeAPIRequestResultHelper.createResult(result, paramsForUnique)), result);
             }
         }
