@@ -208,7 +208,7 @@ public class LoginAuIDFragment extends LoginFragment {
 					aSTCoreResult r = aLoginManager.getLoginState(this.getApplicationContext(), logininfo);
 					// Any non-zero core code ends the login with that result instead of fetching a
 					// token.
-					if(r.getCode() != 0){
+					if(r.getCode() != aSTCoreResult.CODE_OK){
 						finishLogin(r, LoginHelper.createResultInfo(r));
 						return;
 					}
@@ -271,7 +271,7 @@ public class LoginAuIDFragment extends LoginFragment {
 	private void doRequestMDNAuth(Map<String, String> params, NativeAPIRequestResult result) {
 		//SendSMSAuthはランタイムパーミッションNOだと直ちにおっかける
 		if (result.getASTCoreResult() != null
-		    && result.getASTCoreResult().getCode() == 5) {
+		    && result.getASTCoreResult().getCode() == aSTCoreResult.CODE_NO_PERMISSION) {
 			// Only the SendSMSAuth type is rewritten; other types keep the core result.
 			if(params.get("type").equals("SendSMSAuth")){
 				result.setResult(LoginManager.createResult(

@@ -347,7 +347,7 @@ abstract class LoginFragment extends Fragment {
         aSTCoreResult result = resultInfo.getResult();
         // A non-zero result ends the login. A null result means no contract info, which leads to
         // the OIDC pages.
-        if (result != null && result.getCode() != 0) {
+        if (result != null && result.getCode() != aSTCoreResult.CODE_OK) {
             finishLogin(result, LoginHelper.createResultInfo(result));
             return;
         }
@@ -424,7 +424,7 @@ abstract class LoginFragment extends Fragment {
         resultInfo.printMember();
 
         if (resultInfo.getResult() != null
-                && resultInfo.getResult().getCode() == 0) {
+                && resultInfo.getResult().getCode() == aSTCoreResult.CODE_OK) {
 
             // A successful check without its parameter bundle is reported as INVALID_VALUE.
             if (mVerifyCustomerIDRequestParam == null) {
@@ -496,7 +496,7 @@ abstract class LoginFragment extends Fragment {
                                 // and returned as bytes under "astCoreResult".
                                 // needsGetAuthToken=false tells the caller no further token
                                 // request is needed.
-                                if (result.getCode() == 0) {
+                                if (result.getCode() == aSTCoreResult.CODE_OK) {
                                     JSONObject jsonResult = new JSONObject();
                                     try {
                                         jsonResult.put("astCoreResultSecAccessToken", accessToken)
@@ -511,7 +511,7 @@ abstract class LoginFragment extends Fragment {
                                     aSTEncryptResult res = LoginManager.getInstance().getASTCore()
                                             .encrypt(jsonResult.toString(), 1);
 
-                                    if (res.getResult().getCode() == 0) {
+                                    if (res.getResult().getCode() == aSTCoreResult.CODE_OK) {
                                         Bundle info = new Bundle();
                                         info.putByteArray("astCoreResult",
                                                 res.getEncrypted());
@@ -573,8 +573,8 @@ abstract class LoginFragment extends Fragment {
     public void getAuthToken() {
         aSTCoreResult result = doGetAuthToken();
         LogUtil.d("#debug#", "LoginFragment.getAuthToken()  doGetAuthToken() = " + result);
-        if (result.getCode() != 0) {
-            if (result.getCode() == 5) {
+        if (result.getCode() != aSTCoreResult.CODE_OK) {
+            if (result.getCode() == aSTCoreResult.CODE_NO_PERMISSION) {
                 if (LoginHelper.isParent(getApplicationContext() ,getPackageName())) {
                     showRuntimePermissions();
                 } else {
@@ -609,7 +609,7 @@ abstract class LoginFragment extends Fragment {
                 // on every path.
                 switchLoginView();
 
-                if (result.getCode() == 0) {
+                if (result.getCode() == aSTCoreResult.CODE_OK) {
                     // From here on onUserCancel refuses, so the user cannot cancel the token step.
                     mLoginState = LoginState.GET_AUTH_TOKEN;
 
@@ -625,7 +625,7 @@ abstract class LoginFragment extends Fragment {
                     }
                     aSTEncryptResult res = LoginManager.getInstance().getASTCore().encrypt(jsonResult.toString(), 1);
 
-                    if (res.getResult().getCode() == 0) {
+                    if (res.getResult().getCode() == aSTCoreResult.CODE_OK) {
                         Bundle info = new Bundle();
                         info.putByteArray("astCoreResult",
                                 res.getEncrypted());
@@ -732,7 +732,7 @@ abstract class LoginFragment extends Fragment {
         List<String> parent = Collections.singletonList(LoginManager.getInstance().getParentPackageName(context));
         aSTLoginInfo loginInfo = new aSTLoginInfo();
         aSTCoreResult validate = LoginManager.getInstance().getASTCore().getLoginState(parent, loginInfo);
-        if (validate.getCode() == 0) {
+        if (validate.getCode() == aSTCoreResult.CODE_OK) {
             try {
                 String url = getFullPathUrl(
                         LoginPageManager.getLoginPageForShowSetting(
@@ -1006,7 +1006,7 @@ abstract class LoginFragment extends Fragment {
             });
             // A synchronous error ends the login. A later callback then finds the login already
             // finished.
-            if (result.getCode() != 0) {
+            if (result.getCode() != aSTCoreResult.CODE_OK) {
                 this.finishLogin(result, LoginHelper.createResultInfo(result));
             }
         } else {
@@ -1022,7 +1022,7 @@ abstract class LoginFragment extends Fragment {
         List<String> parentCandidates = LoginHelper.getParentCandidates(context);
         aSTLoginInfo loginInfo = new aSTLoginInfo();
         aSTCoreResult validate = LoginManager.getInstance().getASTCore().getLoginState(parentCandidates, loginInfo);
-        if (validate.getCode() == 0) {
+        if (validate.getCode() == aSTCoreResult.CODE_OK) {
             LoginResult result = this.setNativeAPIRequestParamsForLoginInfo(loginInfo);
             if (result.equals(LoginResult.SUCCESS)) {
                 // Posted to the main looper because the WebView must be used on its UI thread.
@@ -1047,7 +1047,7 @@ abstract class LoginFragment extends Fragment {
         List<String> parentCandidates = LoginHelper.getParentCandidates(context);
         aSTLoginInfo loginInfo = new aSTLoginInfo();
         aSTCoreResult validate = LoginManager.getInstance().getASTCore().getLoginState(parentCandidates, loginInfo);
-        if (validate.getCode() == 0) {
+        if (validate.getCode() == aSTCoreResult.CODE_OK) {
             LoginResult result = this.setNativeAPIRequestParamsForLoginInfo(loginInfo);
             if (result.equals(LoginResult.SUCCESS)) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1598,7 +1598,7 @@ abstract class LoginFragment extends Fragment {
                 "LoginFragment.initASTCore()  #-- init() = " + initResult);
         // A synchronous failure from init ends the login here. If onError also fires, the
         // finishLogin guard drops the second call.
-        if (initResult.getCode() != 0) {
+        if (initResult.getCode() != aSTCoreResult.CODE_OK) {
             this.finishLogin(initResult, LoginHelper.createResultInfo(initResult));
         }
     }
@@ -1983,7 +1983,7 @@ abstract class LoginFragment extends Fragment {
         }
 
         boolean isRequestFailed() {
-            return mError != null && mError.getCode() != 0;
+            return mError != null && mError.getCode() != aSTCoreResult.CODE_OK;
         }
 
         /**

@@ -174,7 +174,7 @@ public class LoginManager {
         aSTCoreResult result = initForParent(context, isLogoutByOs, activeLoginInfo);
         // A non-zero code is returned to the caller and the init callback is not invoked; the
         // callback fires only on the paths below.
-        if (result.getCode() != 0) {
+        if (result.getCode() != aSTCoreResult.CODE_OK) {
             return result;
         }
 
@@ -366,7 +366,7 @@ public class LoginManager {
             result = doInitAsChild(getParentPackageName(context), aLoginInfo);
         }
 
-        if (result.getCode() != 0) {
+        if (result.getCode() != aSTCoreResult.CODE_OK) {
             return result;
         }
 
@@ -389,7 +389,7 @@ public class LoginManager {
             result = doInitAsChild(getParentPackageName(param.context), aLoginInfo);
         }
 
-        if (result.getCode() != 0) {
+        if (result.getCode() != aSTCoreResult.CODE_OK) {
             return result;
         }
 
@@ -407,7 +407,7 @@ public class LoginManager {
 
         final aSTLoginInfo activeLoginInfo = new aSTLoginInfo();
         aSTCoreResult result = getLoginState(param.context, activeLoginInfo);
-        if (result.getCode() != 0) {
+        if (result.getCode() != aSTCoreResult.CODE_OK) {
             return result;
         }
 
@@ -506,14 +506,14 @@ public class LoginManager {
                 @Override
                 public void run() {
                     aSTCoreResult result = setWebViewForCPToken(context, webViews, cpid, resolveUrl, authTokenType, callback);
-                    if (result.getCode() != 0) {
+                    if (result.getCode() != aSTCoreResult.CODE_OK) {
                         doCallback(result, "", "", false);
                     }
                 }
             });
         } else {
             aSTCoreResult result = setWebViewForCPToken(context, webViews, cpid, resolveUrl, authTokenType, callback);
-            if (result.getCode() != 0) {
+            if (result.getCode() != aSTCoreResult.CODE_OK) {
                 doCallback(result, "", "", false);
             }
         }
@@ -621,7 +621,7 @@ public class LoginManager {
         }
 
         aSTCoreResult result = getLoginState(context, new aSTLoginInfo());
-        if (result.getCode() != 0) {
+        if (result.getCode() != aSTCoreResult.CODE_OK) {
             return true;
         }
 
@@ -787,7 +787,7 @@ public class LoginManager {
                 // Re-running rebinds the stored callback to param.callback. Only a non-OK start
                 // result is reported here; the rest comes through the token callbacks.
                 aSTCoreResult aResult = getAuthToken(param);
-                if (aResult.getCode() != 0) {
+                if (aResult.getCode() != aSTCoreResult.CODE_OK) {
                     doCallback(aResult, "", "", false);
                     return;
                 }
@@ -879,7 +879,7 @@ public class LoginManager {
 
         aSTLoginInfo aLoginInfo = new aSTLoginInfo();
         aSTCoreResult result = getLoginState(context, aLoginInfo);
-        if (result.getCode() != 0) {
+        if (result.getCode() != aSTCoreResult.CODE_OK) {
             return null;
         }
 
@@ -908,7 +908,7 @@ public class LoginManager {
      * Only result code 27 is a server response error; null is not.
      */
     public static boolean isServerResponseError(aSTCoreResult aResult) {
-        return (aResult != null && aResult.getCode() == 27);
+        return (aResult != null && aResult.getCode() == aSTCoreResult.CODE_ERROR_RESPONSE);
     }
 
     public static boolean isServerResponseError(aSTCoreResult aResult, int detailCode) {
@@ -929,7 +929,7 @@ public class LoginManager {
     public boolean isActiveID(Context context) {
         aSTLoginInfo aLoginInfo = new aSTLoginInfo();
         aSTCoreResult result = getLoginState(context, aLoginInfo);
-        if (result.getCode() != 0) {
+        if (result.getCode() != aSTCoreResult.CODE_OK) {
             return false;
         }
 
@@ -947,7 +947,7 @@ public class LoginManager {
     public int getActiveID(Context context) {
         aSTLoginInfo aLoginInfo = new aSTLoginInfo();
         aSTCoreResult result = getLoginState(context, aLoginInfo);
-        if (result.getCode() != 0) {
+        if (result.getCode() != aSTCoreResult.CODE_OK) {
             return 0;
         }
 

@@ -65,7 +65,7 @@ public class LoginMyRequestFragment extends LoginAuIDFragment {
 
         aSTLoginInfo loginInfo = new aSTLoginInfo();
         aSTCoreResult result = LoginManager.getInstance().getLoginState(getApplicationContext(), loginInfo);
-        if (result.getCode() != 0) {
+        if (result.getCode() != aSTCoreResult.CODE_OK) {
             finishLogin(result, LoginHelper.createResultInfo(result));
             return;
         }
@@ -82,7 +82,7 @@ public class LoginMyRequestFragment extends LoginAuIDFragment {
 
         aSTLoginInfo loginInfo = new aSTLoginInfo();
         aSTCoreResult result = LoginManager.getInstance().getLoginState(getApplicationContext(), loginInfo);
-        if (result.getCode() != 0) {
+        if (result.getCode() != aSTCoreResult.CODE_OK) {
             finishLogin(result, LoginHelper.createResultInfo(result));
             return;
         }
@@ -143,9 +143,9 @@ public class LoginMyRequestFragment extends LoginAuIDFragment {
 
         // A zero code leaves the fragment open. For the scheme request, the callback then finishes
         // the login.
-        if (result.getCode() != 0) {
+        if (result.getCode() != aSTCoreResult.CODE_OK) {
             // 5: パーミッション未許可
-            if (result.getCode() == 5) {
+            if (result.getCode() == aSTCoreResult.CODE_NO_PERMISSION) {
                 finishLogin(LoginResult.NEEDS_PERMISSION, null);
             } else {
                 finishLogin(result, LoginHelper.createResultInfo(result));
@@ -184,7 +184,7 @@ public class LoginMyRequestFragment extends LoginAuIDFragment {
                                 "  #-- result = " + aSTCoreResult);
 
                 // Every outcome ends the login, and the token itself is not passed on.
-                if (aSTCoreResult.getCode() == 0) {
+                if (aSTCoreResult.getCode() == aSTCoreResult.CODE_OK) {
                     finishLogin(LoginResult.SUCCESS, null);
                 } else {
                     finishLogin(aSTCoreResult, LoginHelper.createResultInfo(aSTCoreResult));
