@@ -297,7 +297,7 @@ abstract public class ASTCoreRole implements Role {
         getLoginManager().setLastASTCoreResult(result);
         // Any non-zero core code counts as failure and drops both callbacks, so later results
         // cannot reach the caller.
-        if (result.getCode() != 0) {
+        if (result.getCode() != aSTCoreResult.CODE_OK) {
             // リクエスト失敗時は設定した Callback を破棄
             mAstCallback = null;
             mASTTokenCallback = null;
@@ -367,7 +367,7 @@ abstract public class ASTCoreRole implements Role {
         // callback is left pending.
         aSTCoreResult requestResult = getLoginManager().getLoginState(mContext, loginInfo);
 
-        if (requestResult.getCode() != 0) {
+        if (requestResult.getCode() != aSTCoreResult.CODE_OK) {
             return finishASTCoreRequest(requestResult);
         }
 
@@ -433,7 +433,7 @@ abstract public class ASTCoreRole implements Role {
         // ログイン状態を取得する
         aSTLoginInfo loginInfo = new aSTLoginInfo();
         aSTCoreResult requestResult = getLoginManager().getLoginState(mContext, loginInfo);
-        if (requestResult.getCode() != 0) {
+        if (requestResult.getCode() != aSTCoreResult.CODE_OK) {
             return requestResult;
         }
 
@@ -928,7 +928,7 @@ abstract public class ASTCoreRole implements Role {
     private String createDescription(aSTCoreResult result) {
         // Code 27 is the server error response, and it gets its detail code added, e.g. "<result>
         // (<detail>)".
-        if (result.getCode() == 27) {
+        if (result.getCode() == aSTCoreResult.CODE_ERROR_RESPONSE) {
             return result.toString() + " (" + result.getDetailCode() + ")";
         }
         return result.toString();
@@ -1122,7 +1122,7 @@ abstract public class ASTCoreRole implements Role {
         // Reads the login state as the parent package.
         aSTCoreResult result = getASTCore().getLoginState(Collections.singletonList(RoleFactory.getParentName(mContext)), loginInfo);
 
-        if (result.getCode() == 0) {
+        if (result.getCode() == aSTCoreResult.CODE_OK) {
             updateLoginInfo(aSTCoreResult.OK, loginInfo);
             notifyLogin(loginInfo);
         } else {
@@ -1139,14 +1139,14 @@ abstract public class ASTCoreRole implements Role {
      */
     private void updateLoginInfo(aSTCoreResult result, aSTLoginInfo loginInfo) {
         // 通信系のエラー、またはログイン情報が無い場合は更新しない
-        if (result.getCode() == 10
-                || result.getCode() == 12
-                || result.getCode() == 17
-                || (result.getCode() == 0 && loginInfo == null) ) {
+        if (result.getCode() == aSTCoreResult.CODE_NETWORK_TIMEOUT
+                || result.getCode() == aSTCoreResult.CODE_NOT_REACHABLE
+                || result.getCode() == aSTCoreResult.CODE_MOBILE_NETWORK_NOT_FOUND
+                || (result.getCode() == aSTCoreResult.CODE_OK && loginInfo == null) ) {
             return;
         }
 
-        String aliasName = (result.getCode() == 0) ? loginInfo.getName() : "";
+        String aliasName = (result.getCode() == aSTCoreResult.CODE_OK) ? loginInfo.getName() : "";
 
         auIdAliasName.getInstance().setAliasName(mContext, aliasName);
         // The package name is always the parent package, also when the alias was cleared.

@@ -102,7 +102,7 @@ class ChildRole extends ASTCoreRole {
         // This initializes the core as a child with a fresh aSTLoginInfo, not the one passed in.
         // Any nonzero code aborts before the login state is examined.
         aSTCoreResult result2 = prepareASTCore(new aSTLoginInfo());
-        if (result2.getCode() != 0) {
+        if (result2.getCode() != aSTCoreResult.CODE_OK) {
             return abortRequest(result2);
         }
 
@@ -150,9 +150,9 @@ class ChildRole extends ASTCoreRole {
                     LogUtil.d("#debug#", "ChildRole.doGetAuthToken()  #-- getAuthToken() = "
                             + result1);
 
-                    if (result1.getCode() != 0) {
+                    if (result1.getCode() != aSTCoreResult.CODE_OK) {
                         // 5: 追加の許可が必要
-                        if (result1.getCode() == 5) {
+                        if (result1.getCode() == aSTCoreResult.CODE_NO_PERMISSION) {
                             // Code 5 sends the user to a permission-only login. If there is no
                             // activity, requestPermission returns ERR_NEED_ACTIVITY and the
                             // request is aborted.
@@ -216,7 +216,7 @@ class ChildRole extends ASTCoreRole {
         aSTLoginInfo loginInfo = new aSTLoginInfo();
         aSTCoreResult initResult = getLoginManager()
                 .doInitAsChild(RoleFactory.getParentName(mContext), loginInfo);
-        if (initResult.getCode() != 0) {
+        if (initResult.getCode() != aSTCoreResult.CODE_OK) {
             return finishASTCoreRequest(initResult);
         }
 
@@ -286,7 +286,7 @@ class ChildRole extends ASTCoreRole {
         aSTLoginInfo loginInfo = new aSTLoginInfo();
         aSTCoreResult initResult = getLoginManager()
                 .doInitAsChild(RoleFactory.getParentName(mContext), loginInfo);
-        if (initResult.getCode() != 0) {
+        if (initResult.getCode() != aSTCoreResult.CODE_OK) {
             return finishASTCoreRequest(initResult);
         }
         return doRegisterId(loginInfo, cpId, activity, mAstCallback);
@@ -308,7 +308,7 @@ class ChildRole extends ASTCoreRole {
         aSTLoginInfo loginInfo = new aSTLoginInfo();
         aSTCoreResult initResult = getLoginManager()
                 .doInitAsChild(RoleFactory.getParentName(mContext), loginInfo);
-        if (initResult.getCode() != 0) {
+        if (initResult.getCode() != aSTCoreResult.CODE_OK) {
             return finishASTCoreRequest(initResult);
         }
         return doVerifyCustomerId(loginInfo, cpId, activity, enforceWebLogin, mAstCallback);
@@ -570,7 +570,7 @@ class ChildRole extends ASTCoreRole {
                             mAuthTokenRequestParam.onlyPermission = false;
 
                             aSTCoreResult getAuthTokenResult = getAuthToken(mAuthTokenRequestParam);
-                            if (getAuthTokenResult.getCode() != 0) {
+                            if (getAuthTokenResult.getCode() != aSTCoreResult.CODE_OK) {
                                 doCallback(getAuthTokenResult, null, null, false);
                             }
 
@@ -602,7 +602,7 @@ class ChildRole extends ASTCoreRole {
                                 if (result.getBoolean("needsGetAuthToken", false)) {
                                     // 認証トークンを再取得する
                                     aSTCoreResult getAuthTokenResult = getAuthToken(mAuthTokenRequestParam);
-                                    if (getAuthTokenResult.getCode() != 0) {
+                                    if (getAuthTokenResult.getCode() != aSTCoreResult.CODE_OK) {
                                         doCallback(getAuthTokenResult, null, null, false);
                                     }
                                 } else {
@@ -620,7 +620,7 @@ class ChildRole extends ASTCoreRole {
                                     aSTDecryptResult decrypted = core.decrypt(results, key);
 
                                     aSTCoreResult decResult = decrypted.getResult();
-                                    if (decResult.getCode() == 0) {
+                                    if (decResult.getCode() == aSTCoreResult.CODE_OK) {
                                         try {
                                             JSONObject json = new JSONObject(decrypted.getDecrypted());
 

@@ -144,12 +144,12 @@ class ParentRole extends ASTCoreRole {
 				// Re-prepares aSTCore as parent with an empty info object before asking for the
 				// token.
 				aSTCoreResult result = prepareASTCore(new aSTLoginInfo());
-				if (result.getCode() != 0) {
+				if (result.getCode() != aSTCoreResult.CODE_OK) {
 					return abortRequest(result);
 				}
 				// This reads the stored mAuthTokenRequestParam, not the requestParam argument.
 				result = getAuthToken( mAuthTokenRequestParam) ;
-				if (result.getCode() != 0) {
+				if (result.getCode() != aSTCoreResult.CODE_OK) {
 					return abortRequest(result);
 				}
 				return auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.NO_ERROR);
@@ -194,7 +194,7 @@ class ParentRole extends ASTCoreRole {
         // Only the parent package's login state is queried.
         aSTCoreResult astResult = getASTCore().getLoginState(
                 Collections.singletonList(RoleFactory.getParentName(mContext)), loginInfo);
-        if (astResult.getCode() != 0) {
+        if (astResult.getCode() != aSTCoreResult.CODE_OK) {
             return finishASTCoreRequest(astResult);
         }
         mLoginStateManager = new LoginStateManager(LoginStateManager.LoginRequest.SHOW_SETTING_MENU, loginInfo);
@@ -232,7 +232,7 @@ class ParentRole extends ASTCoreRole {
 		aSTCoreResult astResult = getASTCore().getLoginState(
 				Collections.singletonList(RoleFactory.getParentName(mContext)), loginInfo);
 
-		if (astResult.getCode() != 0) {
+		if (astResult.getCode() != aSTCoreResult.CODE_OK) {
 			return finishASTCoreRequest(astResult);
 		}
 
@@ -251,7 +251,7 @@ class ParentRole extends ASTCoreRole {
 		aSTCoreResult astResult = getASTCore().getLoginState(
 				Collections.singletonList(RoleFactory.getParentName(mContext)), loginInfo);
 
-		if (astResult.getCode() != 0) {
+		if (astResult.getCode() != aSTCoreResult.CODE_OK) {
 			return finishASTCoreRequest(astResult);
 		}
 
@@ -462,7 +462,7 @@ class ParentRole extends ASTCoreRole {
 									aSTCoreResult astResult = getAuthToken(mAuthTokenRequestParam);
 									LogUtil.e("#debug#","ParentRole.doLogin() getAuthToken = " + astResult);
 
-									if (astResult.getCode() != 0) {
+									if (astResult.getCode() != aSTCoreResult.CODE_OK) {
 										doCallback(astResult,null,null,false);
 									}
 								}
@@ -494,7 +494,7 @@ class ParentRole extends ASTCoreRole {
 						// 改めてgetAuthTokenが必要な場合
 						if(result.getBoolean("needsGetAuthToken", false)) {
 							aSTCoreResult astResult = getAuthToken( mAuthTokenRequestParam) ;
-							if (astResult.getCode() != 0) {
+							if (astResult.getCode() != aSTCoreResult.CODE_OK) {
 								doCallback(astResult, null,null,false );
 							}
 						} else {
@@ -503,7 +503,7 @@ class ParentRole extends ASTCoreRole {
 							// key in the JSON, ends the request with ERR_OTHER and no tokens.
 							aSTDecryptResult decryptResult = LoginManager.getInstance().getASTCore().decrypt(
 									result.getByteArray("astCoreResult"), 1);
-							if (decryptResult.getResult().getCode() == 0) {
+							if (decryptResult.getResult().getCode() == aSTCoreResult.CODE_OK) {
 								JSONObject obj = null;
 								try {
 									obj = new JSONObject(decryptResult.getDecrypted());
