@@ -287,7 +287,7 @@ public class aSTCoreImpl {
                             isOnGetMdnByIp = false;
                         }
                     }.call(executorService);
-                    if (result.getCode() != 0) {
+                    if (result.getCode() != aSTCoreResult.CODE_OK) {
                         callback.onFailure(result);
                     }
                     isOnGetMdnByIp = false;
@@ -366,7 +366,7 @@ public class aSTCoreImpl {
                             super.onApiFailed(throwable);
                         }
                     }.call(executorService);
-                    if (result.getCode() != 0) {
+                    if (result.getCode() != aSTCoreResult.CODE_OK) {
                         callback.onResult(result, null);
                     }
                     isOnUserLoginByNetwork = false;

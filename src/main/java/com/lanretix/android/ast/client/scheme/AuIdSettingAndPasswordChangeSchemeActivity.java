@@ -251,7 +251,7 @@ public class AuIdSettingAndPasswordChangeSchemeActivity extends Activity{
 
         // Any code other than 0 counts as failure. Every failure branch below returns false, which
         // sends the user to the auth-token flow.
-        if(loginManager.doInitAsParent(getApplicationContext(), packageName, loginInfo, false).getCode() != 0) {
+        if(loginManager.doInitAsParent(getApplicationContext(), packageName, loginInfo, false).getCode() != aSTCoreResult.CODE_OK) {
             LogUtil.d("#debugScheme", "AuIdSettingAndPasswordChangeSchemeActivity.isLogin doInitAsParent failed");
             return false;
         } else{

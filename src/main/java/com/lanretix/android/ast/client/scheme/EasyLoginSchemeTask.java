@@ -330,7 +330,7 @@ class EasyLoginSchemeTask {
         aSTCoreResult result = loginManager.doInitAsParent(mContext, mContext.getPackageName(), loginInfo, false);
         // Any non-zero code counts as failure and is reported as UNKNOWN_ERROR rather than the
         // actual code.
-        if (result.getCode() != 0) {
+        if (result.getCode() != aSTCoreResult.CODE_OK) {
             String errorCode = Util.getErrorForGAEasyLogin(aSTCoreResult.UNKNOWN_ERROR.getCode());
             LogUtil.d("#debugScheme", mMethodName + " doInitAsParent error result=" + errorCode);
             mGa.sendApiEndEvent("", mMethodName, errorCode);
