@@ -133,38 +133,38 @@ public class NativeAPIRequestResultHelper {
         LogUtil.e("#debug#", "NativeAPIRequestResultHelper.convertResultCode() --------------------------------------------------");
         
         switch (r.getCode()) {
-            case 0:
+            case aSTCoreResult.CODE_OK:
                 return NativeAPIRequestJsResultCode.SUCCESS.getStringCode();
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 15:
+            case aSTCoreResult.CODE_APPLICATION_NOT_FOUND:
+            case aSTCoreResult.CODE_NOT_AUTHORIZED:
+            case aSTCoreResult.CODE_INVALID_ARGUMENT:
+            case aSTCoreResult.CODE_ILLEGAL_FUNCTION_CALL:
+            case aSTCoreResult.CODE_NO_PERMISSION:
+            case aSTCoreResult.CODE_BUSY:
+            case aSTCoreResult.CODE_INTERNAL_ERROR:
+            case aSTCoreResult.CODE_SECURITY_EXCEPTION1:
+            case aSTCoreResult.CODE_SECURITY_EXCEPTION2:
+            case aSTCoreResult.CODE_NETWORK_TIMEOUT:
+            case aSTCoreResult.CODE_NETWORK_LOGIN_ERROR:
+            case aSTCoreResult.CODE_NOT_REACHABLE:
+            case aSTCoreResult.CODE_CANCEL:
+            case aSTCoreResult.CODE_UNKNOWN_ERROR:
                 return NativeAPIRequestJsResultCode.UNKNOWN.getStringCode();
-            case 14:
+            case aSTCoreResult.CODE_PASSWORD_UNSETTING:
                 // パスワード未設定
                 return NativeAPIRequestJsResultCode.PASSWORD_UNSETTING.getStringCode();
-            case 17:
-            case 18:
-            case 19:
+            case aSTCoreResult.CODE_MOBILE_NETWORK_NOT_FOUND:
+            case aSTCoreResult.CODE_CANT_LOAD_LIBRARY:
+            case aSTCoreResult.CODE_NOW_LOGGING:
                 return NativeAPIRequestJsResultCode.UNKNOWN.getStringCode();
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 28:
+            case aSTCoreResult.CODE_CHANGE_PARENTS:
+            case aSTCoreResult.CODE_REQUEST_ERROR:
+            case aSTCoreResult.CODE_INVALID_STRING1:
+            case aSTCoreResult.CODE_INVALID_STRING2:
+            case aSTCoreResult.CODE_NO_LOGIN_INFO:
+            case aSTCoreResult.CODE_SERVICE_MISMATCH:
                 return NativeAPIRequestJsResultCode.UNKNOWN.getStringCode();
-            case 27:
+            case aSTCoreResult.CODE_ERROR_RESPONSE:
                 // エラーコードではなく詳細コードの値を使う
                 return String.valueOf(r.getDetailCode());
             case 1000:
@@ -186,32 +186,32 @@ public class NativeAPIRequestResultHelper {
         }
 
         switch (r.getCode()) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 17:
-            case 18:
-            case 19:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 28:
+            case aSTCoreResult.CODE_APPLICATION_NOT_FOUND:
+            case aSTCoreResult.CODE_NOT_AUTHORIZED:
+            case aSTCoreResult.CODE_INVALID_ARGUMENT:
+            case aSTCoreResult.CODE_ILLEGAL_FUNCTION_CALL:
+            case aSTCoreResult.CODE_NO_PERMISSION:
+            case aSTCoreResult.CODE_BUSY:
+            case aSTCoreResult.CODE_INTERNAL_ERROR:
+            case aSTCoreResult.CODE_SECURITY_EXCEPTION1:
+            case aSTCoreResult.CODE_SECURITY_EXCEPTION2:
+            case aSTCoreResult.CODE_NETWORK_TIMEOUT:
+            case aSTCoreResult.CODE_NETWORK_LOGIN_ERROR:
+            case aSTCoreResult.CODE_NOT_REACHABLE:
+            case aSTCoreResult.CODE_CANCEL:
+            case aSTCoreResult.CODE_PASSWORD_UNSETTING:
+            case aSTCoreResult.CODE_UNKNOWN_ERROR:
+            case aSTCoreResult.CODE_MOBILE_NETWORK_NOT_FOUND:
+            case aSTCoreResult.CODE_CANT_LOAD_LIBRARY:
+            case aSTCoreResult.CODE_NOW_LOGGING:
+            case aSTCoreResult.CODE_CHANGE_PARENTS:
+            case aSTCoreResult.CODE_REQUEST_ERROR:
+            case aSTCoreResult.CODE_INVALID_STRING1:
+            case aSTCoreResult.CODE_INVALID_STRING2:
+            case aSTCoreResult.CODE_NO_LOGIN_INFO:
+            case aSTCoreResult.CODE_SERVICE_MISMATCH:
                 return FAILED;
-            case 27:
+            case aSTCoreResult.CODE_ERROR_RESPONSE:
                 return r.getDescription();
             default:
                 return r.getDescription();

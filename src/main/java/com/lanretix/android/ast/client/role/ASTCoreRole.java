@@ -969,27 +969,27 @@ abstract public class ASTCoreRole implements Role {
     private auLoginInternalError.ResultCode convertResultCode(aSTCoreResult result) {
         auLoginInternalError.ResultCode resultCode;
         switch (result.getCode()) {
-            case 0:
+            case aSTCoreResult.CODE_OK:
                 resultCode = NO_ERROR;
                 break;
-            case 3:
+            case aSTCoreResult.CODE_INVALID_ARGUMENT:
                 resultCode = ERR_PARAM_2;
                 break;
-            case 6:
+            case aSTCoreResult.CODE_BUSY:
                 resultCode = ERR_BUSY;
                 break;
-            case 10:
-            case 17:
+            case aSTCoreResult.CODE_NETWORK_TIMEOUT:
+            case aSTCoreResult.CODE_MOBILE_NETWORK_NOT_FOUND:
                 resultCode = ERR_CONNECTION_2;
                 break;
-            case 12:
+            case aSTCoreResult.CODE_NOT_REACHABLE:
                 resultCode = ERR_NOT_REACHABLE_2;
                 break;
-            case 13:
+            case aSTCoreResult.CODE_CANCEL:
                 resultCode = USER_CANCEL;
                 break;
 
-            case 23:
+            case aSTCoreResult.CODE_REQUEST_ERROR:
                 // The 401 split depends on the exact description text "Error:401"; any other text
                 // for code 23 is reported as not-401.
                 if (result.getDescription().equals("Error:401")) {
@@ -999,7 +999,7 @@ abstract public class ASTCoreRole implements Role {
                 }
                 break;
 
-            case 27:
+            case aSTCoreResult.CODE_ERROR_RESPONSE:
                 resultCode = ERR_SERVER_RESPONSE_ERROR;
                 break;
 
