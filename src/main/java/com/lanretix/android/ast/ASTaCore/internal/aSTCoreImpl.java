@@ -1360,8 +1360,7 @@ public class aSTCoreImpl {
             digest = MessageDigest.getInstance("MD5");
             byte[] data = getBytes(s);
             digest.update(data);
-            byte[] messageDigest = digest.digest();
-            return messageDigest;
+            return digest.digest();
         } catch (Exception e) {
         }
         return null;

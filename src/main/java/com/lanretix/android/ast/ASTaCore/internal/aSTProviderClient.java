@@ -43,8 +43,7 @@ public class aSTProviderClient {
     }
 
     Bundle call(String authority, String method) {
-        Bundle result = context.getContentResolver().call(uri(authority), method, null, null);
-        return result;
+        return context.getContentResolver().call(uri(authority), method, null, null);
     }
 
     private String getTargetAstInfoString(String authority) {
