@@ -89,7 +89,6 @@ public class UserAgent {
 
         // Example: "aST-KDDI ( <lib>; <model>; Android 14; via App; com.example; )". With a null
         // or empty appName the "via" part is dropped.
-        String userAgent = UA_PREFIX + applicationName + UA_SUFFIX;
-        return userAgent;
+        return UA_PREFIX + applicationName + UA_SUFFIX;
     }
 }

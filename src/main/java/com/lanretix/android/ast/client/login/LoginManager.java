@@ -842,8 +842,7 @@ public class LoginManager {
         LogUtil.d("#debug#", "LoginManager.getParentPackageName()  " + "#-- " + "mParentPackageName = " + mParentPackageName);
 
         if (mParentPackageName == null || mParentPackageName.isEmpty()) {
-            String parentPackageName = RoleFactory.getParentName(context);
-            return parentPackageName;
+            return RoleFactory.getParentName(context);
         }
 
         return mParentPackageName;

@@ -19,8 +19,7 @@ public class LoginMyRequestFragment extends LoginAuIDFragment {
     private LoginStateManager mLoginStateManager;
 
     public static LoginMyRequestFragment newInstance() {
-        LoginMyRequestFragment fragment = new LoginMyRequestFragment();
-        return fragment;
+        return new LoginMyRequestFragment();
     }
 
     @Override

@@ -3891,15 +3891,13 @@ public class NativeAPIRequestWorker {
         checkParams(api, params, null);
 
         // Validates and initialises aSTCore without registering a request.
-        final aSTCoreResult result = initASTCore(astCore);
-        return result;
+        return initASTCore(astCore);
     }
 
     private aSTCoreResult startRequest(final String api, final aSTCore astCore, final Map<String, String> params, final LoginRequestParam param, final NativeAPIRequestCallback callback) {
         startRequest(api, params, param, callback);
 
-        final aSTCoreResult result = initASTCore(astCore);
-        return result;
+        return initASTCore(astCore);
     }
 
     /**

@@ -1541,8 +1541,7 @@ abstract public class ASTCoreRole implements Role {
             MessageDigest algorithm = MessageDigest.getInstance("SHA-256");
             // getBytes() uses the platform default charset, so the hash covers those bytes.
             byte[] hash = algorithm.digest(salt.getBytes());
-            String hashStr = Util.bytes2hexString(hash);
-            return hashStr;
+            return Util.bytes2hexString(hash);
         } catch (NoSuchAlgorithmException e) {
             LogUtil.printStackTrace(e);
             return "";
