@@ -197,16 +197,16 @@ public class AuIdSettingAndPasswordChangeSchemeActivity extends Activity{
             return true;
         }
     }
-    private boolean isHostValid(String str) {
+    private boolean isHostValid(String host) {
 
         // hostが正しいか
-        if (str == null) {
+        if (host == null) {
             return false;
         }
 
         // hostが一致するか
         boolean result = false;
-        switch (str) {
+        switch (host) {
             case "application.start":
                 result = true;
                 break;

@@ -118,16 +118,16 @@ public class EasyLoginSchemeActivity extends Activity {
 
         return true;
     }
-    private boolean isHostValid(String str) {
+    private boolean isHostValid(String host) {
 
         // hostが正しいか
-        if (str == null) {
+        if (host == null) {
             return false;
         }
 
         // hostが一致するか
         boolean result = false;
-        switch (str) {
+        switch (host) {
             // ワンクリックログイン用スキーマ
             case "set":
             case "set.au":
