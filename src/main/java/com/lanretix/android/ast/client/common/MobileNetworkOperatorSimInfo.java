@@ -98,12 +98,12 @@ public class MobileNetworkOperatorSimInfo {
                 SimInfo simInfo = new SimInfo();
                 simInfo.mNumber = getTelephonyManager(context).getLine1Number();
                 simInfo.mCountryIso = getTelephonyManager(context).getSimCountryIso();
-                String str = getTelephonyManager(context).getNetworkOperator();
+                String networkOperator = getTelephonyManager(context).getNetworkOperator();
                 // The operator string is split after three digits: "44050" gives MCC 440 and MNC
                 // 50.
-                if (!TextUtils.isEmpty(str)) {
-                    simInfo.mMcc = stringToInt(str.substring(0, 3));
-                    simInfo.mMnc = stringToInt(str.substring(3));
+                if (!TextUtils.isEmpty(networkOperator)) {
+                    simInfo.mMcc = stringToInt(networkOperator.substring(0, 3));
+                    simInfo.mMnc = stringToInt(networkOperator.substring(3));
                 }
 
                 mSimInfo.add(simInfo);
