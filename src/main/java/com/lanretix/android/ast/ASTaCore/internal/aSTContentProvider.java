@@ -70,7 +70,7 @@ public class aSTContentProvider extends ContentProvider{
     /**
      * delete: erases all stored data and disables the deep link activities.
      */
-    public int delete(Uri uri, String s, String[] as) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         logout();
         return 0;
     }
