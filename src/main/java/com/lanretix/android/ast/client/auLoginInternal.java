@@ -269,26 +269,26 @@ public class auLoginInternal
 
     public ASTResult getAuidToken(Activity activity, String requiredRole, boolean forceAuLogin, IASTTokenCallback callback) {
         if (this.isInitialized) {
-            ASTResult createASTResult;
+            ASTResult astResult;
             if (activity != null && Util.isStringValid(requiredRole) && callback != null) {
                 return commonGetToken(MethodName.GET_AUID_TOKEN, activity, requiredRole, TOKEN_TYPE_AUONE, forceAuLogin, null, callback);
             }
-            createASTResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_PARAM);
-            GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.GET_AUID_TOKEN, Util.getErrorForGA(createASTResult));
-            return createASTResult;
+            astResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_PARAM);
+            GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.GET_AUID_TOKEN, Util.getErrorForGA(astResult));
+            return astResult;
         }
         throw new IllegalStateException("auIdLogin is not initialized");
     }
 
     public ASTResult getAuidToken(Activity activity, String requiredRole, boolean forceAuLogin, ASTAuthType authType, IASTTokenCallback callback) {
         if (this.isInitialized) {
-            ASTResult createASTResult;
+            ASTResult astResult;
             if (activity != null && Util.isStringValid(requiredRole) && callback != null) {
                 return commonGetToken(MethodName.GET_AUID_TOKEN, activity, requiredRole, TOKEN_TYPE_AUONE, forceAuLogin, new GetTokenOption(authType), callback);
             }
-            createASTResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_PARAM);
-            GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.GET_AUID_TOKEN, Util.getErrorForGA(createASTResult));
-            return createASTResult;
+            astResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_PARAM);
+            GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.GET_AUID_TOKEN, Util.getErrorForGA(astResult));
+            return astResult;
         }
         throw new IllegalStateException("auIdLogin is not initialized");
     }
@@ -298,24 +298,24 @@ public class auLoginInternal
      */
     public ASTResult getAuidToken(String requiredRole, boolean forceAuLogin, IASTTokenCallback callback) {
         if (this.isInitialized) {
-            ASTResult createASTResult;
+            ASTResult astResult;
             if (Util.isStringValid(requiredRole) && callback != null) {
                 return commonGetToken(MethodName.GET_AUID_TOKEN, null, requiredRole, TOKEN_TYPE_AUONE, forceAuLogin, null, callback);
             }
-            createASTResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_PARAM);
-            GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.GET_AUID_TOKEN, Util.getErrorForGA(createASTResult));
-            return createASTResult;
+            astResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_PARAM);
+            GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.GET_AUID_TOKEN, Util.getErrorForGA(astResult));
+            return astResult;
         }
         throw new IllegalStateException("auIdLogin is not initialized");
     }
 
     public ASTResult getAuthToken(Activity activity, String requiredRole, String token_type, boolean forceAuLogin, IASTTokenCallback callback) {
         if (this.isInitialized) {
-            ASTResult createASTResult;
+            ASTResult astResult;
             if (activity == null || !Util.isStringValid(requiredRole) || !Util.isStringValid(token_type) || callback == null) {
-                createASTResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_PARAM);
-                GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.GET_AUTH_TOKEN, Util.getErrorForGA(createASTResult));
-                return createASTResult;
+                astResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_PARAM);
+                GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.GET_AUTH_TOKEN, Util.getErrorForGA(astResult));
+                return astResult;
             }
             return commonGetToken(MethodName.GET_AUTH_TOKEN, activity, requiredRole, token_type, forceAuLogin, null, callback);
         }
@@ -324,11 +324,11 @@ public class auLoginInternal
 
     public ASTResult getAuthToken(Activity activity, String requiredRole, String token_type, boolean forceAuLogin, ASTAuthType authType, IASTTokenCallback callback) {
         if (this.isInitialized) {
-            ASTResult createASTResult;
+            ASTResult astResult;
             if (activity == null || !Util.isStringValid(requiredRole) || !Util.isStringValid(token_type) || callback == null) {
-                createASTResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_PARAM);
-                GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.GET_AUTH_TOKEN, Util.getErrorForGA(createASTResult));
-                return createASTResult;
+                astResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_PARAM);
+                GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.GET_AUTH_TOKEN, Util.getErrorForGA(astResult));
+                return astResult;
             }
             return commonGetToken(MethodName.GET_AUTH_TOKEN, activity, requiredRole, token_type, forceAuLogin, new GetTokenOption(authType), callback);
         }
@@ -341,9 +341,9 @@ public class auLoginInternal
         } else if (Util.isStringValid(requiredRole) && Util.isStringValid(token_type) && callback != null) {
             return commonGetToken(MethodName.GET_AUTH_TOKEN, null, requiredRole, token_type, forceAuLogin, null, callback);
         } else {
-            ASTResult createASTResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_PARAM);
-            GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.GET_AUTH_TOKEN, Util.getErrorForGA(createASTResult));
-            return createASTResult;
+            ASTResult astResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_PARAM);
+            GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.GET_AUTH_TOKEN, Util.getErrorForGA(astResult));
+            return astResult;
         }
     }
 
@@ -359,7 +359,7 @@ public class auLoginInternal
         if (!token_type.equals(TOKEN_TYPE_AUONE)) {
             forceAuLogin = true;
         }
-        ASTResult createASTResult = execCommand(new RequestGetToken(this.mMasterCpId, activity, requiredRole, token_type, forceAuLogin, option, new RequestGetTokenCallback() {
+        ASTResult astResult = execCommand(new RequestGetToken(this.mMasterCpId, activity, requiredRole, token_type, forceAuLogin, option, new RequestGetTokenCallback() {
             public void onSuccess(String auIdToken, String customerId, boolean isTokenCache) {
                 // Cached tokens send no GA end event. Errors always send one.
                 if (!isTokenCache) {
@@ -377,11 +377,11 @@ public class auLoginInternal
         }));
         // A non-zero code means execCommand refused the request, so the end event is sent here.
         // Queued requests send it from their callbacks instead.
-        if (createASTResult.getCode() != 0) {
+        if (astResult.getCode() != 0) {
             setGetTokenExecuting(wasGetTokenExecuting);
-            GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, methodName, Util.getErrorForGA(createASTResult));
+            GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, methodName, Util.getErrorForGA(astResult));
         }
-        return createASTResult;
+        return astResult;
     }
 
     private void setGetTokenExecuting(boolean value) {
@@ -398,14 +398,14 @@ public class auLoginInternal
      */
     public ASTResult showSettingMenu(Activity activity, IASTCallback callback) {
         if (this.isInitialized) {
-            ASTResult createASTResult;
+            ASTResult astResult;
             GAManager.getInstance().sendApiStartEvent(this.mMasterCpId, MethodName.SHOW_AST_SETTING, this.mContext);
             if (activity == null || callback == null) {
-                createASTResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_PARAM);
-                GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.SHOW_AST_SETTING, Util.getErrorForGA(createASTResult));
-                return createASTResult;
+                astResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_PARAM);
+                GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.SHOW_AST_SETTING, Util.getErrorForGA(astResult));
+                return astResult;
             }
-            createASTResult = execCommand(new RequestShowSettingMenu(this.mMasterCpId, activity, new RequestCommandCallback() {
+            astResult = execCommand(new RequestShowSettingMenu(this.mMasterCpId, activity, new RequestCommandCallback() {
                 public void onSuccess() {
                     GAManager.getInstance().sendApiEndEvent(auLoginInternal.this.mMasterCpId, MethodName.SHOW_AST_SETTING, Util.getErrorForGA(auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.NO_ERROR)));
                 }
@@ -415,10 +415,10 @@ public class auLoginInternal
                     callback.onError(result);
                 }
             }));
-            if (createASTResult.getCode() != 0) {
-                GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.SHOW_AST_SETTING, Util.getErrorForGA(createASTResult));
+            if (astResult.getCode() != 0) {
+                GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.SHOW_AST_SETTING, Util.getErrorForGA(astResult));
             }
-            return createASTResult;
+            return astResult;
         }
         throw new IllegalStateException("auIdLogin is not initialized");
     }
@@ -475,14 +475,14 @@ public class auLoginInternal
      */
     public ASTResult registerId(Activity activity, IASTCallback callback) {
         if (this.isInitialized) {
-            ASTResult createASTResult;
+            ASTResult astResult;
             GAManager.getInstance().sendApiStartEvent(this.mMasterCpId, MethodName.REGISTER_ID, this.mContext);
             if (activity == null || callback == null) {
-                createASTResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_PARAM);
-                GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.REGISTER_ID, Util.getErrorForGA(createASTResult));
-                return createASTResult;
+                astResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_PARAM);
+                GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.REGISTER_ID, Util.getErrorForGA(astResult));
+                return astResult;
             } else if (isCore()) {
-                createASTResult = execCommand(new RequestRegisterId(this.mMasterCpId, activity, new RequestCommandCallback() {
+                astResult = execCommand(new RequestRegisterId(this.mMasterCpId, activity, new RequestCommandCallback() {
                     public void onSuccess() {
                         GAManager.getInstance().sendApiEndEvent(auLoginInternal.this.mMasterCpId, MethodName.REGISTER_ID, Util.getErrorForGA(auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.NO_ERROR)));
                     }
@@ -492,14 +492,14 @@ public class auLoginInternal
                         callback.onError(result);
                     }
                 }));
-                if (createASTResult.getCode() != 0) {
-                    GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.REGISTER_ID, Util.getErrorForGA(createASTResult));
+                if (astResult.getCode() != 0) {
+                    GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.REGISTER_ID, Util.getErrorForGA(astResult));
                 }
-                return createASTResult;
+                return astResult;
             } else {
-                createASTResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_UNSUPPORTED_API);
-                GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.REGISTER_ID, Util.getErrorForGA(createASTResult));
-                return createASTResult;
+                astResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_UNSUPPORTED_API);
+                GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.REGISTER_ID, Util.getErrorForGA(astResult));
+                return astResult;
             }
         }
         throw new IllegalStateException("auIdLogin is not initialized");
@@ -510,14 +510,14 @@ public class auLoginInternal
      */
     public ASTResult verifyCustomerId(Activity activity, boolean offer, IASTVerifyCustomerIdCallback callback) {
         if (this.isInitialized) {
-            ASTResult createASTResult;
+            ASTResult astResult;
             GAManager.getInstance().sendApiStartEvent(this.mMasterCpId, MethodName.VERIFY_CUSTOMER_ID, this.mContext);
             if (activity == null || callback == null) {
-                createASTResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_PARAM);
-                GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.VERIFY_CUSTOMER_ID, Util.getErrorForGA(createASTResult));
-                return createASTResult;
+                astResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_PARAM);
+                GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.VERIFY_CUSTOMER_ID, Util.getErrorForGA(astResult));
+                return astResult;
             } else if (isAppLogin(getRoleAndUpdate())) {
-                createASTResult = execCommand(new RequestVerifyCustomerId(this.mMasterCpId, activity, offer, new RequestCommandCallback() {
+                astResult = execCommand(new RequestVerifyCustomerId(this.mMasterCpId, activity, offer, new RequestCommandCallback() {
                     public void onSuccess() {
                         GAManager.getInstance().sendApiEndEvent(auLoginInternal.this.mMasterCpId, MethodName.VERIFY_CUSTOMER_ID, Util.getErrorForGA(auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.NO_ERROR)));
                         callback.onSuccess();
@@ -528,14 +528,14 @@ public class auLoginInternal
                         callback.onError(result);
                     }
                 }));
-                if (createASTResult.getCode() != 0) {
-                    GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.VERIFY_CUSTOMER_ID, Util.getErrorForGA(createASTResult));
+                if (astResult.getCode() != 0) {
+                    GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.VERIFY_CUSTOMER_ID, Util.getErrorForGA(astResult));
                 }
-                return createASTResult;
+                return astResult;
             } else {
-                createASTResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_UNSUPPORTED_API);
-                GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.VERIFY_CUSTOMER_ID, Util.getErrorForGA(createASTResult));
-                return createASTResult;
+                astResult = auLoginInternalError.createASTResult(auLoginInternalError.ResultCode.ERR_UNSUPPORTED_API);
+                GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.VERIFY_CUSTOMER_ID, Util.getErrorForGA(astResult));
+                return astResult;
             }
         }
         throw new IllegalStateException("auIdLogin is not initialized");
