@@ -377,7 +377,7 @@ public class auLoginInternal
         }));
         // A non-zero code means execCommand refused the request, so the end event is sent here.
         // Queued requests send it from their callbacks instead.
-        if (astResult.getCode() != 0) {
+        if (astResult.getCode() != ASTResult.SUCCESS) {
             setGetTokenExecuting(wasGetTokenExecuting);
             GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, methodName, Util.getErrorForGA(astResult));
         }
@@ -415,7 +415,7 @@ public class auLoginInternal
                     callback.onError(result);
                 }
             }));
-            if (astResult.getCode() != 0) {
+            if (astResult.getCode() != ASTResult.SUCCESS) {
                 GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.SHOW_AST_SETTING, Util.getErrorForGA(astResult));
             }
             return astResult;
@@ -492,7 +492,7 @@ public class auLoginInternal
                         callback.onError(result);
                     }
                 }));
-                if (astResult.getCode() != 0) {
+                if (astResult.getCode() != ASTResult.SUCCESS) {
                     GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.REGISTER_ID, Util.getErrorForGA(astResult));
                 }
                 return astResult;
@@ -528,7 +528,7 @@ public class auLoginInternal
                         callback.onError(result);
                     }
                 }));
-                if (astResult.getCode() != 0) {
+                if (astResult.getCode() != ASTResult.SUCCESS) {
                     GAManager.getInstance().sendApiEndEvent(this.mMasterCpId, MethodName.VERIFY_CUSTOMER_ID, Util.getErrorForGA(astResult));
                 }
                 return astResult;

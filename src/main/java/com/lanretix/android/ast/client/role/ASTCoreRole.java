@@ -417,7 +417,7 @@ abstract public class ASTCoreRole implements Role {
 
         auIdLogin.ASTResult getAuthTokenResult = doGetAuthToken(loginInfo, mAuthTokenRequestParam, requestApiParams);
         // A failed start never reaches the async callback, so the token callback is dropped here.
-        if (getAuthTokenResult.getCode() != 0) {
+        if (getAuthTokenResult.getCode() != auIdLogin.ASTResult.SUCCESS) {
             mASTTokenCallback = null;
         }
         return getAuthTokenResult;
