@@ -53,8 +53,8 @@ public class ASTCoreOptionalFeature {
      * failed.
      */
     public static String getLoginAuthType(Context context) {
-        String aSTCoreParamString = getASTCoreParamString(context, LOGIN_AUTHENTICATION_TYPE, LOGIN_AUTHENTICATION_TYPE_AUTO);
-        return aSTCoreParamString == null ? "" : aSTCoreParamString;
+        String value = getASTCoreParamString(context, LOGIN_AUTHENTICATION_TYPE, LOGIN_AUTHENTICATION_TYPE_AUTO);
+        return value == null ? "" : value;
     }
 
     /**
@@ -62,13 +62,13 @@ public class ASTCoreOptionalFeature {
      * compares as empty.
      */
     static boolean isCoreInALML(Context context) {
-        String aSTCoreParamString = getASTCoreParamString(context, ROLE_TYPE, "");
-        return aSTCoreParamString != null && aSTCoreParamString.equals(ROLE_TYPE_CORE_IN_AST_ENV);
+        String value = getASTCoreParamString(context, ROLE_TYPE, "");
+        return value != null && value.equals(ROLE_TYPE_CORE_IN_AST_ENV);
     }
 
     public static String getSendSmsType(Context context) {
-        String aSTCoreParamString = getASTCoreParamString(context, LOGIN_AUTH_SEND_SMS_TYPE, "");
-        return aSTCoreParamString != null ? aSTCoreParamString : "";
+        String value = getASTCoreParamString(context, LOGIN_AUTH_SEND_SMS_TYPE, "");
+        return value != null ? value : "";
     }
 
     public static boolean isEnabledRegistrationID(Context context) {
@@ -76,17 +76,17 @@ public class ASTCoreOptionalFeature {
     }
 
     public static String getOidcExtraParam(Context context) {
-        String aSTCoreParamString = getASTCoreParamString(context, OIDC_EXTRA_PARAM, "");
-        return aSTCoreParamString != null ? aSTCoreParamString : "";
+        String value = getASTCoreParamString(context, OIDC_EXTRA_PARAM, "");
+        return value != null ? value : "";
     }
 
     public static String getOidcExtraParamRegistrationUrl(Context context) {
-        String aSTCoreParamString = getASTCoreParamString(context, OIDC_EXTRA_PARAM_REGISTRATION_URL, "");
-        return aSTCoreParamString != null ? aSTCoreParamString : "";
+        String value = getASTCoreParamString(context, OIDC_EXTRA_PARAM_REGISTRATION_URL, "");
+        return value != null ? value : "";
     }
 
     public static String getOidcExtraParamRegistrationVal(Context context) {
-        String aSTCoreParamString = getASTCoreParamString(context, OIDC_EXTRA_PARAM_REGISTRATION_VAL, "");
-        return aSTCoreParamString != null ? aSTCoreParamString : "";
+        String value = getASTCoreParamString(context, OIDC_EXTRA_PARAM_REGISTRATION_VAL, "");
+        return value != null ? value : "";
     }
 }
