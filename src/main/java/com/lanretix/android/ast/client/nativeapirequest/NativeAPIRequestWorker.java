@@ -1573,9 +1573,7 @@ public class NativeAPIRequestWorker {
         // URL-safe Base64 without padding or line breaks. Example: the four bytes of "<#> " alone
         // encode to "PCM-IA", where standard Base64 would give "PCM+IA==". String.getBytes uses
         // the platform charset, which is UTF-8 on Android.
-        final String finalEncodeReceiveSmsFormat = Base64.encodeToString(smsBody.getBytes(), Base64.URL_SAFE|Base64.NO_PADDING|Base64.NO_WRAP);
-
-        return finalEncodeReceiveSmsFormat;
+        return Base64.encodeToString(smsBody.getBytes(), Base64.URL_SAFE|Base64.NO_PADDING|Base64.NO_WRAP);
     }
 
     private aSTCoreResult userLoginByReceiveSMSForSMSRetrieverAPI(final aSTCore astCore, final Map<String, String> params, final String mdn, final boolean useCachedMDN) {

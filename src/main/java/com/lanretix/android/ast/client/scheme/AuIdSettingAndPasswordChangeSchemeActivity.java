@@ -268,9 +268,7 @@ public class AuIdSettingAndPasswordChangeSchemeActivity extends Activity{
                 LogUtil.d("#debugScheme", "AuIdSettingAndPasswordChangeSchemeActivity.isLogin core.getLoginState result=" + astCoreResultResult.getCode());
                 return false;
             }
-            boolean loginState = SchemeUtil.isLogin(loginInfo.getLoginState());
-
-            return loginState;
+            return SchemeUtil.isLogin(loginInfo.getLoginState());
         }
     }
 }
