@@ -263,9 +263,9 @@ public class AuIdSettingAndPasswordChangeSchemeActivity extends Activity{
             }
 
             // The login state is asked only for this app's own package.
-            aSTCoreResult astCoreResultResult = core.getLoginState(Collections.singletonList(packageName), loginInfo);
-            if(astCoreResultResult != aSTCoreResult.OK) {
-                LogUtil.d("#debugScheme", "AuIdSettingAndPasswordChangeSchemeActivity.isLogin core.getLoginState result=" + astCoreResultResult.getCode());
+            aSTCoreResult result = core.getLoginState(Collections.singletonList(packageName), loginInfo);
+            if(result != aSTCoreResult.OK) {
+                LogUtil.d("#debugScheme", "AuIdSettingAndPasswordChangeSchemeActivity.isLogin core.getLoginState result=" + result.getCode());
                 return false;
             }
             return SchemeUtil.isLogin(loginInfo.getLoginState());
