@@ -72,7 +72,7 @@ class aSTHttpsClient
             stream.close();
             // Send request
             final int stateCode = con.getResponseCode();
-            if (stateCode == 200) {
+            if (stateCode == HttpURLConnection.HTTP_OK) {
                 // OK
                 reader = new BufferedReader(new InputStreamReader(con.getInputStream(), getUTF8()));
                 final StringBuilder builder = new StringBuilder();
@@ -83,7 +83,7 @@ class aSTHttpsClient
                 }
                 listener.onCompleted(aSTCoreResult.OK, builder.toString());
 
-            } else if (stateCode == 401 || stateCode == 400) {
+            } else if (stateCode == HttpURLConnection.HTTP_UNAUTHORIZED || stateCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 listener.onCompleted(aSTCoreResult.SECURITY_EXCEPTION1, null);
 
             } else {
