@@ -1654,7 +1654,7 @@ private LogicCallback mPurchasesIconCallback = new LogicCallback() {
         final List<List<ApplicationInfo>> postAppsList = new ArrayList<List<ApplicationInfo>>();
 
         for (int I = 0; I < verupAppList.size(); I++) {
-       		picupApps.add ( (ApplicationInfo) verupAppList.get(I));
+       		picupApps.add ( verupAppList.get(I));
             if (splitCount <= picupApps.size()) {
                // リクエスト数分格納
             	postAppsList.add(new ArrayList<ApplicationInfo>(picupApps));

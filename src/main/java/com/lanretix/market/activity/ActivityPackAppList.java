@@ -317,7 +317,7 @@ public class ActivityPackAppList extends ActivityBase {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            ApplicationInfo info = (ApplicationInfo)mAdapter.getItem(position);
+            ApplicationInfo info = mAdapter.getItem(position);
             if (info == null) {
                 return;
             }

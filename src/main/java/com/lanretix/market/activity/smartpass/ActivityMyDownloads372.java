@@ -259,9 +259,9 @@ public class ActivityMyDownloads372 extends ActivityMyDownloads implements Adapt
 		
 		// The layout under the root must contain all three views. They are used without null
 		// checks.
-		View progress = (View)fl_rootView.findViewById(R.id.myapplication_nowLoading);
-		View content = (View)fl_rootView.findViewById(R.id.myapplication_content);
-		View error = (View)fl_rootView.findViewById(R.id.myapplication_error);
+		View progress = fl_rootView.findViewById(R.id.myapplication_nowLoading);
+		View content = fl_rootView.findViewById(R.id.myapplication_content);
+		View error = fl_rootView.findViewById(R.id.myapplication_error);
 		
 		// The parent is always put in content mode. The visible state is carried by the three
 		// views below, and modes other than 0, 1 and 2 leave them unchanged.

@@ -309,9 +309,9 @@ public class ActivityMyDownloadsTablet372 extends ActivityMyDownloadsTablet impl
 		
 		// The layout under the root must contain all three views. They are used without null
 		// checks.
-		View progress = (View)fl_rootView.findViewById(R.id.smartpass_nowLoading);
-		View content = (View)fl_rootView.findViewById(R.id.smartpass_content);
-		View error = (View)fl_rootView.findViewById(R.id.smartpass_error);
+		View progress = fl_rootView.findViewById(R.id.smartpass_nowLoading);
+		View content = fl_rootView.findViewById(R.id.smartpass_content);
+		View error = fl_rootView.findViewById(R.id.smartpass_error);
 		
 		super.setScreenMode(2);
 		
