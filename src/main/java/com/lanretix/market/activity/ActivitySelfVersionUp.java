@@ -665,7 +665,7 @@ public class ActivitySelfVersionUp extends FragmentActivity{
         Notification n = new Notification();
         n.tickerText = text;
         // Android 7.0 未満の場合のみ number を設定する
-        if (24 > Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.N > Build.VERSION.SDK_INT) {
             n.number = 0;
         }
         n.flags = Notification.FLAG_AUTO_CANCEL;

@@ -228,7 +228,7 @@ public enum LaunchType {
     private static boolean isTargetVersion372() {
 
         // True only when SDK_INT is 8 or higher.
-        return (Build.VERSION.SDK_INT >= 8);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO);
     }
 
     public boolean isHideSplash() {
