@@ -192,12 +192,12 @@ public class ActivityApplicationList extends ActivityBase implements
         public void onLoaded(int id) {
             // Success and error both switch to screen mode 2, so the screen leaves its current
             // mode whether or not the load worked.
-            setScreenMode(2);
+            setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
         }
 
         @Override
         public void onError(int id) {
-            setScreenMode(2);
+            setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
         }
     };
     private TimingLogger mTimingLogger = null;
@@ -228,7 +228,7 @@ public class ActivityApplicationList extends ActivityBase implements
 
         if (!isAnimationRequired) {
             // アニメーションなしの場合
-            setScreenMode(0);
+            setScreenMode(SCREEN_MODE_LOADING);
         }
 
         // -1 takes the unsorted default branch. That branch also ends the timing logger started

@@ -118,7 +118,7 @@ public class ActivityApplicationListTablet extends ActivityBase implements
 		// This runs only when the caller passed "animation" as false. Otherwise the screen mode is
 		// left until the list loads or fails.
 		if (!isAnimationRequired) {
-			setScreenMode(0);
+			setScreenMode(SCREEN_MODE_LOADING);
 		}
 
 		// -1 takes the default branch, which loads with only the parameters set in
@@ -592,11 +592,11 @@ public class ActivityApplicationListTablet extends ActivityBase implements
 		@Override
 		public void onLoaded(int id) {
 			// A failed load sets the same screen mode as a successful one.
-			setScreenMode(2);
+			setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
 		}
 		@Override
 		public void onError(int id) {
-			setScreenMode(2);
+			setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
 		}
 	};
 

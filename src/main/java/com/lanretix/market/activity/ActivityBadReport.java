@@ -463,7 +463,7 @@ public class ActivityBadReport extends ActivityBase implements View.OnClickListe
     private void readyUI() {
         KLog.funcIn(TAG, "readyUI");
 
-        setScreenMode(2);
+        setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
 
         TextView reasonTitle = (TextView) findViewById(R.id.badreport_id_title);
         reasonTitle.setText(ApiDifferencesUtil.htmlFromHtml(getString(R.string.badreport_input_id)));

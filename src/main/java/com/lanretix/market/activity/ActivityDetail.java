@@ -1267,7 +1267,7 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
     protected void initOnCreate() throws AppException {
         mTimingLogger = KLog.startSimpleSubstanceTimingLogger("アプリ詳細画面");
         setActivityTitle(getString(R.string.mainmenu_detail));
-        setScreenMode(0);
+        setScreenMode(SCREEN_MODE_LOADING);
 
         ApkInstallManager apkInstallManager = ApkInstallManager.getInstance();
         apkInstallManager.cleanUp();
@@ -2216,7 +2216,7 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
 				this.finish();
 				return;
 			}
-			setScreenMode(1);
+			setScreenMode(SCREEN_MODE_CONNECTION_ERROR);
 			break;
 		case GET_PERMISSION_LIST:
 			KLog.putSimpleSubstanceTimingLogger(mTimingLogger, "GetPermissionList\u5b8c\u4e86\u901a\u77e5");
@@ -4070,7 +4070,7 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
     private void startUpdateScreen() {
 
         // 画面モード設定
-        setScreenMode(2);
+        setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
 
         // 画面初期化
         readyUI();

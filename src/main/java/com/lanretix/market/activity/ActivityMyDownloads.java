@@ -360,7 +360,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 			}
 		}
 		
-		mPurchasesManager.setScreenMode(0);
+		mPurchasesManager.setScreenMode(PurchasesManager.SCREEN_MODE_LOADING);
         mPurchasesManager.notifyDataSetChanged();
 		
         mSmartPass = new SmartPassManager(this, findViewById(R.id.smartpass), logicManager);
@@ -377,7 +377,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 				((Button) mButchUpdateView.findViewById(R.id.myapplication_batch_update)).setEnabled(true);
 			}});
         
-        setScreenMode(0);
+        setScreenMode(SCREEN_MODE_LOADING);
 
         KLog.funcOut(TAG, "onCreate");
     }
@@ -419,7 +419,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
         if (!sentAppInfo) {
             try {
                 if (AuOneTokenAccessWrapper.hasAuOneTokenAuthenticator(getApplicationContext())) {
-                	setScreenMode(0);
+                	setScreenMode(SCREEN_MODE_LOADING);
                 	// Set before the asynchronous token request, so a resume during the request
                 	// does not start another one.
                 	sentAppInfo = true;
@@ -445,7 +445,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 									reloadMarketAuth();
 								} else {
                                     sentAppInfo = false;
-                                    setScreenMode(2);
+                                    setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
 									if (sentAppInfo == false) {
 										sendApplicationInfo();
 									}
@@ -470,9 +470,9 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 									showSetAuoneIdConfirmDialog(ActivityMyDownloads.this, null, null, false, false);
 									break;
 								case 3:
-									setScreenMode(1);
+									setScreenMode(SCREEN_MODE_CONNECTION_ERROR);
 									if (mPurchasesManager != null) {
-										mPurchasesManager.setScreenMode(1);
+										mPurchasesManager.setScreenMode(PurchasesManager.SCREEN_MODE_CONNECTION_ERROR);
 									}
 									if(mSmartPass != null){
 										mSmartPass.showErrorScreen();
@@ -485,9 +485,9 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 
 										@Override
 										public void onResult(boolean isGrant) {
-											setScreenMode(1);
+											setScreenMode(SCREEN_MODE_CONNECTION_ERROR);
 											if (mPurchasesManager != null) {
-												mPurchasesManager.setScreenMode(1);
+												mPurchasesManager.setScreenMode(PurchasesManager.SCREEN_MODE_CONNECTION_ERROR);
 											}
 											if(mSmartPass != null){
 							                    mSmartPass.showErrorScreen();
@@ -506,7 +506,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 	                // auone ID未設定の場合は設定確認ダイアログを表示する
 	                if(!this.checkAuOneId()){
 	                    startResumeLogic();
-	                    setScreenMode(0);
+	                    setScreenMode(SCREEN_MODE_LOADING);
 	                    showSetAuoneIdConfirmDialog(this, null, null, false, false);
 	                    return;
 	                }
@@ -516,14 +516,14 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 	                if(protectedDataManager.isAliasIdChanged(getApplicationContext()) ||
 	                        marketAuthManager.hasMarketAuth() == false){
 	                    deleteGetMarketAuthLogic();
-	                    setScreenMode(0);
+	                    setScreenMode(SCREEN_MODE_LOADING);
 	                    reloadMarketAuth();
 	                    startResumeLogic();
 	                    return;
 	                }else{
 	                    startResumeLogic();
 	                }
-	                setScreenMode(2);
+	                setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
 	                // 未送信の場合のみ一覧取得IFを送信する
 	                if(sentAppInfo == false){
 	                    sendApplicationInfo();
@@ -590,7 +590,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 		
 			@Override
 			public void onSuccess() {
-                setScreenMode(2);
+                setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
                 if(sentAppInfo == false){
                     sendApplicationInfo();
                 }
@@ -618,7 +618,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 	            } else if (589 == resultCode) {
 	            	showDeisyLockError(mDeisyLockCallback);
 				} else { 
-	               setScreenMode(1);
+	               setScreenMode(SCREEN_MODE_CONNECTION_ERROR);
 				}
 			}
 		}, false, false);
@@ -748,7 +748,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 			
 			@Override
 			public void dialogEvent(DIALOG_URGE urge, DialogParameter param) {
-				setScreenMode(2);
+				setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
 				if(!sentAppInfo){
 					sendApplicationInfo();
 				}
@@ -854,13 +854,13 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
         } else if (567 == resultCode) {
             showIdLimitOverDialog(ActivityMyDownloads.this);
 		} else {
-            setScreenMode(1);
+            setScreenMode(SCREEN_MODE_CONNECTION_ERROR);
             if(mSmartPass != null){
                 mSmartPass.setErrorScreen();
             }
             
             if (mPurchasesManager != null) {
-            	mPurchasesManager.setScreenMode(1);
+            	mPurchasesManager.setScreenMode(PurchasesManager.SCREEN_MODE_CONNECTION_ERROR);
             }
             
             return false;
@@ -1047,7 +1047,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
      */
     protected void sendApplicationInfo() {
         putStartupTimingLog("認証完了");
-        setScreenMode(0);
+        setScreenMode(SCREEN_MODE_LOADING);
 
         // Only the selected tab's list is requested here. The others follow through sendRemainIF.
         if (mSelectedTab == TAB_ALL) {
@@ -1057,7 +1057,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
         } else if (mSelectedTab == TAB_PURCHASE) {
         	sendAccountHistoryList();
         } else {
-        	setScreenMode(1);
+        	setScreenMode(SCREEN_MODE_CONNECTION_ERROR);
         }
     }
 	/**
@@ -1089,7 +1089,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 	private void sendAccountHistoryList() {
         LogicParameter request = new LogicParameter();
         request.isSilentMode = true;
-        mPurchasesManager.setScreenMode(0);
+        mPurchasesManager.setScreenMode(PurchasesManager.SCREEN_MODE_LOADING);
         logicManager.interruptStart(LogicType.GET_ACCOUNT_HISTORY_LIST, mPurchasesListCallback, request);
 		
 	}
@@ -1147,7 +1147,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
                 // tabs.
                 if (appList == null || appList.isEmpty()) {
                 	setViews();
-	                setScreenMode(2);
+	                setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
 	                sendRemainIF(TAB_ALL);
 			        putStartupTimingLog("マイアプリ画面操作可能");
 					KLog.endSimpleSubstanceTimingLogger(mTimingLogger);
@@ -1261,7 +1261,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 	                setViews();
 	                startLoadAppIcons();
 	            }
-	            setScreenMode(2);
+	            setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
 
 	            putStartupTimingLog("マイアプリ画面操作可能");
 	            KLog.endSimpleSubstanceTimingLogger(mTimingLogger);
@@ -1312,7 +1312,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 	        if (param != null) {
 	        	showErrorDialog(TAB_ALL, logicType, param);
 	        }
-	        setScreenMode(1);
+	        setScreenMode(SCREEN_MODE_CONNECTION_ERROR);
 		}
 	};
 	
@@ -1375,7 +1375,7 @@ private LogicCallback mPurchasesListCallback = new LogicCallback() {
 				}
 
 				mPurchasesManager.notifyDataSetChanged();
-				mPurchasesManager.setScreenMode(2);
+				mPurchasesManager.setScreenMode(PurchasesManager.SCREEN_MODE_MAIN_CONTENTS);
 
                 KLog.d("ActivityMyDownloads", "マイアプリ[購入済み]リスト表示");
                 
@@ -1394,7 +1394,7 @@ private LogicCallback mPurchasesListCallback = new LogicCallback() {
 				if (param != null) {
 		        	showErrorDialog(TAB_PURCHASE, logicType, param);
 		        }
-		        mPurchasesManager.setScreenMode(1);
+		        mPurchasesManager.setScreenMode(PurchasesManager.SCREEN_MODE_CONNECTION_ERROR);
 			}
 		};
 private LogicCallback mPurchasesIconCallback = new LogicCallback() {
@@ -1581,20 +1581,20 @@ private LogicCallback mPurchasesIconCallback = new LogicCallback() {
         View vError = frameLayout.findViewById(R.id.myapplication_error);
         // The base screen is always told 2 and this frame shows the real state. Without the frame,
         // the base handles it.
-        super.setScreenMode(2);
+        super.setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
         // 0:読み込み中 1:エラー 2:内容表示
         switch (status) {
-        case 0:
+        case SCREEN_MODE_LOADING:
             vNowLoad.setVisibility(View.VISIBLE);
             vContent.setVisibility(View.INVISIBLE);
             vError.setVisibility(View.INVISIBLE);
             break;
-        case 2:
+        case SCREEN_MODE_MAIN_CONTENTS:
             vNowLoad.setVisibility(View.INVISIBLE);
             vContent.setVisibility(View.VISIBLE);
             vError.setVisibility(View.INVISIBLE);
             break;
-        case 1:
+        case SCREEN_MODE_CONNECTION_ERROR:
             vNowLoad.setVisibility(View.INVISIBLE);
             vContent.setVisibility(View.INVISIBLE);
             vError.setVisibility(View.VISIBLE);

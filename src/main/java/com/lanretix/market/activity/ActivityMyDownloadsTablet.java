@@ -371,7 +371,7 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
                         setViews();
                         ViewSwitcher updateSwitcher = (ViewSwitcher)findViewById(R.id.allupdate_button_switcher);
                         updateSwitcher.setVisibility(View.GONE);
-                        setScreenMode(2);
+                        setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
                         //空の場合は次のIFへ継続
                         sendRemainIF(TAB_ALL);
                         
@@ -509,7 +509,7 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
                         //アイコン読込開始
                         startLoadAppIcons();
                     }
-                    setScreenMode(2);
+                    setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
 
                     putStartupTimingLog("マイアプリ画面操作可能");
                     KLog.endSimpleSubstanceTimingLogger(mTimingLogger);
@@ -565,7 +565,7 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
                 if(param != null){
                     showErrorDialog(TAB_ALL, type, param);
                 }
-                setScreenMode(1);
+                setScreenMode(SCREEN_MODE_CONNECTION_ERROR);
             }
         };
 
@@ -640,7 +640,7 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
                     KLog.d(TAG, "購入済みリスト結果 pack : 0");
                 }
                 mPurchasesManager.notifyDataSetChanged();
-                mPurchasesManager.setScreenMode(2);
+                mPurchasesManager.setScreenMode(PurchasesManagerTablet.SCREEN_MODE_MAIN_CONTENTS);
 
                 putStartupTimingLog("マイアプリ画面操作可能");
                 KLog.endSimpleSubstanceTimingLogger(mTimingLogger);
@@ -666,7 +666,7 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
 					showErrorDialog(TAB_PURCHASE, type, param);
 				}
                 mPurchasesManager.resetPurchaseAdapterTablet();
-				mPurchasesManager.setScreenMode(1);
+				mPurchasesManager.setScreenMode(PurchasesManagerTablet.SCREEN_MODE_CONNECTION_ERROR);
 			}
 		};
 
@@ -1026,7 +1026,7 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
                 }
             });
 
-        setScreenMode(0);
+        setScreenMode(SCREEN_MODE_LOADING);
 
         mGridView = (AutoReloadGridView) findViewById(R.id.myapps).findViewById(R.id.myapplication_list);
         // アップデートボタンの制御
@@ -1079,7 +1079,7 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
             
             mTabSmartPass.setSelected(false);
             mContentSmartPass.setVisibility(View.GONE);
-            setScreenMode(1);
+            setScreenMode(SCREEN_MODE_CONNECTION_ERROR);
         }
     }
 
@@ -1103,7 +1103,7 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
         if (!sentAppInfo) {
             try {
                 if (AuOneTokenAccessWrapper.hasAuOneTokenAuthenticator(this)) {
-                    setScreenMode(0);
+                    setScreenMode(SCREEN_MODE_LOADING);
                     sentAppInfo = true;
                     isAuthProgress = true;
                     setAllMenuEnabled(false);
@@ -1133,7 +1133,7 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
                                             reloadMarketAuth();
                                         } else {
                                             sentAppInfo = false;
-                                            setScreenMode(2);
+                                            setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
                                             if (!sentAppInfo) {
                                                 sendApplicationInfo();
                                             }
@@ -1186,12 +1186,12 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
                     // between the confirmation dialog and sending the list directly.
                     if(!checkAuOneId() || ProtectedDataManager.getInstance().isAliasIdChanged(this) || !marketAuthManager.hasMarketAuth()) {
                         startResumeLogic();
-                        setScreenMode(0);
+                        setScreenMode(SCREEN_MODE_LOADING);
                         isAuthProgress = true;
                         setAllMenuEnabled(false);
                         showSetAuoneIdConfirmDialog(ActivityMyDownloadsTablet.this, null, null, false, false);
                     } else {
-                        setScreenMode(2);
+                        setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
                         if(!sentAppInfo) {
                             sendApplicationInfo();
                         }
@@ -1324,9 +1324,9 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
                 public void onSuccess() {
                     isAuthProgress = false;
                     setAllMenuEnabled(true);
-                    setScreenMode(2);
+                    setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
                     if (!sentAppInfo) {
-                        setScreenMode(2);
+                        setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
                         if (!sentAppInfo) {
                             sendApplicationInfo();
                         }
@@ -1353,7 +1353,7 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
                     } else if (589 == errorKind) {
                         showDeisyLockError(mDeisyLockCallback);
                     }
-                    setScreenMode(1);
+                    setScreenMode(SCREEN_MODE_CONNECTION_ERROR);
                 }
             }, false, false);
     }
@@ -1456,7 +1456,7 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
         showCompleteDialog(new DialogCallback() {
                 @Override
                 public void dialogEvent(DIALOG_URGE id, DialogParameter param) {
-                    setScreenMode(2);
+                    setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
                     if (!sentAppInfo) {
                         sendApplicationInfo();
                     }
@@ -1469,7 +1469,7 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
     protected void onGetMarketAuthError(LogicType type,LogicParameter param, int resultCode) {
         isAuthProgress = false;
         setAllMenuEnabled(true);
-        setScreenMode(1);
+        setScreenMode(SCREEN_MODE_CONNECTION_ERROR);
         super.onGetMarketAuthError(type, param, resultCode);
     }
 
@@ -1517,12 +1517,12 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
             showIdLimitOverDialog(this);
             return true;
         }
-        setScreenMode(1);
+        setScreenMode(SCREEN_MODE_CONNECTION_ERROR);
         if (mSmartPass != null) {
             mSmartPass.showErrorScreen();
         }
         if (mPurchasesManager != null) {
-            mPurchasesManager.setScreenMode(1);
+            mPurchasesManager.setScreenMode(PurchasesManagerTablet.SCREEN_MODE_CONNECTION_ERROR);
         }
 
         return false;
@@ -1620,7 +1620,7 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
      */
     protected void sendApplicationInfo() {
         putStartupTimingLog("認証完了");
-        setScreenMode(0);
+        setScreenMode(SCREEN_MODE_LOADING);
         switch (mSelectedTab) {
         case TAB_ALL:
             sendMyDownloadList();
@@ -1632,7 +1632,7 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
             sendAccountHistoryList();
             break;
         default:
-            setScreenMode(1);
+            setScreenMode(SCREEN_MODE_CONNECTION_ERROR);
             break;
         }
     }
@@ -1657,7 +1657,7 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
     private void sendAccountHistoryList() {
         LogicParameter parame = new LogicParameter();
         parame.isSilentMode = true;
-        mPurchasesManager.setScreenMode(0);
+        mPurchasesManager.setScreenMode(PurchasesManagerTablet.SCREEN_MODE_LOADING);
         logicManager.interruptStart(LogicType.GET_ACCOUNT_HISTORY_LIST, mPurchasesListCallback, parame);
 	}
 
@@ -1916,20 +1916,20 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
         View myApplicationContents = myApps.findViewById(R.id.myapplication_content);
         View myApplicationError = myApps.findViewById(R.id.myapplication_error);
 
-        super.setScreenMode(2);
+        super.setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
 
         switch (mode) {
-        case 0:
+        case SCREEN_MODE_LOADING:
             myApplicationNowLoading.setVisibility(View.VISIBLE);
             myApplicationContents.setVisibility(View.INVISIBLE);
             myApplicationError.setVisibility(View.INVISIBLE);
             break;
-        case 2:
+        case SCREEN_MODE_MAIN_CONTENTS:
             myApplicationNowLoading.setVisibility(View.INVISIBLE);
             myApplicationContents.setVisibility(View.VISIBLE);
             myApplicationError.setVisibility(View.INVISIBLE);
             break;
-        case 1:
+        case SCREEN_MODE_CONNECTION_ERROR:
             myApplicationNowLoading.setVisibility(View.INVISIBLE);
             myApplicationContents.setVisibility(View.INVISIBLE);
             myApplicationError.setVisibility(View.VISIBLE);
@@ -1973,9 +1973,9 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
     }
 
     protected void showErrorAll() {
-        setScreenMode(1);
+        setScreenMode(SCREEN_MODE_CONNECTION_ERROR);
         if (mPurchasesManager != null) {
-            mPurchasesManager.setScreenMode(1);
+            mPurchasesManager.setScreenMode(PurchasesManagerTablet.SCREEN_MODE_CONNECTION_ERROR);
         }
         if (mSmartPass != null) {
             mSmartPass.showErrorScreen();

@@ -104,7 +104,7 @@ public class ActivitySearch extends ActivityBase implements OnSortSelectListener
         }
 
         // 画面モードを設定する
-        setScreenMode(2);
+        setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
         init();
         getApplicationList(0);
         // The listeners below dereference rcv. It is assigned only here, after the first list

@@ -132,7 +132,7 @@ public class ActivitySearchTablet extends ActivityBase implements OnSortSelectLi
 		}
 		
 		// 画面モード
-		setScreenMode(2);
+		setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
 
 		// Must run before getApplicationList, which needs searchAppManager, and before
 		// updateOrientation, which needs mGridView.

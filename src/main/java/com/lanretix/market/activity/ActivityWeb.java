@@ -28,7 +28,7 @@ public class ActivityWeb extends ActivityBase {
     @Override
     protected void onCreateSafety( Bundle savedInstanceState ) throws AppException {
         setContentView(R.layout.top);
-        setScreenMode(2);
+        setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
 
         wv = new CommonWebView(this);
         wv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));

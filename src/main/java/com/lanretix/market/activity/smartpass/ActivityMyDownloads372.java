@@ -55,13 +55,13 @@ public class ActivityMyDownloads372 extends ActivityMyDownloads implements Adapt
 
 			@Override
 			public void onFinish() {
-				setScreenMode(2);
+				setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
 			}
 			
 		});
 		
 		// Starts in loading mode (0) until authentication or the update listener changes it.
-		setScreenMode(0);
+		setScreenMode(SCREEN_MODE_LOADING);
 		
 		KLog.funcOut(TAG, "onCreate");
 	}
@@ -90,7 +90,7 @@ public class ActivityMyDownloads372 extends ActivityMyDownloads implements Adapt
 					///////////////////////////////
 					// 新規か自動ログイン
 					///////////////////////////////
-					setScreenMode(0);
+					setScreenMode(SCREEN_MODE_LOADING);
 					sentAppInfo = true;
 					AuOneTokenAccessWrapper.getAuOneToken(this, new AuOneTokenAccessWrapper.AuOneTokenCallback() {
 						
@@ -114,7 +114,7 @@ public class ActivityMyDownloads372 extends ActivityMyDownloads implements Adapt
 									reloadMarketAuth();
 								} else {
 				                    sentAppInfo = false;
-				                    setScreenMode(2);
+				                    setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
 				            		if (!sentAppInfo) {
 				            			sendApplicationInfo();
 				            		}
@@ -137,7 +137,7 @@ public class ActivityMyDownloads372 extends ActivityMyDownloads implements Adapt
 							// Codes other than 3, 2 and 6 only reach startResumeLogic().
 							switch(errorCode) {
 							case 3:
-								setScreenMode(1);
+								setScreenMode(SCREEN_MODE_CONNECTION_ERROR);
 								if (mSmartPass != null) {
 									mSmartPass.showErrorScreen();
 								}
@@ -153,7 +153,7 @@ public class ActivityMyDownloads372 extends ActivityMyDownloads implements Adapt
 										new SelfPermissionChecker(new SelfPermissionChecker.CheckCallback(){
 											@Override
 											public void onResult(boolean status) {
-												setScreenMode(1);
+												setScreenMode(SCREEN_MODE_CONNECTION_ERROR);
 												if (mSmartPass != null) {
 													mSmartPass.showErrorScreen();
 												}
@@ -176,7 +176,7 @@ public class ActivityMyDownloads372 extends ActivityMyDownloads implements Adapt
 					if (ProtectedDataManager.getInstance().isAliasIdChanged(getApplicationContext())) {
 						deleteGetMarketAuthLogic();
 						
-						setScreenMode(0);
+						setScreenMode(SCREEN_MODE_LOADING);
 						reloadMarketAuth();
 						startResumeLogic();
 						return;
@@ -186,7 +186,7 @@ public class ActivityMyDownloads372 extends ActivityMyDownloads implements Adapt
 					// after.
 					if (marketAuthManager.hasMarketAuth()) {
 						startResumeLogic();
-						setScreenMode(2);
+						setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
 						if (!sentAppInfo) {
 		        			sendApplicationInfo();
 		        		}
@@ -194,7 +194,7 @@ public class ActivityMyDownloads372 extends ActivityMyDownloads implements Adapt
 					} else {
 						deleteGetMarketAuthLogic();
 						
-						setScreenMode(0);
+						setScreenMode(SCREEN_MODE_LOADING);
 						reloadMarketAuth();
 						startResumeLogic();
 						return;
@@ -203,7 +203,7 @@ public class ActivityMyDownloads372 extends ActivityMyDownloads implements Adapt
 					// With no au ONE ID the screen stays in loading mode, the ID dialog is shown,
 					// and the list update below is skipped.
 					startResumeLogic();
-					setScreenMode(0);
+					setScreenMode(SCREEN_MODE_LOADING);
 					showSetAuoneIdConfirmDialog(this, null, null, false, false);
 					return;
 				}
@@ -265,22 +265,22 @@ public class ActivityMyDownloads372 extends ActivityMyDownloads implements Adapt
 		
 		// The parent is always put in content mode. The visible state is carried by the three
 		// views below, and modes other than 0, 1 and 2 leave them unchanged.
-		super.setScreenMode(2);
+		super.setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
 		
 		switch(mode) {
-		case 0:
+		case SCREEN_MODE_LOADING:
 			progress.setVisibility(View.VISIBLE);
 			content.setVisibility(View.INVISIBLE);
 			error.setVisibility(View.INVISIBLE);
 			break;
 			
-		case 2:
+		case SCREEN_MODE_MAIN_CONTENTS:
 			progress.setVisibility(View.INVISIBLE);
 			content.setVisibility(View.VISIBLE);
 			error.setVisibility(View.INVISIBLE);
 			break;
 			
-		case 1:
+		case SCREEN_MODE_CONNECTION_ERROR:
 			progress.setVisibility(View.INVISIBLE);
 			content.setVisibility(View.INVISIBLE);
 			error.setVisibility(View.VISIBLE);

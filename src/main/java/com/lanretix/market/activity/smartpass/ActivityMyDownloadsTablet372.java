@@ -75,7 +75,7 @@ public class ActivityMyDownloadsTablet372 extends ActivityMyDownloadsTablet impl
 			
 		});
 
-		setScreenMode(0);
+		setScreenMode(SCREEN_MODE_LOADING);
 		
 		KLog.funcOut(TAG, "onCreate");
 	}
@@ -147,7 +147,7 @@ public class ActivityMyDownloadsTablet372 extends ActivityMyDownloadsTablet impl
 		if (!sentAppInfo) {
 			try {	
 				if (AuOneTokenAccessWrapper.hasAuOneTokenAuthenticator(this)) {
-					setScreenMode(0);
+					setScreenMode(SCREEN_MODE_LOADING);
 					// sentAppInfo is set before the asynchronous request, so a resume before the
 					// callback only runs startResumeLogic().
 					sentAppInfo = true;
@@ -184,7 +184,7 @@ public class ActivityMyDownloadsTablet372 extends ActivityMyDownloadsTablet impl
 			                        reloadMarketAuth();
 								} else {
 				                    sentAppInfo = false;
-				                    setScreenMode(2);
+				                    setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
 				            		if (!sentAppInfo) {
 				            			sendApplicationInfo();
 				            		}
@@ -243,7 +243,7 @@ public class ActivityMyDownloadsTablet372 extends ActivityMyDownloadsTablet impl
 						}
 					}, DataAccessor.getCpKey(this), DataAccessor.getCpSecret(this), false, false);
 				} else if (checkAuOneId() && !ProtectedDataManager.getInstance().isAliasIdChanged(this) && marketAuthManager.hasMarketAuth()) {
-					setScreenMode(2);
+					setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
 					if (!sentAppInfo) {
 	        			sendApplicationInfo();
 	        		}
@@ -255,7 +255,7 @@ public class ActivityMyDownloadsTablet372 extends ActivityMyDownloadsTablet impl
 					///////////////////////////////
 					// au IDの設定のみ又はマーケット未登録
 					///////////////////////////////
-					setScreenMode(0);
+					setScreenMode(SCREEN_MODE_LOADING);
 					
 					isAuthProgress = true;
 					setAllMenuEnabled(false);
@@ -313,22 +313,22 @@ public class ActivityMyDownloadsTablet372 extends ActivityMyDownloadsTablet impl
 		View content = fl_rootView.findViewById(R.id.smartpass_content);
 		View error = fl_rootView.findViewById(R.id.smartpass_error);
 		
-		super.setScreenMode(2);
+		super.setScreenMode(SCREEN_MODE_MAIN_CONTENTS);
 		
 		switch(mode) {
-		case 0:
+		case SCREEN_MODE_LOADING:
 			progress.setVisibility(View.VISIBLE);
 			content.setVisibility(View.INVISIBLE);
 			error.setVisibility(View.INVISIBLE);
 			break;
 			
-		case 2:
+		case SCREEN_MODE_MAIN_CONTENTS:
 			progress.setVisibility(View.INVISIBLE);
 			content.setVisibility(View.VISIBLE);
 			error.setVisibility(View.INVISIBLE);
 			break;
 			
-		case 1:
+		case SCREEN_MODE_CONNECTION_ERROR:
 			progress.setVisibility(View.INVISIBLE);
 			content.setVisibility(View.INVISIBLE);
 			error.setVisibility(View.VISIBLE);
