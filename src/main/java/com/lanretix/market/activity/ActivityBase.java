@@ -57,6 +57,7 @@ import com.lanretix.market.ui.PasswordAuthViewManager;
 import com.lanretix.market.ui.SearchListManager;
 import com.lanretix.market.ui.TwoStepCertificationManager;
 import com.lanretix.market.util.AuthChecker;
+import com.lanretix.market.util.Constants;
 import com.lanretix.market.util.DownloadUtil;
 import com.lanretix.market.util.KLayoutUtil;
 import com.lanretix.market.util.KLog;
@@ -787,7 +788,7 @@ public abstract class ActivityBase extends ActivityCore implements DownloadUtil.
 		dialogManager.setActivity(this);
 
 		// サービス・アプリ利用設定画面から戻った場合
-		if(2050 == requestCode)
+		if(Constants.REQUEST_CODE_SERVICES_APP == requestCode)
 		{
 			if(null != data && data.getBooleanExtra("KEY_FROM_LINK_DIALOG", false))
 			{
@@ -1828,7 +1829,7 @@ public abstract class ActivityBase extends ActivityCore implements DownloadUtil.
 				// The flag only comes back to onActivityResult if the called screen copies it into
 				// its result.
 				intent.putExtra("KEY_FROM_LINK_DIALOG", fromDialog);
-				startMarketActivityForResult(intent, 2050);
+				startMarketActivityForResult(intent, Constants.REQUEST_CODE_SERVICES_APP);
 			}
 
 			@Override

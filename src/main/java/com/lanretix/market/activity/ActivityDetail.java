@@ -31,6 +31,7 @@ import com.lanretix.market.ui.PriceLabelManager;
 import com.lanretix.market.ui.ScrollTextView;
 import com.lanretix.market.ui.WalletManager;
 import com.lanretix.market.util.AuthChecker;
+import com.lanretix.market.util.Constants;
 import com.lanretix.market.util.DownloadUtil;
 import com.lanretix.market.util.KPackageManager;
 import com.lanretix.market.util.RepeatedlyClickValidator;
@@ -1218,7 +1219,7 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
-        case 2110:
+        case Constants.REQUEST_CODE_BAD_REPORT:
             if (data != null) {
                 // AUONE ID設定誘導の要否
                 final boolean notify = data.getBooleanExtra(
@@ -3189,17 +3190,17 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
 									reloadMarketAuth(new Runnable() {	// 認証情報を再取得
 										@Override
 										public void run() {
-											startMarketActivityForResult(finalIntent, 2110);
+											startMarketActivityForResult(finalIntent, Constants.REQUEST_CODE_BAD_REPORT);
 										}
 									});
 								} else {
-									startMarketActivityForResult(finalIntent, 2110);
+									startMarketActivityForResult(finalIntent, Constants.REQUEST_CODE_BAD_REPORT);
 								}
 							} else {
 								reloadMarketAuth(new Runnable() {	// 認証情報を再取得
 									@Override
 									public void run() {
-										startMarketActivityForResult(finalIntent, 2110);
+										startMarketActivityForResult(finalIntent, Constants.REQUEST_CODE_BAD_REPORT);
 									}
 								});
 							}
@@ -3248,7 +3249,7 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
 				reloadMarketAuth(new Runnable() {	// 認証情報を再取得
 					@Override
 					public void run() {
-						startMarketActivityForResult(finalIntent, 2110);
+						startMarketActivityForResult(finalIntent, Constants.REQUEST_CODE_BAD_REPORT);
 					}
 				});
 				return;
@@ -3260,7 +3261,7 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
 
 		// Reached only without the token authenticator, with an alias id present and current
 		// market auth.
-		startMarketActivityForResult(intent, 2110);
+		startMarketActivityForResult(intent, Constants.REQUEST_CODE_BAD_REPORT);
 	}
 
 	/** 開発者情報 - ホームページボタン */

@@ -95,6 +95,7 @@ import com.lanretix.market.ui.SearchListManager;
 import com.lanretix.market.ui.TwoStepCertificationManager;
 import com.lanretix.market.ui.UnsubscribeListAdapter;
 import com.lanretix.market.util.AuthChecker;
+import com.lanretix.market.util.Constants;
 import com.lanretix.market.util.DownloadUtil;
 import com.lanretix.market.util.KCheckUtil;
 import com.lanretix.market.util.KFileUtil;
@@ -705,7 +706,7 @@ public class ActivityMain extends FragmentActivity implements
 			Intent intent = new Intent(getApplicationContext(), ActivityServicesApp.class);
 			intent.putExtra("KEY_FROM_LINK_DIALOG", mServiceAppLinkFromDialog);
 			// Request 2050 is handled separately at the start of onActivityResult().
-			startLocalActivity(intent, 2050);
+			startLocalActivity(intent, Constants.REQUEST_CODE_SERVICES_APP);
 		}
 	};
 
@@ -2153,7 +2154,7 @@ public class ActivityMain extends FragmentActivity implements
 					// The connecting dialog shown by start() is closed before the next screen
 					// opens.
 					dismissDownloadIntentConnectDialog();
-					startLocalActivity(intentForTopActivity, 2060);
+					startLocalActivity(intentForTopActivity, Constants.REQUEST_CODE_TOP_AND_RECOMMENDS);
 					return true;
 				} else if (LaunchType.DETAILS372.getHost().equals(host)) {// 詳細画面
 					PUSH_DETAIL_TYPE type;
@@ -2425,7 +2426,7 @@ public class ActivityMain extends FragmentActivity implements
 			detailIntent.putExtra("provide_target", provide_target);
 		}
 
-		startLocalActivity(detailIntent, 2010);
+		startLocalActivity(detailIntent, Constants.REQUEST_CODE_DETAIL);
 		startedDirect = true;
 	}
 
@@ -2448,7 +2449,7 @@ public class ActivityMain extends FragmentActivity implements
 		intentSearch.putExtra("qsb",
 				getString(R.string.referer_id_quick_search));
 
-		startLocalActivity(intentSearch, 2070);
+		startLocalActivity(intentSearch, Constants.REQUEST_CODE_SEARCH);
 		startedDirect = true;
 	}
 
@@ -2462,7 +2463,7 @@ public class ActivityMain extends FragmentActivity implements
 						: ActivityApplicationListTablet.createIntent(this,
 						"000", getString(R.string.app_list_non_bu_title), true);
 
-		startLocalActivity(intentApplicationList, 2020);
+		startLocalActivity(intentApplicationList, Constants.REQUEST_CODE_APPLICATION_LIST);
 	}
 
 	/**
@@ -2471,7 +2472,7 @@ public class ActivityMain extends FragmentActivity implements
 	private void pushPreferencePage(boolean isEx) {
 		Class nextActivity = isEx ? ActivityPreference372.class : ActivityPreference.class;
 		Intent intentPreference = new Intent(getApplicationContext(), nextActivity);
-		startLocalActivity(intentPreference, 2030);
+		startLocalActivity(intentPreference, Constants.REQUEST_CODE_PREFERENCE);
 
 		KLog.putSimpleSubstanceTimingLogger(mTimingLogger, "アプリ設定画面呼出し");
 		KLog.endSimpleSubstanceTimingLogger(mTimingLogger);
@@ -2491,7 +2492,7 @@ public class ActivityMain extends FragmentActivity implements
 			intentMyAppli.putExtra("tab_id", myapp_tab_id);
 		}
 
-		startLocalActivity(intentMyAppli, 2040);
+		startLocalActivity(intentMyAppli, Constants.REQUEST_CODE_MY_DOWNLOADS);
 	}
 
 	private void pushMyAppli372Page() {
@@ -2499,7 +2500,7 @@ public class ActivityMain extends FragmentActivity implements
 				getApplicationContext(), ActivityMyDownloads372.class)
 				: new Intent(getApplicationContext(),
 						ActivityMyDownloadsTablet372.class);
-		startLocalActivity(intentMyAppli, 2041);
+		startLocalActivity(intentMyAppli, Constants.REQUEST_CODE_MY_DOWNLOADS_372);
 	}
 
 	/**
@@ -2511,7 +2512,7 @@ public class ActivityMain extends FragmentActivity implements
 		Intent intentPackAppList = new Intent(getApplicationContext(), ActivityPackAppList.class);
 		intentPackAppList.putExtra("packId", packId);
 		intentPackAppList.putExtra("PARAM_PACK_MONTHLY_ACCOUNTFLG", packMontlyAccountFlg);
-		startLocalActivity(intentPackAppList, 2080);
+		startLocalActivity(intentPackAppList, Constants.REQUEST_CODE_PACK_APP_LIST);
 	}
 
 	/**
@@ -2523,7 +2524,7 @@ public class ActivityMain extends FragmentActivity implements
 			intent.putExtra("REFERER_ID", referer.trim());
 		}
 		intent.putExtra("KEY_CALL_STATE", 1);
-		startLocalActivity(intent, 2090);
+		startLocalActivity(intent, Constants.REQUEST_CODE_SHORTCUT_APP_LIST);
 
 		// 計測
 		KLog.putSimpleSubstanceTimingLogger(mTimingLogger, "auオススメアプリ画面呼出し");
@@ -2761,7 +2762,7 @@ public class ActivityMain extends FragmentActivity implements
 									getApplicationContext(),
 									ActivityServicesApp.class);
 							intent.putExtra("KEY_FROM_LINK_DIALOG", mServiceAppLinkFromDialog);
-							startLocalActivity(intent, 2050);
+							startLocalActivity(intent, Constants.REQUEST_CODE_SERVICES_APP);
 
 							// 計測
 							KLog.putSimpleSubstanceTimingLogger(mTimingLogger,
@@ -3237,7 +3238,7 @@ public class ActivityMain extends FragmentActivity implements
 		// This request code is handled before the switch. If no data comes back, nothing happens
 		// and the activity stays open. A return from the link dialog reopens the important notice,
 		// and any other return closes the activity.
-		if (requestCode == 2050) {
+		if (requestCode == Constants.REQUEST_CODE_SERVICES_APP) {
 			// 月額サービス連携画面から戻った場合
 			if (data != null) {
 				if (data.getBooleanExtra("KEY_FROM_LINK_DIALOG", false)) {
