@@ -359,7 +359,7 @@ public class ActivityApplicationList extends ActivityBase implements
     protected void onResumeSafety() throws AppException {
         super.onResumeSafety();
         // アクションバー項目の表示設定
-        setActionBarItemVisibility(View.GONE, 0, 0, 0);
+        setActionBarItemVisibility(View.GONE, View.VISIBLE, View.VISIBLE, View.VISIBLE);
         // タイトル表示
         setActionBarTitleText(categoryName);
 

@@ -199,7 +199,7 @@ public class ActivityDataSaverEnable extends ActivityResponseToServiceBase {
             final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 2190 ends the task; other results are ignored.
-        if (requestCode == 2190) {
+        if (requestCode == DataSaverUtil.REQUEST_INTENT_ID) {
             // 処理終了
             finishTask();
             return;

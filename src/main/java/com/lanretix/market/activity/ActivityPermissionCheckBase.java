@@ -87,7 +87,7 @@ abstract public class ActivityPermissionCheckBase extends ActivityResponseToServ
 
 	protected void processPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
 		// Only request code 0 is forwarded. All other codes are dropped.
-		if (requestCode != 0) {
+		if (requestCode != SelfPermissionChecker.REQUEST_CODE) {
 			return;
 		}
 		if (mPermissionChecker == null) {

@@ -120,7 +120,7 @@ public class ActivityPermissionCheckForeground extends FragmentActivity {
             mPermissionChecker.foregroundCheck(this, SelfPermissionChecker.Referer.SELF_FOREGROUND, isIconTap);
             return;
         }
-        if (requestCode != 0) {
+        if (requestCode != SelfPermissionChecker.REQUEST_CODE) {
             return;
         }
         if (mPermissionChecker == null) {

@@ -134,7 +134,7 @@ public class ActivityPermissionCheckOutside extends ActivityPermissionCheckBase 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 2190:
+            case SelfPermissionChecker.REQUEST_INTENT_ID:
                 // 設定アプリから戻ってきた場合
                 KLog.d(TAG, "設定アプリからの戻り");
 
