@@ -226,7 +226,7 @@ public abstract class ActivityBase extends ActivityCore implements DownloadUtil.
 	private View.OnClickListener mSearchButttonClickListener = new View.OnClickListener()
 	{
 		@Override
-		public void onClick(View arg0)
+		public void onClick(View view)
 		{
 			if (null == mSearchListManager)
 			{
@@ -242,7 +242,7 @@ public abstract class ActivityBase extends ActivityCore implements DownloadUtil.
 	private View.OnClickListener mSearchProcessButttonClickListener = new View.OnClickListener()
 	{
 		@Override
-		public void onClick(View arg0)
+		public void onClick(View view)
 		{
 			mSearchListManager.startSearch();
 		}
@@ -254,7 +254,7 @@ public abstract class ActivityBase extends ActivityCore implements DownloadUtil.
 	private View.OnClickListener mSortButttonClickListener = new View.OnClickListener()
 	{
 		@Override
-		public void onClick(View arg0)
+		public void onClick(View view)
 		{
 			showDialog(ID_SORT_DIALOG);
 		}

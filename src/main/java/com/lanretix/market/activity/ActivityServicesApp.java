@@ -340,7 +340,7 @@ public class ActivityServicesApp extends ActivityBase {
                 bTextView.setText(link);
                 bTextView.setOnClickListener( new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         KWebUtil.startActivityBrowser(ActivityServicesApp.this, url, startBrowserErrorCallback);
                     }
                 });

@@ -295,7 +295,7 @@ public class ActivityServicesAppFromStartup extends ActivityBase {
                 bTextView.setText(link);
                 bTextView.setOnClickListener( new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         // Opens the URL with a plain ACTION_VIEW intent in whichever app handles
                         // it.
                         Uri uri = Uri.parse(url);
