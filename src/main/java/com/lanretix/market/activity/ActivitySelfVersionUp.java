@@ -245,15 +245,15 @@ public class ActivitySelfVersionUp extends FragmentActivity{
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                 // NOP
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                mLastStatusText = arg0.toString();
+                mLastStatusText = s.toString();
             }
         });
 
@@ -491,14 +491,14 @@ public class ActivitySelfVersionUp extends FragmentActivity{
     /**
      * ダウンロード再開可能状態の設定
      * 
-     * @param string ダウンロードエラー時のメッセージ
+     * @param messageId ダウンロードエラー時のメッセージ
      */
-    private void setupRestartState(int string) {
-        KLog.d(TAG, getString(string));
+    private void setupRestartState(int messageId) {
+        KLog.d(TAG, getString(messageId));
         if (mStatus == STATUS_FINISHED) {
             return;
         }
-        mStatusText.setText(string);
+        mStatusText.setText(messageId);
         mTotal.setText((mTotalSize >> 10) + "KB");
 
         if (mTotalSize > 0) {
