@@ -690,7 +690,7 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
     /** インストールイベントリスナ */
     private ApkInstallManager.EventListener installEventListener = new ApkInstallManager.EventListener() {
         @Override
-        public void onConnected(String packageName, String appId) {
+        public void onConnected(String packageName, String appName) {
             // サイレントの場合、何もしない
             if (ApkInstallManager.getInstance().getSilentApkData(packageName) != null) {
                 return;
@@ -724,7 +724,7 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
         }
 
         @Override
-        public void onDownloaded(String packageName, String appId, File file) {
+        public void onDownloaded(String packageName, String appName, File file) {
             // The double-press lock for the tapped app is released before the silent check. It is
             // therefore freed even when the event belongs to a silent download.
             rcv.removeAppId(beforeInstallAppId);
@@ -762,7 +762,7 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
         }
 
         @Override
-        public void onFinish(String packageName, String appId,
+        public void onFinish(String packageName, String appName,
                 boolean isInstallFlow) {
             rcv.removeAppId(beforeInstallAppId);
             if ((mRelatedAppInfo != null)
@@ -803,8 +803,8 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
         }
 
         @Override
-        public void onError(String packageName, String appId, int code,
-                String obj) {
+        public void onError(String packageName, String appName, int code,
+                String errorMessage) {
             rcv.removeAppId(beforeInstallAppId);
             // サイレントの場合、何もしない
             if (ApkInstallManager.getInstance().getSilentApkData(packageName) != null) {
@@ -833,8 +833,8 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
                 if (stateText != null) {
                     stateText.setText(apkData.message);
                 }
-                // The code and obj arrive from the install manager. For -103, obj carries error
-                // XML. For -102, obj carries an exception class name.
+                // The code and errorMessage arrive from the install manager. For -103, errorMessage
+                // carries error XML. For -102, errorMessage carries an exception class name.
                 switch (code) {
                 case -204:
                 case 299:
@@ -843,16 +843,16 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
                     break;
                 case -103:
                     // エラー内容のXMLを解析する
-                    if ((obj != null) && (obj.length() > 0)) {
+                    if ((errorMessage != null) && (errorMessage.length() > 0)) {
                         final LogicParseXml.LogicParameterForParseXml xmlParam = new LogicParseXml.LogicParameterForParseXml();
-                        xmlParam.setXml(obj);
+                        xmlParam.setXml(errorMessage);
                         logicManager.setQueue(LogicType.PARSE_XML, null, xmlParam);
                         logicManager.startQueue();
                     }
                     break;
                 case -102:
                     // 容量不足時
-                    if (InsufficientStorageException.class.getName().equals(obj)) {
+                    if (InsufficientStorageException.class.getName().equals(errorMessage)) {
                         // EXTERNAL存在チェック
                         final DialogInsufficientStorage.StorageType storageType;
                         // When the installer reported by hasKddiInstaller is present, the dialog
@@ -878,7 +878,7 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
         }
 
         @Override
-        public void onProgress(String packageName, String appId,
+        public void onProgress(String packageName, String appName,
                 int totalSizeAppeared, int totalSize) {
             // サイレントの場合、何もしない
             if (ApkInstallManager.getInstance().getSilentApkData(packageName) != null) {
@@ -936,7 +936,7 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
         }
 
         @Override
-        public void onCanceled(String packageName, String appId) {
+        public void onCanceled(String packageName, String appName) {
             rcv.removeAppId(beforeInstallAppId);
             // サイレントの場合、何もしない
             if (ApkInstallManager.getInstance().getSilentApkData(packageName) != null) {
@@ -967,7 +967,7 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
         }
 
         @Override
-        public void onUninstalled(String packageName, String appId) {
+        public void onUninstalled(String packageName, String appName) {
             if ((mRelatedAppInfo != null)
                     && packageName.equals(mRelatedAppInfo.getPackageName())
                     && (relateDownloadLayout != null)) {
@@ -993,7 +993,7 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
         }
 
         @Override
-        public void onInstalled(String packageName, String appId) {
+        public void onInstalled(String packageName, String appName) {
             // サイレントの場合は、ダウンロードフラグとローカルバージョンコードを更新するのみ
             if (ApkInstallManager.getInstance().getSilentApkData(packageName) != null) {
                 if ((appInfo != null) && packageName.equals(appInfo.getPackageName())) {
@@ -1038,7 +1038,7 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
         }
 
         @Override
-        public void onPreInstall(String packageName, String appId) {
+        public void onPreInstall(String packageName, String appName) {
             // サイレントの場合、何もしない
             if (ApkInstallManager.getInstance().getSilentApkData(packageName) != null) {
                 return;
@@ -4374,7 +4374,7 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
     /**
      * ダウンロードボタンのテキストと&おマチカネロゴのEnabled設定状態管理
      */
-    private void setDownloadBtnTextEnabled(boolean b) {
+    private void setDownloadBtnTextEnabled(boolean enabled) {
         int[] idString = { R.id.status_text_one_line, R.id.status_text,
                 R.id.status_text_free, R.id.price_tag, R.id.price_tag_bu,
                 R.id.price_tag_bu_exclusive, R.id.price_text,
@@ -4383,7 +4383,7 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
         // null cast and call) is logged and the remaining ids are still updated.
         for (int i : idString) {
             try {
-                ((TextView) findViewById(i)).setEnabled(b);
+                ((TextView) findViewById(i)).setEnabled(enabled);
             } catch (Exception e) {
                 KLog.i("ActivityDetail", "setDownloadBtnTextEnabled error : " + e.getMessage());
             }
@@ -4707,7 +4707,7 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
      * スクリーンショット画像がクリックされた場合、イメージ一覧を表示
      *
      */
-    private void screenShotClicked(ImageView eventObject, int j) {
+    private void screenShotClicked(ImageView eventObject, int index) {
         List<Drawable> drawablelist = new ArrayList<>();
         View v;
         ImageView imageview;
@@ -4731,7 +4731,7 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
             return;
         }
 
-        showScreenShots(drawablelist, j);
+        showScreenShots(drawablelist, index);
 
     }
 
