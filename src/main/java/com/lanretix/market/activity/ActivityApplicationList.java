@@ -579,7 +579,7 @@ public class ActivityApplicationList extends ActivityBase implements
         }
 
         @Override
-        public void onFinish(String pkg, String title, boolean isInstalled) {
+        public void onFinish(String pkg, String title, boolean notified) {
             refreshList();
         }
 

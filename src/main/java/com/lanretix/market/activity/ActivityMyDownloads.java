@@ -155,7 +155,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
     protected ApkInstallManager.EventListener installEventListener = 
     		new ApkInstallManager.EventListener() {
 				@Override
-				public void onPreInstall(String packageName, String applicationId) {
+				public void onPreInstall(String packageName, String appName) {
 		    		if (adapter != null) {
 		                adapter.notifyDataSetChanged();
 		    		}
@@ -165,7 +165,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 				}
 
 				@Override
-				public void onProgress(String packageName, String applicationId,
+				public void onProgress(String packageName, String appName,
 						int dlSize, int totalSize) {
 		    		if (adapter != null) {
 		                adapter.notifyDataSetChanged();
@@ -176,7 +176,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 				}
 
 				@Override
-				public void onError(String packageName, String applicationId, int errorCode,
+				public void onError(String packageName, String appName, int errorCode,
 						String errorMessage) {
 		    		if (adapter != null) {
 		                adapter.notifyDataSetChanged();
@@ -187,7 +187,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 				}
 
 				@Override
-				public void onInstalled(String packageName, String applicationId) {
+				public void onInstalled(String packageName, String appName) {
 		    		if (adapter != null) {
 		                adapter.notifyDataSetChanged();
 		    		}
@@ -197,7 +197,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 				}
 
 				@Override
-				public void onConnected(String packageName, String applicationId) {
+				public void onConnected(String packageName, String appName) {
 		    		if (adapter != null) {
 		                adapter.notifyDataSetChanged();
 		    		}
@@ -208,7 +208,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 				}
 
 				@Override
-				public void onDownloaded(String packageName, String applicationId,
+				public void onDownloaded(String packageName, String appName,
 						File file) {
 		    		if (adapter != null) {
 		                adapter.notifyDataSetChanged();
@@ -224,7 +224,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 				}
 
 				@Override
-				public void onFinish(String packageName, String applicationId, boolean isSuccess) {
+				public void onFinish(String packageName, String appName, boolean notified) {
 		            // Installed entries are dropped first. Then refreshList(false) rereads local
 		            // versions, re-sorts, and may remove the batch update header.
 		            ApkInstallManager.getInstance().removeInstalledApkData();
@@ -235,7 +235,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 				}
 
 				@Override
-				public void onCanceled(String packageName, String applicationId) {
+				public void onCanceled(String packageName, String appName) {
 		    		if (adapter != null) {
 		                adapter.notifyDataSetChanged();
 		    		}
@@ -245,7 +245,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 				}
 
 				@Override
-				public void onUninstalled(String packageName, String applicationId) {
+				public void onUninstalled(String packageName, String appName) {
 		    		if (adapter != null) {
 		                adapter.notifyDataSetChanged();
 		    		}

@@ -445,9 +445,9 @@ public class ActivitySearch extends ActivityBase implements OnSortSelectListener
          * エラー画面を表示するための情報を通知する
          */
         @Override
-        public void onError(final String packageName, final String appName, final int mode,
-                final String errorcode) {
-            KLog.d(TAG, "BUTTON REFRESH ---- onError() : " + appName + "/" + packageName + "[" + mode + ":" + errorcode + "]");
+        public void onError(final String packageName, final String appName, final int errorCode,
+                final String errorMessage) {
+            KLog.d(TAG, "BUTTON REFRESH ---- onError() : " + appName + "/" + packageName + "[" + errorCode + ":" + errorMessage + "]");
             refreshList();
             if (mAppInfo != null) {
                 rcv.removeAppId(mAppInfo.getApplicationId());
@@ -459,7 +459,7 @@ public class ActivitySearch extends ActivityBase implements OnSortSelectListener
          * 処理が終了したことを通知する
          */
         @Override
-        public void onFinish(final String packageName, final String appName, boolean hasCompleted) {
+        public void onFinish(final String packageName, final String appName, boolean notified) {
             KLog.d(TAG, "BUTTON REFRESH ---- onFinish() : " + appName + "/" + packageName);
             refreshList();
             removeDownloadUtil(packageName);

@@ -483,12 +483,12 @@ public class ActivitySearchTablet extends ActivityBase implements OnSortSelectLi
 	= new ApkInstallManager.EventListener() {
 
 		@Override
-		public void onConnected(String packageName, String uri) {
+		public void onConnected(String packageName, String appName) {
 			refreshList(); // リスト更新
 		}
 
 		@Override
-		public void onDownloaded(String packageName, String uri, File file) {
+		public void onDownloaded(String packageName, String appName, File file) {
 			if (mAppInfo != null) {
 				mAppInfo.setDownloadFlag("1");
 				/** 連打防止 */
@@ -498,7 +498,7 @@ public class ActivitySearchTablet extends ActivityBase implements OnSortSelectLi
 		}
 
 		@Override
-		public void onError(String packageName, String uri, int errorCode, String detail) {
+		public void onError(String packageName, String appName, int errorCode, String detail) {
 			refreshList(); // リスト更新
 			if (mAppInfo != null) {
 				/** 連打防止 */
@@ -507,12 +507,12 @@ public class ActivitySearchTablet extends ActivityBase implements OnSortSelectLi
 		}
 
 		@Override
-		public void onFinish(String packageName, String uri, boolean success) {
+		public void onFinish(String packageName, String appName, boolean notified) {
 			refreshList(); // リスト更新
 		}
 
 		@Override
-		public void onInstalled(String packageName, String uri) {
+		public void onInstalled(String packageName, String appName) {
 			// The silent-app download flag changes only for packages that ApkInstallManager has
 			// silent data for.
 			if (ApkInstallManager.getInstance().getSilentApkData(packageName) != null) {
@@ -523,12 +523,12 @@ public class ActivitySearchTablet extends ActivityBase implements OnSortSelectLi
 		}
 
 		@Override
-		public void onProgress(String packageName, String uri, int progress, int max) {
+		public void onProgress(String packageName, String appName, int progress, int max) {
 			refreshList(); // リスト更新
 		}
 
 		@Override
-		public void onCanceled(String packageName, String uri) {
+		public void onCanceled(String packageName, String appName) {
 			refreshList(); // リスト更新
 			if (mAppInfo != null) {
 				/** 連打防止 */
@@ -537,12 +537,12 @@ public class ActivitySearchTablet extends ActivityBase implements OnSortSelectLi
 		}
 
 		@Override
-		public void onUninstalled(String packageName, String uri) {
+		public void onUninstalled(String packageName, String appName) {
 			refreshList(); // リスト更新
 		}
 
 		@Override
-		public void onPreInstall(String packageName, String uri) {
+		public void onPreInstall(String packageName, String appName) {
 			refreshList(); // リスト更新
 		}
 

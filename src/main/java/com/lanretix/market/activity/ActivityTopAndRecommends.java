@@ -140,7 +140,7 @@ public class ActivityTopAndRecommends extends ActivityBase
 
     private final ApkInstallManager.EventListener installEventListener = new ApkInstallManager.EventListener() {
         @Override
-        public void onConnected(String packageName, String ident) {
+        public void onConnected(String packageName, String appName) {
             // Do Nothing
         }
         @Override
@@ -148,11 +148,11 @@ public class ActivityTopAndRecommends extends ActivityBase
             return false;
         }
         @Override
-        public void onDownloaded(String packageName, String ident, File apkFile) {
+        public void onDownloaded(String packageName, String appName, File apkFile) {
             // Do Nothing
         }
         @Override
-        public void onInstalled(String packageName, String ident) {
+        public void onInstalled(String packageName, String appName) {
             ApkInstallManager manager = ApkInstallManager.getInstance();
             ApkData data = manager.getApkData(packageName);
 
@@ -166,11 +166,11 @@ public class ActivityTopAndRecommends extends ActivityBase
             manager.removeApkData(packageName);
         }
         @Override
-        public void onUninstalled(String packageName, String ident) {
+        public void onUninstalled(String packageName, String appName) {
             // Do Nothing
         }
         @Override
-        public void onError(String packageName, String ident, int error, String message) {
+        public void onError(String packageName, String appName, int error, String message) {
             // 表示中のアプリでエラーになった場合はダウンロードをキャンセル
             if (null != mAppInfo
                     && packageName.equals(mAppInfo.getPackageName())) {
@@ -180,19 +180,19 @@ public class ActivityTopAndRecommends extends ActivityBase
             }
         }
         @Override
-        public void onCanceled(String packageName, String ident) {
+        public void onCanceled(String packageName, String appName) {
             // Do Nothing
         }
         @Override
-        public void onFinish(String packageName, String ident, boolean usedCache) {
+        public void onFinish(String packageName, String appName, boolean notified) {
             // Do Nothing
         }
         @Override
-        public void onProgress(String packageName, String ident, int downloadedSize, int totalSize) {
+        public void onProgress(String packageName, String appName, int downloadedSize, int totalSize) {
             // Do Nothing
         }
         @Override
-        public void onPreInstall(String packageName, String ident) {
+        public void onPreInstall(String packageName, String appName) {
             // nop.
         }
     };
@@ -641,15 +641,15 @@ public class ActivityTopAndRecommends extends ActivityBase
 
     private ApkInstallManager.EventListener   mListener   = new ApkInstallManager.EventListener() {
         @Override
-        public void onError(String packageName, String ident, int error, String message) {
+        public void onError(String packageName, String appName, int error, String message) {
         	notifyFinishInstall(packageName);
         }
         @Override
-        public void onCanceled(String packageName, String ident) {
+        public void onCanceled(String packageName, String appName) {
             notifyFinishInstall(packageName);
         }
         @Override
-        public void onConnected(String packageName, String ident) {
+        public void onConnected(String packageName, String appName) {
             // nop.
         }
         @Override
@@ -657,27 +657,27 @@ public class ActivityTopAndRecommends extends ActivityBase
             return false;
         }
         @Override
-        public void onDownloaded(String packageName, String ident, File apkFile) {
+        public void onDownloaded(String packageName, String appName, File apkFile) {
             // nop.
         }
         @Override
-        public void onFinish(String packageName, String ident, boolean usedCache) {
+        public void onFinish(String packageName, String appName, boolean notified) {
         	notifyFinishInstall(packageName);
         }
         @Override
-        public void onInstalled(String packageName, String ident) {
+        public void onInstalled(String packageName, String appName) {
             // nop.
         }
         @Override
-        public void onProgress(String packageName, String ident, int downloadedSize, int totalSize) {
+        public void onProgress(String packageName, String appName, int downloadedSize, int totalSize) {
             // nop.
         }
         @Override
-        public void onUninstalled(String packageName, String ident) {
+        public void onUninstalled(String packageName, String appName) {
             // nop.
         }
         @Override
-        public void onPreInstall(String packageName, String ident) {
+        public void onPreInstall(String packageName, String appName) {
          // nop.
         }
     };
