@@ -310,14 +310,14 @@ public class ActivityAccountSetting extends ActivityALMLBase {
 		default:
 			TelegramException exception = new TelegramException();
 			exception.serverResultCode = resultCode;
-			DialogParameter param2 = new DialogParameter();
-			param2.put("KEY_EXCEPTION", exception);
+			DialogParameter dialogParam = new DialogParameter();
+			dialogParam.put("KEY_EXCEPTION", exception);
 			dialogManager.showDialog(DialogType.ERROR, new DialogCallback() {
 				@Override
 				public void dialogEvent(DIALOG_URGE urge, DialogParameter result) {
 					finish();
 				}
-			}, param2);
+			}, dialogParam);
 			break;
 		}
 	}

@@ -985,9 +985,9 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
             List<ApplicationInfo> infos = new ArrayList<ApplicationInfo>();
             // ApkData rows are skipped, so only plain ApplicationInfo items are updated.
             for (int handle = 0; handle < adapter.getCount(); ++handle) {
-                Object obj = adapter.getItem(handle);
-                if (obj instanceof ApplicationInfo) {
-                	infos.add((ApplicationInfo) obj);
+                Object item = adapter.getItem(handle);
+                if (item instanceof ApplicationInfo) {
+                	infos.add((ApplicationInfo) item);
                 }
             }
 
@@ -1723,14 +1723,14 @@ private LogicCallback mPurchasesIconCallback = new LogicCallback() {
             for (Map.Entry<String, List<String>> entry : retMap.entrySet()) {
                 permissionList.put(entry.getKey(), entry.getValue());
             }
-            LogicParameter param2 = new LogicParameter();
-            param2.put("KEY_APPLICATION_ID_LIST", appIdList);
-            param2.put("KEY_PERMISSION_LIST", retMap);
-            param2.put("KEY_NOTIFY_EXCEPTION", false);
-            param2.isSilentMode = true;
+            LogicParameter consentParam = new LogicParameter();
+            consentParam.put("KEY_APPLICATION_ID_LIST", appIdList);
+            consentParam.put("KEY_PERMISSION_LIST", retMap);
+            consentParam.put("KEY_NOTIFY_EXCEPTION", false);
+            consentParam.isSilentMode = true;
             // The consent request covers exactly the IDs of this batch and is run ahead of the
             // queue.
-            logicManager.interruptStart(LogicType.POST_APP_CONSENT_DETAIL_URL, mConsentCallback, param2);
+            logicManager.interruptStart(LogicType.POST_APP_CONSENT_DETAIL_URL, mConsentCallback, consentParam);
             logicManager.startQueue();
         }
 

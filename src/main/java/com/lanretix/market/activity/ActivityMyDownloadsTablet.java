@@ -1555,12 +1555,12 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
         if(isFinishing())return;
             
         // Rows can be ApkData or ApplicationInfo. Any other row is ignored.
-        Object obj =  adapter.getItem(position);
+        Object item =  adapter.getItem(position);
         ApplicationInfo info = null;
-        if (obj instanceof ApkData) {
-            info = ((ApkData) obj).appInfo;
-        } else if (obj instanceof ApplicationInfo){
-            info = (ApplicationInfo)obj;
+        if (item instanceof ApkData) {
+            info = ((ApkData) item).appInfo;
+        } else if (item instanceof ApplicationInfo){
+            info = (ApplicationInfo)item;
         }
         if (info == null) return;
 

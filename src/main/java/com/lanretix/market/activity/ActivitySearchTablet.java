@@ -236,8 +236,8 @@ public class ActivitySearchTablet extends ActivityBase implements OnSortSelectLi
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.custom_spinner_item, android.R.id.text1);
 		adapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item);
 
-		String[] temp = getResources().getStringArray(R.array.applist_sort);
-		for (String str : temp) {
+		String[] sortList = getResources().getStringArray(R.array.applist_sort);
+		for (String str : sortList) {
 			adapter.add(str);
 		}
 

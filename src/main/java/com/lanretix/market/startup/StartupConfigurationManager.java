@@ -365,8 +365,8 @@ public class StartupConfigurationManager {
 	 * A null or missing value gives false.
 	 */
 	private boolean getBoolean(LogicParameter response, String key) {
-		Boolean bool = (Boolean)response.get(key);
-		return (bool != null) ? bool : false;
+		Boolean value = (Boolean)response.get(key);
+		return (value != null) ? value : false;
 	}
 
 	private boolean inAutoUpdate() {
