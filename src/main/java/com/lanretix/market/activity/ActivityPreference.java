@@ -386,15 +386,15 @@ public class ActivityPreference extends ActivityBase implements View.OnClickList
 			showAuOneId();
 		}
 
-		CheckBox checkBox1 = (CheckBox)findViewById(R.id.preference_packApp_search_checkbox);
-		checkBox1.setOnClickListener(this);
-		CheckBox checkBox2 = (CheckBox)findViewById(R.id.preference_download_confirmation_checkbox);
-		checkBox2.setOnClickListener(this);
+		CheckBox packAppSearchCheckBox = (CheckBox)findViewById(R.id.preference_packApp_search_checkbox);
+		packAppSearchCheckBox.setOnClickListener(this);
+		CheckBox downloadConfirmationCheckBox = (CheckBox)findViewById(R.id.preference_download_confirmation_checkbox);
+		downloadConfirmationCheckBox.setOnClickListener(this);
 
 		// The stored values have different polarity. packapplicationAddSet 0 means checked, while
 		// downloadConfirmation 1 means checked. onClick writes them back the same way.
-		checkBox1.setChecked(SaveData.getInstance().packapplicationAddSet == 0);
-		checkBox2.setChecked(SaveData.getInstance().downloadConfirmation == 1);
+		packAppSearchCheckBox.setChecked(SaveData.getInstance().packapplicationAddSet == 0);
+		downloadConfirmationCheckBox.setChecked(SaveData.getInstance().downloadConfirmation == 1);
 
 		// 自動アプリアップデート通知設定チェックボックス初期化
 		// onであれば通知、offであれば通知しない
@@ -566,8 +566,8 @@ public class ActivityPreference extends ActivityBase implements View.OnClickList
 			}
 			break;
 		case R.id.preference_packApp_search_checkbox:
-			CheckBox checkBox1 = (CheckBox)v;
-			if(checkBox1.isChecked()){
+			CheckBox packAppSearchCheckBox = (CheckBox)v;
+			if(packAppSearchCheckBox.isChecked()){
 				// Checked stores 0, which matches the inverted reading in init.
 				packappLastSelected =  0;
 			}else{
@@ -581,8 +581,8 @@ public class ActivityPreference extends ActivityBase implements View.OnClickList
 			}
 			break;
 		case R.id.preference_download_confirmation_checkbox:
-			CheckBox checkBox2 = (CheckBox)v;
-			if(checkBox2.isChecked()){
+			CheckBox downloadConfirmationCheckBox = (CheckBox)v;
+			if(downloadConfirmationCheckBox.isChecked()){
 				downloadConfirmationLastSelected =  1;
 			}else{
 				downloadConfirmationLastSelected = 0;
@@ -626,12 +626,12 @@ public class ActivityPreference extends ActivityBase implements View.OnClickList
 	 */
 	private void showProgress(){
 		// hideProgress uses the same test, so the dialog is closed by the manager that opened it.
-		DialogALMLManager dialogManager = DialogALMLManager.getInstance();
-		if(dialogManager.hasActivity() == true){
-			dialogManager.showDialog(DialogType.SEND_PROGRESS, null, null);
+		DialogALMLManager almlDialogManager = DialogALMLManager.getInstance();
+		if(almlDialogManager.hasActivity() == true){
+			almlDialogManager.showDialog(DialogType.SEND_PROGRESS, null, null);
 		}else{
-			DialogManager dialogManager2 = DialogManager.getInstance();
-			dialogManager2.showDialog(DialogType.SEND_PROGRESS, null, null);
+			DialogManager dialogManager = DialogManager.getInstance();
+			dialogManager.showDialog(DialogType.SEND_PROGRESS, null, null);
 		}
 	}
 
@@ -639,12 +639,12 @@ public class ActivityPreference extends ActivityBase implements View.OnClickList
 	 * 処理中ダイアログの非表示を行います
 	 */
 	private void hideProgress(){
-		DialogALMLManager dialogManager = DialogALMLManager.getInstance();
-		if(dialogManager.hasActivity() == true){
-			dialogManager.finished(DialogType.SEND_PROGRESS);
+		DialogALMLManager almlDialogManager = DialogALMLManager.getInstance();
+		if(almlDialogManager.hasActivity() == true){
+			almlDialogManager.finished(DialogType.SEND_PROGRESS);
 		}else{
-			DialogManager dialogManager2 = DialogManager.getInstance();
-			dialogManager2.finished(DialogType.SEND_PROGRESS);
+			DialogManager dialogManager = DialogManager.getInstance();
+			dialogManager.finished(DialogType.SEND_PROGRESS);
 		}
 	}
 
@@ -1078,8 +1078,8 @@ public class ActivityPreference extends ActivityBase implements View.OnClickList
 				// ログイン状態を確認します
 				if (!result) {
 					//未ログインの場合
-					TextView appusedisp02 = (TextView)findViewById(R.id.preference_app_log_use_disp_text);
-					appusedisp02.setText(getAppLogUseDispText(null));
+					TextView appLogUseText = (TextView)findViewById(R.id.preference_app_log_use_disp_text);
+					appLogUseText.setText(getAppLogUseDispText(null));
 				} else {
 					// If logicManager is null, the text is left as it was and only a log line is
 					// written.
@@ -1087,8 +1087,8 @@ public class ActivityPreference extends ActivityBase implements View.OnClickList
 						String mAppLogFlag = DataManager.getInstance().getAppLogFlag();
 						//BUFLAG
 						mBuFlag = DataManager.getInstance().getBuFlag();
-						TextView appusedisp02 = (TextView)findViewById(R.id.preference_app_log_use_disp_text);
-						appusedisp02.setText(getAppLogUseDispText(mAppLogFlag));
+						TextView appLogUseText = (TextView)findViewById(R.id.preference_app_log_use_disp_text);
+						appLogUseText.setText(getAppLogUseDispText(mAppLogFlag));
 					} else {
 						KLog.d(TAG, "logicManager is null");
 					}
@@ -1100,8 +1100,8 @@ public class ActivityPreference extends ActivityBase implements View.OnClickList
 	}
 
 	private void setWaitMessage() {
-		TextView appusedisp02 = (TextView)findViewById(R.id.preference_app_log_use_disp_text);
-		appusedisp02.setText(R.string.preference_setting_id_wait);
+		TextView appLogUseText = (TextView)findViewById(R.id.preference_app_log_use_disp_text);
+		appLogUseText.setText(R.string.preference_setting_id_wait);
 	}
 
 	private void showAppLogDialog() {
