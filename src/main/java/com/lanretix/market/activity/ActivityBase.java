@@ -555,14 +555,14 @@ public abstract class ActivityBase extends ActivityCore implements DownloadUtil.
 		// These views must already exist when this runs, since each lookup is used without a null
 		// check.
 		ImageView btnSort = (ImageView) this.findViewById(R.id.action_bar_sort_button);
-		ImageView btnSort2 = (ImageView) this.findViewById(R.id.search_result_bar_sort_button);
+		ImageView btnSearchResultSort = (ImageView) this.findViewById(R.id.search_result_bar_sort_button);
 		ImageView btnSearch = (ImageView) this.findViewById(R.id.action_bar_search_button);
 		ImageView btnSearchStart = (ImageView) this.findViewById(R.id.search_bar_search_button);
 		ImageView btnInvisibleSortHint = (ImageView) this.findViewById(R.id.main_invisible_sorthint);
 		ImageView btnInvisibleSortHintSearch = (ImageView) this.findViewById(R.id.main_invisible_sorthint_search);
 
 		btnSort.setOnClickListener(mSortButttonClickListener);
-		btnSort2.setOnClickListener(mSortButttonClickListener);
+		btnSearchResultSort.setOnClickListener(mSortButttonClickListener);
 		btnSearch.setOnClickListener(mSearchButttonClickListener);
 		btnSearchStart.setOnClickListener(mSearchProcessButttonClickListener);
 		btnInvisibleSortHint.setOnClickListener(mInVisibleSortHintButtonClickListner);

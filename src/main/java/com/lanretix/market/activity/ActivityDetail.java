@@ -3694,8 +3694,8 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
             // パーミッションリストを全て表示する
             final LinearLayout permissionList = (LinearLayout) findViewById(R.id.detail_permission_list);
             permissionList.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            final ImageView imv2 = (ImageView) findViewById(R.id.detail_permission_more_button);
-            imv2.setVisibility(View.GONE);
+            final ImageView permissionMoreButton = (ImageView) findViewById(R.id.detail_permission_more_button);
+            permissionMoreButton.setVisibility(View.GONE);
             permissionList.requestLayout();
             permissionList.invalidate();
             break;
@@ -4578,14 +4578,14 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
             lLayout.setVisibility(View.GONE);
         }
 
-        LinearLayout lLayout2 = (LinearLayout) findViewById(R.id.detail_app_installed_monthly_layout);
+        LinearLayout monthlyLayout = (LinearLayout) findViewById(R.id.detail_app_installed_monthly_layout);
         String pacMonthlyAccountFlg = appInfo.getPacMonthlyAccountFlg();
 
         // This can only make the monthly layout visible; hiding it is left to
         // visibleViewByPriceTypePattern, which runs earlier in updateButtons.
         if ("1".equals(pacMonthlyAccountFlg)
                 || "3".equals(pacMonthlyAccountFlg)) {
-            lLayout2.setVisibility(View.VISIBLE);
+            monthlyLayout.setVisibility(View.VISIBLE);
         }
 
         // 警告レイヤー

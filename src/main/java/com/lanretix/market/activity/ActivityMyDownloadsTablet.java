@@ -536,7 +536,7 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
                         int storeVersionCode = -1;
                         try {
                             storeVersionCode = Integer.parseInt(info.getApplicationVersionCode());
-                        } catch (NumberFormatException p) {
+                        } catch (NumberFormatException e) {
                         }
                         // A store code that fails to parse stays -1. Either code at -1 keeps the
                         // entry out of the count and out of the package name list.
@@ -953,7 +953,7 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
                     // 想定外のタブIDは全てタブとして扱う
                     mCurrentTab = TAB_ALL;
                 }
-            } catch (NumberFormatException p) {
+            } catch (NumberFormatException e) {
                 mCurrentTab = TAB_ALL;
             }
         }
