@@ -39,8 +39,7 @@ public class KSLInputStream extends InputStream {
         } else {
             // Masked to 0..255, so a byte 0xFF returns 255, not -1, which would read as end of
             // stream.
-            int ret = ((int) b[0]) & 0xFF;
-            return ret;
+            return ((int) b[0]) & 0xFF;
         }
     }
     

@@ -593,8 +593,7 @@ public class ActivityBadReport extends ActivityBase implements View.OnClickListe
         if (btn == null) {
             return null;
         }
-        String id = getReasonTextToId(btn.getText().toString());
-        return id;
+        return getReasonTextToId(btn.getText().toString());
     }
 
     /**

@@ -904,12 +904,10 @@ public abstract class ActivityCore extends KMTabSubjectActivity {
             // 個別管理でログイン中
             if ( (LogicType.GET_MARKET_AUTH == logicType)
                     || (LogicType.GET_MARKET_AUTH_ON_DISP == logicType) ) {
-                String auOneId = (String) param.get("auoneid");
-                return auOneId;
+                return (String) param.get("auoneid");
             } else if ( (LogicType.POST_MARKET_AUTH == logicType)
                     || (LogicType.POST_MARKET_AUTH_ON_DISP == logicType) ) {
-                String auOneId = (String) param.get("auoneid");
-                return auOneId;
+                return (String) param.get("auoneid");
             } // if: Logictype
         }
         return null;

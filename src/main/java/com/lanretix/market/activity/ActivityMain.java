@@ -3228,8 +3228,7 @@ public class ActivityMain extends FragmentActivity implements
 	 * @return マーケット起動中か
 	 */
 	public static boolean isMarketAppRunning(Context context){
-		boolean startingStatus =  KPreferenceUtil.isBoolean(context,APPLICATION_STARTING,false);
-		return startingStatus;
+		return KPreferenceUtil.isBoolean(context,APPLICATION_STARTING,false);
 	}
 
 	@Override
