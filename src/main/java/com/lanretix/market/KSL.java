@@ -37,7 +37,7 @@ public class KSL {
                 if (theInstance == null) {
                     KSL ksl = null;
                     int errorCode = KSLnative.KSLInit(context);
-                    if (errorCode == 0) {
+                    if (errorCode == KSLnative.KSL_OK) {
                         ksl = new KSL();
                         ksl.context = context;
                         theInstance = ksl;
@@ -57,7 +57,7 @@ public class KSL {
         // If native finish fails, the exception leaves the singleton in place. On success it is
         // cleared, so the next get calls KSLInit again.
         int errorCode = KSLnative.KSLFinish(context);
-        if (errorCode != 0) {
+        if (errorCode != KSLnative.KSL_OK) {
             throw new KSLException(errorCode);
         }
         context = null;
@@ -71,7 +71,7 @@ public class KSL {
     public KSLLibInfo getLibInfo() {
         KSLLibInfo info = new KSLLibInfo();
         int errorCode = KSLnative.KSLGetLibInfo(info);
-        if (errorCode != 0) {
+        if (errorCode != KSLnative.KSL_OK) {
             throw new KSLException(errorCode);
         }
         return info;
@@ -84,14 +84,14 @@ public class KSL {
         int errorCode =
                 KSLnative.KSLCreateGeneCard(null, deviceIdentifier,
                         geneCardLength);
-        if (errorCode != 0) {
+        if (errorCode != KSLnative.KSL_OK) {
             throw new KSLException(errorCode);
         }
         byte[] geneCard = new byte[geneCardLength[0]];
         errorCode =
                 KSLnative.KSLCreateGeneCard(geneCard, deviceIdentifier,
                         geneCardLength);
-        if (errorCode != 0) {
+        if (errorCode != KSLnative.KSL_OK) {
             throw new KSLException(errorCode);
         }
         return geneCard;
@@ -106,7 +106,7 @@ public class KSL {
         int errorCode =
                 KSLnative.KSLMemoryEncrypt(sealedWorkSpace, plain, sealedLength,
                         cipher);
-        if (errorCode != 0) {
+        if (errorCode != KSLnative.KSL_OK) {
             throw new KSLException(errorCode);
         }
         if (sealedWorkSpace.length == sealedLength[0]) {
@@ -126,7 +126,7 @@ public class KSL {
         int[] plainLength = new int[1];
         int errorCode =
                 KSLnative.KSLMemoryDecrypt(plainWorkSpace, sealed, plainLength);
-        if (errorCode != 0) {
+        if (errorCode != KSLnative.KSL_OK) {
             throw new KSLException(errorCode);
         }
         if (plainWorkSpace.length == plainLength[0]) {
@@ -144,7 +144,7 @@ public class KSL {
         // handle.
         int errorCode =
                 KSLnative.KSLOpenFile(path, 0, fd, 0);
-        if (errorCode != 0) {
+        if (errorCode != KSLnative.KSL_OK) {
             throw new KSLException(errorCode);
         }
         return new KSLInputStream(new CryptoHandle(fd[0]));
@@ -154,7 +154,7 @@ public class KSL {
         int[] fd = new int[1];
         int errorCode =
                 KSLnative.KSLOpenFile(path, 0, fd, 0);
-        if (errorCode != 0) {
+        if (errorCode != KSLnative.KSL_OK) {
             throw new KSLException(errorCode);
         }
         return new KSLRandomAccessFile(new CryptoHandle(fd[0]));
@@ -166,7 +166,7 @@ public class KSL {
     public KSLOutputStream openFile(String path, int flag, int mode) {
         int[] fd = new int[1];
         int errorCode = KSLnative.KSLOpenFile(path, flag, fd, mode);
-        if (errorCode != 0) {
+        if (errorCode != KSLnative.KSL_OK) {
             throw new KSLException(errorCode);
         }
         return new KSLOutputStream(new CryptoHandle(fd[0]));
@@ -176,7 +176,7 @@ public class KSL {
             int mode) {
         int[] fd = new int[1];
         int errorCode = KSLnative.KSLOpenFile(path, flag, fd, mode);
-        if (errorCode != 0) {
+        if (errorCode != KSLnative.KSL_OK) {
             throw new KSLException(errorCode);
         }
         return new KSLRandomAccessFile(new CryptoHandle(fd[0]));

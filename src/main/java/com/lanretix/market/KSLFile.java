@@ -65,7 +65,7 @@ public class KSLFile {
         // On failure the held handle stays as it was. On success the new handle replaces any
         // handle already held, and the old one is not closed.
         int errorCode = KSLnative.KSLOpenFile(path, flag, phandle, cipher);
-        if (errorCode == 0) {
+        if (errorCode == KSLnative.KSL_OK) {
             handle = phandle[0];
         }
         return errorCode;

@@ -30,7 +30,7 @@ public class KSLInputStream extends InputStream {
         byte[] b = new byte[1];
         int[] len = new int[1];
         int errorCode = handle.read(b, len);
-        if (errorCode != 0) {
+        if (errorCode != KSLnative.KSL_OK) {
             throw new KSLException(errorCode);
         }
         // A count other than 1 with a zero error code is taken as end of stream.
@@ -46,7 +46,7 @@ public class KSLInputStream extends InputStream {
     @Override
     public void close() throws IOException {
         int errorCode = handle.close();
-        if (errorCode != 0) {
+        if (errorCode != KSLnative.KSL_OK) {
             throw new KSLException(errorCode);
         }
     }

@@ -35,7 +35,7 @@ public class KSLOutputStream extends OutputStream {
         // OutputStream.write(int) requires.
         b[0] = (byte) oneByte;
         int errorCode = handle.write(b, len);
-        if (errorCode != 0) {
+        if (errorCode != KSLnative.KSL_OK) {
             throw new KSLException(errorCode);
         }
         // A zero error code with a count other than one becomes an IOException, while non-zero
@@ -48,7 +48,7 @@ public class KSLOutputStream extends OutputStream {
     @Override
     public void close() throws IOException {
         int errorCode = handle.close();
-        if (errorCode != 0) {
+        if (errorCode != KSLnative.KSL_OK) {
             throw new KSLException(errorCode);
         }
     }
