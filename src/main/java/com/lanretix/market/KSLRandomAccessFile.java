@@ -71,9 +71,9 @@ public class KSLRandomAccessFile implements Closeable, DataInput, DataOutput {
      */
     public long getFilePointer() {
         long [] result = new long [1];
-        int r = handle.getPos(result);
-        if (r != KSLnative.KSL_OK)
-            throw new KSLException(r);
+        int errorCode = handle.getPos(result);
+        if (errorCode != KSLnative.KSL_OK)
+            throw new KSLException(errorCode);
         return result[0];
     }
 
@@ -84,9 +84,9 @@ public class KSLRandomAccessFile implements Closeable, DataInput, DataOutput {
      */
     public long length() {
         long orig = getFilePointer();
-        int r = handle.setPos(0, KSLnative.KSL_SEEK_END);
-        if (r != KSLnative.KSL_OK)
-            throw new KSLException(r);
+        int errorCode = handle.setPos(0, KSLnative.KSL_SEEK_END);
+        if (errorCode != KSLnative.KSL_OK)
+            throw new KSLException(errorCode);
         long result = getFilePointer();
         seek(orig);
         return result;
@@ -211,9 +211,9 @@ public class KSLRandomAccessFile implements Closeable, DataInput, DataOutput {
      * @param offset the offset to seek to.
      */
     public void seek(long offset) {
-        int r = handle.setPos(offset, KSLnative.KSL_SEEK_SET);
-        if (r != KSLnative.KSL_OK)
-            throw new KSLException(r);
+        int errorCode = handle.setPos(offset, KSLnative.KSL_SEEK_SET);
+        if (errorCode != KSLnative.KSL_OK)
+            throw new KSLException(errorCode);
     }
 
     /**
