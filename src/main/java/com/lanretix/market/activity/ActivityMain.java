@@ -1601,7 +1601,7 @@ public class ActivityMain extends FragmentActivity implements
 		// REQUEST_CODE_PERMISSION_CHECK.
 		if (!SelfPermissionChecker.backgroundCheck(this, false,iconTapFlag,false)) {
 			startActivityForResult(
-					ActivityPermissionCheckForeground.createIntent(this, 0,iconTapFlag),
+					ActivityPermissionCheckForeground.createIntent(this, ActivityPermissionCheckForeground.LAUNCH_TYPE_CHECK,iconTapFlag),
 					REQUEST_CODE_PERMISSION_CHECK);
 			return;
 		}
@@ -3830,7 +3830,7 @@ public class ActivityMain extends FragmentActivity implements
 					return;
 				}
 				// パーミッションエラー画面を表示する
-				Intent intent = ActivityPermissionCheckForeground.createIntent(ActivityMain.this, 1, iconTapFlag);
+				Intent intent = ActivityPermissionCheckForeground.createIntent(ActivityMain.this, ActivityPermissionCheckForeground.LAUNCH_TYPE_SHOW_ERROR, iconTapFlag);
 				startActivityForResult(intent, REQUEST_CODE_PERMISSION_SHOW_ERROR);
 			}
 		}, DataAccessor.getCpKey(this), DataAccessor.getCpSecret(this), true, false);
@@ -3861,8 +3861,8 @@ public class ActivityMain extends FragmentActivity implements
 	private void onStartupConfigurationResult(int resultCode, Intent data) {
 		KLog.endProcess("起動処理", null);
 		// Result 300 opens the permission error screen, whose result closes the activity.
-		if (resultCode == 300) {
-			startActivityForResult(ActivityPermissionCheckForeground.createIntent(this, 1, iconTapFlag),
+		if (resultCode == StartupConfigurationManager.RESULT_NOT_GRANT_PERMISSION) {
+			startActivityForResult(ActivityPermissionCheckForeground.createIntent(this, ActivityPermissionCheckForeground.LAUNCH_TYPE_SHOW_ERROR, iconTapFlag),
 					REQUEST_CODE_PERMISSION_SHOW_ERROR);
 			return;
 		}
