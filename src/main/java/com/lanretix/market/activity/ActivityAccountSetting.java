@@ -23,6 +23,7 @@ import com.lanretix.market.ui.TwoStepCertificationManager;
 import com.lanretix.market.ui.TwoStepCertificationManager.TwoStepCertificationLayoutListener;
 import com.lanretix.market.ui.TwoStepCertificationManager.TwoStepCertificationResultListener;
 import com.lanretix.market.util.KSLUtil;
+import com.lanretix.market.xml.XResult;
 
 /**
  * Account settings activity.
@@ -259,12 +260,12 @@ public class ActivityAccountSetting extends ActivityALMLBase {
 			}, null);
 
 			break;
-		case 578:
-		case 579:
+		case XResult.RESULT_CODE_PASSWORD_FORMAT_ERROR:
+		case XResult.RESULT_CODE_PASSWORD_FORCE_CHANGE_ERROR:
 			showPasswordErrorDialog(resultCode);
 
 			break;
-		case 589:
+		case XResult.RESULT_CODE_DEISY_LOCK_ERROR:
 			showDeisyLockError(new DialogCallback() {
 				@Override
 				public void dialogEvent(DIALOG_URGE urge, DialogParameter result) {
@@ -273,7 +274,7 @@ public class ActivityAccountSetting extends ActivityALMLBase {
 			});
 			break;
 
-		case 533: {
+		case XResult.RESULT_CODE_COCOA_AUTH_ERROR: {
 			// Without a parameter there is no ID to offer again, so no dialog is shown and the
 			// activity stays open.
 			if (param == null) {
@@ -299,7 +300,7 @@ public class ActivityAccountSetting extends ActivityALMLBase {
 			}, result);
 		}
 		break;
-		case 534:
+		case XResult.RESULT_CODE_CAPTCHA_AUTH_ERROR:
 			showAuthErrorDialog(new DialogCallback() {
 				@Override
 				public void dialogEvent(DIALOG_URGE urge, DialogParameter result) {

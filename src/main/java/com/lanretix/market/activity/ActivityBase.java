@@ -63,6 +63,7 @@ import com.lanretix.market.util.KLayoutUtil;
 import com.lanretix.market.util.KLog;
 import com.lanretix.market.util.KPreferenceUtil;
 import com.lanretix.market.util.KStaticInfo;
+import com.lanretix.market.xml.XResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1556,24 +1557,24 @@ public abstract class ActivityBase extends ActivityCore implements DownloadUtil.
 	public void onDialogHandler(int code, DialogCallback callback)
 	{
 		// Code 589 is checked first. Any other code not listed here shows nothing.
-		if(589 != code)
+		if(XResult.RESULT_CODE_DEISY_LOCK_ERROR != code)
 		{
-			if(536 == code)
+			if(XResult.RESULT_CODE_COCOA_CANNOT_AUTH_ERROR == code)
 			{
 				// cocoa認証エラー
 				showCocoaCannotAuthErrorDialog(null);
 			}
-			else if(code == 533)
+			else if(code == XResult.RESULT_CODE_COCOA_AUTH_ERROR)
 			{
 				// auOneID変更時の認証エラー
 				showSetAuoneIdAuthErrorDialog(null, true, false);
 			}
-			else if (534 == code)
+			else if (XResult.RESULT_CODE_CAPTCHA_AUTH_ERROR == code)
 			{
 				showAuthErrorDialog(null);
 			}
 			// PCアプリ未紐付けエラー
-			else if(501 == code)
+			else if(XResult.RESULT_CODE_NO_PC_RELATION == code)
 			{
 				showNoPcRelationDialog();
 			}

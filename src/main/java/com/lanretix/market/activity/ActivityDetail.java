@@ -103,6 +103,7 @@ import com.lanretix.market.util.PassdayUtil;
 import com.lanretix.market.util.SelfPermissionChecker;
 import com.lanretix.market.xml.XPasswordInfo;
 import com.lanretix.market.xml.XPermission;
+import com.lanretix.market.xml.XResult;
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -2186,7 +2187,7 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
 		int errorId = param.getResultCode();
 
 		// 認証エラー
-		if(errorId == 533){
+		if(errorId == XResult.RESULT_CODE_COCOA_AUTH_ERROR){
 			// Handled as an authentication failure for every logic type: all queued retries are
 			// dropped first.
 			logicManager.removeAllRetryQueue();
@@ -2282,8 +2283,8 @@ public class ActivityDetail extends ActivityBase implements View.OnClickListener
 				updateProgressArea();
 				updateButtons();
 				rcv.removeAppId(beforeInstallAppId);
-			} else if (errorId == 501 || errorId == 534 
-					|| errorId == 536 || errorId == 589) {
+			} else if (errorId == XResult.RESULT_CODE_NO_PC_RELATION || errorId == XResult.RESULT_CODE_CAPTCHA_AUTH_ERROR 
+					|| errorId == XResult.RESULT_CODE_COCOA_CANNOT_AUTH_ERROR || errorId == XResult.RESULT_CODE_DEISY_LOCK_ERROR) {
 				// Each of these codes gets its own dialog; the screen stays open and the click
 				// guard is kept.
 				if (501 == errorId) {

@@ -107,6 +107,7 @@ import com.lanretix.market.util.KStaticInfo;
 import com.lanretix.market.util.KStringUtil;
 import com.lanretix.market.util.KWebUtil;
 import com.lanretix.market.util.SelfPermissionChecker;
+import com.lanretix.market.xml.XResult;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -3581,15 +3582,15 @@ public class ActivityMain extends FragmentActivity implements
 
 		int resultCode = e.serverResultCode;
 		switch(resultCode){
-		case 501:
+		case XResult.RESULT_CODE_NO_PC_RELATION:
 			dialogManager.showDialog(DialogType.NO_PC_RELATION, callback, null);
 			break;
-		case 533:
-		case 536:
+		case XResult.RESULT_CODE_COCOA_AUTH_ERROR:
+		case XResult.RESULT_CODE_COCOA_CANNOT_AUTH_ERROR:
 			DialogAtatchApp.DialogParameterForAttatchApp app = new DialogAtatchApp.DialogParameterForAttatchApp(true);
 			dialogManager.showDialog(DialogType.OPEN_ATTATCH_APP, attatchAppCallback, app);
 			break;
-		case 534:
+		case XResult.RESULT_CODE_CAPTCHA_AUTH_ERROR:
 			// Opens the captcha page but does not close the activity.
 			dialogManager.showDialog(DialogType.AUTH_ERROR, new DialogCallback() {
 				@Override
@@ -3608,7 +3609,7 @@ public class ActivityMain extends FragmentActivity implements
 				}
 			}, null);
 			break;
-		case 589:
+		case XResult.RESULT_CODE_DEISY_LOCK_ERROR:
 			DialogYesOnlyMessage.DialogParameterForYesOnlyMessage dlgParam = new DialogYesOnlyMessage.DialogParameterForYesOnlyMessage();
 			dlgParam.setTitle(getString(R.string.dlg_deisy_lock_title));
 			dlgParam.setMessage(getString(R.string.dlg_deisy_lock_message));
@@ -3748,7 +3749,7 @@ public class ActivityMain extends FragmentActivity implements
 		}
 		int resultCode = e.serverResultCode;
 		switch (resultCode) {
-		case 501:
+		case XResult.RESULT_CODE_NO_PC_RELATION:
 			dialogManager.showDialog(DialogType.NO_PC_RELATION, new DialogCallback() {
 				@Override
 				public void dialogEvent(DialogCallback.DIALOG_URGE urge, DialogParameter param) {
@@ -3763,8 +3764,8 @@ public class ActivityMain extends FragmentActivity implements
 				}
 			}, null);
 			break;
-		case 533:
-		case 536:
+		case XResult.RESULT_CODE_COCOA_AUTH_ERROR:
+		case XResult.RESULT_CODE_COCOA_CANNOT_AUTH_ERROR:
 			DialogAtatchApp.DialogParameterForAttatchApp app = new DialogAtatchApp.DialogParameterForAttatchApp(true);
 			dialogManager.showDialog(DialogType.OPEN_ATTATCH_APP, new DialogCallback() {
 				@Override
@@ -3790,7 +3791,7 @@ public class ActivityMain extends FragmentActivity implements
 				}
 			}, app);
 			break;
-		case 534:
+		case XResult.RESULT_CODE_CAPTCHA_AUTH_ERROR:
 			dialogManager.showDialog(DialogType.AUTH_ERROR, new DialogCallback() {
 				@Override
 				public void dialogEvent(DialogCallback.DIALOG_URGE urge, DialogParameter param) {
@@ -4291,7 +4292,7 @@ public class ActivityMain extends FragmentActivity implements
 				if (logicParam != null) {
 					// On a 404 the stored notice IDs are deleted. A failed notice fetch never
 					// blocks startup, because the step is marked done.
-					if (logicParam.getResultCode() == 404) {
+					if (logicParam.getResultCode() == XResult.RESULT_CODE_NOT_FIND) {
 						KPreferenceUtil.deleteNoticeIdListByPreference(getApplicationContext());
 					}
 				}

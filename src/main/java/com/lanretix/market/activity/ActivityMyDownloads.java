@@ -59,6 +59,7 @@ import com.lanretix.market.util.KLog;
 import com.lanretix.market.util.KPackageManager;
 import com.lanretix.market.util.KStringUtil;
 import com.lanretix.market.util.SelfPermissionChecker;
+import com.lanretix.market.xml.XResult;
 
 import java.io.File;
 import java.text.ParseException;
@@ -1122,7 +1123,7 @@ public class ActivityMyDownloads extends ActivityBase implements AdapterView.OnI
 		}
 		// Result 533 goes to the au ID confirmation. Any other result shows an error dialog that
 		// closes the screen.
-		if (param.getResultCode() != 533) {
+		if (param.getResultCode() != XResult.RESULT_CODE_COCOA_AUTH_ERROR) {
 			TelegramException exception = (TelegramException) param.get("KEY_TELEGRAM_EXCEPTION");
 			DialogParameter dialogParam = new DialogParameter();
 			dialogParam.put("KEY_EXCEPTION", exception);
@@ -1704,7 +1705,7 @@ private LogicCallback mPurchasesIconCallback = new LogicCallback() {
             int resultCode = param.getResultCode();
             // 処理中断でNGリターンが返った場合のみの対処
             if (resultCode != 0) {
-                if (resultCode != 404) {
+                if (resultCode != XResult.RESULT_CODE_NOT_FIND) {
                     notifyErrorId(appIdList);
                 }
                 notifyReadyShowButton(appIdList);
@@ -1767,7 +1768,7 @@ private LogicCallback mPurchasesIconCallback = new LogicCallback() {
             HashMap<String, List<String>> retMap = (HashMap<String, List<String>>) param.get("KEY_PERMISSION_LIST");
             int resultCode = param.getResultCode();
             if (resultCode != 0) {
-                if (resultCode != 404) {
+                if (resultCode != XResult.RESULT_CODE_NOT_FIND) {
                     notifyErrorId(appIdList);
                 }
                 notifyReadyShowButton(appIdList);

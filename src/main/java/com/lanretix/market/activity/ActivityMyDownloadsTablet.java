@@ -59,6 +59,7 @@ import com.lanretix.market.util.KLog;
 import com.lanretix.market.util.KPackageManager;
 import com.lanretix.market.util.KStringUtil;
 import com.lanretix.market.util.SelfPermissionChecker;
+import com.lanretix.market.xml.XResult;
 
 import java.io.File;
 import java.text.ParseException;
@@ -1498,14 +1499,14 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
      */
     @Override
     protected boolean showMarketAuthErrorDialog(int error, String failedId, boolean isTopUiData, boolean isThroughDialog) {
-        if(error == 533) {
+        if(error == XResult.RESULT_CODE_COCOA_AUTH_ERROR) {
             DialogAtatchApp.DialogParameterForAttatchApp p = new DialogAtatchApp.DialogParameterForAttatchApp(true);
             showSetAuoneIdConfirmDialog(this,p, failedId,isTopUiData,isThroughDialog);
             return true;
-        } else if(error == 534) {
+        } else if(error == XResult.RESULT_CODE_CAPTCHA_AUTH_ERROR) {
         	showAuthErrorDialog(this);
         	return true;
-        } else if (error == 536) {
+        } else if (error == XResult.RESULT_CODE_COCOA_CANNOT_AUTH_ERROR) {
         	TelegramException exception = new TelegramException();
             exception.serverResultCode = error;
 
@@ -1709,7 +1710,7 @@ public class ActivityMyDownloadsTablet extends ActivityBase implements AdapterVi
         // Result 533 leads to showSetAuoneIdConfirmDialog, with the failed ID from getAuthErrorId,
         // instead of the general error dialog.
         int errcode = param.getResultCode();
-    	if(errcode != 533){
+    	if(errcode != XResult.RESULT_CODE_COCOA_AUTH_ERROR){
     		TelegramException exception = (TelegramException) param.get("KEY_TELEGRAM_EXCEPTION");
     		DialogParameter parame = new DialogParameter();
     		parame.put("KEY_EXCEPTION", exception);

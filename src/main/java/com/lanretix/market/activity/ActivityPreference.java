@@ -51,6 +51,7 @@ import com.lanretix.market.util.KLog;
 import com.lanretix.market.util.KPackageManager;
 import com.lanretix.market.util.KStaticInfo;
 import com.lanretix.market.util.KTextUtil;
+import com.lanretix.market.xml.XResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +99,7 @@ public class ActivityPreference extends ActivityBase implements View.OnClickList
 			LogicParameter mLogicParam = argLogicParam;
 			switch (argLogicParam.getResultCode()) {
 			//認証エラー
-			case 533:
+			case XResult.RESULT_CODE_COCOA_AUTH_ERROR:
 				hideProgress();
 				// Pending retries are dropped before auth recovery, so queued requests do not run
 				// again with the failed credentials.
@@ -155,7 +156,7 @@ public class ActivityPreference extends ActivityBase implements View.OnClickList
 				switch (argLogicParam.getResultCode()) {
 				// 533 shows the attach-app dialog, and the mash-up choice opens the authentication
 				// screen.
-				case 533:
+				case XResult.RESULT_CODE_COCOA_AUTH_ERROR:
 					hideProgress();
 					DialogAtatchApp.DialogParameterForAttatchApp mDialogParam = new DialogAtatchApp.DialogParameterForAttatchApp(true);
 					dlg.showDialog(DialogType.OPEN_ATTATCH_APP, new DialogCallback() {
@@ -180,7 +181,7 @@ public class ActivityPreference extends ActivityBase implements View.OnClickList
 					break;
 				// 534 offers the captcha page. NO_HISTORY keeps the browser screen off the back
 				// stack, and NEW_TASK starts it in its own task.
-				case 534:
+				case XResult.RESULT_CODE_CAPTCHA_AUTH_ERROR:
 					hideProgress();
 					dlg.showDialog(DialogType.AUTH_ERROR, new DialogCallback() {
 						@Override
@@ -221,8 +222,8 @@ public class ActivityPreference extends ActivityBase implements View.OnClickList
 			// 533 and 534 are auth errors. The button stays enabled so the user can log in again.
 			// Other errors disable it.
 			switch(logicParam.getResultCode()){
-			case 533:
-			case 534:
+			case XResult.RESULT_CODE_COCOA_AUTH_ERROR:
+			case XResult.RESULT_CODE_CAPTCHA_AUTH_ERROR:
 				mIsEnableBtn = true;
 				mTextId = R.string.preference_setting_id_auth_error;
 				break;
@@ -307,7 +308,7 @@ public class ActivityPreference extends ActivityBase implements View.OnClickList
 	@Override
 	protected void onGetMarketAuthError(LogicType logicType, LogicParameter logicParam, int marketResultCode) {
 		switch (marketResultCode) {
-		case 533:
+		case XResult.RESULT_CODE_COCOA_AUTH_ERROR:
 			DialogParameter dialogParam = new DialogParameter();
 			dialogManager.showDialog(DialogType.INPUTMISS, new DialogCallbackInputError(getAuthErrorId(logicType, logicParam)), dialogParam);
 			break;
