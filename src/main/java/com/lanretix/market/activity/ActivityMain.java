@@ -2524,7 +2524,7 @@ public class ActivityMain extends FragmentActivity implements
 		if(!TextUtils.isEmpty(referer)){
 			intent.putExtra("REFERER_ID", referer.trim());
 		}
-		intent.putExtra("KEY_CALL_STATE", 1);
+		intent.putExtra("KEY_CALL_STATE", ActivityShortcutAppList.CALL_STATE_INTENT_START);
 		startLocalActivity(intent, Constants.REQUEST_CODE_SHORTCUT_APP_LIST);
 
 		// 計測
@@ -3306,7 +3306,7 @@ public class ActivityMain extends FragmentActivity implements
 				}
 				try {
 					if (menuIntent != null) {
-						startLocalActivity(menuIntent, 2100);
+						startLocalActivity(menuIntent, Constants.REQUEST_CODE_SCURITY_PW_MENU);
 					}
 					tabChanging(R.id.main_tab_top);
 				} catch (Throwable e) {
