@@ -55,6 +55,7 @@ import com.lanretix.market.util.MarketAsyncTask;
 import com.lanretix.market.util.NotificationBuilderUtilWrapper;
 import com.lanretix.market.xml.XMLParser;
 import com.lanretix.market.xml.XMessages;
+import com.lanretix.market.xml.XResult;
 import com.lanretix.market.xml.XRoot;
 
 import java.io.ByteArrayInputStream;
@@ -1120,7 +1121,7 @@ public class ActivitySelfVersionUp extends FragmentActivity{
                 if (root == null
                         || root.result == null
                         || root.result.messages == null
-                        || root.result.code == -1) {
+                        || root.result.code == XResult.INVALID_RESULT_CODE) {
                     // エラーメッセージがない
                     exception = new TelegramException();
                     return exception;
