@@ -143,7 +143,7 @@ public class KSL {
         // Flag 0 and mode 0 open the file read-only, and the stream reads through the encrypted
         // handle.
         int errorCode =
-                KSLnative.KSLOpenFile(path, 0, fd, 0);
+                KSLnative.KSLOpenFile(path, KSLnative.KSL_FLAGS_READ, fd, KSLnative.KSL_CIPHER_DEFAULT);
         if (errorCode != KSLnative.KSL_OK) {
             throw new KSLException(errorCode);
         }
@@ -153,7 +153,7 @@ public class KSL {
     public KSLRandomAccessFile openRandomAccessFileReadOnly(String path) {
         int[] fd = new int[1];
         int errorCode =
-                KSLnative.KSLOpenFile(path, 0, fd, 0);
+                KSLnative.KSLOpenFile(path, KSLnative.KSL_FLAGS_READ, fd, KSLnative.KSL_CIPHER_DEFAULT);
         if (errorCode != KSLnative.KSL_OK) {
             throw new KSLException(errorCode);
         }
