@@ -586,7 +586,7 @@ public class DialogConsentList extends DialogBase implements DialogInterface.OnC
 
         public boolean isMultiApps() {
             // A missing key reads as false.
-            Boolean isMultiApps = (boolean)(containsKey(KEY_CONSENT_MULTI_APPS) ? (Boolean)get(KEY_CONSENT_MULTI_APPS) : false);
+            Boolean isMultiApps = (containsKey(KEY_CONSENT_MULTI_APPS) ? (Boolean)get(KEY_CONSENT_MULTI_APPS) : false);
             return isMultiApps;
         }
         public void setEasySettingCall(boolean isEasySetting) {

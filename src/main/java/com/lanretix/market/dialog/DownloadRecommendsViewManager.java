@@ -203,7 +203,7 @@ public class DownloadRecommendsViewManager {
             List<ApplicationInfo> applist = new ArrayList<ApplicationInfo>();
             for(int i=0;i<param_list.size();i++){
                 if(param_list.get(i).getAplDlFlg().equals("9")){
-                    param_list.get(i).setContents((String)mActivity.getApplicationContext().getString(R.string.model_description));
+                    param_list.get(i).setContents(mActivity.getApplicationContext().getString(R.string.model_description));
                     applist.add(param_list.get(i));
                 }
             }
@@ -219,7 +219,7 @@ public class DownloadRecommendsViewManager {
                                 && !applist.contains(param_list.get(i))){
                             // setContents changes the shared ApplicationInfo, so supported items
                             // and items already listed are skipped here.
-                            param_list.get(i).setContents((String)mActivity.getApplicationContext().getString(R.string.installed_description));
+                            param_list.get(i).setContents(mActivity.getApplicationContext().getString(R.string.installed_description));
                             applist.add(param_list.get(i));
                         }
                     }
@@ -311,7 +311,7 @@ public class DownloadRecommendsViewManager {
 
                     LogicParameter param = new LogicParameter();
                     param.put(PARAM_URL, data.getImageUrl());
-                    param.put(PARAM_APPLICATION_INFO, (DownloadRecommaandedData)data);
+                    param.put(PARAM_APPLICATION_INFO, data);
 
                     mLogicManager.setQueue(LogicType.GET_IMAGE, mIconCallback, param);
                 }

@@ -109,7 +109,7 @@ public class ApplicationListAdapter extends DefaultLoadMoreArrayAdapter<Applicat
 	        final TextView rankTxt = (TextView)row.findViewById(R.id.appitem_rank_bu);
 
 	        // The item argument is replaced with the adapter's own element at position.
-	        item = (ApplicationInfo)getItem(position);
+	        item = getItem(position);
 
 	        // ランキングアプリ【ランキング順位】
         	if(rankingApps)
@@ -213,7 +213,7 @@ public class ApplicationListAdapter extends DefaultLoadMoreArrayAdapter<Applicat
     	int count =  getArrayCount();
     	ApplicationInfo appInfo;
     	for (int i = 0; i < count; i++) {
-    		appInfo = (ApplicationInfo)getItem(i);
+    		appInfo = getItem(i);
     		if(appInfo != null){
     			appInfo.setLocalVersionCode(pm.getVersionCodeWithStub(appInfo.getPackageName()));
     		}

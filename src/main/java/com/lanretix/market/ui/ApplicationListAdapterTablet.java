@@ -105,7 +105,7 @@ public class ApplicationListAdapterTablet extends DefaultLoadMoreArrayAdapter<Ap
         TextView atxt = (TextView) row.findViewById(R.id.appdatacolumn_appname);
         TextView wtxt = (TextView) row.findViewById(R.id.appdatacolumn_authorname);
         Button  ibutton = (Button) row.findViewById(R.id.appdatacolumn_pricebutton);
-        View rightPane = (View) row.findViewById(R.id.right_pane);
+        View rightPane = row.findViewById(R.id.right_pane);
 
         ImageView iconProgress = (ImageView) row.findViewById(R.id.appdatacolumn_icon_progress);
         LinearLayout progressingText = (LinearLayout) row.findViewById(R.id.appdatacolumn_progress_text);
@@ -269,7 +269,7 @@ public class ApplicationListAdapterTablet extends DefaultLoadMoreArrayAdapter<Ap
     	int count =  getArrayCount();
     	ApplicationInfo appInfo;
     	for (int i = 0; i < count; i++) {
-    		appInfo = (ApplicationInfo)getItem(i);
+    		appInfo = getItem(i);
     		if(appInfo != null){
     			appInfo.setLocalVersionCode(pm.getVersionCodeWithStub(appInfo.getPackageName()));
     		}

@@ -194,7 +194,7 @@ public class DownloadAppsListManager {
 		//アプリ情報を基にアダプタを生成する
 		for(Iterator<ApplicationInfo> infoIter = mAppInfoList.iterator();infoIter.hasNext();){
 			//アプリケーション情報取得
-			ApplicationInfo appInfo = (ApplicationInfo)infoIter.next();
+			ApplicationInfo appInfo = infoIter.next();
 
 			//ダウンロードAPP用データに変換
 			DownloadAppData downloadAppData = new DownloadAppData();

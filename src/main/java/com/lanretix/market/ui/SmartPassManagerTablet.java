@@ -97,7 +97,7 @@ public class SmartPassManagerTablet implements LogicCallback {
             mAdapter = new MyDownloadAdapterTablet(parent, mOnErrorListener, mLogicManager, MyDownloadAdapterTablet.FILTER_SMART_PASS_APPS, false, mIs372);
         }
         mGridView = (AutoReloadGridView) mRootView.findViewById(R.id.smartpass_list);
-        mBatchUpdateButton = (View) mRootView.findViewById(R.id.smartpass_batchupdate);
+        mBatchUpdateButton = mRootView.findViewById(R.id.smartpass_batchupdate);
 
         mGridView.setEmptyView((TextView) mRootView.findViewById(R.id.smartpass_empty));
         mGridView.setSelector(R.drawable.list_selector);
