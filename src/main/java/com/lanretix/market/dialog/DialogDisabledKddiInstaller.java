@@ -21,7 +21,7 @@ public class DialogDisabledKddiInstaller extends DialogBase {
 		DialogInterface.OnClickListener listener;
 		// From API 14 the message points to settings and OK opens the installer's settings screen.
 		// Older versions only say it is disabled.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ad.setMessage(R.string.insmn_error_installer_disabled_by_settings);
 			listener = new DialogInterface.OnClickListener() {
 				@Override

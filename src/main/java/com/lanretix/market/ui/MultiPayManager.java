@@ -637,7 +637,7 @@ public class MultiPayManager {
 
 			// API level 11 is where onPause became a public WebView method; below it, the method
 			// is looked up by reflection.
-			if(Build.VERSION.SDK_INT >= 11){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				//api 11以降独立して使えるようになった
 				web.onPause();
 
@@ -668,7 +668,7 @@ public class MultiPayManager {
 		if(web != null){
 
 			// Same API level 11 split as in onPauseMultipayWebView, here for onResume.
-			if(Build.VERSION.SDK_INT >= 11){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				//api 11以降独立して使えるようになった
 				web.onResume();
 
