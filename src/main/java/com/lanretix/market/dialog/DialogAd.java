@@ -80,12 +80,11 @@ public class DialogAd extends DialogBase {
 			case TYPE_CONFIRM_STOP:
 			case TYPE_CONFIRM_RESTART:
 				switch (which) {
-				// -1 and -2 are BUTTON_POSITIVE and BUTTON_NEGATIVE. Only a positive button is set
-				// above.
-				case -1:
+				// Only a positive button is set above.
+				case DialogInterface.BUTTON_POSITIVE:
 					dialogEvent(DialogCallback.DIALOG_URGE.DIALOG_URGE_CONTINUE, param);
 					break;
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					dialogEvent(DialogCallback.DIALOG_URGE.DIALOG_URGE_CANCEL, param);
 					break;
 				default:

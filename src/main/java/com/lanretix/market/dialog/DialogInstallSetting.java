@@ -36,10 +36,10 @@ public class DialogInstallSetting extends DialogBase {
 		int location = InstallLocationSetting.load(activity);
 		int checkedItem;
 		switch (location) {
-		case 1:
+		case InstallLocationSetting.INSTALL_AUTO:
 			checkedItem = INDEX_AUTO;
 			break;
-		case 2:
+		case InstallLocationSetting.INSTALL_EXTERNAL:
 			checkedItem = INDEX_EXTERNAL;
 			break;
 		default :
@@ -56,7 +56,7 @@ public class DialogInstallSetting extends DialogBase {
 				int location;
 				switch (which) {
 				case INDEX_EXTERNAL :
-					location = 2;
+					location = InstallLocationSetting.INSTALL_EXTERNAL;
 					
 					// 外部ストレージがマウントされていない場合は、エラーダイアログを表示する
 					if (!isMountedExStorage()) {
@@ -65,10 +65,10 @@ public class DialogInstallSetting extends DialogBase {
 					}
 					break;
 				case INDEX_AUTO :
-					location = 1;
+					location = InstallLocationSetting.INSTALL_AUTO;
 					break;
 				default :
-					location = 3;
+					location = InstallLocationSetting.INSTALL_INTERNAL;
 					break;
 				}
 				InstallLocationSetting.save(mContext, location);

@@ -168,12 +168,12 @@ public class DialogProgress extends DialogBase
 				// Settings 0 and 1 check the box and 2 clears it. Any other value leaves the box
 				// as the layout defines it.
 				switch (autoUpdateSetting) {
-				case 0 :
-				case 1 :
+				case AutoUpdateSetting.AUTO_UPDATE_EMPTY :
+				case AutoUpdateSetting.AUTO_UPDATE_ON :
 					mUpdateCheckBox.setChecked(true);
 					break;
 
-				case 2 :
+				case AutoUpdateSetting.AUTO_UPDATE_OFF :
 					mUpdateCheckBox.setChecked(false);
 					break;
 

@@ -232,10 +232,10 @@ public class DialogProgressPlural extends DialogBase {
                 int autoUpdateInfo = AutoUpdateSetting.load(activity);
                 // 0 and 1 check the box and 2 unchecks it. Any other value leaves the box as the
                 // layout defines it.
-                if (autoUpdateInfo == 0 ||
-                    autoUpdateInfo == 1) {
+                if (autoUpdateInfo == AutoUpdateSetting.AUTO_UPDATE_EMPTY ||
+                    autoUpdateInfo == AutoUpdateSetting.AUTO_UPDATE_ON) {
                     mUpdateCheckBox.setChecked(true);
-                } else if (autoUpdateInfo == 2) {
+                } else if (autoUpdateInfo == AutoUpdateSetting.AUTO_UPDATE_OFF) {
                     mUpdateCheckBox.setChecked(false);
                 }
             }
