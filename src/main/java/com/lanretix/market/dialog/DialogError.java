@@ -15,6 +15,7 @@ import com.lanretix.market.exception.CriticalException;
 import com.lanretix.market.exception.TelegramException;
 import com.lanretix.market.util.KLog;
 import com.lanretix.market.util.KStaticInfo;
+import com.lanretix.market.xml.XResult;
 
 /**
  * エラーダイアログ
@@ -83,17 +84,17 @@ public class DialogError extends DialogBase
 				// When server text is present, the code picks the title. For the password re-entry
 				// codes, the result code is also appended via server_error_code.
 				switch (tex.serverResultCode) {
-				case 509:
+				case XResult.RESULT_CODE_IP_ERROR:
 					// IPが不正の場合
 					ad.setTitle(activity.getString(R.string.dig_title_ip_error));
 					positiveStringId = R.string.dig_btn_ok;
 					break;
-				case 511:
-				case 512:
-				case 513:
-				case 516:
-				case 517:
-				case 555:
+				case XResult.RESULT_CODE_MAPLE_RULE_ERROR:
+				case XResult.RESULT_CODE_MAPLE_AUTHORTY_ERROR:
+				case XResult.RESULT_CODE_MAPLE_PAY_ERROR:
+				case XResult.RESULT_CODE_MAPLE_AUTHY_ERROR:
+				case XResult.RESULT_CODE_MAPLE_SECURITY_ERROR:
+				case XResult.RESULT_CODE_MAPLE_COMMON_ERROR:
 					// パスワード再入力の場合
 					KLog.d(TAG, "#showingDialog U0404タイトル："
 							+ activity.getString(R.string.dig_title_reenter_pw));
@@ -101,7 +102,7 @@ public class DialogError extends DialogBase
 					positiveStringId = R.string.dig_btn_ok;
 					showResultCode = true;
 					break;
-				case 518:
+				case XResult.RESULT_CODE_VERSIONUP_ERROR:
 					// バージョンアップ対象アプリが無い場合
 					ad.setTitle(activity.getString(R.string.dig_title_versionup_app_nothing_error));
 					break;
@@ -130,16 +131,16 @@ public class DialogError extends DialogBase
 				// and 578-582 set their own message. Every other code gets dig_message_err_crowded
 				// with the code filled in, plus an OK button.
 				switch(tex.serverResultCode){
-				case 536: {
+				case XResult.RESULT_CODE_COCOA_CANNOT_AUTH_ERROR: {
 					ad.setTitle(activity.getString(R.string.dig_title_server));
 					positiveStringId = R.string.dig_btn_ok;
 					break;
 				}
-				case 544: {
+				case XResult.RESULT_CODE_HONEY_SEC_PW_ERROR: {
 					// タイトルは設定せず、メッセージは後で設定する
 					break;
 				}
-				case 578: {
+				case XResult.RESULT_CODE_PASSWORD_FORMAT_ERROR: {
 					// パスワード形式エラー
 					ad.setTitle(activity.getString(R.string.dig_title_password_error));
 					ad.setMessage(activity.getString(R.string.dig_message_err_password_format));
@@ -148,7 +149,7 @@ public class DialogError extends DialogBase
 					negativeStringId = R.string.dig_btn_cancel;
 					break;
 				}
-				case 579: {
+				case XResult.RESULT_CODE_PASSWORD_FORCE_CHANGE_ERROR: {
 					// パスワード強制変更
 					ad.setTitle(activity.getString(R.string.dig_title_password_error));
 					ad.setMessage(activity.getString(R.string.dig_message_err_password_force_change));
@@ -157,28 +158,28 @@ public class DialogError extends DialogBase
 					negativeStringId = R.string.dig_btn_cancel;
 					break;
 				}
-				case 580: {
+				case XResult.RESULT_CODE_ACCOUNT_UNMATCH_ERROR: {
 					// アカウント不一致
 					ad.setTitle(activity.getString(R.string.dlg_title_account_unmatch_err));
 					ad.setMessage(activity.getString(R.string.dlg_message_account_unmatch_err));
 					positiveStringId = R.string.dig_btn_ok;
 					break;
 				}
-				case 581: {
+				case XResult.RESULT_CODE_SUBSCRIBE_ERROR: {
 					// 定期購読エラー
 					ad.setTitle(activity.getString(R.string.dlg_title_subscribe_error));
 					ad.setMessage(activity.getString(R.string.dlg_message_subscribe_error));
 					positiveStringId = R.string.dig_btn_ok;
 					break;
 				}
-				case 582: {
+				case XResult.RESULT_CODE_UNSUBSCRIBE_ERROR: {
 					// 定期購読解除エラー
 					ad.setTitle(activity.getString(R.string.dlg_title_unsubscribe_error));
 					ad.setMessage(activity.getString(R.string.dlg_message_unsubscribe_error));
 					positiveStringId = R.string.dig_btn_ok;
 					break;
 				}
-				case 599: {
+				case XResult.RESULT_CODE_SERVER_MAINTENANCE: {
 					// サーバーメンテナンス
 					KLog.d(TAG, "#showingDialog タイトル："
 							+ activity.getString(R.string.dlg_title_server_maintenance));
@@ -198,17 +199,17 @@ public class DialogError extends DialogBase
 				// hasMessage stops the crowded message from overwriting a message set above.
 				boolean hasMessage = false;
 				
-				if(tex.serverResultCode == 544){
+				if(tex.serverResultCode == XResult.RESULT_CODE_HONEY_SEC_PW_ERROR){
 					ad.setMessage(R.string.dlg_sec_pw_err_message);
 					hasMessage = true;
 				}
 				
 				switch(tex.serverResultCode){
-					case 578:
-					case 579:
-					case 580:
-					case 581:
-					case 582:
+					case XResult.RESULT_CODE_PASSWORD_FORMAT_ERROR:
+					case XResult.RESULT_CODE_PASSWORD_FORCE_CHANGE_ERROR:
+					case XResult.RESULT_CODE_ACCOUNT_UNMATCH_ERROR:
+					case XResult.RESULT_CODE_SUBSCRIBE_ERROR:
+					case XResult.RESULT_CODE_UNSUBSCRIBE_ERROR:
 						hasMessage = true;
 						break;
 				}
@@ -315,14 +316,14 @@ public class DialogError extends DialogBase
 				TelegramException tex = (TelegramException)th;
 
 				switch (tex.serverResultCode) {
-				case 414:
+				case XResult.RESULT_CODE_NOT_FIND_APPLICATION:
 					param.put("RESULT_CODE", tex.serverResultCode);
 					break;
-				case 519:
+				case XResult.RESULT_CODE_SIM_NOT_INSERT:
 					param.put("RESULT_CODE", tex.serverResultCode);
 					break;
-				case 578:
-				case 579:
+				case XResult.RESULT_CODE_PASSWORD_FORMAT_ERROR:
+				case XResult.RESULT_CODE_PASSWORD_FORCE_CHANGE_ERROR:
 					// Only OK on 578 or 579 opens the password URL in a browser, with NEW_TASK
 					// set. ERROR is still reported afterwards.
 					if (DialogInterface.BUTTON_POSITIVE == which) {

@@ -10,6 +10,7 @@ import android.net.Uri;
 import com.lanretix.market.R;
 import com.lanretix.market.data.DataManager;
 import com.lanretix.market.dialog.DialogCallback.DIALOG_URGE;
+import com.lanretix.market.xml.XResult;
 
 /**
  * パスワードエラー用のダイアログ<br>
@@ -53,9 +54,9 @@ implements OnClickListener {
 		// ERROR_CODE must be present as an Integer. 578 picks the format message and 579 the
 		// forced-change message. Any other code leaves the dialog without a message.
 		int error_code = (Integer)param.get(DialogParameterForPasswordFormat.ERROR_CODE);
-		if (error_code == 578){
+		if (error_code == XResult.RESULT_CODE_PASSWORD_FORMAT_ERROR){
 			ad.setMessage(localActivity.getString(R.string.dig_message_err_password_format));
-		}else if(error_code == 579){
+		}else if(error_code == XResult.RESULT_CODE_PASSWORD_FORCE_CHANGE_ERROR){
 			ad.setMessage(localActivity.getString(R.string.dig_message_err_password_force_change));
 		}
 

@@ -38,6 +38,7 @@ import com.lanretix.market.util.AuthChecker;
 import com.lanretix.market.util.KLog;
 import com.lanretix.market.util.KStringUtil;
 import com.lanretix.market.util.KWebUtil;
+import com.lanretix.market.xml.XResult;
 
 import java.util.HashMap;
 
@@ -175,7 +176,7 @@ public class BuRegistrationManager implements LogicCallback{
 		// The ERROR dialog gets only result code 581 and an empty message under KEY_EXCEPTION.
 		TelegramException exception = new TelegramException();
 		exception.messageStr = "";
-		exception.serverResultCode = 581;
+		exception.serverResultCode = XResult.RESULT_CODE_SUBSCRIBE_ERROR;
 		
 		DialogParameter params = new DialogParameter();
 		params.put("KEY_EXCEPTION", exception);
@@ -354,7 +355,7 @@ public class BuRegistrationManager implements LogicCallback{
 		
 		// Result code 551 shows the upgrade error instead of reporting status 2 here; status 2 is
 		// then sent from that dialog's callback.
-		if(param != null && param.getResultCode() == 551) {
+		if(param != null && param.getResultCode() == XResult.RESULT_CODE_SMART_PASS_UPGRADE_ERROR) {
 			showSmartPassUpGradeError();
 			return;
 		}
@@ -615,7 +616,7 @@ public class BuRegistrationManager implements LogicCallback{
 				
 				switch (param.getResultCode()) {
 				
-				case 533:
+				case XResult.RESULT_CODE_COCOA_AUTH_ERROR:
 					
 					// アプリ連携 → 追加
 					DialogManagerBase dlg = getDialogManagerInstance();
@@ -651,7 +652,7 @@ public class BuRegistrationManager implements LogicCallback{
 					
 					break;
 					
-				case 534:
+				case XResult.RESULT_CODE_CAPTCHA_AUTH_ERROR:
 					// キャプチャ認証用ＷＥＢを出す
 					DialogManagerBase dlgBase = getDialogManagerInstance();
 					dlgBase.showDialog(DialogType.AUTH_ERROR, new DialogCallback() {

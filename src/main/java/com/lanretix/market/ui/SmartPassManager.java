@@ -32,6 +32,7 @@ import com.lanretix.market.util.KLog;
 import com.lanretix.market.util.KPackageManager;
 import com.lanretix.market.util.KStringUtil;
 import com.lanretix.market.util.PassdayUtil;
+import com.lanretix.market.xml.XResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -742,8 +743,8 @@ public class SmartPassManager implements LogicCallback {
             // 404 is treated as "no consent data" and is not recorded as an error. Any other
             // nonzero code puts the batch's ids into mErrorIdList, and enableBatchUpdate then
             // skips those ids.
-            if( apiResultCode != 0 ) {
-                if( 404 != apiResultCode ) {
+            if( apiResultCode != XResult.RESULT_CODE_SUCCESS ) {
+                if( XResult.RESULT_CODE_NOT_FIND != apiResultCode ) {
                     // 404以外のエラーはエラーIDとして保持する
                     notifyErrorId(appIds);
                 }

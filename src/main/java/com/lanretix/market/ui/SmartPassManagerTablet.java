@@ -30,6 +30,7 @@ import com.lanretix.market.util.KLog;
 import com.lanretix.market.util.KPackageManager;
 import com.lanretix.market.util.KStringUtil;
 import com.lanretix.market.util.PassdayUtil;
+import com.lanretix.market.xml.XResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -604,7 +605,7 @@ public class SmartPassManagerTablet implements LogicCallback {
             
             int resultCode = result.getResultCode();
             switch (resultCode) {
-                case 0:
+                case XResult.RESULT_CODE_SUCCESS:
                     // 許諾済み権限から変更のない事前審査は対象外とする
                     List<ConsentApps> appsList = (List<ConsentApps>) result.get("KEY_CONSENT_APPLICATIONS");
                     ConsentJudge consentJudge = new ConsentJudge(mParent);
@@ -630,7 +631,7 @@ public class SmartPassManagerTablet implements LogicCallback {
                     break;
                 // A 404 is handled like a success with no consent entries, and no error event is
                 // raised.
-                case 404:
+                case XResult.RESULT_CODE_NOT_FIND:
                     // エラーイベントの通知を行わない。
                     notifyReadyShowButton(appIdList);
                     showVerUpInfo(permission, null);
