@@ -607,7 +607,7 @@ public class BuRegistrationManager implements LogicCallback{
 		@Override
 		public void appLogNotificationCallback(int status, LogicParameter param) {
 			// アプリログ通知成功
-			if (status == 0) {
+			if (status == AppLogNotificationManager.APP_LOG_NOTIFICATION_FAIL) {
 				if (param == null) {
 					// アプリログ通知のAPIを叩かない場合
 					activity.finish();

@@ -243,7 +243,7 @@ public class DownloadAppsListManager {
 						// Status 1 is downloadable, 2 goes to the non-au list, and 3 is removed
 						// from mAppInfoList. Any other status leaves the app in no list but still
 						// in mAppInfoList.
-						if(1 == downloadStatus){
+						if(InstallUtil.TARGET == downloadStatus){
 							//取得したアイテムはリストに追加
 							supportAppDataList.add(downloadAppData);
 							mSupportAppInfo.add(appInfo);
@@ -257,11 +257,11 @@ public class DownloadAppsListManager {
 								showWifiSetting = isShowWifiSetting(appInfo, limitWifiSettingSize);
 							}
 						}
-						else if(2 == downloadStatus){
+						else if(InstallUtil.NOT_TARGET == downloadStatus){
 							//au以外のアプリ用リストに格納
 							exceptAuAppDataList.add(downloadAppData);
 						}
-						else if(3 == downloadStatus){
+						else if(InstallUtil.ERROR == downloadStatus){
 							//リストに格納せず対象から除外
 							infoIter.remove();
 						}

@@ -1228,7 +1228,7 @@ public class EasySettingAppListManager {
         areaview.setVisibility(areastate);
 
         // 全選択エリアが表示されている場合のみチェック状態を戻す
-        if(areastate == 0 )
+        if(areastate == View.VISIBLE )
         {
             checkView.setChecked(isChecked);
         }
