@@ -451,28 +451,28 @@ public class SearchAppListManager {
 		if(mOptionParameter.size() > 0){
 			Set<String> keys = mOptionParameter.keySet();
 			for(String key : keys){
-				Object obj = mOptionParameter.get(key);
+				Object value = mOptionParameter.get(key);
 				// ダウンロード数順ソートの場合はこの場で値を変換
 				if("KEY_LOGIC_SORT".equals(key)){
 					// The sort value is compared through toString, so both the Integer -99 and the
 					// String "-99" match. It is replaced by the sort value for this app type from
 					// the string resources.
-					if (obj != null && String.valueOf(SORT_DOWNLOAD).equals(obj.toString())){
+					if (value != null && String.valueOf(SORT_DOWNLOAD).equals(value.toString())){
 						if(APP_TYPE_BU == appType) {
-							obj = mActivity.getResources().getString(R.string.sort_value_download_count_bu);
-							parameter.put(key, obj);
+							value = mActivity.getResources().getString(R.string.sort_value_download_count_bu);
+							parameter.put(key, value);
 							continue;
 						}
 						if(APP_TYPE_NON_BU == appType) {
-							obj = mActivity.getResources().getString(R.string.sort_value_download_count_non_bu);
-							parameter.put(key, obj);
+							value = mActivity.getResources().getString(R.string.sort_value_download_count_non_bu);
+							parameter.put(key, value);
 							continue;
 						}
 					}
 				}
 				// Option entries with a null value are left out of the request.
-				if (obj != null) {
-					parameter.put(key, obj);
+				if (value != null) {
+					parameter.put(key, value);
 				}
 			}
 		}

@@ -628,35 +628,35 @@ public class SearchAppListManagerTablet
 		Set<String> keyset = mOptionParameter.keySet();
 		Iterator<String> ite = keyset.iterator();
 		String key = null;
-		Object obj = null;
+		Object value = null;
 		while (ite.hasNext())
 		{
 			key = ite.next();
-			obj = mOptionParameter.get(key);
+			value = mOptionParameter.get(key);
 			
 			// ダウンロード数順
-			if ("KEY_LOGIC_SORT".equals(key) && obj != null
-					&& String.valueOf(SearchAppListManagerTablet.SORT_DOWNLOAD).equals(obj))
+			if ("KEY_LOGIC_SORT".equals(key) && value != null
+					&& String.valueOf(SearchAppListManagerTablet.SORT_DOWNLOAD).equals(value))
 			{
 				// bu
 				if (APP_TYPE_BU == adapterType)
 				{
 					// The download sort maps to a different server value for BU and non-BU; any
 					// other type keeps "-99".
-					obj = mActivity.getResources().getString(
+					value = mActivity.getResources().getString(
 							R.string.sort_value_download_count_bu);
 				} // if
 					// non-bu
 				else if (APP_TYPE_NON_BU == adapterType)
 				{
-					obj = mActivity.getResources().getString(
+					value = mActivity.getResources().getString(
 							R.string.sort_value_download_count_non_bu);
 				} // else if
 			} // if
 			
-			if (obj != null)
+			if (value != null)
 			{
-				param.put(key, obj);
+				param.put(key, value);
 			} // if
 		} // while
 		
@@ -695,11 +695,11 @@ public class SearchAppListManagerTablet
 	 * パラメータを追加する
 	 * 
 	 * @param key
-	 * @param obj
+	 * @param value
 	 */
-	public void putOptionParameter(String key, Object obj)
+	public void putOptionParameter(String key, Object value)
 	{
-		mOptionParameter.put(key, obj);
+		mOptionParameter.put(key, value);
 	} // putOptionParameter()
 	
 	/**
