@@ -223,8 +223,7 @@ public class SearchAppListManagerTablet
 		while (ite.hasNext() == true)
 		{
 			String key = ite.next();
-			Object obj = param.get(key);
-			mLastConnectParameter.put(key, obj);
+			mLastConnectParameter.put(key, param.get(key));
 		} // while
 		
 		// 検索以外が開始された場合は実行しない
@@ -305,8 +304,7 @@ public class SearchAppListManagerTablet
 		while (ite.hasNext() == true)
 		{
 			String key = ite.next();
-			Object obj = param.get(key);
-			mLastConnectParameter.put(key, obj);
+			mLastConnectParameter.put(key, param.get(key));
 		} // while
 		
 		// 検索以外が開始された場合は実行しない
@@ -494,8 +492,7 @@ public class SearchAppListManagerTablet
 		while (ite.hasNext() == true)
 		{
 			String key = ite.next();
-			Object obj = param.get(key);
-			mLastConnectParameter.put(key, obj);
+			mLastConnectParameter.put(key, param.get(key));
 		} // while
 		
 		mLogicManager
