@@ -149,9 +149,9 @@ public class PurchaseAdapter extends BaseExpandableListAdapter {
             holder = (ChildViewHolder)view.getTag();
         }
 
-        Object obj = getChild(groupPosition, childPosition);
-        if (obj instanceof PackedApp) {
-        	PackedApp app = (PackedApp)obj;
+        Object child = getChild(groupPosition, childPosition);
+        if (child instanceof PackedApp) {
+        	PackedApp app = (PackedApp)child;
 
         	holder.icon.setImageBitmap(app.getIcon());
             if (holder.icon.getDrawable() != null) {
@@ -165,9 +165,9 @@ public class PurchaseAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-    	Object obj = getGroup(groupPosition);
-    	if (obj instanceof AppPack) {
-    		return ((AppPack)obj).getAppCount();
+    	Object group = getGroup(groupPosition);
+    	if (group instanceof AppPack) {
+    		return ((AppPack)group).getAppCount();
     	}
     	return 0;
     }

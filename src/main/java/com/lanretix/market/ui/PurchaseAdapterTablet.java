@@ -207,15 +207,15 @@ public class PurchaseAdapterTablet extends BaseAdapter {
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		GroupItem obj = null;
+		GroupItem item = null;
 		try {
 			// A null result from getItem or a failed cast lands here, and the row returns
 			// convertView unchanged, which may itself be null.
-			obj = (GroupItem) ((PurchaseObj) getItem(position)).getObj();
+			item = (GroupItem) ((PurchaseObj) getItem(position)).getObj();
 		} catch (Exception e) {
 			return convertView;
 		}
-		if (obj == null) {
+		if (item == null) {
 			return convertView;
 		}
 
@@ -297,39 +297,39 @@ public class PurchaseAdapterTablet extends BaseAdapter {
 
 		// One tag is shared by the name, author, icon and charge logo, so all four open the same
 		// screen. The third argument is not stored.
-		ButtonTagObj btnTagObj = new ButtonTagObj(obj.getType(), obj, null);
+		ButtonTagObj btnTagObj = new ButtonTagObj(item.getType(), item, null);
 
 		// アプリ名ラベルの設定
-		appnameTextView.setText(obj.getName());
+		appnameTextView.setText(item.getName());
 		appnameTextView.setTag(btnTagObj);
 		appnameTextView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				ButtonTagObj obj = (ButtonTagObj) v.getTag();
-				startMarketActivityFromItem(obj.getButtonType(), obj.getItem());
+				ButtonTagObj tag = (ButtonTagObj) v.getTag();
+				startMarketActivityFromItem(tag.getButtonType(), tag.getItem());
 			}
 		});
 
 		// 作者名ラベルの設定
-		authorNameTextView.setText(obj.getAuthor());
+		authorNameTextView.setText(item.getAuthor());
 		authorNameTextView.setTag(btnTagObj);
 		authorNameTextView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				ButtonTagObj obj = (ButtonTagObj) v.getTag();
-				startMarketActivityFromItem(obj.getButtonType(), obj.getItem());
+				ButtonTagObj tag = (ButtonTagObj) v.getTag();
+				startMarketActivityFromItem(tag.getButtonType(), tag.getItem());
 			}
 		});
 
 		// A pack always shows the fixed charge drawable stretched with FIT_XY. A single app gets a
 		// click listener on its icon only when a bitmap exists.
-		if (obj.getType() == APP_TYPE.TYPE_SINGLEAPP) {
+		if (item.getType() == APP_TYPE.TYPE_SINGLEAPP) {
 			iconImageView.setScaleType(mIconScaleType);
-			if (obj.getIcon() != null) {
+			if (item.getIcon() != null) {
 				iconFlag = true;
-				iconImageView.setImageBitmap(obj.getIcon());
+				iconImageView.setImageBitmap(item.getIcon());
 			} else {
 				iconImageView.setImageDrawable(null);
 			}
@@ -347,8 +347,8 @@ public class PurchaseAdapterTablet extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					ButtonTagObj obj = (ButtonTagObj) v.getTag();
-					startMarketActivityFromItem(obj.getButtonType(), obj
+					ButtonTagObj tag = (ButtonTagObj) v.getTag();
+					startMarketActivityFromItem(tag.getButtonType(), tag
 							.getItem());
 				}
 			});
@@ -358,7 +358,7 @@ public class PurchaseAdapterTablet extends BaseAdapter {
 		}
 
 		// 有料アプリ対応
-		if (ApplicationInfo.isTopay(obj.getTopay())) {
+		if (ApplicationInfo.isTopay(item.getTopay())) {
 			// リスト最右部の「有料ロゴボタン」を表示
 			appdatacolumnChargeAppLogo.setVisibility(View.VISIBLE);
 
@@ -368,17 +368,17 @@ public class PurchaseAdapterTablet extends BaseAdapter {
 
 						@Override
 						public void onClick(View v) {
-							ButtonTagObj obj = (ButtonTagObj) v.getTag();
-							startMarketActivityFromItem(obj.getButtonType(),
-									obj.getItem());
+							ButtonTagObj tag = (ButtonTagObj) v.getTag();
+							startMarketActivityFromItem(tag.getButtonType(),
+									tag.getItem());
 						}
 					});
 		}
 
 		// 削除ボタンを設定
-		if (obj instanceof SingleApp) {
+		if (item instanceof SingleApp) {
 
-			SingleApp app = (SingleApp) obj;
+			SingleApp app = (SingleApp) item;
 
 			// The last field logs the negation of the install check.
 			KLog.d(TAG, app.getName() + " / " + app.getPackageName() + " / "
@@ -522,10 +522,10 @@ public class PurchaseAdapterTablet extends BaseAdapter {
 		}
 
 		// 価格表示テキスト取得
-		int price = KStringUtil.parseInt(obj.getPrice(), 0);
-		int amount = KStringUtil.parseInt(obj.getAmount(), 0);
+		int price = KStringUtil.parseInt(item.getPrice(), 0);
+		int amount = KStringUtil.parseInt(item.getAmount(), 0);
 		String priceInfoText = KStringUtil.getPriceText(view.getContext(),
-				price, obj.getPriceType(), amount, true);
+				price, item.getPriceType(), amount, true);
 
 		// リスト右側のボタン:起動ボタンは非表示とする
 		bootAppButton.setVisibility(View.GONE);
@@ -551,27 +551,27 @@ public class PurchaseAdapterTablet extends BaseAdapter {
 	 * アイテムの種類に応じた画面を起動
 	 */
 	private void startMarketActivityFromItem(PurchaseAdapter.APP_TYPE type,
-			GroupItem obj) {
+			GroupItem item) {
 		// type is the item's own APP_TYPE taken from the tag. Any type other than the two handled
 		// cases does nothing.
 		Intent intent = null;
 		switch (type) {
 		case TYPE_SINGLEAPP:
-			intent = createIntentForAppDetail((PurchaseAdapter.SingleApp) obj);
+			intent = createIntentForAppDetail((PurchaseAdapter.SingleApp) item);
 			mActivity.startMarketActivity(intent);
 			break;
 		case TYPE_PACKAPP:
 			intent = ActivityPackAppList.createIntent(mRootView.getContext(),
-					(PurchaseAdapter.AppPack) obj);
+					(PurchaseAdapter.AppPack) item);
 			// Pack price type 5 sends flag "2" and type 6 sends "3". Any other price type sends no
 			// flag.
-			if (5 == ((PurchaseAdapter.AppPack) obj)
+			if (5 == ((PurchaseAdapter.AppPack) item)
 					.getPriceType()) {
 
 				intent.putExtra(
 						"PARAM_PACK_MONTHLY_ACCOUNTFLG",
 						"2");
-			} else if (6 == ((PurchaseAdapter.AppPack) obj)
+			} else if (6 == ((PurchaseAdapter.AppPack) item)
 					.getPriceType()) {
 
 				intent.putExtra(
@@ -588,10 +588,10 @@ public class PurchaseAdapterTablet extends BaseAdapter {
 	/**
 	 * ワンアプリの詳細画面を起動するIntentを作成
 	 */
-	private Intent createIntentForAppDetail(SingleApp obj) {
+	private Intent createIntentForAppDetail(SingleApp app) {
 		// When the bu flag is not "1", provide_target is forced to "2". The "bu" detail type and
 		// the account-history referer therefore apply only when both values are "1".
-		String subContractType = obj.getProvideTarget();
+		String subContractType = app.getProvideTarget();
 
 		if (!"1".equals(DataManager.getInstance().getBuFlag())) {
 			subContractType = "2";
@@ -599,7 +599,7 @@ public class PurchaseAdapterTablet extends BaseAdapter {
 
 		String detailType = "general";
 		Intent intent = new Intent(mRootView.getContext(), ActivityDetail.class);
-		intent.putExtra("ID_APPLICATION", obj.getId());
+		intent.putExtra("ID_APPLICATION", app.getId());
 		intent.putExtra("ID_MY_DOWNLOAD", true);
 		intent.putExtra("provide_target", subContractType);
 		if ("1".equals(subContractType)) {
