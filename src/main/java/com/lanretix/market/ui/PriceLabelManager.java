@@ -524,35 +524,35 @@ public class PriceLabelManager {
 
 		TextView priceTagBu = (TextView)view.findViewById(R.id.price_tag_bu);
 
-		TextView statusText2 = (TextView)view.findViewById(R.id.status_text);
-		TextView priceTag2 = (TextView)view.findViewById(R.id.price_tag);
-		TextView priceText2 = (TextView)view.findViewById(R.id.price_text);
+		TextView statusText = (TextView)view.findViewById(R.id.status_text);
+		TextView priceTag = (TextView)view.findViewById(R.id.price_tag);
+		TextView priceText = (TextView)view.findViewById(R.id.price_text);
 
 		priceTagBu.setVisibility(View.VISIBLE);
-		statusText2.setVisibility(View.VISIBLE);
-		priceTag2.setVisibility(View.VISIBLE);
-		priceText2.setVisibility(View.VISIBLE);
+		statusText.setVisibility(View.VISIBLE);
+		priceTag.setVisibility(View.VISIBLE);
+		priceText.setVisibility(View.VISIBLE);
 
-		statusText2.setText(mContext.getString(R.string.bu_paid_unit_common_attribute));
-		priceTag2.setText(mContext.getString(R.string.bu_paid_unit_common_tag));
+		statusText.setText(mContext.getString(R.string.bu_paid_unit_common_attribute));
+		priceTag.setText(mContext.getString(R.string.bu_paid_unit_common_tag));
 
 		if (mAppInfo.getPriceType().equals(PRICE_TYPE_MONTH_PACK) ||
 				mAppInfo.getPriceType().equals(PRICE_TYPE_MONTHLY)) {
-			priceText2.setText(mContext.getString(R.string.monthly_label)+ deviceNm);
+			priceText.setText(mContext.getString(R.string.monthly_label)+ deviceNm);
 		} else if ((mAppInfo.getPriceType().equals(PRICE_TYPE_POINT))) {
-			priceText2.setText(mContext.getString(R.string.point_label));
+			priceText.setText(mContext.getString(R.string.point_label));
 		} else {
-			priceText2.setText(deviceNm);
+			priceText.setText(deviceNm);
 		}
 
-		priceText2.setGravity(Gravity.RIGHT);
-		priceTag2.setGravity(Gravity.LEFT);
+		priceText.setGravity(Gravity.RIGHT);
+		priceTag.setGravity(Gravity.LEFT);
 
 		if (isDetail) {
-			setPriceSizeForDetail(priceTag2, priceText2, statusText2);
+			setPriceSizeForDetail(priceTag, priceText, statusText);
 			// The price text gets a fixed width only in detail mode. The dimension is truncated to
 			// whole pixels, so 80.6 becomes 80.
-			changeLayoutWidth(priceText2);
+			changeLayoutWidth(priceText);
 		}
 	}
 

@@ -174,13 +174,13 @@ public class SearchListManager {
 				intent.putExtra("keyword", keyword);
 			}
 
-			final ActivityBase parent2 = (ActivityBase)mActivity;
+			final ActivityBase parentActivity = (ActivityBase)mActivity;
 
 			// Keyboard hiding, header reset and list hiding in finally run whether or not
 			// startMarketActivity throws.
 			try{
 			//遷移に失敗しても後処理を行う
-			parent2.startMarketActivity(intent);
+			parentActivity.startMarketActivity(intent);
 
 			}catch(Exception e){
 				e.printStackTrace();
@@ -190,7 +190,7 @@ public class SearchListManager {
 						(InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(mText.getWindowToken(), 0);
 			//ヘッダを初期状態に戻して再描画
-			parent2.setHeader(parent2.getInitialHeaderType());
+			parentActivity.setHeader(parentActivity.getInitialHeaderType());
 			//リストは非表示に
 			setListVisibility(View.GONE);
 

@@ -287,7 +287,7 @@ public class SmartPassManager implements LogicCallback {
     /** クリックされたアプリケーションの詳細へ遷移 */
     private AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> listView, View view,
-                int position, long arg3) {
+                int position, long id) {
             KLog.d(SMART_PASS_TAG, "Update Appli : " + listView + ":" + position);
             if (mParent.isFinishing()) {
                 return;
@@ -332,9 +332,9 @@ public class SmartPassManager implements LogicCallback {
                 // Only ApplicationInfo items are sent for batch update. ApkData rows are skipped.
                 List<ApplicationInfo> list = new ArrayList<ApplicationInfo>();
                 for (int i = 0; i < mAdapter.getCount(); i++) {
-                    Object obj = mAdapter.getItem(i);
-                    if (obj instanceof ApplicationInfo) {
-                        list.add((ApplicationInfo) obj);
+                    Object item = mAdapter.getItem(i);
+                    if (item instanceof ApplicationInfo) {
+                        list.add((ApplicationInfo) item);
                     }
                 }
 
