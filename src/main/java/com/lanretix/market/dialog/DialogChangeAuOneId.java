@@ -57,8 +57,8 @@ public class DialogChangeAuOneId extends DialogBase implements DialogInterface.O
         }
 
         public String getAuOneId() {
-            Object obj = get(PARAM_AU_ONE_ID);
-            return (obj != null) ? obj.toString() : null;
+            Object auOneId = get(PARAM_AU_ONE_ID);
+            return (auOneId != null) ? auOneId.toString() : null;
         }
 
         public void setAuOnePassword(String password) {
@@ -67,8 +67,8 @@ public class DialogChangeAuOneId extends DialogBase implements DialogInterface.O
         }
 
         public String getAuOnePassword() {
-            Object obj = get(PARAM_PASSWORD);
-            return (obj != null) ? obj.toString() : null;
+            Object password = get(PARAM_PASSWORD);
+            return (password != null) ? password.toString() : null;
         }
     }
 

@@ -59,7 +59,7 @@ implements OnClickListener {
 	}
 
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialogInf) {
         dialogEvent(DIALOG_URGE.DIALOG_URGE_CANCEL, null);
 	}
 }
