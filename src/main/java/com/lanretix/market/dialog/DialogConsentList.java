@@ -586,8 +586,7 @@ public class DialogConsentList extends DialogBase implements DialogInterface.OnC
 
         public boolean isMultiApps() {
             // A missing key reads as false.
-            Boolean isMultiApps = (containsKey(KEY_CONSENT_MULTI_APPS) ? (Boolean)get(KEY_CONSENT_MULTI_APPS) : false);
-            return isMultiApps;
+            return containsKey(KEY_CONSENT_MULTI_APPS) ? (Boolean)get(KEY_CONSENT_MULTI_APPS) : false;
         }
         public void setEasySettingCall(boolean isEasySetting) {
             put(KEY_EASY_SETTING_CALL, isEasySetting);
@@ -595,8 +594,7 @@ public class DialogConsentList extends DialogBase implements DialogInterface.OnC
 
         public boolean getEasySettingCall() {
             // A missing key reads as false.
-            Boolean isEasySetting = containsKey(KEY_EASY_SETTING_CALL) ? (Boolean)get(KEY_EASY_SETTING_CALL) : false;
-            return isEasySetting;
+            return containsKey(KEY_EASY_SETTING_CALL) ? (Boolean)get(KEY_EASY_SETTING_CALL) : false;
         }
     }
 
