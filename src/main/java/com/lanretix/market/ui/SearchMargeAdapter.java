@@ -84,12 +84,10 @@ public class SearchMargeAdapter extends ApplicationListAdapter  {
 	@Override
     public ApplicationInfo getItem(int adapterPosition) {
     	int adptCount=0;
-    	ApplicationInfo item = null;
     	for(ListAdapter adpt : adapterList) {
     		adptCount = adpt.getCount();
     		if (adapterPosition < adptCount) {
-    			item =  (ApplicationInfo) adpt.getItem(adapterPosition);
-    			return item;
+    			return (ApplicationInfo) adpt.getItem(adapterPosition);
     		}
     		adapterPosition -= adptCount;
     	}
@@ -100,12 +98,10 @@ public class SearchMargeAdapter extends ApplicationListAdapter  {
     	// Headers count here too. With header(1), apps(3), header(1), apps(2), position 5 falls in
     	// the last adapter as 0.
     	int adptCount=0;
-    	ListAdapter item = null;
     	for(ListAdapter adpt : adapterList) {
     		adptCount = adpt.getCount();
     		if (viewPosition < adptCount) {
-    			item =  adpt;
-    			return item;
+    			return adpt;
     		}
     		viewPosition -= adptCount;
     	}

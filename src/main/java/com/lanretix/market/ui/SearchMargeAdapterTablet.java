@@ -72,12 +72,10 @@ public class SearchMargeAdapterTablet extends ApplicationListAdapterTablet {
 	@Override
     public ApplicationInfo getItem(int adapterPosition) {
     	int adptCount=0;
-    	ApplicationInfo item = null;
     	for(ListAdapter adpt : adapterList) {
     		adptCount = adpt.getCount();
     		if (adapterPosition < adptCount) {
-    			item =  (ApplicationInfo) adpt.getItem(adapterPosition);
-    			return item;
+    			return (ApplicationInfo) adpt.getItem(adapterPosition);
     		}
     		adapterPosition -= adptCount;
     	}
@@ -86,14 +84,12 @@ public class SearchMargeAdapterTablet extends ApplicationListAdapterTablet {
 	//adapterListが持っている先頭から、アイテム数を計算して、viewが表すアダプタを返す
 	public ListAdapter getAdapter(int viewPosition) {
     	int adptCount=0;
-    	ListAdapter item = null;
     	// Every adapter counts here whatever its type, so the position is relative to the whole
     	// list.
     	for(ListAdapter adpt : adapterList) {
     		adptCount = adpt.getCount();
     		if (viewPosition < adptCount) {
-    			item =  adpt;
-    			return item;
+    			return adpt;
     		}
     		viewPosition -= adptCount;
     	}
