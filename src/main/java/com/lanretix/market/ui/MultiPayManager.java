@@ -711,9 +711,7 @@ public class MultiPayManager {
 	 * @return
 	 */
 	public static ViewGroup getMultipayRootView(Activity activity){
-		ViewGroup root = (ViewGroup)activity.findViewById(ROOT_ID);
-
-		return root;
+		return (ViewGroup)activity.findViewById(ROOT_ID);
 	}
 
 	/**

@@ -197,9 +197,8 @@ public class PurchaseAdapterTablet extends BaseAdapter {
 	public int getCount() {
 		// Must equal the sum of the four mList sizes, or getItem returns null for the trailing
 		// positions.
-		int count = mSingleApps.size() + mSingleAppsMonthly.size()
+		return mSingleApps.size() + mSingleAppsMonthly.size()
 				+ mAppPacks.size() + mAppPacksMonthly.size();
-		return count;
 	}
 
 	/**
