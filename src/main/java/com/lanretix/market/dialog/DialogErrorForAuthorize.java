@@ -31,13 +31,9 @@ implements OnClickListener {
         // Kept so onClick can hand the same parameter back to the callback.
         this.param = param;
 
-		String	str;
+		ad.setMessage(activity.getString(R.string.dlg_message_auth_error_password_lock));
 
-		str = activity.getString(R.string.dlg_message_auth_error_password_lock);
-		ad.setMessage(str);
-
-		str = activity.getString(R.string.dlg_title_auth_error_password_lock);
-		ad.setTitle(str);
+		ad.setTitle(activity.getString(R.string.dlg_title_auth_error_password_lock));
 
 		// Both buttons share this listener, so onClick tells them apart by which.
 		ad.setNegativeButton(activity.getString(R.string.dig_btn_cancel), this);

@@ -49,8 +49,6 @@ implements OnClickListener {
         this.param = param;
         localActivity = activity;
 
-		String	str;
-
 		// ERROR_CODE must be present as an Integer. 578 picks the format message and 579 the
 		// forced-change message. Any other code leaves the dialog without a message.
 		int error_code = (Integer)param.get(DialogParameterForPasswordFormat.ERROR_CODE);
@@ -60,9 +58,7 @@ implements OnClickListener {
 			ad.setMessage(localActivity.getString(R.string.dig_message_err_password_force_change));
 		}
 
-		str = localActivity.getString(R.string.dig_title_password_error);
-
-		ad.setTitle(str);
+		ad.setTitle(localActivity.getString(R.string.dig_title_password_error));
 
 		ad.setNegativeButton(activity.getString(R.string.dig_btn_cancel), this);
 		ad.setPositiveButton(activity.getString(R.string.dig_btn_ok), this);
