@@ -45,7 +45,7 @@ public class CustomRadioButton extends ControlClickRadioButton {
 
 		// The count is read from preferences on every draw, so the badge shows what CountReceiver
 		// last committed. A count of 0 or less draws no badge.
-		myAppCountPrefs = mContext.getSharedPreferences(PREFS_NAME, 0);
+		myAppCountPrefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		myAppCnt = myAppCountPrefs.getInt("myAppCount", 0);
 
 		if (myAppCnt > 0) {
@@ -124,7 +124,7 @@ public class CustomRadioButton extends ControlClickRadioButton {
 			myAppCnt = intent.getIntExtra("appCount", 0);
 
 			if(null == myAppCountPrefs){
-				myAppCountPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+				myAppCountPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			}// if end
 
 			SharedPreferences.Editor settings2Editor = myAppCountPrefs.edit();
