@@ -186,19 +186,19 @@ public abstract class DialogBase implements DialogInterface.OnCancelListener, Di
 	}
 
 	/** ダイアログのボタンを書き換える */
-	protected void updateButton(int dialogID, String label, DialogInterface.OnClickListener listener) {
-		ad.setButton(dialogID, label, listener);
-		ad.getButton(dialogID).setText(label);
+	protected void updateButton(int whichButton, String label, DialogInterface.OnClickListener listener) {
+		ad.setButton(whichButton, label, listener);
+		ad.getButton(whichButton).setText(label);
 	}
 
 	/** ボタンの有効・無効を設定する */
-	protected void enabledButton(int dialogID, boolean enabled) {
-		ad.getButton(dialogID).setEnabled(enabled);
+	protected void enabledButton(int whichButton, boolean enabled) {
+		ad.getButton(whichButton).setEnabled(enabled);
 	}
 
 	/** ボタンの表示・非表示を設定する */
-	protected void setButtonVisibility(int dialogID, int visibility) {
-		ad.getButton(dialogID).setVisibility(visibility);
+	protected void setButtonVisibility(int whichButton, int visibility) {
+		ad.getButton(whichButton).setVisibility(visibility);
 	}
 
 	/** PositiveButton のイベントを横取りする */
