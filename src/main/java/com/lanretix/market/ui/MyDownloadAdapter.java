@@ -1326,17 +1326,17 @@ public class MyDownloadAdapter extends BaseAdapter {
 	/**
 	 * 同意対象アプリの同意処理ルーチンでエラーを返すアプリのidをリストに入れる
 	 * 
-	 * @param applicationInfo
+	 * @param appIdList
 	 */
-	public void setErrorIdList(List<String> applicationInfo) {
-		if (applicationInfo == null) {
+	public void setErrorIdList(List<String> appIdList) {
+		if (appIdList == null) {
 			return;
 		}
 		// Appends like setConsentAppsList; ids already present are kept.
 		if (mErrorIdList == null) {
 			mErrorIdList = new ArrayList<String>();
 		}
-		for (String id : applicationInfo) {
+		for (String id : appIdList) {
 			mErrorIdList.add(id);
 		}
 	}

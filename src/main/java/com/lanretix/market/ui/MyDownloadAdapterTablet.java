@@ -1112,8 +1112,8 @@ public class MyDownloadAdapterTablet extends BaseAdapter {
 		}
 		// Apps are only ever marked ready, never cleared. A null list changes nothing.
 		for (ApplicationInfo app : appList) {
-			for (String str : list) {
-				if (app.getApplicationId().equals(str)) {
+			for (String appId : list) {
+				if (app.getApplicationId().equals(appId)) {
 					app.setIsReady(true);
 				}
 			}
@@ -1147,8 +1147,8 @@ public class MyDownloadAdapterTablet extends BaseAdapter {
 		if (this.mErrorIdList == null) {
 			this.mErrorIdList = new ArrayList<String>();
 		}
-		for (String str : list) {
-			this.mErrorIdList.add(str);
+		for (String id : list) {
+			this.mErrorIdList.add(id);
 		}
 	}
 
@@ -1162,8 +1162,8 @@ public class MyDownloadAdapterTablet extends BaseAdapter {
 		if (mErrorIdList == null) {
 			return false;
 		}
-		for (String str : mErrorIdList) {
-			if (str.equals(targetId)) {
+		for (String id : mErrorIdList) {
+			if (id.equals(targetId)) {
 				return true;
 			}
 		}
