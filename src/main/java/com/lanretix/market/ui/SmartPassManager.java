@@ -814,16 +814,16 @@ public class SmartPassManager implements LogicCallback {
         mAdapter.notifyDataSetChanged();
     }
 
-    private void notifyErrorId(List<String> errorId) {
+    private void notifyErrorId(List<String> appIdList) {
         if (null != mAdapter) {
-            mAdapter.setErrorIdList(errorId);
+            mAdapter.setErrorIdList(appIdList);
         }
         // mErrorIdList accumulates across batches and may hold duplicates, which isErrorId
         // tolerates.
         if (null == mErrorIdList) {
             mErrorIdList = new ArrayList<String>();
         }
-        for (String targetId : errorId) {
+        for (String targetId : appIdList) {
             mErrorIdList.add(targetId);
         }
     }
@@ -840,15 +840,15 @@ public class SmartPassManager implements LogicCallback {
         return false;
     }
 
-    private void notifyReadyShowButton(List<String> appId) {
+    private void notifyReadyShowButton(List<String> appIdList) {
         if (null != mAdapter) {
-            mAdapter.setReadyShowButton(appId);
+            mAdapter.setReadyShowButton(appIdList);
             mAdapter.setShowButton();
         }
         // An app whose id appears in the batch is marked ready. mAppList must be non-null here,
         // which holds because consent checks start only after a non-empty BU list.
         for (ApplicationInfo info: mAppList) {
-            for (String id: appId) {
+            for (String id: appIdList) {
                 if (info.getApplicationId().equals(id)) {
                     info.setIsReady(true);
                 }
