@@ -113,7 +113,7 @@ public class LogicAccountHistoryList extends LogicBase {
 		TelegramAccountHistoryList tgwk = null;
 		tgwk = new TelegramAccountHistoryList(context, logicParam);
 
-		XRoot xroot = (XRoot) telegramService
+		XRoot xroot = telegramService
 				.getXMLOverConnection(context, tgwk);
 		// A missing response gives null, not an empty parameter.
 		if (xroot == null) {

@@ -583,7 +583,7 @@ public abstract class LogicBase extends MarketAsyncTask<LogicParameter,Integer,L
 
         // マーケット審査情報再取得の電文を実行
         TelegramGetMarketAuth marketAuth = new TelegramGetMarketAuth(context, lParam);
-        XRoot xRoot = (XRoot) telegramService.getXMLOverConnection(context,marketAuth);
+        XRoot xRoot = telegramService.getXMLOverConnection(context,marketAuth);
 
         // A missing root or auth element is treated as a telegram failure, which doInBackground
         // catches and stores.

@@ -27,7 +27,7 @@ public class LogicBuDownloadList extends LogicBase {
 		
 		TelegramBuDownloadList	tele	= new TelegramBuDownloadList( context, lParam );
 		
-		XRoot xroot = (XRoot)telegramService.getXMLOverConnection( context, tele );
+		XRoot xroot = telegramService.getXMLOverConnection( context, tele );
 		// A missing root or applications element counts as a telegram failure and is handled in
 		// LogicBase.
 		if( xroot == null )  throw new TelegramException();

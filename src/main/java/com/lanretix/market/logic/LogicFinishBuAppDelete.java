@@ -24,7 +24,7 @@ public class LogicFinishBuAppDelete extends LogicBase
 
 		// 電文実行
 		TelegramFinishBuAppDelete telegram = new TelegramFinishBuAppDelete(context, parameter);
-		XRoot xmlRoot = (XRoot)telegramService.getXMLOverConnection(context, telegram);
+		XRoot xmlRoot = telegramService.getXMLOverConnection(context, telegram);
 
 		// The input is only used to build the telegram; a new parameter is returned.
 		LogicParameter result = new LogicParameter();

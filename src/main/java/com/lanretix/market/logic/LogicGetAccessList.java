@@ -33,7 +33,7 @@ public class LogicGetAccessList extends LogicBase
 		{
 		
 			/***** NETWORK *****/
-			XRoot xmlRoot = (XRoot)telegramService.getXMLOverConnection(context, telegram);
+			XRoot xmlRoot = telegramService.getXMLOverConnection(context, telegram);
 			parameter.put(KEY_ACCESS_LIST, xmlRoot.links.linklist);
 	        
 			String ajaxFlg = (String)parameter.get(KEY_WITH_ACCESSLIST);

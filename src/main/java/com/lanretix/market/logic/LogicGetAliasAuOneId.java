@@ -25,7 +25,7 @@ public class LogicGetAliasAuOneId extends LogicBase
 		TelegramGetAliasAuOneId telegram = new TelegramGetAliasAuOneId(context, parameter);
 
 		/***** NETWORK *****/
-		XRoot xmlRoot = (XRoot)telegramService.getXMLOverConnection(context, telegram);
+		XRoot xmlRoot = telegramService.getXMLOverConnection(context, telegram);
 		// A missing root returns null, which onPostExecuteLogic passes on to callTaskEnd.
 		if (xmlRoot == null) return null;
 		

@@ -36,7 +36,7 @@ public class LogicGetAppRestoreList extends LogicBase
 		/***** TELEGRAM *****/
 		TelegramGetAppRestoreList telegram = new TelegramGetAppRestoreList(context, parameter);
 		/***** NETWORK *****/
-		XRoot xmlRoot = (XRoot)telegramService.getXMLOverConnection(context, telegram);
+		XRoot xmlRoot = telegramService.getXMLOverConnection(context, telegram);
 		// Response order is kept. Null entries are skipped, so the list can be shorter than the
 		// server's.
 		List<XApplication> applications = xmlRoot.applications.applications;

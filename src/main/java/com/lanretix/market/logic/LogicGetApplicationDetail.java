@@ -62,7 +62,7 @@ public class LogicGetApplicationDetail extends LogicHaveCategory
         		new TelegramGetApplicationDetail(context, parameter);
         
 		/***** NETWORK *****/
-        XRoot xmlRoot = (XRoot)telegramService.getXMLOverConnection(context, telegram);
+        XRoot xmlRoot = telegramService.getXMLOverConnection(context, telegram);
         
         param.put(KEY_APPLICATION, xmlRoot.application);
         param.put(KEY_Check, xmlRoot.check);
@@ -91,7 +91,7 @@ public class LogicGetApplicationDetail extends LogicHaveCategory
 			XRoot xmlRoot2;
 			try
 			{
-				xmlRoot2 = (XRoot)telegramService.getXMLOverConnection(context, telegram2);
+				xmlRoot2 = telegramService.getXMLOverConnection(context, telegram2);
 			}
 			catch(TelegramException e1)
 			{

@@ -39,7 +39,7 @@ public class LogicGetAuOneToken extends LogicBase {
 			throws AppException {
 
 		TelegramBase logic = new TelegramGetAuOneToken(context,param);
-		XRoot root = (XRoot) telegramService.getXMLOverConnection(context,logic);
+		XRoot root = telegramService.getXMLOverConnection(context,logic);
 
 		LogicParameter res = new LogicParameter();
 		res.put(PARAM_AUONE_TOKEN, root.auonetoken);

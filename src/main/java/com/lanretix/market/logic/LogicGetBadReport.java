@@ -40,7 +40,7 @@ public class LogicGetBadReport extends LogicBase {
 		
 		// resRoot.reports is dereferenced directly, so a response without it throws here instead
 		// of returning an empty list.
-		XRoot resRoot =  (XRoot) telegramService.getXMLOverConnection(context,logic);   
+		XRoot resRoot =  telegramService.getXMLOverConnection(context,logic);   
 		
 		res.put(KEY_LOGIC_REPORTS, resRoot.reports.reports);
 		

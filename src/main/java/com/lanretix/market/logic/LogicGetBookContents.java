@@ -40,7 +40,7 @@ public class LogicGetBookContents extends LogicBase {
 		TelegramGetBookContents logic = new TelegramGetBookContents(
 				context, param);
 
-		XRoot root = (XRoot) telegramService.getXMLOverConnection(context, logic);
+		XRoot root = telegramService.getXMLOverConnection(context, logic);
 
 		// The dummy response replaces the server data only in debuggable builds with
 		// DEBUG_RESPONSE on. DEBUG_RESPONSE is false here, so this never runs.

@@ -45,7 +45,7 @@ public abstract class LogicGetDownloadAppListBase extends LogicBase {
 		// Subclasses choose the request. Everything after this line is shared.
 		TelegramBase telegram = getTelegram(param);
 
-		XRoot root = (XRoot) telegramService.getXMLOverConnection(context,
+		XRoot root = telegramService.getXMLOverConnection(context,
 				telegram);
 
 		KPackageManager packageManager = new KPackageManager(context);

@@ -65,7 +65,7 @@ public class LogicGetMarketUpdateTime extends LogicBase {
         // Runs before the request, so it has taken effect even when the request below throws.
         KStaticInfo.initialize(context);
 
-        XRoot xRoot = (XRoot) telegramService.getXMLOverConnection(context, telegram);
+        XRoot xRoot = telegramService.getXMLOverConnection(context, telegram);
 
         // A null response becomes a TelegramException, so the caller gets a communication error
         // rather than a failure on the field reads below.

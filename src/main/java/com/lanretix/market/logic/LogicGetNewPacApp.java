@@ -61,12 +61,12 @@ public class LogicGetNewPacApp extends LogicBase {
         // propagates to the caller.
         if(inParam.isSilentMode) {
             try {
-                xRoot = (XRoot) telegramService.getXMLOverConnection(context, telegram);
+                xRoot = telegramService.getXMLOverConnection(context, telegram);
             } catch (AppException e) {
                 return null;
             }
         } else {
-            xRoot = (XRoot) telegramService.getXMLOverConnection(context, telegram);
+            xRoot = telegramService.getXMLOverConnection(context, telegram);
         }
         
         // (添付アプリ)パック含むアプリ一覧の設定

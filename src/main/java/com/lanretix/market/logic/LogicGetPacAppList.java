@@ -56,12 +56,12 @@ public class LogicGetPacAppList extends LogicBase{
         // サイレントモードの場合はエラーとして処理中断
         if (inParam.isSilentMode) {
             try {
-                xRoot = (XRoot) telegramService.getXMLOverConnection(context, telegram);
+                xRoot = telegramService.getXMLOverConnection(context, telegram);
             } catch (AppException e) {
                 return null;
             }
         } else {
-            xRoot = (XRoot) telegramService.getXMLOverConnection(context, telegram);
+            xRoot = telegramService.getXMLOverConnection(context, telegram);
         }
 
         // パック情報の設定

@@ -35,7 +35,7 @@ public class LogicGetPermissionList extends LogicBase {
         // Telegram生成
         TelegramGetPermissionList telegram = new TelegramGetPermissionList(context, inParam);
 
-        XRoot xRoot = (XRoot) telegramService.getXMLOverConnection(context, telegram);
+        XRoot xRoot = telegramService.getXMLOverConnection(context, telegram);
 
         // 出力パラメータ
         LogicParameter outParam = inParam;

@@ -39,7 +39,7 @@ public class LogicGetPersonalizedAppList extends LogicBase {
     protected LogicParameter doInBackgroundLogic(LogicParameter inParam) throws AppException {
         TelegramGetPersonalizedAppList telegram = new TelegramGetPersonalizedAppList(context, inParam);
         // レスポンス取得
-        XRoot xRoot = (XRoot) telegramService.getXMLOverConnection(context, telegram);
+        XRoot xRoot = telegramService.getXMLOverConnection(context, telegram);
 
         KStaticInfo.isDebuggable();
         

@@ -30,7 +30,7 @@ public class LogicGetPersonalizedLayout extends LogicBase
 		throws AppException
 	{
 		TelegramBase telegram = new TelegramGetPersonalizedLayout(context, param);
-		XRoot result = (XRoot)telegramService.getXMLOverConnection(context, telegram);
+		XRoot result = telegramService.getXMLOverConnection(context, telegram);
 
 		// Both conditions must hold. DEBUG_RESPONSE is a false constant, so the server response is
 		// always used unless that constant is changed.

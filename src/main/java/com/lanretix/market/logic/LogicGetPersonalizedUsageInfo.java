@@ -35,7 +35,7 @@ public class LogicGetPersonalizedUsageInfo extends LogicBase
 		throws AppException
 	{
 		TelegramBase telegram = new TelegramGetUsageInfo(context, param);
-		XRoot result = (XRoot)telegramService.getXMLOverConnection(context, telegram);
+		XRoot result = telegramService.getXMLOverConnection(context, telegram);
 
 		// Runs only in debuggable builds, and only when DEBUG_RESPONSE is changed to true; it
 		// overwrites whatever the server returned.

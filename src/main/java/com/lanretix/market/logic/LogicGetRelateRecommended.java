@@ -36,7 +36,7 @@ public class LogicGetRelateRecommended extends LogicBase
 		throws AppException
 	{
 		TelegramBase telegram = new TelegramGetRelateRecommended(context, param);
-		XRoot xRoot = (XRoot)telegramService.getXMLOverConnection(context, telegram);
+		XRoot xRoot = telegramService.getXMLOverConnection(context, telegram);
 
 		// アプリリスト解析
 		// APLアプリケーションXMLをパースしたデータからロジックアプリケーションデータへ変換

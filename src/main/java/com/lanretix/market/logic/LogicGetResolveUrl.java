@@ -46,7 +46,7 @@ public class LogicGetResolveUrl extends LogicBase
 
 		// サーバ接続
 		XRoot xRoot = null;
-		xRoot = (XRoot)telegramService.getXMLOverConnection(context, telegram);
+		xRoot = telegramService.getXMLOverConnection(context, telegram);
 		// A null response or a missing auth element throws. A normal return therefore always
 		// carries KEY_RESOLVE_URL, though its value may still be null.
 		if (null == xRoot)

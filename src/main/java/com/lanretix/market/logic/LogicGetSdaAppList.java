@@ -36,7 +36,7 @@ public class LogicGetSdaAppList extends LogicBase
 		List<ApplicationInfo> vLogicAplications = new Vector<ApplicationInfo>();
 
 		TelegramBase telegram = new TelegramGetSdaAppList(context, param);
-		XRoot xRoot = (XRoot)telegramService.getXMLOverConnection(context, telegram);
+		XRoot xRoot = telegramService.getXMLOverConnection(context, telegram);
 		// Requires both the response and its applications element to be present.
 		applications = xRoot.applications.applications;
 

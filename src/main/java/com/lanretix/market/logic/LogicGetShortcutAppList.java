@@ -37,7 +37,7 @@ public class LogicGetShortcutAppList extends LogicBase
 		List<ApplicationInfo> vLogicAplications = new Vector<ApplicationInfo>();
 
 		TelegramBase telegram = new TelegramGetShortcutAppList(context, param);
-		xRoot = (XRoot)telegramService.getXMLOverConnection(context, telegram);
+		xRoot = telegramService.getXMLOverConnection(context, telegram);
 
 		// APLアプリケーションXMLをパースしたデータからロジックアプリケーションデータへ変換
 		List<XApplication> applications = xRoot.applications.applications;

@@ -173,7 +173,7 @@ public class LogicGetSilentAppList extends LogicBase
 		LogicParameter result = new LogicParameter();
 
 		TelegramBase telegram = new TelegramGetSilentAppList(context, param);
-		XRoot xRoot = (XRoot)telegramService.getXMLOverConnection(context, telegram);
+		XRoot xRoot = telegramService.getXMLOverConnection(context, telegram);
 
 		// A null response skips all updates, but the end-of-process log and the empty return still
 		// happen.

@@ -25,7 +25,7 @@ public class LogicGetSubId extends LogicBase
 		throws AppException
 	{
 		TelegramBase telegram = new TelegramGetSubId(context, param);
-		XRoot result = (XRoot)telegramService.getXMLOverConnection(context, telegram);
+		XRoot result = telegramService.getXMLOverConnection(context, telegram);
 		// The request parameter is replaced, so none of its values are returned.
 		param = new LogicParameter();
 

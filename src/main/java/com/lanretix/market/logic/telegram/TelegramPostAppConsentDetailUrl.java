@@ -21,7 +21,7 @@ public class TelegramPostAppConsentDetailUrl extends TelegramPostMethod {
 
 		// The list is read once, here; later changes to the parameter under this key are not seen
 		// when the body is built.
-		mApplicationIdList = ((List<String>) ((LogicParameter) parameter)
+		mApplicationIdList = ((List<String>) parameter
 				.get("KEY_APPLICATION_ID_LIST"));
 
 	}

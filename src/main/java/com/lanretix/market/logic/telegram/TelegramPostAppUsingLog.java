@@ -28,7 +28,7 @@ public class TelegramPostAppUsingLog extends TelegramPostMethod {
 		// Each entry is split on spaces into package name and log date. For example, "p d" gives
 		// package_name[]=p and log_date[]=d. Tokens after the second are dropped, and an entry
 		// with no space throws. The list must be present.
-		List<String> logList = ((List<String>) ((LogicParameter) param)
+		List<String> logList = ((List<String>) param
 				.get(KEY_LOG_INFO));
 		// The list is removed before the key loop so it is not posted as text. A second call on
 		// the same param finds no list.

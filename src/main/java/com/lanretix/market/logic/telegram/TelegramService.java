@@ -780,7 +780,7 @@ public class TelegramService
                     httpConnectionDump.append(key);
                     httpConnectionDump.append("]              : ");
                     for (Iterator<String> head = headList.iterator(); head.hasNext();) {
-                        String val = (String) head.next();
+                        String val = head.next();
                         httpConnectionDump.append(val);
                         httpConnectionDump.append("\n");
                         KLog.i("HTTPREQUEST", val); 
@@ -805,7 +805,7 @@ public class TelegramService
                     httpConnectionDump.append(key);
                     httpConnectionDump.append("]              : ");
                     for (Iterator<String> head = headList.iterator(); head.hasNext();) {
-                        String val = (String) head.next();
+                        String val = head.next();
                         httpConnectionDump.append(val);
                         httpConnectionDump.append("\n");
                         KLog.i("HTTPRESPONSE", val);
