@@ -350,10 +350,10 @@ public abstract class LogicBase extends MarketAsyncTask<LogicParameter,Integer,L
     }
 
     /** * タスクの終了処理を呼び出します
-     * @param obj LogicParameter
+     * @param result LogicParameter
      * @throws AppException 例外
      */
-    protected void callTaskEnd(LogicParameter obj) throws AppException{
+    protected void callTaskEnd(LogicParameter result) throws AppException{
         KLog.funcIn(TAG, "callTaskEnd");
 
         // While suspended the task is neither marked finished nor reported, and the queue is not
@@ -363,7 +363,7 @@ public abstract class LogicBase extends MarketAsyncTask<LogicParameter,Integer,L
             // after the callback returns.
             this.manager.finished(this);
             if(this.callback != null){
-                this.callback.taskEndCallback(this.type, obj);
+                this.callback.taskEndCallback(this.type, result);
             }
             this.manager.startQueue();
         }

@@ -35,7 +35,7 @@ public class LogicBuDownloadList extends LogicBase {
 		
 		LogicParameter	param = new LogicParameter();
 		
-		List<ApplicationInfo>	list2	= new ArrayList<>();
+		List<ApplicationInfo>	applicationList	= new ArrayList<>();
 		List<XApplication> 		list	= xroot.applications.applications;
 		// With an empty or null list, the cache is left untouched and the result holds an empty
 		// list.
@@ -53,14 +53,14 @@ public class LogicBuDownloadList extends LogicBase {
 					String 			package_name	= data.getPackageName();
 					int				install_version	= manager.getVersionCodeWithStub( package_name );
 					data.setLocalVersionCode( install_version );
-					list2.add( data );
+					applicationList.add( data );
 					_list_id.add( data.getApplicationId() );
 				}
 			}
 			// The cache holds only the ids of the entries that were kept.
 			KFileUtil.saveCachedMyApplications( context, "myapp_smartpass_cache", _list_id );
 		}
-		param.put( KEY_APPLICATION_LIST, list2 );
+		param.put( KEY_APPLICATION_LIST, applicationList );
 		
 		return	param;
 	}

@@ -80,18 +80,18 @@ public class LogicGetApplicationDetail extends LogicHaveCategory
 		// パック情報取得（課金種別 5, 6）
 		if( priceType == 5 || priceType == 6 )
 		{
-			LogicParameter param2 = new LogicParameter();
+			LogicParameter pacParam = new LogicParameter();
 			// The pack telegram is keyed by the application ID from the detail response, not from
 			// the input.
-			param2.put(KEY_APPLICATION_ID, xmlRoot.application.application_id);
+			pacParam.put(KEY_APPLICATION_ID, xmlRoot.application.application_id);
 			/***** TELEGRAM *****/
-			TelegramGetPacAppList telegram2 = new TelegramGetPacAppList(context, param2);
+			TelegramGetPacAppList pacTelegram = new TelegramGetPacAppList(context, pacParam);
 			
 			/***** NETWORK *****/
-			XRoot xmlRoot2;
+			XRoot pacXmlRoot;
 			try
 			{
-				xmlRoot2 = telegramService.getXMLOverConnection(context, telegram2);
+				pacXmlRoot = telegramService.getXMLOverConnection(context, pacTelegram);
 			}
 			catch(TelegramException e1)
 			{
@@ -99,12 +99,12 @@ public class LogicGetApplicationDetail extends LogicHaveCategory
 				// keys. Other AppExceptions propagate.
 				return param;
 			}
-			param.put(KEY_PAC_ID, xmlRoot2.pac.pac_id);
-			param.put(KEY_PAC_NAME, xmlRoot2.pac.pac_name);
-			param.put(KEY_PRICE, xmlRoot2.pac.price);
-			param.put(KEY_PRICE_TYPE, xmlRoot2.pac.price_type);
+			param.put(KEY_PAC_ID, pacXmlRoot.pac.pac_id);
+			param.put(KEY_PAC_NAME, pacXmlRoot.pac.pac_name);
+			param.put(KEY_PRICE, pacXmlRoot.pac.price);
+			param.put(KEY_PRICE_TYPE, pacXmlRoot.pac.price_type);
 
-			List<XApplication> applications = xmlRoot2.applications.applications;
+			List<XApplication> applications = pacXmlRoot.applications.applications;
 			List<ApplicationInfo> list = new Vector<ApplicationInfo>();
 			// Null entries are skipped; order follows the response.
 			for (XApplication application: applications) {

@@ -57,9 +57,9 @@ public class LogicParseXml extends LogicBase {
         /**
          * Stores the raw string read by doInBackgroundLogic.
          */
-        public void setXml(String s)
+        public void setXml(String xml)
         {
-            put(KEY_XML, s);
+            put(KEY_XML, xml);
         }
     }
 }

@@ -42,10 +42,10 @@ public class TelegramBuDownloadList extends TelegramPostMethod {
 
 		// Only String values are sent. The list stored by setAppIdList is skipped here.
 		for (String key : param.keySet()){
-		    Object obj = param.get(key);
+		    Object value = param.get(key);
 
-		    if (obj instanceof String) {
-		    	params.add(new SimpleEntry<String, String>(key, obj.toString()));
+		    if (value instanceof String) {
+		    	params.add(new SimpleEntry<String, String>(key, value.toString()));
 		    }
 		}
 	}
