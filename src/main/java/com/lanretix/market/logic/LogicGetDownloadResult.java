@@ -35,8 +35,7 @@ public class LogicGetDownloadResult extends LogicBase {
 		}
 		
 		// The request param is returned unchanged, and nothing from the response is read.
-		LogicParameter res = param;
-		return res;
+		return param;
 	}
 
 	@Override
