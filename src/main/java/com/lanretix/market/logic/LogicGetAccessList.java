@@ -5,6 +5,7 @@ import com.lanretix.market.exception.AppException;
 import com.lanretix.market.exception.ContinuableException;
 import com.lanretix.market.exception.TelegramException;
 import com.lanretix.market.logic.telegram.TelegramGetAccessList;
+import com.lanretix.market.xml.XResult;
 import com.lanretix.market.xml.XRoot;
 
 import java.util.List;
@@ -44,7 +45,7 @@ public class LogicGetAccessList extends LogicBase
         {
 			// Server code 599 is rethrown as is, and any other code becomes
 			// ContinuableException.
-			if( 599 == te.serverResultCode )
+			if( XResult.RESULT_CODE_SERVER_MAINTENANCE == te.serverResultCode )
 				throw te;
 			else
 				throw new ContinuableException();

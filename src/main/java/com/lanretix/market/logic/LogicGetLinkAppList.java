@@ -8,6 +8,7 @@ import com.lanretix.market.exception.AppException;
 import com.lanretix.market.exception.TelegramException;
 import com.lanretix.market.logic.telegram.TelegramGetLinkAppList;
 import com.lanretix.market.xml.XPayService;
+import com.lanretix.market.xml.XResult;
 import com.lanretix.market.xml.XRoot;
 
 import java.util.ArrayList;
@@ -36,14 +37,14 @@ public class LogicGetLinkAppList extends LogicBase {
 				switch(te.serverResultCode){
 				// 533, 534 and 536 are rethrown so the caller's error handling takes over. Every
 				// other server code becomes a message in KEY_ERROR.
-				case 533:
-				case 534:
-				case 536:
+				case XResult.RESULT_CODE_COCOA_AUTH_ERROR:
+				case XResult.RESULT_CODE_CAPTCHA_AUTH_ERROR:
+				case XResult.RESULT_CODE_COCOA_CANNOT_AUTH_ERROR:
 					throw new TelegramException(th);
 				// 545 and 502 show the server's message when it has one, otherwise the generic
 				// connection error string.
-				case 545:
-				case 502:
+				case XResult.RESULT_CODE_SERVICES_LNK_ERROR:
+				case XResult.RESULT_CODE_PARAMETER_ERROR:
 					String message = te.messageStr;
 					retVal.put(KEY_ERROR, TextUtils.isEmpty(message) ? this.context.getString(R.string.services_app_connect_error) : message);
 					return retVal;

@@ -3,6 +3,7 @@ package com.lanretix.market.logic;
 import com.lanretix.market.exception.AppException;
 import com.lanretix.market.exception.TelegramException;
 import com.lanretix.market.util.KLog;
+import com.lanretix.market.xml.XResult;
 
 /**
  * 許諾状態取得(一括)
@@ -24,7 +25,7 @@ public class LogicGetPermissionListLump extends LogicGetPermissionList {
             outParam = super.doInBackgroundLogic(inParam);
         } catch (TelegramException e) {
             // 404エラーの場合は空のパラメータを返す
-            if (e.serverResultCode == 404) {
+            if (e.serverResultCode == XResult.RESULT_CODE_NOT_FIND) {
                 outParam = new LogicParameter();
                 KLog.d(TAG, "LogicGetPermissionListLumpdoInBackgroundLogic:404返却");
             } else {

@@ -9,6 +9,7 @@ import com.lanretix.market.exception.TelegramException;
 import com.lanretix.market.logic.telegram.TelegramPostAppConsentDetailUrl;
 import com.lanretix.market.util.KLog;
 import com.lanretix.market.xml.XApplication;
+import com.lanretix.market.xml.XResult;
 import com.lanretix.market.xml.XRoot;
 
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class LogicPostAppConsentDetailUrl extends LogicBase {
         } catch (final TelegramException e) {
             // Result code 404 counts as "no consents". The result holds an empty consent list but
             // no application list.
-            if (e.serverResultCode == 404) {
+            if (e.serverResultCode == XResult.RESULT_CODE_NOT_FIND) {
                 // 404の場合は空の同意事項リストを返す
                 result.setResultCode(e.serverResultCode);
                 result.put(KEY_CONSENT_APPLICATIONS, new ArrayList<ConsentApps>());

@@ -30,6 +30,7 @@ import com.lanretix.market.util.KStaticInfo;
 import com.lanretix.market.util.KStringUtil;
 import com.lanretix.market.xml.XApplication;
 import com.lanretix.market.xml.XDl;
+import com.lanretix.market.xml.XResult;
 import com.lanretix.market.xml.XRoot;
 
 import java.io.File;
@@ -615,7 +616,7 @@ public class LogicUpdateOnce extends LogicBase {
 			// A 404, like NoParameterException, counts as "no permissions": every app gets an
 			// empty list. Other failures mark every app in the batch with ERROR through one shared
 			// list.
-			if (404 == e.serverResultCode) {
+			if (XResult.RESULT_CODE_NOT_FIND == e.serverResultCode) {
 				
 				for(ApplicationInfo info : appInfoList)
 					permissionMap.put(info.getApplicationId(), new ArrayList<String>());
@@ -837,7 +838,7 @@ public class LogicUpdateOnce extends LogicBase {
 			
 		} catch (TelegramException e) {
 			//404時は全件空で
-			if (404 == e.serverResultCode) {
+			if (XResult.RESULT_CODE_NOT_FIND == e.serverResultCode) {
 				putEmptyConsent(appList, result);
 			} else {
 				// putErrorConsent and putEmptyConsent only fill ids that have no entry yet, so
