@@ -34,7 +34,6 @@ public abstract class Api<Res extends Response>
     {
         try
         {
-            XRoot xRoot;
             XmlPullParser xpp = Xml.newPullParser();
             try
             {
@@ -45,8 +44,7 @@ public abstract class Api<Res extends Response>
                 e.printStackTrace();
                 return null;
             }
-            xRoot = XMLParser.parseXML( xpp );
-            return xRoot;
+            return XMLParser.parseXML( xpp );
         }
         finally
         {
