@@ -49,10 +49,10 @@ public class TelegramFinishBuAppDelete extends TelegramPostMethod {
 
 		// A null or empty list leaves the body without any ID fields.
 		if(app_id_list != null && app_id_list.size() > 0){
-			for(String str : app_id_list){
+			for(String appId : app_id_list){
 				// Each ID becomes one repeated "application_id[]" field, so three IDs give three
 				// fields of that name.
-				dataList.add(new SimpleEntry<String, String>(PARAM_APPLICATION_ID + "[]", str));
+				dataList.add(new SimpleEntry<String, String>(PARAM_APPLICATION_ID + "[]", appId));
 			}
 		}
 	}
