@@ -52,18 +52,18 @@ public class LogicGetRelateRecommended extends LogicBase
 			{
 				// Only these fields are copied by hand; any other XApplication field is not
 				// carried into ApplicationInfo.
-				ApplicationInfo loginInfo = new ApplicationInfo();
-				loginInfo.setApplicationId(aplApplication.application_id);
-				loginInfo.setCertified(aplApplication.kddiCertified);
-				loginInfo.setApplicationName(aplApplication.application_name);
-				loginInfo.setPrice(aplApplication.price);
-				loginInfo.setPriceType(aplApplication.price_type);
-				loginInfo.setCreator(aplApplication.creator);
-				loginInfo.setShoulder(aplApplication.shoulder);
-				loginInfo.setPackageName(aplApplication.package_name);
-				loginInfo.setIcon_url(aplApplication.icon_url);
-				loginInfo.setProvideForm(aplApplication.provide_form);
-				vLogicAplications.add(loginInfo);
+				ApplicationInfo appInfo = new ApplicationInfo();
+				appInfo.setApplicationId(aplApplication.application_id);
+				appInfo.setCertified(aplApplication.kddiCertified);
+				appInfo.setApplicationName(aplApplication.application_name);
+				appInfo.setPrice(aplApplication.price);
+				appInfo.setPriceType(aplApplication.price_type);
+				appInfo.setCreator(aplApplication.creator);
+				appInfo.setShoulder(aplApplication.shoulder);
+				appInfo.setPackageName(aplApplication.package_name);
+				appInfo.setIcon_url(aplApplication.icon_url);
+				appInfo.setProvideForm(aplApplication.provide_form);
+				vLogicAplications.add(appInfo);
 			}
 		}
 		// Always put, so callers get an empty list rather than a missing key when nothing is

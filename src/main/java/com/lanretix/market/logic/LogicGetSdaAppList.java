@@ -49,11 +49,11 @@ public class LogicGetSdaAppList extends LogicBase
 			{
 				// Each entry is marked silent and given the locally installed version code from
 				// KPackageManager. Null entries are skipped.
-				ApplicationInfo loginInfo = ApplicationInfo.createFromXApplication(aplApplication);
-				loginInfo.setIsSilent(true);
-				int versionCode = packageManager.getVersionCode(loginInfo.getPackageName());
-				loginInfo.setLocalVersionCode(versionCode);
-				vLogicAplications.add(loginInfo);
+				ApplicationInfo appInfo = ApplicationInfo.createFromXApplication(aplApplication);
+				appInfo.setIsSilent(true);
+				int versionCode = packageManager.getVersionCode(appInfo.getPackageName());
+				appInfo.setLocalVersionCode(versionCode);
+				vLogicAplications.add(appInfo);
 			}
 		}
 

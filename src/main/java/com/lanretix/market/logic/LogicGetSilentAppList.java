@@ -182,7 +182,7 @@ public class LogicGetSilentAppList extends LogicBase
 			// アプリケーションリスト
 			List<XApplication> applications;
 			// サイレントアップデート対象アプリリスト
-			List<ApplicationInfo> loginInfos = new ArrayList<ApplicationInfo>();
+			List<ApplicationInfo> appInfos = new ArrayList<ApplicationInfo>();
 
 			applications = xRoot.updateApplications.applications;
 
@@ -192,11 +192,11 @@ public class LogicGetSilentAppList extends LogicBase
 			{
 				if (aplApplication != null)
 				{
-					ApplicationInfo loginInfo = ApplicationInfo.createFromXApplication(aplApplication);
-					int versionCode = packageManager.getVersionCode(loginInfo.getPackageName());
-					loginInfo.setLocalVersionCode(versionCode);
-					loginInfo.setIsSilent(true);
-					loginInfos.add(loginInfo);
+					ApplicationInfo appInfo = ApplicationInfo.createFromXApplication(aplApplication);
+					int versionCode = packageManager.getVersionCode(appInfo.getPackageName());
+					appInfo.setLocalVersionCode(versionCode);
+					appInfo.setIsSilent(true);
+					appInfos.add(appInfo);
 				}
 			}
 
@@ -205,11 +205,11 @@ public class LogicGetSilentAppList extends LogicBase
 			ApkInstallManager manager = ApkInstallManager.getInstance();
 			// インストールイベントの監視
 			manager.addListener(mListener);
-			for (ApplicationInfo loginInfo : loginInfos)
+			for (ApplicationInfo appInfo : appInfos)
 			{
-				String dlUrl = loginInfo.getDlUrl();
-				String copyProtection = loginInfo.getCopyProtection();
-				String internalLocation = loginInfo.getInstallLocation();
+				String dlUrl = appInfo.getDlUrl();
+				String copyProtection = appInfo.getCopyProtection();
+				String internalLocation = appInfo.getInstallLocation();
 
 				// A download URL and copy protection are required. The install location may be
 				// empty.
@@ -220,7 +220,7 @@ public class LogicGetSilentAppList extends LogicBase
 
 				}
 
-				ApkData data = manager.getApkData(loginInfo.getPackageName());
+				ApkData data = manager.getApkData(appInfo.getPackageName());
 				boolean skipFlg = false;
 				if (data != null)
 				{
@@ -246,8 +246,8 @@ public class LogicGetSilentAppList extends LogicBase
 				// A missing or non-numeric server version becomes 0, which is never above an
 				// installed version. For example, server "12" against local 11 proceeds, while
 				// "12" against 12 is skipped. A local value of -1 means not installed.
-				int newVersionCode = KStringUtil.parseInt(loginInfo.getApplicationVersionCode(), 0);
-				int localVersionCode = loginInfo.getLocalVersionCode();
+				int newVersionCode = KStringUtil.parseInt(appInfo.getApplicationVersionCode(), 0);
+				int localVersionCode = appInfo.getLocalVersionCode();
 
 				// インストールされていなければ処理しない
 				if (localVersionCode == -1)
@@ -262,7 +262,7 @@ public class LogicGetSilentAppList extends LogicBase
 				}
 
 				// アップデートできるかチェックする
-				if (1 != InstallUtil.checkUpdateAvailable(loginInfo.getPackageName(), context, false, false, null))
+				if (1 != InstallUtil.checkUpdateAvailable(appInfo.getPackageName(), context, false, false, null))
 				{
 					// 更新処理が許可されていない場合
 					continue;
@@ -270,28 +270,28 @@ public class LogicGetSilentAppList extends LogicBase
 
 				// 端末種類を取得
 				int deviceAuthType = ProtectedDataManager.getInstance().getDeviceAuthType(context);
-				KLog.d(TAG, "端末タイプの判定　パッケージ名:" + loginInfo.getPackageName() + "　端末タイプ:" + deviceAuthType);
+				KLog.d(TAG, "端末タイプの判定　パッケージ名:" + appInfo.getPackageName() + "　端末タイプ:" + deviceAuthType);
 
 				// 端末タイプが2の場合はアプリの有効・無効を確認する
 				if (deviceAuthType == 2){
 
 					// Only device auth type 2 also requires the package to be enabled; for other
 					// types a disabled app is still updated.
-					KLog.d(TAG, "アプリ有効･無効判定　パッケージ名:" + loginInfo.getPackageName());
-					if (!KPackageManager.isPackageEnabled(context, loginInfo.getPackageName())) {
+					KLog.d(TAG, "アプリ有効･無効判定　パッケージ名:" + appInfo.getPackageName());
+					if (!KPackageManager.isPackageEnabled(context, appInfo.getPackageName())) {
 
 						/* アプリが無効の状態のためアップデートを行わない */
-						KLog.d(TAG, "無効アプリ　パッケージ名:" + loginInfo.getPackageName());
+						KLog.d(TAG, "無効アプリ　パッケージ名:" + appInfo.getPackageName());
 						continue;
 					}
 				}
 
-				KLog.d(TAG, "有効アプリ　パッケージ名:" + loginInfo.getPackageName());
+				KLog.d(TAG, "有効アプリ　パッケージ名:" + appInfo.getPackageName());
 
 				// Both fields are set before the download is posted, so a finish event that
 				// arrives quickly is still matched.
 				mWaitInstall = true;
-				mWaitPackage = loginInfo.getPackageName();
+				mWaitPackage = appInfo.getPackageName();
 
 				/*
 				 * 更新用自動DL処理（UIなし）。
@@ -299,10 +299,10 @@ public class LogicGetSilentAppList extends LogicBase
 				 */
 
 				// BGドメインフラグを引き継ぐ。
-				loginInfo.setIsBgDomain(param.isBgDomain);
+				appInfo.setIsBgDomain(param.isBgDomain);
 
 				// バックグランドでのDL
-				DownloadExecuter downloader = new DownloadExecuter(loginInfo, dlUrl, copyProtection, internalLocation);
+				DownloadExecuter downloader = new DownloadExecuter(appInfo, dlUrl, copyProtection, internalLocation);
 				// mHandler was built with Looper.myLooper() when this logic was created, so the
 				// download starts on that thread.
 				mHandler.post(downloader);
