@@ -38,8 +38,8 @@ public class LogicGetAuOneToken extends LogicBase {
 	protected LogicParameter doInBackgroundLogic(LogicParameter param)
 			throws AppException {
 
-		TelegramBase logic = new TelegramGetAuOneToken(context,param);
-		XRoot root = telegramService.getXMLOverConnection(context,logic);
+		TelegramBase telegram = new TelegramGetAuOneToken(context,param);
+		XRoot root = telegramService.getXMLOverConnection(context,telegram);
 
 		LogicParameter res = new LogicParameter();
 		res.put(PARAM_AUONE_TOKEN, root.auonetoken);

@@ -35,12 +35,12 @@ public class LogicGetBadReport extends LogicBase {
 		
 		LogicParameter res = new LogicParameter();
     
-		TelegramGetBadReport logic = new TelegramGetBadReport(
+		TelegramGetBadReport telegram = new TelegramGetBadReport(
 				context, param);
 		
 		// resRoot.reports is dereferenced directly, so a response without it throws here instead
 		// of returning an empty list.
-		XRoot resRoot =  telegramService.getXMLOverConnection(context,logic);   
+		XRoot resRoot =  telegramService.getXMLOverConnection(context,telegram);   
 		
 		res.put(KEY_LOGIC_REPORTS, resRoot.reports.reports);
 		

@@ -37,10 +37,10 @@ public class LogicGetBookContents extends LogicBase {
 	protected LogicParameter doInBackgroundLogic(LogicParameter param)
 			throws AppException {
 
-		TelegramGetBookContents logic = new TelegramGetBookContents(
+		TelegramGetBookContents telegram = new TelegramGetBookContents(
 				context, param);
 
-		XRoot root = telegramService.getXMLOverConnection(context, logic);
+		XRoot root = telegramService.getXMLOverConnection(context, telegram);
 
 		// The dummy response replaces the server data only in debuggable builds with
 		// DEBUG_RESPONSE on. DEBUG_RESPONSE is false here, so this never runs.

@@ -28,8 +28,8 @@ public class LogicGetDownloadResult extends LogicBase {
 		// Only CriticalException is swallowed, because a failed registration does no real harm.
 		// Other AppExceptions still propagate.
 		try {
-			TelegramBase logic = new TelegramGetDownloadResult(context,param);
-			telegramService.getXMLOverConnection(context,logic);
+			TelegramBase telegram = new TelegramGetDownloadResult(context,param);
+			telegramService.getXMLOverConnection(context,telegram);
 		} catch (CriticalException e) {
 			//テレグラムの結果が失敗でも実被害なし
 		}

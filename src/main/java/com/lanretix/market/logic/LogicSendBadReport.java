@@ -42,9 +42,9 @@ public class LogicSendBadReport extends LogicBase {
     protected LogicParameter doInBackgroundLogic(LogicParameter input) throws AppException {
 
         // 送信
-        TelegramSendBadReport items = new TelegramSendBadReport(context, input);
+        TelegramSendBadReport telegram = new TelegramSendBadReport(context, input);
         // The server reply is not read. The caller gets its own input parameters back unchanged.
-        telegramService.getXMLOverConnection(context, items);
+        telegramService.getXMLOverConnection(context, telegram);
         KLog.i(TAG, "Progress:dismiss");
         return input;
     }

@@ -32,9 +32,9 @@ public class LogicSendDownloadCount extends LogicBase {
 	@Override
 	protected LogicParameter doInBackgroundLogic(LogicParameter input) throws AppException {
 		// 送信
-		TelegramSendDownloadCount items = new TelegramSendDownloadCount(context, input);
+		TelegramSendDownloadCount telegram = new TelegramSendDownloadCount(context, input);
 		// The reply is discarded. The result is the caller's input, not server data.
-		telegramService.getXMLOverConnection(context, items);
+		telegramService.getXMLOverConnection(context, telegram);
 		return input;
 	}
 

@@ -23,8 +23,8 @@ public class LogicSetAppHidden extends LogicBase {
     @Override
     protected LogicParameter doInBackgroundLogic(LogicParameter input) throws AppException {
 
-        TelegramSetAppHidden items = new TelegramSetAppHidden(context, input);
-        XRoot root = telegramService.getXMLOverConnection(context, items);
+        TelegramSetAppHidden telegram = new TelegramSetAppHidden(context, input);
+        XRoot root = telegramService.getXMLOverConnection(context, telegram);
         // The result code is set only when both the reply and its result element exist. Otherwise
         // an empty parameter object is returned, never null.
         LogicParameter lp = new LogicParameter();

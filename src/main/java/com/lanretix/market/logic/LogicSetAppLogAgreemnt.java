@@ -36,8 +36,8 @@ public class LogicSetAppLogAgreemnt extends LogicBase {
 
 	@Override
 	protected LogicParameter doInBackgroundLogic(LogicParameter input) throws AppException {
-		TelegramSetAppLogAgreemnt items = new TelegramSetAppLogAgreemnt(context, input);
-		XRoot root = telegramService.getXMLOverConnection(context, items);
+		TelegramSetAppLogAgreemnt telegram = new TelegramSetAppLogAgreemnt(context, input);
+		XRoot root = telegramService.getXMLOverConnection(context, telegram);
 
 		if (root == null || root.applog_user == null) {
 			// A null reply, or one without the app log user, gives a null result and leaves the stored flags untouched.

@@ -33,8 +33,8 @@ public class LogicSetLifeLogAgreemnt extends LogicBase {
 
 	@Override
 	protected LogicParameter doInBackgroundLogic(LogicParameter input) throws AppException {
-		TelegramSetLifeLogAgreemnt items = new TelegramSetLifeLogAgreemnt(context, input);
-		telegramService.getXMLOverConnection(context, items);
+		TelegramSetLifeLogAgreemnt telegram = new TelegramSetLifeLogAgreemnt(context, input);
+		telegramService.getXMLOverConnection(context, telegram);
 		// The reply is discarded, and the caller always receives null.
 		return null;
 	}

@@ -27,9 +27,9 @@ public class LogicShortcutAppDownloadList extends LogicBase {
 	protected LogicParameter doInBackgroundLogic(LogicParameter input) throws AppException {
 
 		List<ApplicationInfo> infoItems = new Vector<ApplicationInfo>();
-		TelegramShortcutAppDownloadList data = new TelegramShortcutAppDownloadList(context, input);
+		TelegramShortcutAppDownloadList telegram = new TelegramShortcutAppDownloadList(context, input);
 		// The code below requires a non-null reply with both applications and list elements.
-		XRoot root = telegramService.getXMLOverConnection(context, data);
+		XRoot root = telegramService.getXMLOverConnection(context, telegram);
 
 		// 取得データをセット
 		List<XApplication> applications = root.applications.applications;

@@ -22,8 +22,8 @@ public class LogicStartBuAppDelete extends LogicBase {
 
 	@Override
 	protected LogicParameter doInBackgroundLogic(LogicParameter input) throws AppException {
-		TelegramStartBuAppDelete items = new TelegramStartBuAppDelete(context, input);
-		XRoot root = telegramService.getXMLOverConnection(context, items);
+		TelegramStartBuAppDelete telegram = new TelegramStartBuAppDelete(context, input);
+		XRoot root = telegramService.getXMLOverConnection(context, telegram);
 		LogicParameter lp = new LogicParameter();
 
 		if ((root != null) && (root.result != null)) {
