@@ -114,11 +114,11 @@ public class TelegramGetMarketAuth extends TelegramGetMethod
 	}
 
 	@Override
-	public void chkResponse(XRoot out_param) throws AppException
+	public void chkResponse(XRoot xml) throws AppException
 	{
-		if( null == out_param.auth ||
-			null == out_param.auth.market ||
-			null == out_param.auth.update_interval )
+		if( null == xml.auth ||
+			null == xml.auth.market ||
+			null == xml.auth.update_interval )
 		{
 			// <auth>が存在しない,
 			// market、update_intervalが存在しない

@@ -31,10 +31,10 @@ public class TelegramGetMarketUpdateTime extends TelegramGetMethod {
 	}
 
 	@Override
-	public void chkResponse(XRoot out_param) throws AppException
+	public void chkResponse(XRoot xml) throws AppException
 	{
 		// Adds no checks beyond the inherited ones.
-		super.chkResponse(out_param);
+		super.chkResponse(xml);
 	}
 
 	@Override

@@ -49,14 +49,14 @@ public class TelegramGetNewPacApp extends TelegramGetMethod {
 	}
 
 	@Override
-	public void chkResponse(XRoot out_param) throws AppException {
-		if (out_param.pacs == null) {
+	public void chkResponse(XRoot xml) throws AppException {
+		if (xml.pacs == null) {
 			// <pacs>が存在しない
 			throw new TelegramException();
 		}
 
 		// One invalid pac or application anywhere fails the whole response, not just that entry.
-		for (XPac pacInfo : out_param.pacs.pacs) {
+		for (XPac pacInfo : xml.pacs.pacs) {
 			if (pacInfo == null) {
 				// null判定（一応）
 				throw new TelegramException();

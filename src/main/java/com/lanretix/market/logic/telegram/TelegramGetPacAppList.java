@@ -79,15 +79,15 @@ public class TelegramGetPacAppList extends TelegramGetMethod
 	}
 
 	@Override
-	public void chkResponse( XRoot out_param ) throws AppException
+	public void chkResponse( XRoot xml ) throws AppException
 	{
-		if( null == out_param.pac )
+		if( null == xml.pac )
 		{
 			// <pac>が存在しない
 			throw new TelegramException();
 		}
 
-		if( ! out_param.pac.hasMustResponce() )
+		if( ! xml.pac.hasMustResponce() )
 		{
 			// 必須項目がない
 			throw new TelegramException();

@@ -38,10 +38,10 @@ public class TelegramGetPermissionList extends TelegramGetMethod
 	}
 
 	@Override
-	public void chkResponse( XRoot out_param ) throws AppException
+	public void chkResponse( XRoot xml ) throws AppException
 	{
 		// Only the presence of <permissions> is checked, not its contents.
-		if( null == out_param.permissions )
+		if( null == xml.permissions )
 		{
 			throw new TelegramException();
 		}

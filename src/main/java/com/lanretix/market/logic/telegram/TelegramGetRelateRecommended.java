@@ -27,9 +27,9 @@ public class TelegramGetRelateRecommended extends TelegramGetMethod {
 	}
 
 	@Override
-	public void chkResponse(XRoot out_param) throws AppException {
+	public void chkResponse(XRoot xml) throws AppException {
 		// <applications>が存在しない場合はエラー
-		if (out_param.applications == null) {
+		if (xml.applications == null) {
 			throw new TelegramException();
 		}
 	}
