@@ -451,9 +451,8 @@ public class LogicManager
             
             this.runningList.remove(queueItem);
             
-            LogicParameter loginParam = queueItem.param;
     		// Goes through offer, so it is not added again if an equal item is already waiting.
-    		this.setQueue(queueItem.type, queueItem.callback, loginParam);
+    		this.setQueue(queueItem.type, queueItem.callback, queueItem.param);
     		
 			break;
 		}
