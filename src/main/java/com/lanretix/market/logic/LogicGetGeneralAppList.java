@@ -184,7 +184,7 @@ public class LogicGetGeneralAppList extends LogicHaveCategory {
 		mHelper = new SQLiteHelper(context);
 
 		// プリファレンスファイルを指定
-		SharedPreferences settings = context.getSharedPreferences(LogicGetGeneralAppList.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(LogicGetGeneralAppList.PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (mAppTypeInt == LogicGetGeneralAppList.TYPE_RECOMMEND) {
 			mKeyTimestamp = RECOMMEND_CACHE_NAME;
@@ -349,7 +349,7 @@ public class LogicGetGeneralAppList extends LogicHaveCategory {
 			// 最初のページの場合、キャッシュ時間を更新
 			if (mPageInt == 1) {
 				// プリファレンスファイルを指定
-				SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				// エディタオブジェクトを取得
 				SharedPreferences.Editor editor = settings.edit();
 				// キャッシュ更新時間を記録
