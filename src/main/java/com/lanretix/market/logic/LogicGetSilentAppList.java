@@ -262,7 +262,7 @@ public class LogicGetSilentAppList extends LogicBase
 				}
 
 				// アップデートできるかチェックする
-				if (1 != InstallUtil.checkUpdateAvailable(appInfo.getPackageName(), context, false, false, null))
+				if (InstallUtil.TARGET != InstallUtil.checkUpdateAvailable(appInfo.getPackageName(), context, false, false, null))
 				{
 					// 更新処理が許可されていない場合
 					continue;

@@ -473,10 +473,10 @@ public class LogicUpdateOnce extends LogicBase {
 	protected void onProgressUpdate(Integer... values) {
 		super.onProgressUpdate(values);
 		// 2：対象外、3：エラー
-		if(values[0].intValue() == 2){
+		if(values[0].intValue() == InstallUtil.NOT_TARGET){
 			InstallUtil.showNotTargetDialog(context, null);
 		}
-		else if(values[0].intValue() == 3){
+		else if(values[0].intValue() == InstallUtil.ERROR){
 			InstallUtil.showErrorDialog(context, null);
 		}
 	}
