@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.lanretix.market.R;
 import com.lanretix.market.auinitialsetting.AuInitialSettingDownloadAppInfo;
+import com.lanretix.market.auinitialsetting.AuInitialSettingDownloadService;
 import com.lanretix.market.data.ApplicationInfo;
 import com.lanretix.market.data.DownloadAbortManager;
 import com.lanretix.market.exception.AppException;
@@ -83,7 +84,7 @@ public class LogicAuInitialSettingAppDownloadProcess extends LogicBase {
         final String inputId = inputAppInfo.getApplicationId();
         // Delivery type 6 takes the path marked 相互送客. It reads app details from the app list API
         // before asking for the URL.
-        final boolean isPreInstalledApp = inputAppInfo.getDeliveryType() == 6;
+        final boolean isPreInstalledApp = inputAppInfo.getDeliveryType() == AuInitialSettingDownloadService.DELIVERY_TYPE_RECOMMENDED;
 
         ApplicationInfo mAppInfo;
         //******************************************************************************************************
