@@ -56,7 +56,7 @@ public class ConsentApps {
         List<Consent> consentArray = new ArrayList<Consent>();
         Iterator<Consent.CONSENT_TYPE> it = mConsentMap.keySet().iterator();
         while (it.hasNext()) {
-            Consent.CONSENT_TYPE key = (Consent.CONSENT_TYPE)it.next();
+            Consent.CONSENT_TYPE key = it.next();
             Consent item = mConsentMap.get(key);
             consentArray.add(item);
         }
