@@ -240,8 +240,8 @@ public class Authenticator extends AbstractAccountAuthenticator {
 	 * CPの証明書は取得しないので、このAuthenticatorでは使用しない
 	 */
 	@Override
-	public Bundle updateCredentials(AccountAuthenticatorResponse arg0,
-			Account arg1, String arg2, Bundle arg3)
+	public Bundle updateCredentials(AccountAuthenticatorResponse response,
+			Account account, String authTokenType, Bundle options)
 			throws NetworkErrorException {
 		Bundle result = new Bundle();
 		result.putInt(AccountManager.KEY_ERROR_CODE, 6);

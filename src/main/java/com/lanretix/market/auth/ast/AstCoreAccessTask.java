@@ -54,7 +54,7 @@ public class AstCoreAccessTask extends MarketAsyncTask<Void,Void,Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... params) {
         int i = 0;
         // i runs from 0 to 10, so there are up to 11 attempts, with a 100 ms pause after each of
         // the first 10 failures, about 1 s in all.
