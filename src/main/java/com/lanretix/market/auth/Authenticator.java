@@ -202,7 +202,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
 	public Bundle confirmCredentials(AccountAuthenticatorResponse response,
 			Account account, Bundle options) throws NetworkErrorException {
 		Bundle result = new Bundle();
-		result.putInt(AccountManager.KEY_ERROR_CODE, 6);
+		result.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION);
 		result.putString(AccountManager.KEY_ERROR_MESSAGE, "");
 		return result;
 	}
@@ -244,7 +244,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
 			Account account, String authTokenType, Bundle options)
 			throws NetworkErrorException {
 		Bundle result = new Bundle();
-		result.putInt(AccountManager.KEY_ERROR_CODE, 6);
+		result.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION);
 		result.putString(AccountManager.KEY_ERROR_MESSAGE, "");
 		return result;
 	}
