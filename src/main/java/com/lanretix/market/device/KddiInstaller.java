@@ -750,28 +750,28 @@ public class KddiInstaller extends ApkInstaller
 		}
 
 		@Override
-		public void onCreated(int i) {
-			KLog.d("KPackageInstallerCallBack", "onCreated" + " i:" + i);
+		public void onCreated(int sessionId) {
+			KLog.d("KPackageInstallerCallBack", "onCreated" + " sessionId:" + sessionId);
 		}
 
 		@Override
-		public void onBadgingChanged(int i) {
-			KLog.d("KPackageInstallerCallBack", "onBadgingChanged" + " i:" + i);
+		public void onBadgingChanged(int sessionId) {
+			KLog.d("KPackageInstallerCallBack", "onBadgingChanged" + " sessionId:" + sessionId);
 		}
 
 		@Override
-		public void onActiveChanged(int i, boolean b) {
-			KLog.d("KPackageInstallerCallBack", "onActiveChanged" + " i:" + i + " b:" + b);
+		public void onActiveChanged(int sessionId, boolean active) {
+			KLog.d("KPackageInstallerCallBack", "onActiveChanged" + " sessionId:" + sessionId + " active:" + active);
 		}
 
 		@Override
-		public void onProgressChanged(int i, float f) {
-			KLog.d("KPackageInstallerCallBack", "onProgressChanged" + " i:" + i + " f:" + f);
+		public void onProgressChanged(int sessionId, float progress) {
+			KLog.d("KPackageInstallerCallBack", "onProgressChanged" + " sessionId:" + sessionId + " progress:" + progress);
 		}
 
 		@Override
-		public void onFinished(int i, boolean b) {
-			KLog.d("KPackageInstallerCallBack", "onFinished" + " i:" + i + " b:" + b);
+		public void onFinished(int sessionId, boolean success) {
+			KLog.d("KPackageInstallerCallBack", "onFinished" + " sessionId:" + sessionId + " success:" + success);
 			if (mPackageInstaller != null) {
 				mPackageInstaller.unregisterSessionCallback(this);
 			}
