@@ -238,9 +238,9 @@ public class AppNightTimeDlManager {
         // Windows may not overlap, so an end may not be later than any following start. Touching
         // is allowed, as in "01:00-02:00,02:00-03:00".
         for(int i=0; i < end.length-1; i++) {
-            String str = end[i];
+            String endTime = end[i];
             for(int j=i+1; j < start.length; j++) {
-                if(str.compareTo(start[j]) > 0) {
+                if(endTime.compareTo(start[j]) > 0) {
                     KLog.endProcess(APP_NIGHT_TIME_DL_TAG, "isInvalidInput(true)");
                     return true;
                 }

@@ -98,12 +98,12 @@ public class CategoryData {
 
     /**
      * サブカテゴリの有無を設定する。
-     * @param b サブカテゴリがある場合はtrue
+     * @param hasSubcategory サブカテゴリがある場合はtrue
      */
-    public void setSubcategory(boolean b) {
+    public void setSubcategory(boolean hasSubcategory) {
         // This flag is set separately and does not depend on whether subCategories is null or
         // empty.
-        this.hasSubcategory = b;
+        this.hasSubcategory = hasSubcategory;
     }
 
     /**

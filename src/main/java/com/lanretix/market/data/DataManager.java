@@ -719,14 +719,14 @@ public class DataManager {
         return package_name_list;
     }
 
-    public void addPackageNameList(String str) {
+    public void addPackageNameList(String packageName) {
         // Duplicates are not checked, so the same name can appear more than once.
-        package_name_list.add(str);
+        package_name_list.add(packageName);
     }
 
-    public boolean removePackageNameList(String str) {
+    public boolean removePackageNameList(String packageName) {
         // Only the first matching entry is removed. The result is false when the name is absent.
-        return package_name_list.remove(str);
+        return package_name_list.remove(packageName);
     }
 
     public void clearPackageNameList() {
