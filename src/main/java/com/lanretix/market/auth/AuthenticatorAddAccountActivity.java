@@ -30,6 +30,7 @@ import com.lanretix.market.logic.LogicType;
 import com.lanretix.market.ui.TwoStepCertificationManager;
 import com.lanretix.market.util.ApiDifferencesUtil;
 import com.lanretix.market.util.KStaticInfo;
+import com.lanretix.market.xml.XResult;
 
 /**
  * 認証&アカウント追加Activity
@@ -138,7 +139,7 @@ public class AuthenticatorAddAccountActivity extends AuthenticatorActivity {
 					setResultError(3,
 									null);
 					break;
-				case 599:
+				case XResult.RESULT_CODE_SERVER_MAINTENANCE:
 					showMaintenanceDialog();
 					setResultError(3094, null);
 					break;
@@ -385,26 +386,26 @@ public class AuthenticatorAddAccountActivity extends AuthenticatorActivity {
 		// Codes 533, 536, 534, 578 and 579 only show a dialog, and the result is set later by that
 		// dialog's callback. Every unlisted code ends with 13.
 		switch (errorCode) {
-		case 533:
-		case 536:
+		case XResult.RESULT_CODE_COCOA_AUTH_ERROR:
+		case XResult.RESULT_CODE_COCOA_CANNOT_AUTH_ERROR:
 			showAuthErrorDialog();
 			break;
-		case 578:
-		case 579:
+		case XResult.RESULT_CODE_PASSWORD_FORMAT_ERROR:
+		case XResult.RESULT_CODE_PASSWORD_FORCE_CHANGE_ERROR:
 			showPasswordErrorDialog(errorCode);
 			break;
 		case 567:
 			showRegistrationLimitOverDialog();
 			setResultError(13, null);
 			break;
-		case 589:
+		case XResult.RESULT_CODE_DEISY_LOCK_ERROR:
 			showDeisyLockErrorDialog();
 			setResultError(13, null);
 			break;
-		case 534:
+		case XResult.RESULT_CODE_CAPTCHA_AUTH_ERROR:
 			showCaptchaErrorDialog();
 			break;
-		case 599:
+		case XResult.RESULT_CODE_SERVER_MAINTENANCE:
 			showMaintenanceDialog();
 			setResultError(3094, null);
 			break;

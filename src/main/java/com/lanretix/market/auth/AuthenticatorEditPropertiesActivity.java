@@ -26,6 +26,7 @@ import com.lanretix.market.logic.LogicType;
 import com.lanretix.market.ui.TwoStepCertificationManager;
 import com.lanretix.market.util.ApiDifferencesUtil;
 import com.lanretix.market.util.KStaticInfo;
+import com.lanretix.market.xml.XResult;
 
 /**
  * auoneidsetting起動させる. 或いは、au one idの変更ダイアログを表示する.
@@ -68,7 +69,7 @@ public class AuthenticatorEditPropertiesActivity extends
 				int resultCode = param.getResultCode();
 				if (resultCode == -1 || resultCode == 0) {
 					setResultError(3, null);
-				} else if (resultCode == 599) {
+				} else if (resultCode == XResult.RESULT_CODE_SERVER_MAINTENANCE) {
 					showMaintenanceDialog();
 					setResultError(3094, null);
 				} else {
@@ -217,15 +218,15 @@ public class AuthenticatorEditPropertiesActivity extends
 			showRegistrationLimitOverDialog();
 			setResultError(13, null);
 			break;
-		case 578:
-		case 579:
+		case XResult.RESULT_CODE_PASSWORD_FORMAT_ERROR:
+		case XResult.RESULT_CODE_PASSWORD_FORCE_CHANGE_ERROR:
 			showPasswordErrorDialog( iError );
 			break;
-		case 589:
+		case XResult.RESULT_CODE_DEISY_LOCK_ERROR:
 			showDeisyLockErrorDialog();
 			setResultError(13, null);
 			break;
-		case 599:
+		case XResult.RESULT_CODE_SERVER_MAINTENANCE:
 			showMaintenanceDialog();
 			setResultError(3094, null);
 			break;

@@ -30,6 +30,7 @@ import com.lanretix.market.logic.LogicType;
 import com.lanretix.market.ui.TwoStepCertificationManager;
 import com.lanretix.market.util.ApiDifferencesUtil;
 import com.lanretix.market.util.KStaticInfo;
+import com.lanretix.market.xml.XResult;
 
 /**
  * Authenticator部Authトークン取得処理を行うActivity
@@ -171,7 +172,7 @@ public class AuthenticatorGetTokenActivity extends AuthenticatorActivity {
 				case -1:
 					setResultError(3, null);
 					break;
-				case 599:
+				case XResult.RESULT_CODE_SERVER_MAINTENANCE:
 					showMaintenanceDialog();
 					setResultError(3094, null);
 					break;
@@ -361,21 +362,21 @@ public class AuthenticatorGetTokenActivity extends AuthenticatorActivity {
 			case 0:
 				setResultError(3, null);
 				break;
-			case 404:
+			case XResult.RESULT_CODE_NOT_FIND:
 				setResultError(17, null);
 				break;
-			case 589:
+			case XResult.RESULT_CODE_DEISY_LOCK_ERROR:
 				showDeisyLockErrorDialog();
 				setResultError(13, null);
 				break;
-			case 599:
+			case XResult.RESULT_CODE_SERVER_MAINTENANCE:
 				showMaintenanceDialog();
 				setResultError(3094, null);
 				break;
-			case 534:
+			case XResult.RESULT_CODE_CAPTCHA_AUTH_ERROR:
 				showCaptchaErrorDialog();
 				break;
-			case 533:
+			case XResult.RESULT_CODE_COCOA_AUTH_ERROR:
 				showAttachAppDialog();
 				break;
 			default:
@@ -390,11 +391,11 @@ public class AuthenticatorGetTokenActivity extends AuthenticatorActivity {
      */
 	private void errorProcess(final int code) {
 		switch (code) {
-			case 533:
-			case 536:
+			case XResult.RESULT_CODE_COCOA_AUTH_ERROR:
+			case XResult.RESULT_CODE_COCOA_CANNOT_AUTH_ERROR:
 				showAttachAppDialog();
 				break;
-			case 589:
+			case XResult.RESULT_CODE_DEISY_LOCK_ERROR:
 				showDeisyLockErrorDialog();
 				setResultError(13, null);
 				break;
@@ -402,15 +403,15 @@ public class AuthenticatorGetTokenActivity extends AuthenticatorActivity {
 				showRegistrationLimitOverDialog();
 				setResultError(13, null);
 				break;
-			case 599:
+			case XResult.RESULT_CODE_SERVER_MAINTENANCE:
 				showMaintenanceDialog();
 				setResultError(3094, null);
 				break;
-			case 578:
-			case 579:
+			case XResult.RESULT_CODE_PASSWORD_FORMAT_ERROR:
+			case XResult.RESULT_CODE_PASSWORD_FORCE_CHANGE_ERROR:
 				showPasswordErrorDialog(code);
 				break;
-			case 534:
+			case XResult.RESULT_CODE_CAPTCHA_AUTH_ERROR:
 				showCaptchaErrorDialog();
 				break;
 			default:
