@@ -12,6 +12,7 @@ import com.lanretix.market.R;
 import com.lanretix.market.data.DataManager;
 import com.lanretix.market.dialog.DialogManager;
 import com.lanretix.market.util.KStaticInfo;
+import com.lanretix.market.xml.XResult;
 
 /**
  * パスワードロック・パスワードエラー画面。OKでエラー内容に応じたURLをブラウザで開く。
@@ -106,19 +107,19 @@ public class InvalidPwErrorActivity extends LoginActivity {
         Resources res = new Resources();
 
         switch (errorCode) {
-        case 534:
+        case XResult.RESULT_CODE_CAPTCHA_AUTH_ERROR:
             res.titleResId = R.string.login_err_title_pw_lock;
             res.messageResId = R.string.login_err_msg_pw_lock;
             res.url = DataManager.getInstance().getCaptchaAuthUrl();
             break;
 
-        case 578:
+        case XResult.RESULT_CODE_PASSWORD_FORMAT_ERROR:
             res.titleResId = R.string.login_err_title_pw_error;
             res.messageResId = R.string.login_err_msg_pw_cleared;
             res.url = DataManager.getInstance().getPasswordUrl();
             break;
 
-        case 579:
+        case XResult.RESULT_CODE_PASSWORD_FORCE_CHANGE_ERROR:
             res.titleResId = R.string.login_err_title_pw_error;
             res.messageResId = R.string.login_err_msg_pw_force_changed;
             res.url = DataManager.getInstance().getPasswordUrl();

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.lanretix.market.R;
 import com.lanretix.market.dialog.DialogManager;
 import com.lanretix.market.util.KStaticInfo;
+import com.lanretix.market.xml.XResult;
 
 /**
  * Terminal error screen: OK only closes it and the cancel button is hidden.
@@ -98,11 +99,11 @@ public class OtherErrorActivity extends LoginActivity {
         final Resources res = new Resources();
 
         switch (errorCode) {
-            case 599:
+            case XResult.RESULT_CODE_SERVER_MAINTENANCE:
                 res.titleResId = R.string.login_err_title_maintenance;
                 res.messageResId = R.string.login_err_msg_please_wait;
                 break;
-            case 589:
+            case XResult.RESULT_CODE_DEISY_LOCK_ERROR:
                 res.titleResId = R.string.login_err_title_deisy_lock;
                 res.messageResId = R.string.login_err_msg_deisy_lock;
                 break;
