@@ -444,8 +444,7 @@ public class AstActivity extends LoginActivity {
 
     private void showDialogUpdate(boolean isMustUpdate, final String version, final String url, final String dt) {
         KLog.debug(TAG_PH11K, "アップデート確認ダイアログ表示");
-        String versionName = version;
-        DialogUpdate dialog = new DialogUpdate(this, isMustUpdate, versionName);
+        DialogUpdate dialog = new DialogUpdate(this, isMustUpdate, version);
         dialog.show(new Dialog.Callback() {
             @Override
             public void onCloseDialog(int resultCode, Map<String, Object> resultInfo) {
