@@ -54,8 +54,8 @@ public class WifiStateReceiver extends BroadcastReceiver {
 		Bundle bundle = intent.getExtras();
 		// Only WIFI_STATE_ENABLED notifies the listener; every other Wi-Fi state, or a missing
 		// extra, is ignored.
-		int networkInfo = bundle.getInt(WifiManager.EXTRA_WIFI_STATE);
-		if (networkInfo == WifiManager.WIFI_STATE_ENABLED) {
+		int wifiState = bundle.getInt(WifiManager.EXTRA_WIFI_STATE);
+		if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
 			//リスナーに通知する
 			mStatusListener.onWifiReady(mContext);
 		}
