@@ -146,8 +146,8 @@ public class LogUserTable {
 
 			// Works as an upsert: inserts when no row exists, otherwise overwrites the access
 			// time.
-			LogUser get = this.getUser(database, user.getAuOneId());
-			if (get == null) {
+			LogUser storedUser = this.getUser(database, user.getAuOneId());
+			if (storedUser == null) {
 
 				database.insert(TABLE_NAME, null, this.getValues(user));
 			} else {
