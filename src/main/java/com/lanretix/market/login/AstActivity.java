@@ -379,13 +379,13 @@ public class AstActivity extends LoginActivity {
         // alias id is known. Id 4 is a password error, id 6 is full ID/PW entry, and anything else
         // is an error.
         switch (retVal) {
-        case 1:
+        case AuthTokenResultHandler.CODE_0_HNY01000:
             break;
 
-        case 2:
-        case 3:
-        case 5:
-        case 8:
+        case AuthTokenResultHandler.CODE_533_HNY14004:
+        case AuthTokenResultHandler.CODE_533_HNY14005:
+        case AuthTokenResultHandler.CODE_588_HNY14003:
+        case AuthTokenResultHandler.CODE_590_HNY01000:
             String aliasAuId = authData.aliasAuId;
             if (TextUtils.isEmpty(aliasAuId)) {
                 return mHandler.obtainMessage(MSG_SHOW_IDPW);
@@ -393,13 +393,13 @@ public class AstActivity extends LoginActivity {
                 return mHandler.obtainMessage(MSG_SHOW_PW, aliasAuId);
             }
 
-        case 4:
+        case AuthTokenResultHandler.CODE_534_HNY14006:
             return mHandler.obtainMessage(MSG_SHOW_PW_ERROR, authData.resultCode);
 
-        case 6:
+        case AuthTokenResultHandler.CODE_588_HNY14007:
             return mHandler.obtainMessage(MSG_SHOW_IDPW);
 
-        case 10:
+        case AuthTokenResultHandler.CODE_567_HNY01000:
             // 削除に失敗しても保存処理へ進む
             try {
                 LoginUtils.deleteMarketAuth(getApplicationContext());

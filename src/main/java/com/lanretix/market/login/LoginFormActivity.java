@@ -316,12 +316,12 @@ public abstract class LoginFormActivity extends LoginActivity {
         // 11 fall through to saving, and any other value opens the other-error screen.
         int kindOfView = new GetTokenResultHandler().getId(result.resultCode, cocoaCode);
         switch (kindOfView) {
-            case 4:
+            case GetTokenResultHandler.CODE_533_HNY31011:
                 // 認証エラー画面表示
                 LoginUtils.showAuthErrorActivity(this, result.resultCode, idpw.id, getClass());
                 finish();
                 return;
-            case 11:
+            case GetTokenResultHandler.CODE_567_HNY01000:
                 // market.ksfから認証データを削除する
                 try {
                     // A failed delete is ignored; login still completes and the new data is saved.
@@ -330,14 +330,14 @@ public abstract class LoginFormActivity extends LoginActivity {
                 }
                 // 正常終了処理に続く
                 break;
-            case 5:
-            case 6:
-            case 7:
+            case GetTokenResultHandler.CODE_534_HNY31012:
+            case GetTokenResultHandler.CODE_578_HNY31035:
+            case GetTokenResultHandler.CODE_579_HNY31058:
                 LoginUtils.showInvalidPwErrorActivity(this, result.resultCode);
                 finish();
                 return;
-            case 2:
-            case 3:
+            case GetTokenResultHandler.CODE_502_NULL:
+            case GetTokenResultHandler.CODE_522_HNY10239:
                 // Server messages are joined by newlines, e.g. ["A", "B"] gives "A\nB". With no
                 // messages the text is empty, so setErrorMessage hides the error view and the form
                 // stays open.
@@ -353,7 +353,7 @@ public abstract class LoginFormActivity extends LoginActivity {
                 setErrorMessage(sb.toString());
                 dismissProgressDialog();
                 return;
-            case 1:
+            case GetTokenResultHandler.CODE_0_HNY01000:
                 // 正常終了処理に続く
                 break;
             default:
