@@ -25,12 +25,12 @@ public class Authorizer {
 
 		// Only auth types 1 and 2 create an Ast. Any other type leaves mAst null.
 		switch (type) {
-		case 1:
+		case ProtectedDataManager.DEV_TYPE_OLD_AST:
 			// 旧一次（au ID / au パスワード）
 			mAst = new OldAst(context);
 			break;
 
-		case 2:
+		case ProtectedDataManager.DEV_TYPE_NEW_AST:
 			// 新一次（auOneトークン）
 			mAst = new NewAst(context);
 			break;
