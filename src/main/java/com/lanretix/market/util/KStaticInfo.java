@@ -70,7 +70,7 @@ public class KStaticInfo extends KStaticInfoBase
 			// usesAst keeps its previous value.
 			switch (ProtectedDataManager.getInstance().getDeviceAuthType(context)) { 
 			// Auth type 0 is reported as 3 instead of 9 when a KDDI installer is present.
-			case 0:
+			case ProtectedDataManager.DEV_TYPE_NO_AST:
 				// デバイス認証なし
 				if (new DownloadHelper(context).hasKddiInstaller()) {
 					astType = AST_NOT_EXIST_HAS_KDDI_INST;
