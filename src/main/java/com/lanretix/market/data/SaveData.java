@@ -413,11 +413,11 @@ public class SaveData {
         // always valid.
         switch(deviceAuthType){
 
-            case 1:
+            case ProtectedDataManager.DEV_TYPE_OLD_AST:
                 isValid = !TextUtils.isEmpty(manager.getAliasAuOneId(context));
                 break;
                 
-            case 2:
+            case ProtectedDataManager.DEV_TYPE_NEW_AST:
                 try{
                     isValid = (AuOneTokenAccessWrapper.getAccountCount(context) > 0) ? true : false;
                 }
