@@ -849,18 +849,18 @@ public class DataManager {
      * IOException and OutOfMemoryError during those reads are dropped silently. Every call reads
      * storage up to three times.
      */
-    public void ShowLogSaveData(Context context, String log1) {
-        KLog.d(TAG, log1 + "、" + "メモリ内情報→auID:" + getAuOneId());
-        KLog.d(TAG, log1 + "、" + "メモリ内情報→MarketAuth:" + maskSecret(getMarketAuth()));
-        KLog.d(TAG, log1 + "、" + "メモリ内情報→au one token:" + maskSecret(getAuOneToken()));
+    public void ShowLogSaveData(Context context, String label) {
+        KLog.d(TAG, label + "、" + "メモリ内情報→auID:" + getAuOneId());
+        KLog.d(TAG, label + "、" + "メモリ内情報→MarketAuth:" + maskSecret(getMarketAuth()));
+        KLog.d(TAG, label + "、" + "メモリ内情報→au one token:" + maskSecret(getAuOneToken()));
         if (context != null) {
             KSLUtil kmu = new KSLUtil(context);
             try {
                 // The auID is logged as read, while the other two KSL values go through
                 // maskSecret.
-                KLog.d(TAG, log1 + "、" + "KSL内情報→auID:" + kmu.readToKsfHashMapSimple("KEY_SYSTEM_AU_ONE_ID"));
-                KLog.d(TAG, log1 + "、" + "KSL内情報→MarketAuth:" + maskSecret(kmu.readToKsfHashMapSimple("KEY_MARKET_AUTH")));
-                KLog.d(TAG, log1 + "、" + "KSL内情報→au one token:" + maskSecret(kmu.readToKsfHashMapSimple("KEY_LAST_AUONE_TOKEN_")));
+                KLog.d(TAG, label + "、" + "KSL内情報→auID:" + kmu.readToKsfHashMapSimple("KEY_SYSTEM_AU_ONE_ID"));
+                KLog.d(TAG, label + "、" + "KSL内情報→MarketAuth:" + maskSecret(kmu.readToKsfHashMapSimple("KEY_MARKET_AUTH")));
+                KLog.d(TAG, label + "、" + "KSL内情報→au one token:" + maskSecret(kmu.readToKsfHashMapSimple("KEY_LAST_AUONE_TOKEN_")));
             } catch (OutOfMemoryError oOME) {
             } catch (IOException e) {
             }
