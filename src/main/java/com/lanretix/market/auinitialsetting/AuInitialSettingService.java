@@ -181,7 +181,7 @@ abstract public class AuInitialSettingService extends Service {
     }
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -42,7 +42,7 @@ public class EasySettingEnableWifiDownloadAppsService extends Service {
     };
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

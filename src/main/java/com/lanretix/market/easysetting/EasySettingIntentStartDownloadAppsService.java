@@ -37,7 +37,7 @@ public class EasySettingIntentStartDownloadAppsService extends OutSideCooperatio
     };
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

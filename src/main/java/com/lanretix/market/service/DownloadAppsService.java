@@ -88,7 +88,7 @@ public class DownloadAppsService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Binding is not supported.
         return null;
     }

@@ -138,7 +138,7 @@ public class BackupRetryActivity extends FragmentActivity implements DialogInter
     {
 
         @Override
-        public void onCancel(DialogInterface arg0)
+        public void onCancel(DialogInterface dialog)
         {
             // ダウンロード中でない場合は、Backupアプリの通知を削除
             if (!BackupAppUtil.isDownloadProcessRunning(getApplicationContext()))
