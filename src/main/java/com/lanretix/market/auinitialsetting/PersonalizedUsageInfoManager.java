@@ -213,7 +213,7 @@ public class PersonalizedUsageInfoManager extends PersonalizedManagerBase {
     private void datasaverEnable() {
         // From API 29 no dialog is shown: the error is sent immediately and the user is notified.
         // Below 29 the result arrives later through the receiver.
-        if (29 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT) {
             sendError(Result.ERROR_NETWORK);
             DataSaverUtil.notifyDataSaverEnable(mContext);
             return;

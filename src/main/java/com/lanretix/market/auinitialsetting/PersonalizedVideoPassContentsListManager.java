@@ -201,7 +201,7 @@ public class PersonalizedVideoPassContentsListManager extends PersonalizedManage
      */
     private void datasaverEnable() {
 
-        if (29 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.Q <= Build.VERSION.SDK_INT) {
             sendError(Result.ERROR_NETWORK);
             DataSaverUtil.notifyDataSaverEnable(mContext);
             return;

@@ -80,7 +80,7 @@ public class CheckUpdateReceiver extends BroadcastReceiver{
 
         // On API level 30 and above no background permission check is made. Below it, a failed
         // check ends processing.
-        if (30 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.R <= Build.VERSION.SDK_INT) {
 
         } else {
             SelfPermissionChecker spc = new SelfPermissionChecker();
