@@ -971,7 +971,7 @@ public class ApkInstallManager {
 			int errCode = ERROR_CODE_DOWNLOADER_UNKNOWN;
 			if(listener!=null && (data==null || !data.silent)) {
 				switch(errorCode) {
-					case -1:
+					case ApkDownloadService.ERROR_CODE_EXCEPTION:
 						KLog.d(TAG, "mDownloaderEventListener.onError() / errorCode : "
 							   + "ERROR_CODE_DOWNLOADER_EXCEPTION");
 						errCode = ERROR_CODE_DOWNLOADER_EXCEPTION;
@@ -981,13 +981,13 @@ public class ApkInstallManager {
 						}
 						break;
 						
-					case -2:
+					case ApkDownloadService.ERROR_CODE_SERVER_RESPONSE:
 						KLog.d(TAG, "mDownloaderEventListener.onError() / errorCode : "
 							   + "ERROR_CODE_DOWNLOADER_SERVER_RESPONSE");
 						errCode = ERROR_CODE_DOWNLOADER_SERVER_RESPONSE;
 						break;
 						
-					case -99:
+					case ApkDownloadService.ERROR_CODE_UNKNOWN:
 						KLog.d(TAG, "mDownloaderEventListener.onError() / errorCode : "
 							   + "ERROR_CODE_DOWNLOADER_UNKNOWN");
 						break;
