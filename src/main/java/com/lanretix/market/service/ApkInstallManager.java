@@ -1351,7 +1351,7 @@ public class ApkInstallManager {
 			}
 			
 			switch(resultCode) {
-				case 1: {
+				case ApkInstaller.INSTALL_SUCCEEDED: {
 					KLog.d(TAG, "installEventListener.onInstallResult() / INSTALL_SUCCEEDED start CHECK_PAC_APP");
 					if(data==null) break;
 					LogicParameter  param = new LogicParameter();
@@ -1363,7 +1363,7 @@ public class ApkInstallManager {
 					break;
 				}
 				
-				case -4: {
+				case ApkInstaller.INSTALL_FAILED_INSUFFICIENT_STORAGE: {
 					data.message = msg;
 					data.state = InstallState.INSTALL_ERROR;
 					data.displayProgress = true;
@@ -1432,7 +1432,7 @@ public class ApkInstallManager {
 			}
 			
 			switch(resultCode) {
-				case 1: {
+				case ApkInstaller.INSTALL_SUCCEEDED: {
 					KLog.d(TAG, "installEventListener.onUpdateResult() / INSTALL_SUCCEEDED do nothing");
 					
 					// UIに反映
@@ -1504,7 +1504,7 @@ public class ApkInstallManager {
 					break;
 				}
 				
-				case -4: {
+				case ApkInstaller.INSTALL_FAILED_INSUFFICIENT_STORAGE: {
 					
 					data.message = msg;
 					data.state = InstallState.INSTALL_ERROR;
@@ -1563,7 +1563,7 @@ public class ApkInstallManager {
 				
 				uninstallingApk.remove(packageName);
 				if(listener!=null) {
-					if(resultCode==1) {
+					if(resultCode==ApkInstaller.DELETE_SUCCEEDED) {
 						listener.onUninstalled(packageName, appName);
 						KLog.d(TAG, "installEventListener.onUninstallResult. / DELETE_SUCCEEDED");
 					}else{
@@ -1572,7 +1572,7 @@ public class ApkInstallManager {
 					}
 				}
 				
-				if(resultCode==1) {
+				if(resultCode==ApkInstaller.DELETE_SUCCEEDED) {
 					postUninstalledEvent(packageName, appName);
 				} else {
 					postErrorEvent(packageName, appName, ERROR_CODE_INSTALLER_RESULT,
