@@ -177,13 +177,13 @@ public class PersonalizedUsageInfoManager extends PersonalizedManagerBase {
                     // 901, 902 and 990 are mapped here first. Every other code goes to
                     // getErrorTypeForGetMarketAuth.
                     switch (result) {
-                        case 901:
+                        case AuthChecker.RESULT_ERROR_AST_NOT_ENABLED:
                             sendError(Result.ERROR_SERVER);
                             break;
-                        case 902:
+                        case AuthChecker.RESULT_ERROR_AUTH:
                             sendError(Result.ERROR_AUTH);
                             break;
-                        case 990:
+                        case AuthChecker.RESULT_ERROR_CONNECT:
                             sendError(Result.ERROR_NETWORK);
                             break;
                         default:

@@ -381,13 +381,13 @@ public abstract class BackupAppManager extends OutSideCooperationService{
 							// 901, 902 and 990 are mapped here first. Any other code goes through
 							// getErrorTypeForGetMarketAuth.
 							switch (code) {
-								case 901:
+								case AuthChecker.RESULT_ERROR_AST_NOT_ENABLED:
 									callback.onPostCheckAuth(RESULT_ERROR_AST);
 									break;
-								case 902:
+								case AuthChecker.RESULT_ERROR_AUTH:
 									callback.onPostCheckAuth(RESULT_ERROR_AUTH);
 									break;
-								case 990:
+								case AuthChecker.RESULT_ERROR_CONNECT:
 									callback.onPostCheckAuth(RESULT_ERROR_NETWORK);
 									break;
 								default:
