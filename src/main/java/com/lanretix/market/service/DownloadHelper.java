@@ -81,8 +81,7 @@ public class DownloadHelper {
     }
 
     public static File getDlOnlyApkDir(Context context) {
-        File dl_only_dir = new File(context.getFilesDir(), DL_ONLY_APK_DIR);
-        return dl_only_dir;
+        return new File(context.getFilesDir(), DL_ONLY_APK_DIR);
     }
 
     /**
