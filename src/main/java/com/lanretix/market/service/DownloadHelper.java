@@ -126,9 +126,9 @@ public class DownloadHelper {
 
         boolean ret = true;
 
-        String str01 = "SMT-i9100";
+        String excludedModel = "SMT-i9100";
 
-        if (str01.equals(Build.MODEL)) {
+        if (excludedModel.equals(Build.MODEL)) {
             ret = false;
         }
         return ret;
