@@ -397,10 +397,8 @@ public class AuInitialSettingDownloadService extends Service {
      * @return true:付与済み false:未付与
      */
     private boolean checkPermissionGranted() {
-        boolean result = false;
         SelfPermissionChecker selfPermissionChecker = new SelfPermissionChecker();
-        result = selfPermissionChecker.backgroundCheck(this, true, false, false);
-        return result;
+        return selfPermissionChecker.backgroundCheck(this, true, false, false);
     }
 
     private boolean initInstaller() {

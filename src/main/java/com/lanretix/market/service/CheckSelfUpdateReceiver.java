@@ -89,11 +89,9 @@ public class CheckSelfUpdateReceiver extends BroadcastReceiver {
         alaramIntent.putExtra(ALARM_SET_RECEIVER_ID, ID_SELF_UPDATE);
         alaramIntent.setType(String.valueOf(ID_SELF_UPDATE));
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+        return PendingIntent.getBroadcast(context, 0,
                 alaramIntent,
                 ApiDifferencesUtil.getPendingIntentFlag(0));
-
-        return pendingIntent;
     }
 
 }

@@ -388,8 +388,7 @@ public class Downloader {
         // checked, not the bytes already on disk. A length of -1 needs 0 blocks.
         int neededBlocks = (dataSize + mBlockSize - 1) / mBlockSize;
         int availableBlocks = stat.getAvailableBlocks();
-        boolean isEnoughSpace = (availableBlocks > neededBlocks);
-        return isEnoughSpace;
+        return (availableBlocks > neededBlocks);
     }
 
     /**
