@@ -382,11 +382,11 @@ public class Downloader {
     private boolean isEnoughSpace(int dataSize) {
         // ダウンロードしたいファイルデータのサイズと空き容量を比較します。
         StatFs stat = new StatFs(this.savePath);
-        int mBlockSize = stat.getBlockSize();
+        int blockSize = stat.getBlockSize();
         // This is a ceiling division. For example, 10000 bytes with 4096-byte blocks needs 3
         // blocks. At least one block more than that must be free. Only this response's length is
         // checked, not the bytes already on disk. A length of -1 needs 0 blocks.
-        int neededBlocks = (dataSize + mBlockSize - 1) / mBlockSize;
+        int neededBlocks = (dataSize + blockSize - 1) / blockSize;
         int availableBlocks = stat.getAvailableBlocks();
         return (availableBlocks > neededBlocks);
     }
