@@ -645,7 +645,7 @@ public class AuInitialSettingDownloadService extends Service {
      * データセーバー画面制御用ブロードキャストレシーバーのセット.
      */
     private void setDatasaverEnableBroadcastReceiver(AuInitialSettingDownloadAppInfo appInfo) {
-        IntentFilter mFilter = new IntentFilter("DATA_SAVER_FILTER_AUINITIAL_SETTING_DOWNLOAD");
+        IntentFilter filter = new IntentFilter("DATA_SAVER_FILTER_AUINITIAL_SETTING_DOWNLOAD");
         final DataSaverEnableDialogFinishReceiver receiver = new DataSaverEnableDialogFinishReceiver() ;
         mDatasaverReceiver = receiver;
         mDatasaverReceiver.setParam(PARAM_KEY_AUINITIAL_SETTING_DOWNLOAD_APP_INFO, appInfo);
@@ -658,7 +658,7 @@ public class AuInitialSettingDownloadService extends Service {
             }
         });
         mDatasaverReceivers.add(receiver);
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mDatasaverReceiver, mFilter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mDatasaverReceiver, filter);
     }
 
     /**

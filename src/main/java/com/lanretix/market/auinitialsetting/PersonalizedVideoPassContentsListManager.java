@@ -385,8 +385,8 @@ public class PersonalizedVideoPassContentsListManager extends PersonalizedManage
 
         if (keyword.length > 10) return false;
         for(String str: keyword) {
-            boolean mResult = checkLength(str);
-            if(!mResult) {
+            boolean result = checkLength(str);
+            if(!result) {
                 return false;
             }
         }

@@ -783,17 +783,17 @@ public class EasySettingDownloadAppsManager {
     	
 		mAppNightTimeDlManager = AppNightTimeDlManager.getInstance();
     	mAppNightTimeDlManager.load(mContext);
-    	String mStartTime = mAppNightTimeDlManager.getTemporaryStartTimes();
-    	String mEndTime = mAppNightTimeDlManager.getTemporaryEndTimes();
-    	String mTerm = mAppNightTimeDlManager.getTerm();
+    	String startTime = mAppNightTimeDlManager.getTemporaryStartTimes();
+    	String endTime = mAppNightTimeDlManager.getTemporaryEndTimes();
+    	String term = mAppNightTimeDlManager.getTerm();
     	
-    	if (AppNightTimeDlManager.getInstance().isInvalidInput(mContext, mStartTime, mEndTime, mTerm)) {
+    	if (AppNightTimeDlManager.getInstance().isInvalidInput(mContext, startTime, endTime, term)) {
     		KLog.endProcess(TAG, "CycleExecutionSetting() (param Invalid)");
     		cycleExecutionSettingFinish(false);
     		return;
     	}
 
-    	boolean isDiff = AppNightTimeDlManager.getInstance().isAppUpdateInfoDifferent(mContext, mStartTime, mEndTime);
+    	boolean isDiff = AppNightTimeDlManager.getInstance().isAppUpdateInfoDifferent(mContext, startTime, endTime);
     	
         // When the temporary times differ from the stored ones, the times are fetched again and
         // the alarm is set in appUpdateSettingCallback. Otherwise, setup counts as done.
