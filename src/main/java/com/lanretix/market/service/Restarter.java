@@ -213,10 +213,10 @@ public class Restarter extends Service {
 		putLog("getDeviceInfo");
 
 		// ID、製造会社、機種、プラットフォーム、マーケットバージョンを取得
-		DeviceInfoWrapper mDevice = DeviceInfoWrapper
+		DeviceInfoWrapper deviceInfoWrapper = DeviceInfoWrapper
 				.getInstance(getApplicationContext());
 		try {
-			mDevice.loadDeviceInfo();
+			deviceInfoWrapper.loadDeviceInfo();
 
 			// Alarmの設定
 			setUpdateAlarm();
