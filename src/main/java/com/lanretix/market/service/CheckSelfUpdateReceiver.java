@@ -56,7 +56,7 @@ public class CheckSelfUpdateReceiver extends BroadcastReceiver {
         alarmManager.cancel(pendingIntent);
         // 間隔(日)をミリ秒へ変換
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, setTime, interval
-                * 86400000L, pendingIntent);
+                * AlarmManager.INTERVAL_DAY, pendingIntent);
 
         // 現在の設定を保存
         AppVerUpInfo.saveAccessDate(context, setTime);
