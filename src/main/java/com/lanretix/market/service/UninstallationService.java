@@ -144,11 +144,11 @@ public class UninstallationService extends Service implements LogicCallback{
             } else {
                 // The flag is passed on so the receiver knows it was reached from the
                 // silent-update chain.
-                Intent mkint = new Intent(getApplicationContext(),
+                Intent intent = new Intent(getApplicationContext(),
                         CheckNewPackAppReceiver.class);
-                mkint.setAction(ACTION_GET_NEW_PAC_APP);
-                mkint.putExtra(FROM_SILENT_UPDATE_FLAG, true);
-                getApplicationContext().sendBroadcast(mkint);
+                intent.setAction(ACTION_GET_NEW_PAC_APP);
+                intent.putExtra(FROM_SILENT_UPDATE_FLAG, true);
+                getApplicationContext().sendBroadcast(intent);
             }
         }
         stopSelf();
