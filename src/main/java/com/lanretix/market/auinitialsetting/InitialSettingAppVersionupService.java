@@ -251,19 +251,19 @@ public class InitialSettingAppVersionupService extends AuInitialSettingService {
     /** インストーラからのインストール結果リスナ */
     private ApkInstallerObserver mInstallerListener = new ApkInstallerObserver() {
         @Override
-        public void onInstallResult(int opCode, String logicalCode) {
+        public void onInstallResult(int resultCode, String packageName) {
             // 特に処理なし
         }
 
         @Override
-        public void onUninstallResult(int opCode, String logicalCode) {
+        public void onUninstallResult(int resultCode, String packageName) {
             // 特に処理なし
         }
 
-        // Any update result is treated as success; opCode is not inspected. FINISH_INSTALL is sent
+        // Any update result is treated as success; resultCode is not inspected. FINISH_INSTALL is sent
         // 1000 ms later on a handler bound to the calling thread's looper.
         @Override
-        public void onUpdateResult(int opCode, String logicalCode) {
+        public void onUpdateResult(int resultCode, String packageName) {
             mStatus = INSTALLED;
             Handler handler = new Handler(Looper.myLooper());
             handler.postDelayed(new Runnable() {
@@ -275,7 +275,7 @@ public class InitialSettingAppVersionupService extends AuInitialSettingService {
         }
 
         @Override
-        public void onError(String logicalCode, AppException e) {
+        public void onError(String packageName, AppException e) {
             // エラー時：ダウンロード失敗とし、インストール中フラグを戻す
             sendResult(Result.FAILED_DOWNLOAD);
         }
