@@ -173,7 +173,7 @@ public class AuInitialSettingDownloadService extends Service {
     private static final String PARAM_KEY_AUINITIAL_SETTING_DOWNLOAD_APP_INFO = "PARAM_KEY_AUINITIAL_SETTING_DOWNLOAD_APP_INFO";
 
     @Override
-    public IBinder onBind(Intent i) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

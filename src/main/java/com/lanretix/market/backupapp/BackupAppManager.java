@@ -70,12 +70,12 @@ public abstract class BackupAppManager extends OutSideCooperationService{
 		mMarketAuthManager.initialize(this);
 	}
 	@Override
-	public int onStartCommand(Intent i, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The intent and start ID are stored before start(), because subclasses read mIntent and
 		// stop() uses mStartId.
-		mIntent = i;
+		mIntent = intent;
 		mStartId = startId;
-		initReturnInfo(i);
+		initReturnInfo(intent);
 		start();
 		// With NOT_STICKY, a killed process does not restart the service with a null intent.
 		return Service.START_NOT_STICKY;
