@@ -2233,8 +2233,8 @@ public class ApkInstallManager {
 			return true;
 		}
 		
-		String locale = id + ".apk";
-		File targetFile = new File(mDlHelper.getSavePath(), locale);
+		String fileName = id + ".apk";
+		File targetFile = new File(mDlHelper.getSavePath(), fileName);
 		if (!targetFile.exists()) {
 			return false;
 		}
@@ -2289,9 +2289,9 @@ public class ApkInstallManager {
 	}
 	
 	private File copyContentFile(ApkData apk) {
-		String locale = apk.id + ".apk";
+		String fileName = apk.id + ".apk";
 		String targetName = apk.id + "_" + System.currentTimeMillis() + ".apk";
-		File targetFile = new File(mDlHelper.getSavePath(), locale);
+		File targetFile = new File(mDlHelper.getSavePath(), fileName);
 		File targetDir = DownloadHelper.getDlOnlyApkDir(context);
 		if(!targetDir.exists()) {
 			targetDir.mkdir();
