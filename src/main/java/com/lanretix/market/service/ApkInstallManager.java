@@ -1923,7 +1923,7 @@ public class ApkInstallManager {
                                                                          null);
 		if(notificationManager==null) {
 			notificationManager =
-					(NotificationManager)context.getSystemService("notification");
+					(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 				
 		int id = (data != null) ? data.id : 100;
