@@ -1486,7 +1486,7 @@ public class ApkInstallManager {
 					postFinishEvent(packageName, appName, true);
 					
 					if(DataManager.getInstance().removePackageNameList(packageName)) {
-						SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+						SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = pref.edit();
 						editor.putInt("myAppCount", 
 								DataManager.getInstance().getPackageNameList().size());
