@@ -278,9 +278,9 @@ public class PersonalizedBookPassContentsListManager extends
 					@Override
 					public void taskCancelCallback(final LogicType logicType,
 							final LogicParameter parma) {
-						Boolean successful = (Boolean) parma
+						Boolean isContinuableException = (Boolean) parma
 								.get("KEY_TELEGRAM_CONTINUABLE_EXCEPTION");
-						if (successful != null && successful) {
+						if (isContinuableException != null && isContinuableException) {
 							sendError(Result.ERROR_NETWORK);
 						} else {
 							if (parma.getResultCode() != 530) {

@@ -226,8 +226,8 @@ public class PersonalizedLayoutManager extends PersonalizedManagerBase {
 					@Override
 					public void taskCancelCallback(final LogicType logicType,
 							final LogicParameter parma) {
-						Boolean successful = (Boolean) parma.get("KEY_TELEGRAM_CONTINUABLE_EXCEPTION");
-						if (successful != null && successful) {
+						Boolean isContinuableException = (Boolean) parma.get("KEY_TELEGRAM_CONTINUABLE_EXCEPTION");
+						if (isContinuableException != null && isContinuableException) {
 							sendError(Result.ERROR_NETWORK);
 						} else {
 							if (parma.getResultCode() != 530) {
