@@ -119,8 +119,8 @@ abstract public class AuInitialSettingService extends Service {
 		}
 		
 		// 通信が行えない（Callbackが呼べない状態）
-		Boolean bool = (Boolean) parameter.get("KEY_TELEGRAM_CONTINUABLE_EXCEPTION");
-		if(bool != null && bool){
+		Boolean isContinuableException = (Boolean) parameter.get("KEY_TELEGRAM_CONTINUABLE_EXCEPTION");
+		if(isContinuableException != null && isContinuableException){
 			return AuInitialSettingResult.ERROR_NETWORK;
 		}
 		
