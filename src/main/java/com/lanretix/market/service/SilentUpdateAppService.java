@@ -93,7 +93,7 @@ public class SilentUpdateAppService extends Service implements LogicCallback {
                     //配信リストで無効になっているアプリは除外
                     List<ApplicationInfo> usableAppList = new ArrayList<ApplicationInfo>();
                     // デバイス認証種別
-                    int isDevice = ProtectedDataManager.getInstance().getDeviceAuthType(getApplicationContext());
+                    int authType = ProtectedDataManager.getInstance().getDeviceAuthType(getApplicationContext());
 
                     // Only entries whose public flag and delete flag are both "1" go on to the
                     // update step. Every other entry is dropped without a log line.
@@ -103,7 +103,7 @@ public class SilentUpdateAppService extends Service implements LogicCallback {
                                 "1".equals(ai.getDelFlag())) {
                             // The package-enabled check runs only when the device auth type is 2.
                             // For any other type, every entry that passes the flag check is kept.
-                            if (isDevice == 2) {
+                            if (authType == 2) {
                                 KLog.d(TAG, "アプリ有効･無効判定　パッケージ名:" + ai.getPackageName());
                                 // 無効アプリの場合はアップデート対象から外す
                                 if (!KPackageManager.isPackageEnabled(getApplicationContext(), ai.getPackageName())) {
