@@ -455,7 +455,7 @@ class AccountManagerAccessor
 		final DialogInterface.OnClickListener fListener = new DialogInterface.OnClickListener(){
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				int result;
 				// Dialog cancels report a code that depends on the API type. Any other API type
 				// gets -99 on either button and never adds an account.
@@ -473,7 +473,7 @@ class AccountManagerAccessor
 					return;
 				}
 
-				switch(arg1)
+				switch(which)
 				{
 				case DialogInterface.BUTTON_NEGATIVE: // キャンセル
 					callback.sendResult(result, null, null, null);
@@ -518,8 +518,8 @@ class AccountManagerAccessor
 		final DialogInterface.OnClickListener fListener = new DialogInterface.OnClickListener(){
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				switch(arg1)
+			public void onClick(DialogInterface dialog, int which) {
+				switch(which)
 				{
 				case DialogInterface.BUTTON_NEGATIVE: // キャンセル
 					callback.sendResult(-4, null, null, fValue);
@@ -600,8 +600,8 @@ class AccountManagerAccessor
 		if (fActivity.isFinishing()) return;
 		final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				switch(arg1)
+			public void onClick(DialogInterface dialog, int which) {
+				switch(which)
 				{
 				case DialogInterface.BUTTON_NEGATIVE: // キャンセル
 					fWrapper.sendResult(-54, null, null, null);
@@ -649,8 +649,8 @@ class AccountManagerAccessor
 		if (fActivity.isFinishing()) return;
 		final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-			switch(arg1)
+			public void onClick(DialogInterface dialog, int which) {
+			switch(which)
 			{
 			case DialogInterface.BUTTON_NEGATIVE: // キャンセル
 				fWrapper.sendResult(-6, null, null, null);
@@ -700,7 +700,7 @@ class AccountManagerAccessor
 		if (fActivity.isFinishing()) return;
 		final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Both the button and cancel report the original error code, mapped through the
 				// API type.
 				fWrapper.sendResult(ApiUtil.getAlmlErrorCode(mApiType, fCode), null, null, fValue);
@@ -743,7 +743,7 @@ class AccountManagerAccessor
 		if (fActivity.isFinishing()) return;
 		final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				fWrapper.sendResult(ApiUtil.getAlmlErrorCode(mApiType, fCode), null, null, fValue);
 			}
 		};
@@ -790,7 +790,7 @@ class AccountManagerAccessor
 		if (fActivity.isFinishing()) return;
 		final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				fWrapper.sendResult(ApiUtil.getAlmlErrorCode(mApiType, fCode), null, null, fValue);
 			}
 		};
@@ -829,7 +829,7 @@ class AccountManagerAccessor
 		if (fActivity.isFinishing()) return;
 		final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			// The only button and a cancel both report -6.
 			fWrapper.sendResult(-6, null, null, null);
 			}
