@@ -6,6 +6,7 @@ import com.lanretix.market.R;
 import com.lanretix.market.exception.AppException;
 import com.lanretix.market.exception.TelegramException;
 import com.lanretix.market.logic.LogicParameter;
+import com.lanretix.market.util.KStaticInfoBase;
 import com.lanretix.market.xml.XRoot;
 
 import java.util.AbstractMap;
@@ -19,10 +20,10 @@ public class TelegramStartSecPwConfirm extends TelegramPostMethod {
 	 * These four keys are shared by the setters below. A null value passed to a setter removes the
 	 * key.
 	 */
-	public static final String KEY_MODEL = null;
-	public static final String KEY_CARRIER = null;
-	public static final String KEY_OS_VERSION = null;
-	public static final String KEY_API_LEVEL = null;
+	public static final String KEY_MODEL = KStaticInfoBase.PARAM_MODEL;
+	public static final String KEY_CARRIER = KStaticInfoBase.PARAM_CARRIER;
+	public static final String KEY_OS_VERSION = KStaticInfoBase.PARAM_OS_VERSION;
+	public static final String KEY_API_LEVEL = KStaticInfoBase.PARAM_API_LEVEL;
 
 	/**
 	 * コンストラクタ。
