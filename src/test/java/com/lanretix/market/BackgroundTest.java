@@ -36,6 +36,7 @@ import com.lanretix.market.service.CheckUpdateReceiver;
 import com.lanretix.market.service.RestartActionReceiver;
 import com.lanretix.market.service.SilentUpdateAppService;
 import com.lanretix.market.service.UninstallationService;
+import com.lanretix.market.startup.SetAlarmService;
 import com.lanretix.market.util.AuthChecker;
 import com.lanretix.market.util.KPreferenceUtil;
 import com.lanretix.market.util.KSLUtil;
@@ -249,6 +250,14 @@ public class BackgroundTest {
                 ".service.CheckMarketUpdateInfo " + CheckMarketUpdateInfo.KDDI_ACTION_MARKET_AUTO_UPDATE,
                 ".service.CheckLifeLogNotificationReceiver " + CheckLifeLogNotificationReceiver.KDDI_ACTION_CHECK_LIFE_LOG,
                 ".log.LogReceiver null")), armed);
+    }
+
+    @Test
+    public void alarmSetupStartedWithoutTheVersionAnswerStillArmsTheRestarterAndEnds() throws Exception {
+        // Started with no CheckVersion values to hand on: an intent with no extras.
+        app.startService(SetAlarmService.createIntent(app, null));
+        Start.await(() -> Steps.alarm(RestartActionReceiver.class));
+        assertTrue(shadowOf(Start.service(SetAlarmService.class)).isStoppedBySelf());
     }
 
     /** The user's answer to the usage-log consent, as the consent dialog sends it. */

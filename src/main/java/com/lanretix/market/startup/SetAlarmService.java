@@ -56,7 +56,7 @@ public class SetAlarmService extends Service {
 	private static final int MSG_FINISH = 0;
 
 	private Intent mIntent = null;
-	private LogicParameter mCheckVersion2Params = null;
+	private LogicParameter mCheckVersion2Params = new LogicParameter();
 	private LogicManager mLogicManager = new LogicManager();
 
 	private TimingLogger mAppUpdateAlarmTimingLogger = null;
