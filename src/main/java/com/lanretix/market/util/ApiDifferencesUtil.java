@@ -134,9 +134,8 @@ public class ApiDifferencesUtil {
 	// API31以上の場合はPendingIntent.FLAG_MUTABLEを付ける
 	// API31以上ではFLAG_MUTABLEかFLAG_IMMUTABLEを指定しないと例外が発生する
 	public static int getPendingIntentFlag(int aOrigin) {
-		// On 31 and up, only a lone FLAG_CANCEL_CURRENT or a lone FLAG_UPDATE_CURRENT keeps its
-		// flag. Any other value, including 0 or combined flags, becomes FLAG_MUTABLE alone. Below
-		// 31 the value is returned unchanged.
+		// On 31 and up, the caller's flags are kept and FLAG_MUTABLE is added unless FLAG_IMMUTABLE
+		// is set, so 0 becomes FLAG_MUTABLE alone. Below 31 the value is returned unchanged.
 		if (APILevelConstants.S_SDK_VERSION <= Build.VERSION.SDK_INT) {
 			// API31以上
 			switch(aOrigin) {
@@ -147,7 +146,9 @@ public class ApiDifferencesUtil {
 					aOrigin = PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE;
 					break;
 				default:
-					aOrigin = PendingIntent.FLAG_MUTABLE;
+					if ((aOrigin & PendingIntent.FLAG_IMMUTABLE) == 0) {
+						aOrigin |= PendingIntent.FLAG_MUTABLE;
+					}
 					break;
 			}
 		}

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.lanretix.market.R;
 import com.lanretix.market.data.ApplicationInfo;
 import com.lanretix.market.data.ApplicationPackData;
 import com.lanretix.market.data.NoticeInfo;
+import com.lanretix.market.service.RestartActionReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +131,15 @@ public class CoreRulesTest {
         rule.put(KStringUtil.VALID_FLG.REQUIRED, null);
         assertFalse(KStringUtil.checkString(rule, ""));
         assertFalse(KStringUtil.checkString(rule, null));
+    }
+
+    @Test
+    public void pendingIntentsKeepTheFlagsTheirCallerAsksFor() {
+        Intent intent = new Intent(app, RestartActionReceiver.class);
+        PendingIntent oneShot = PendingIntent.getBroadcast(app, 1, intent,
+                ApiDifferencesUtil.getPendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT));
+        assertEquals(PendingIntent.FLAG_ONE_SHOT, shadowOf(oneShot).getFlags() & PendingIntent.FLAG_ONE_SHOT);
+        assertTrue(PendingIntent.getBroadcast(app, 2, intent, ApiDifferencesUtil.getPendingIntentFlag(PendingIntent.FLAG_IMMUTABLE)).isImmutable());
     }
 
     @Test
