@@ -21,6 +21,7 @@ import com.lanretix.android.ast.client.login.LoginActivity;
 import com.lanretix.market.activity.ActivityDetail;
 import com.lanretix.market.activity.ActivityMain;
 import com.lanretix.market.activity.ActivityTopAndRecommends;
+import com.lanretix.market.dialog.DownloadRecommendsViewManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 
 import stubs.MarketServer;
@@ -148,6 +150,23 @@ public class DetailTest {
         Start.await(() -> installed("org.sample.memopad") && MarketServer.downloaded.contains(MEMO_PAD));
         Steps.answer("Installed", DialogInterface.BUTTON_NEGATIVE);
         Start.await(() -> end.activity.isFinishing());
+    }
+
+    @Test
+    public void recommendedAppsViewOfTheBatchLinksScreenSwitchesToLoadingAndError() throws Exception {
+        logInOnDownload(detail("auonemkt://details?id=" + MEMO_PAD));
+        Start.End end = Start.run("auonemkt://download?id=" + MEMO_PAD + ",1000000009999",
+                e -> Steps.shown("These apps will be downloaded.") != null);
+        DownloadRecommendsViewManager recommends = new DownloadRecommendsViewManager(end.activity, null, null);
+        Field field = DownloadRecommendsViewManager.class.getDeclaredField("view");
+        field.setAccessible(true);
+        View view = (View) field.get(recommends);
+        recommends.switchView(1); // VIEW_TYPE_LOADING
+        assertEquals(View.VISIBLE, view.findViewById(R.id.loading).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.main).getVisibility());
+        recommends.switchView(2); // VIEW_TYPE_ERROR
+        assertEquals(View.VISIBLE, view.findViewById(R.id.error).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.loading).getVisibility());
     }
 
     @Test

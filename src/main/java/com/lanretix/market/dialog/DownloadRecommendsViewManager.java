@@ -100,6 +100,9 @@ public class DownloadRecommendsViewManager {
         view = inflator.inflate(R.layout.download_recommaanded_scroll_view, null);
 
         mList = (ListView)view.findViewById(R.id.download_recommaanded_list);
+        mMainView = view.findViewById(R.id.main);
+        mErrorView = view.findViewById(R.id.error);
+        mLoadingView = view.findViewById(R.id.loading);
 
         View supportedTitle = inflator.inflate(R.layout.download_recommaanded_supported_title, null);
         TextView supportedTitleTextView = (TextView)supportedTitle.findViewById(R.id.download_recommaanded_supported_title_tv);
