@@ -21,7 +21,10 @@ import com.lanretix.android.ast.client.login.LoginActivity;
 import com.lanretix.market.activity.ActivityDetail;
 import com.lanretix.market.activity.ActivityMain;
 import com.lanretix.market.activity.ActivityTopAndRecommends;
+import com.lanretix.market.dialog.DialogManager;
+import com.lanretix.market.dialog.DialogParameter;
 import com.lanretix.market.dialog.DownloadRecommendsViewManager;
+import com.lanretix.market.exception.CriticalException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -167,6 +170,13 @@ public class DetailTest {
         recommends.switchView(2); // VIEW_TYPE_ERROR
         assertEquals(View.VISIBLE, view.findViewById(R.id.error).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.loading).getVisibility());
+    }
+
+    @Test
+    public void generalErrorWithTheCallersParameterShowsItsException() throws Exception {
+        detail("auonemkt://details?id=" + MEMO_PAD);
+        DialogManager.showGeneralError(new CriticalException("The notes could not be read."), null, new DialogParameter());
+        assertNotNull(Steps.shown("The notes could not be read."));
     }
 
     @Test

@@ -122,8 +122,8 @@ public class DialogManager extends DialogManagerBase {
      * @param        param ダイアログパラメータ
      */
     public static void showGeneralError(Throwable th, DialogCallback callback, DialogParameter param) {
-        // Here param goes to showDialog as the caller built it. This overload does not put
-        // KEY_EXCEPTION into it.
+        // The caller's param goes to showDialog with the converted exception put under
+        // KEY_EXCEPTION, as the other overloads do. A null param is replaced by a new one.
         CriticalException e;
         if (th instanceof CriticalException) {
             // 重要例外の場合にはそのまま使う
@@ -134,6 +134,10 @@ public class DialogManager extends DialogManagerBase {
         }
         // スタックの新しい位置のみを使う
         e.setErrorId(CriticalException.makeErrorId(th.getStackTrace()[0]));
+        if (param == null) {
+            param = new DialogParameter();
+        }
+        param.put(DialogParameter.KEY_EXCEPTION, e);
         getInstance().showDialog(DialogType.ERROR, callback, param);
     }
 
