@@ -42,8 +42,8 @@ public class XMLParser {
 	 */
 	public static XBase parseXML(XmlPullParser xpp, XBase xbase) throws AppException {
 		// Scans to the first start tag named by getSelfName, then hands each direct child to
-		// selector until the depth falls below that tag's depth. A missing tag returns xbase
-		// unfilled, not an error.
+		// selector until that tag's own end tag, and leaves the parser on it. A missing tag
+		// returns xbase unfilled, not an error.
 		final String TAG_NAME = xbase.getSelfName();
 		KLog.i(TAG, "XBase Name:" + TAG_NAME);
 		try {
@@ -61,10 +61,11 @@ public class XMLParser {
 			if (null != xpp) {
 				xlevel = xpp.getDepth();
 			}
-			// getData leaves the parser on the child's end tag, and the next() at the bottom of
-			// this loop steps past it.
+			// getData and parseXML leave the parser on the child's end tag, and the next() at the
+			// bottom of this loop steps past it.
 			while (null != xpp && xlevel <= xpp.getDepth()) {
-				if (XmlPullParser.END_DOCUMENT == xpp.getEventType()) {
+				if (XmlPullParser.END_DOCUMENT == xpp.getEventType()
+						|| (XmlPullParser.END_TAG == xpp.getEventType() && xlevel == xpp.getDepth())) {
 					break;
 				}
 				// STARTタグが現れたときの処理

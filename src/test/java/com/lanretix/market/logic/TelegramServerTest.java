@@ -13,6 +13,7 @@ import com.lanretix.market.device.MarketAuthManager;
 import com.lanretix.market.exception.TelegramException;
 import com.lanretix.market.logic.telegram.TelegramPostAppDownload.LogicPrameterForPostAppDownload;
 import com.lanretix.market.util.KSLUtil;
+import com.lanretix.market.xml.XLink;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import stubs.MarketServer;
 import stubs.MarketServer.Reply;
@@ -129,6 +131,20 @@ public class TelegramServerTest {
                 .leaf("item_id", "I000000000001").leaf("validity_count", 1).leaf("used_count", 0).close().reply());
         run(LogicType.POST_IMPORTANT_INF_DISP, new LogicParameter());
         assertEquals(LogicType.POST_IMPORTANT_INF_DISP, endedType);
+    }
+
+    @Test
+    public void aCompactAnswerKeepsEverySiblingEntry() throws Exception {
+        // the same answer without the whitespace between the tags
+        byte[] body = MarketServer.xml().open("links").open("link").leaf("link_id", "1").leaf("link_url", "a").close()
+                .open("link").leaf("link_id", "2").leaf("link_url", "b").close().reply().body;
+        MarketServer.replyNext("GetAccessList", new Reply(200, "text/xml; charset=UTF-8",
+                new String(body, "UTF-8").replaceAll(">\\s+<", "><").getBytes("UTF-8")));
+        run(LogicType.GET_ACCESS_LIST, new LogicParameter());
+        List<XLink> links = (List<XLink>) ended.get(LogicGetAccessList.KEY_ACCESS_LIST);
+        assertEquals(2, links.size());
+        assertEquals("a", links.get(0).link_url);
+        assertEquals("b", links.get(1).link_url);
     }
 
     private void saveToken(String token) {
