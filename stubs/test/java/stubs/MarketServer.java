@@ -66,8 +66,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * </pre>
  * {@link Request} gives the query and form parameters ({@code params("application_id[]")} for a
  * list) and the headers. {@link #xml()} starts a reply with the envelope
- * {@code <root><result><code>0</code><messages/></result>}; {@link Xml} writes it pretty-printed
- * (the app's reader needs the newline after each closing tag), {@link Xml#app(App)} writes a
+ * {@code <root><result><code>0</code><messages/></result>}; {@link Xml} writes it pretty-printed,
+ * {@link Xml#app(App)} writes a
  * catalogue app as {@code <application>} (with its download_flg and data_size).
  * {@link #error(int, String)} answers another result code, {@link Reply} any other body.
  * {@link #catalogue()}, {@link #packs()} and {@link #entries(String)} read
@@ -401,8 +401,7 @@ public class MarketServer {
     }
 
     /**
-     * Pretty-printed XML inside {@code <root>}, starting with the result envelope. The app's
-     * reader needs the newline that follows every closing tag.
+     * Pretty-printed XML inside {@code <root>}, starting with the result envelope.
      */
     public static final class Xml {
         private final StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
