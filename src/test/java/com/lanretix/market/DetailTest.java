@@ -10,6 +10,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,6 +28,7 @@ import com.lanretix.market.dialog.DialogManager;
 import com.lanretix.market.dialog.DialogParameter;
 import com.lanretix.market.dialog.DownloadRecommendsViewManager;
 import com.lanretix.market.exception.CriticalException;
+import com.lanretix.market.ui.FlickImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -198,6 +202,15 @@ public class DetailTest {
         assertTrue(MarketServer.lastRequests.get(MEMO_PAD).header("Range").startsWith("bytes=0-"));
     }
 
+    @Test
+    public void screenshotViewerTakesKeysAndSwipesBeforeItHasImages() throws Exception {
+        Activity detail = detail("auonemkt://details?id=" + STAR_MAP);
+        FlickImageView viewer = detail.findViewById(R.id.flick_image_view);
+        // Before a screenshot is opened the viewer has no images: a D-pad key and a swipe left do nothing.
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        drag(viewer, -100);
+    }
+
     /** The detail screen of the link, once its icon and first screenshot (if any) have come. */
     private static Activity detail(String uri) throws Exception {
         return Start.run(uri, e -> e.activity instanceof ActivityDetail
@@ -216,6 +229,13 @@ public class DetailTest {
         detail.findViewById(R.id.right_pane).performClick();
         Steps.answer("Permissions", DialogInterface.BUTTON_POSITIVE);
         Steps.answer("Download this app?", DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Puts a finger down on the view and lifts it dx pixels to the side at once. */
+    private static void drag(View view, int dx) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200 + dx, 200, 0));
     }
 
     private boolean installed(String packageName) {

@@ -25,7 +25,7 @@ public class FlickImageView extends View{
 	private static final long FLICK_LIMIT = 250;
 	private static final long CLICK_LIMIT = 5;
 	private static final int NEXT_DISTANCE = 10;
-	private List<Bitmap> images = null;
+	private List<Bitmap> images = new ArrayList<Bitmap>();
 	private Pos startPos = null;
 	private Pos endPos = null;
 	private Pos distance = null;
