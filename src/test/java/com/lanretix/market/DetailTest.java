@@ -10,6 +10,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 import stubs.MarketServer;
@@ -203,12 +207,25 @@ public class DetailTest {
     }
 
     @Test
-    public void screenshotViewerTakesKeysAndSwipesBeforeItHasImages() throws Exception {
+    public void screenshotViewerTakesKeysAndSwipesBeforeItHasImagesAndSettlesAfterShortDrags() throws Exception {
         Activity detail = detail("auonemkt://details?id=" + STAR_MAP);
         FlickImageView viewer = detail.findViewById(R.id.flick_image_view);
         // Before a screenshot is opened the viewer has no images: a D-pad key and a swipe left do nothing.
         viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         drag(viewer, -100);
+
+        LinearLayout screenshots = detail.findViewById(R.id.screenshot);
+        Start.await(() -> screenshots.getChildAt(1) instanceof ImageView);
+        screenshots.getChildAt(0).performClick();
+        Start.await(() -> viewer.isShown() && viewer.getWidth() > 0);
+        // Drags too short to turn the page: the first screenshot slides back to the same place either way.
+        View window = detail.getWindow().getDecorView();
+        drag(window, 20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String shown = drawn(viewer);
+        drag(window, -10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(shown, drawn(viewer));
     }
 
     /** The detail screen of the link, once its icon and first screenshot (if any) have come. */
@@ -236,6 +253,13 @@ public class DetailTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 200, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200 + dx, 200, 0));
+    }
+
+    /** What the view draws: Robolectric's canvas notes each bitmap and where it goes. */
+    private static String drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return shadowOf(bitmap).getDescription();
     }
 
     private boolean installed(String packageName) {

@@ -342,9 +342,9 @@ public class FlickImageView extends View{
 			// 残り距離に応じて減速
 			int x = distance.x;
 			int y = distance.y;
-			// Halves the offset every 50 ms. For example, 800, 400, 200, …, 1, 0, and it stops on
-			// the frame after 0 is reached.
-			distance = new Pos(x>>1, y>>1);
+			// Halves the offset every 50 ms, towards 0 from either side. For example, 800, 400, 200,
+			// …, 1, 0 or -800, -400, …, -1, 0, and it stops on the frame after 0 is reached.
+			distance = new Pos(x/2, y/2);
 			if (x == 0 || !runningAnimation) {
 				runningAnimation = false;
 			} else {
